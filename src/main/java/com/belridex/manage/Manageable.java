@@ -1,0 +1,6 @@
+package com.belridex.manage;
+
+/**
+ * Parent interface for manageable objects; extends <code>Watchable</code>.
+ */
+public interface Manageable extends Watchable { }

@@ -1,0 +1,7 @@
+package kodo.datacache;
+
+/**
+ * Has no fields or methods.
+ */
+class QueryCacheImpl$1 {
+}

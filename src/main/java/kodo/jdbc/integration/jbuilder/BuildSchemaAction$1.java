@@ -1,0 +1,1 @@
+package kodo.jdbc.integration.jbuilder;

@@ -1,0 +1,280 @@
+package kodo.jdbc.meta;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.sql.SQLException;
+
+import kodo.jdbc.runtime.JDBCFetchConfiguration;
+import kodo.jdbc.runtime.JDBCStoreManager;
+import kodo.jdbc.schema.Column;
+import kodo.jdbc.schema.Schemas;
+import kodo.jdbc.schema.Table;
+import kodo.jdbc.sql.DBDictionary;
+import kodo.jdbc.sql.Joins;
+import kodo.jdbc.sql.Row;
+import kodo.jdbc.sql.RowManager;
+import kodo.jdbc.sql.SQLBuffer;
+import kodo.jdbc.sql.Select;
+import kodo.meta.FieldMetaData;
+import kodo.runtime.KodoStateManager;
+
+/**
+ * Superclass for any type of mapping that has a single-column data-store
+ * value.
+ *
+ */
+public abstract class ColumnFieldMapping
+    extends ReferenceFieldMapping {
+
+    /**
+     * Shared boxed zero values that checkNull returns in place of null for primitive-like type
+     * codes.
+     */
+    private static final Byte ZERO_BYTE = new Byte((byte) 0);
+    private static final Character ZERO_CHAR = new Character((char) 0);
+    private static final Double ZERO_DOUBLE = new Double((double) 0);
+    private static final Float ZERO_FLOAT = new Float((float) 0);
+    private static final Integer ZERO_INT = new Integer(0);
+    private static final Long ZERO_LONG = new Long((long) 0);
+    private static final Short ZERO_SHORT = new Short((short) 0);
+    private static final BigDecimal ZERO_BIGDECIMAL =
+        new BigDecimal((double) 0);
+
+    /**
+     * One-element array so getColumns and Mappings.checkIndex can take the column as an array;
+     * getColumns returns this same array.
+     */
+    private final Column[] _dataColumn = new Column[1];
+
+    public ColumnFieldMapping(FieldMetaData meta) {
+        super(meta);
+    }
+
+    public Column getColumn() {
+        return _dataColumn[0];
+    }
+
+    public void setColumn(Column col) {
+        _dataColumn[0] = col;
+    }
+
+    /**
+     * Return the type as defined by the {@link kodo.jdbc.sql.Types}
+     * class used in the data store for this value. Delegates to
+     * {@link FieldMetaData#getTypeCode}.
+     */
+    protected int getDataStoreTypeCode() {
+        return getTypeCode();
+    }
+
+    /**
+     * Return the type as defined by the {@link Types}
+     * class used in the data store for this value. Delegates to
+     * {@link #getDataStoreTypeCode}.
+     */
+    protected int getJDBCType() {
+        DBDictionary dict = getDBDictionary();
+        // A size of -1 asks the dictionary for the unbounded variant of the JDBC type.
+        return dict.getJDBCType(getDataStoreTypeCode(), (getSize() == -1));
+    }
+
+    /**
+     * Update the selected row with the value of this mapping.
+     */
+    protected abstract void update(KodoStateManager sm, Row row)
+        throws SQLException;
+
+    public void toMappingInfo(MappingInfo info) {
+        super.toMappingInfo(info);
+        info.addAttribute("column", _dataColumn[0].getName());
+    }
+
+    public void fromMappingInfo(MappingInfo info, boolean adapt) {
+        super.fromMappingInfo(info, adapt, false);
+        Table table = getTable();
+        String colName = info.getAttribute("column");
+        // Fails with "no-val-col" when the named column is absent, and with "bad-val-col" when its
+        // JDBC type or size does not fit this field.
+        Column col = table.getColumn(colName);
+        if (col == null)
+            throw Mappings.invalidMapping("no-val-col", this,
+                ColumnFieldMapping.class);
+        if (!col.isCompatible(getJDBCType(), getSize()))
+            throw Mappings.invalidMapping("bad-val-col", this,
+                ColumnFieldMapping.class, new Object[]
+                { Schemas.getJDBCName(getJDBCType()),
+                    Schemas.getJDBCName(col.getType()) });
+
+        // if this is a primary key and the table's primary key is
+        // logical, add the column to the key
+        if (isPrimaryKey() && table.getPrimaryKey().isLogical())
+            table.getPrimaryKey().addColumn(col);
+        if (isAutoIncrement())
+            col.setAutoIncrement(true);
+
+        // Assigned only after every check passes, so a rejected mapping leaves the previous column
+        // in place.
+        _dataColumn[0] = col;
+        if (adapt)
+            Mappings.checkIndex(this, getName(), getIndexed(), _dataColumn, 0);
+    }
+
+    public boolean map() {
+        // The column is created on the owner mapping's table, not on getTable().
+        _dataColumn[0] = Mappings.createColumn(this, getName(),
+            getJDBCType(), getSize(), getOwnerMapping().getTable());
+
+        // if this is a primary key add the column to the key
+        if (isPrimaryKey())
+            getTable().getPrimaryKey().addColumn(_dataColumn[0]);
+        if (isAutoIncrement())
+            _dataColumn[0].setAutoIncrement(true);
+
+        // Passes mode 2 here where fromMappingInfo passes 0; both hand checkIndex the one-element
+        // column array.
+        Mappings.checkIndex(this, getName(), getIndexed(), _dataColumn, 2);
+        return true;
+    }
+
+    public void refSchemaComponents() {
+        super.refSchemaComponents();
+        // Requires a column from map or fromMappingInfo first, otherwise this throws
+        // NullPointerException.
+        _dataColumn[0].ref();
+    }
+
+	public Column[] getColumns() {
+		return _dataColumn;
+	}
+
+    public void appendIsNull(SQLBuffer sql, Joins joins) {
+        join(joins);
+        sql.append(joins.getColumnAlias(_dataColumn[0])).append(" IS ")
+            .appendValue(null);
+    }
+
+    public void appendIsNotNull(SQLBuffer sql, Joins joins) {
+        join(joins);
+        sql.append(joins.getColumnAlias(_dataColumn[0])).append(" IS NOT ")
+            .appendValue(null);
+    }
+
+    public int select(Select sel, KodoStateManager sm, JDBCStoreManager store,
+        JDBCFetchConfiguration fetch, int eagerMode) {
+        sel.select(getColumn(), super.getSelectJoins(sel));
+        // Reports one selected column; load has nothing left to do because select reads the value.
+        return 1;
+    }
+
+    public void load(KodoStateManager sm, JDBCStoreManager store,
+        JDBCFetchConfiguration fetch)
+        throws SQLException {
+        // select handles anything
+    }
+
+    public void join(Joins joins) {
+        super.join(joins, false);
+    }
+
+    public void insert(KodoStateManager sm, RowManager rm)
+        throws SQLException {
+        // Passes 1 here where update passes 0; with a null row nothing is written.
+        Row row = super.getJoinedRow(rm, 1, sm, false);
+        if (row != null)
+            update(sm, row);
+    }
+
+    public void update(KodoStateManager sm, RowManager rm)
+        throws SQLException {
+        Row row = super.getJoinedRow(rm, 0, sm, false);
+        if (row != null)
+            update(sm, row);
+    }
+
+    public void nullEmbedded(KodoStateManager sm, RowManager rm)
+        throws SQLException {
+        // If we're embedding objects, null out our refs when
+        // nulling out the embedded object
+        Row row = super.getJoinedRow(rm, 0, sm, true);
+        if (row == null)
+            return;
+
+        // columns that can't hold null get a zero value of their type
+        if (!_dataColumn[0].isNotNull()) {
+            row.setNull(_dataColumn[0]);
+        } else {
+            switch (getDataStoreTypeCode()) {
+                case 0:
+                    row.setBoolean(_dataColumn[0], false);
+                    break;
+                case 1:
+                    row.setByte(_dataColumn[0], (byte) 0);
+                    break;
+                case 2:
+                    row.setChar(_dataColumn[0], (char) 0);
+                    break;
+                case 3:
+                    row.setDouble(_dataColumn[0], (double) 0);
+                    break;
+                case 4:
+                    row.setFloat(_dataColumn[0], (float) 0);
+                    break;
+                case 5:
+                    row.setInt(_dataColumn[0], 0);
+                    break;
+                case 6:
+                    row.setLong(_dataColumn[0], (long) 0);
+                    break;
+                case 8:
+                    row.setShort(_dataColumn[0], (short) 0);
+                    break;
+                default:
+                    row.setNull(_dataColumn[0]);
+            }
+        }
+    }
+
+    public void deleteEmbedded(KodoStateManager sm, RowManager rm)
+        throws SQLException {
+        delete(sm, rm);
+    }
+
+    /**
+     * Helper method checks for null value.  returns default if
+     * primitive equivalent.
+     */
+    protected Object checkNull(Object val) {
+        // Returns val unchanged unless it is null, getNullValue() is 1 and the column has no
+        // default; only then is a type-specific empty value substituted.
+        if ((val != null) || (getNullValue() != 1) || (_dataColumn[0].getDefault() != null))
+            return val;
+        switch (getDataStoreTypeCode()) {
+            case 16:
+                return Boolean.FALSE;
+            case 17:
+                return ZERO_BYTE;
+            case 18:
+                return ZERO_CHAR;
+            case 19:
+                return ZERO_DOUBLE;
+            case 20:
+                return ZERO_FLOAT;
+            case 21:
+                return ZERO_INT;
+            case 22:
+                return ZERO_LONG;
+            case 23:
+                return ZERO_SHORT;
+            case 9:
+                // Type code 9 maps to the empty string rather than a zero number.
+                return "";
+            case 7:
+            case 24:
+                return ZERO_BIGDECIMAL;
+            case 25:
+                return BigInteger.ZERO;
+            default:
+                return val;
+        }
+    }
+}

@@ -1,0 +1,340 @@
+package kodo.jdbc.meta;
+
+import java.sql.SQLException;
+import java.util.Date;
+
+import kodo.jdbc.runtime.JDBCFetchConfiguration;
+import kodo.jdbc.runtime.JDBCStoreManager;
+import kodo.jdbc.schema.Column;
+import kodo.jdbc.schema.ForeignKey;
+import kodo.jdbc.schema.PrimaryKey;
+import kodo.jdbc.schema.Schema;
+import kodo.jdbc.schema.SchemaGroup;
+import kodo.jdbc.schema.Table;
+import kodo.jdbc.sql.Result;
+import kodo.jdbc.sql.Row;
+import kodo.jdbc.sql.RowManager;
+import kodo.meta.FieldMetaData;
+import kodo.runtime.KodoStateManager;
+
+/**
+ * Mapping for a field of a simple value type stored in a single column.
+ */
+public class ValueFieldMapping 
+    extends ColumnFieldMapping
+    implements JoinableMapping, VersionableFieldMapping {
+
+    public static final String TYPE = "value";
+    /**
+     * Sentinel stored as both key and value of the state manager's impl data. where() compares it
+     * by identity, so no loaded value can be mistaken for it.
+     */
+    private static final Object NULL = new Object();
+
+    /**
+     * True only when the owning class is versioned by a StateImageVersionIndicator; only then does
+     * load() record SQL NULL reads for where().
+     */
+    private boolean _stateImage = false;
+
+    public ValueFieldMapping(FieldMetaData meta) {
+	super(meta);
+    }
+
+    public String getMappingType() {
+        return TYPE;
+    }
+
+    public void fromMappingInfo(MappingInfo info, boolean adapt) {
+	// Rejects a field that is not a value type before any state on this mapping is changed.
+	if (!Mappings.isValue(getTypeCode()))
+	    throw Mappings.invalidMapping("not-val", this, 
+		valueFieldMappingClass == null ? (valueFieldMappingClass = loadClass("kodo.jdbc.meta.ValueFieldMapping")) 
+		: valueFieldMappingClass);
+	// Set here and again in map(), because either path may initialize the mapping.
+	_stateImage = getOwnerMapping().getVersionIndicator()
+	    instanceof StateImageVersionIndicator;
+	super.fromMappingInfo(info, adapt);
+    }
+
+    public boolean map() {
+	if (!Mappings.isValue(getTypeCode()))
+	    return false;
+	_stateImage = getOwnerMapping().getVersionIndicator()
+	    instanceof StateImageVersionIndicator;
+	return super.map();
+    }
+
+    public void reverseMap(SchemaGroup schema, ReverseMappingTool tool) {
+        Schema[] schemas = schema.getSchemas();
+	for (int i = 0; i < schemas.length; i++) {
+	    Table[] tabs = schemas[i].getTables();
+	    for (int j = 0; j < tabs.length; j++) {
+		ClassMapping mapping = tool.getClassMapping(tabs[j]);
+		if (mapping == null)
+		    continue;
+
+		Column[] cols = tabs[j].getColumns();
+		for (int k = 0; k < cols.length; k++) {
+		    // map unreferenced columns and the datastore identity
+		    // columns of base classes
+		    if (cols[k].getRefCount() == 0 || (cols[k].isPrimaryKey()
+			&& mapping.getIdentityType() == 2
+			&& mapping.getPCSuperclass() == null))
+			reverseMap(cols[k], mapping, tool);
+		}
+	    }
+	}
+    }
+
+    /**
+     * Reverse map the given column.
+     */
+    private void reverseMap(Column col, ClassMapping parent, 
+        ReverseMappingTool tool) {
+        // create field meta data
+        String name = tool.getFieldName(col.getName(), parent);
+	Class cls = tool.getFieldType(col, false);
+        FieldMetaData meta = tool.newFieldMetaData(name, cls, parent);
+
+	PrimaryKey pk = col.getTable().getPrimaryKey();
+	if (pk != null)
+	    meta.setPrimaryKey(col.isPrimaryKey());
+
+        // create mapping
+	ValueFieldMapping mapping = new ValueFieldMapping(meta);
+	mapping.setColumn(col);
+
+	// add to parent
+        tool.addFieldMapping(mapping, parent);
+    }
+
+    public void load(KodoStateManager sm, JDBCStoreManager store,
+	JDBCFetchConfiguration fetch, Result res)
+	throws SQLException {
+	// A column absent from this result leaves the field's stored value untouched.
+	if (!res.contains(getColumn()))
+	    return;
+
+	int idx = getIndex();
+	Column col = getColumn();
+	// A primitive read turns SQL NULL into a default such as 0 or false, so only wasNull() can
+	// tell them apart. The double, float, string, date and object cases need no marker: where()
+	// either skips them or compares the value itself.
+	boolean checkNull = true;
+	switch (getTypeCode()) {
+	    case 0:
+		sm.storeBoolean(idx, res.getBoolean(col));
+		break;
+	    case 1:
+		sm.storeByte(idx, res.getByte(col));
+		break;
+	    case 2:
+		sm.storeChar(idx, res.getChar(col));
+		break;
+	    case 3:
+		sm.storeDouble(idx, res.getDouble(col));
+		checkNull = false;
+		break;
+	    case 4:
+		sm.storeFloat(idx, res.getFloat(col));
+		checkNull = false;
+		break;
+	    case 5:
+		sm.storeInt(idx, res.getInt(col));
+		break;
+	    case 6:
+		sm.storeLong(idx, res.getLong(col));
+		break;
+	    case 8:
+		sm.storeShort(idx, res.getShort(col));
+		break;
+	    case 9:
+		sm.storeString(idx, res.getString(col));
+		checkNull = false;
+		break;
+	    case 14:
+		sm.storeObject(idx, res.getDate(col));
+		checkNull = false;
+		break;
+	    default:
+	        sm.storeObject(idx, loadProjection(store, fetch, res));
+		checkNull = false;
+		break;
+	}
+
+	// Marks that the loaded value was SQL NULL, so that where() can match it with a null test
+	// instead of comparing the primitive default.
+	if (checkNull && _stateImage && res.wasNull())
+	    sm.setImplData(NULL, NULL, false);
+    }
+
+    public Object loadProjection(JDBCStoreManager store,
+	JDBCFetchConfiguration fetch, Result res)
+	throws SQLException {
+	return res.getObject(getColumn(), getTypeCode(), null);
+    }
+
+    protected void update(KodoStateManager sm, Row row)
+	throws SQLException {
+	Column col = getColumn();
+
+	switch (getTypeCode()) {
+	    case 0:
+		row.setBoolean(col, sm.fetchBoolean(getIndex()));
+		break;
+	    case 1:
+		row.setByte(col, sm.fetchByte(getIndex()));
+		break;
+	    case 2:
+		row.setChar(col, sm.fetchChar(getIndex()));
+		break;
+	    case 3:
+		row.setDouble(col, sm.fetchDouble(getIndex()));
+		break;
+	    case 4:
+		row.setFloat(col, sm.fetchFloat(getIndex()));
+		break;
+	    case 5:
+		row.setInt(col, sm.fetchInt(getIndex()));
+		break;
+	    case 6:
+		row.setLong(col, sm.fetchLong(getIndex()));
+		break;
+	    case 8:
+		row.setShort(col, sm.fetchShort(getIndex()));
+		break;
+	    case 9:
+		String str = (String) checkNull(sm.fetchString(getIndex()));
+		row.setString(col, str);
+		break;
+	    default:
+		Object val = checkNull(sm.fetchObject(getIndex()));
+		row.setObject(col, val, getTypeCode(), null);
+		break;
+	}
+    }    
+
+    /**
+     * Adds the previous value as optimistic locking criteria. The double, float, 14, 19 and 20
+     * codes add none and return before the row is fetched.
+     */
+    public void where(KodoStateManager sm, RowManager rm, Object prevValue)
+	throws SQLException {
+	boolean checkNull = false;
+	switch (getTypeCode()) {
+	    case 0:
+		// Only a false or zero previous value could have come from SQL NULL, so only then is the
+		// NULL marker consulted.
+		checkNull = !((Boolean) prevValue).booleanValue();
+		break;
+	    case 1:
+	    case 5:
+	    case 6:
+	    case 8:
+		checkNull = ((Number) prevValue).intValue() == 0;
+		break;
+	    case 2:
+		checkNull = ((Character) prevValue).charValue() == 0;
+		break;
+	    case 3:
+	    case 4:
+	    case 14:
+	    case 19:
+	    case 20:
+		return;
+	    default:
+		break;
+	}
+
+	// reference the row via its primary key
+	Row row = rm.getRow(getTable(), 0, sm, true);
+        super.whereRefForeignKey(sm, row);
+
+	// removeImplData consumes the marker, so it serves one where() call only. A zero that was not
+	// read as NULL is compared by value.
+	if (checkNull && sm.removeImplData(NULL) == NULL) 
+	    row.whereNull(getColumn());
+	else
+	    row.whereObject(getColumn(), prevValue, getTypeCode(), null);
+    }
+
+
+    ////////////////////////////////////
+    // JoinableMapping implementation 
+    ////////////////////////////////////
+
+    public FieldMapping getFieldMapping() {
+        return this;
+    }
+
+    public Object getJoinValue(Result res, Column[] cols, ForeignKey fk)
+        throws SQLException {
+        // Only the first column is read. A given foreign key maps it to its counterpart column
+        // before reading.
+        Column col = cols[0];
+        if (fk != null)
+            col = fk.getColumn(col);
+        return res.getObject(col, getDataStoreTypeCode(), null);
+    }
+
+    public Object getJoinValue(Object fieldVal, Column col) {
+        return getDataStoreValue(fieldVal);
+    }
+
+    public int getJoinTypeCode(Column col) {
+        return getDataStoreTypeCode();
+    }
+
+    /**
+     * The casts narrow silently: an autoInc of 300 stored in a byte field becomes 44.
+     */
+    public void setAutoIncrementValue(KodoStateManager sm, Column col,
+        long autoInc) {
+        int idx = getIndex();
+        switch (getTypeCode()) {
+            case 1:
+                sm.storeByte(idx, (byte) autoInc);
+                break;
+            case 2:
+                sm.storeChar(idx, (char) autoInc);
+                break;
+            case 3:
+                sm.storeDouble(idx, (double) autoInc);
+                break;
+            case 4:
+                sm.storeFloat(idx, (float) autoInc);
+                break;
+            case 5:
+                sm.storeInt(idx, (int) autoInc);
+                break;
+            case 6:
+                sm.storeLong(idx, (long) autoInc);
+                break;
+            case 8:
+                sm.storeShort(idx, (short) autoInc);
+                break;
+            case 9:
+                sm.storeString(idx, String.valueOf(autoInc));
+                break;
+            case 14:
+                sm.storeObject(idx, new Date(autoInc));
+                break;
+            default:
+                sm.storeObject(idx, new Long(autoInc));
+                break;
+        }
+    }
+    /**
+     * Lazily cached Class passed to invalidMapping. loadClass rethrows a missing class as
+     * NoClassDefFoundError.
+     */
+    static Class valueFieldMappingClass;
+    static Class loadClass(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException ex) {
+            throw new NoClassDefFoundError(ex.getMessage()) ;
+        }
+    }
+}

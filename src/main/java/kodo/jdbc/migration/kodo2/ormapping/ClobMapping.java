@@ -1,0 +1,24 @@
+package kodo.jdbc.migration.kodo2.ormapping;
+
+import kodo.jdbc.migration.kodo2.meta.FieldMetaData;
+import kodo.jdbc.migration.kodo2.util.ClassResolver;
+
+/**
+ * Handles String mapping to large CLOB fields.
+ */
+public class ClobMapping
+        extends LobMapping {
+
+    protected int getSQLType() {
+        return 9;
+    }
+
+    /**
+     * Maps only fields with type code 8 whose column-length extension is exactly -1.
+     */
+    protected boolean canMap(FieldMetaData fmd, ClassResolver resolver) {
+        if (fmd.getTypeCode() != 8)
+            return false;
+        return fmd.getIntExtension(COL_LENGTH) == -1;
+    }
+}

@@ -1,0 +1,13 @@
+package kodo.jdbc.migration.kodo2.schema.dict;
+
+public class SQLServerDictionary extends AbstractDictionary
+{
+	/**
+	 * Named platform.
+	 */
+	public String getPlatform()
+	{
+		// Reported as the name of this platform.
+		return "SQLServer";
+	}
+}

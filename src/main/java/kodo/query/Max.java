@@ -1,0 +1,44 @@
+package kodo.query;
+
+import java.util.Collection;
+import java.util.Iterator;
+
+import kodo.runtime.KodoPersistenceManager;
+
+/**
+ * <p>Implements the max JDOQL function.</p>
+ *
+ * <dl>
+ * <dt>output value:</dt><dd>the parameter with the maximum value.</dd>
+ * </dl>
+ */
+public class Max
+    implements AggregateListener {
+
+    /**
+     * the tag used for this function.
+     */
+    public static final String TAG = "max";
+
+    public String getTag() {
+        return TAG;
+    }
+
+    public boolean expectsArgument() {
+        return true;
+    }
+
+    public Object evaluate(Collection args, Collection candidates, 
+        KodoPersistenceManager pm) {
+
+        // An empty argument collection returns null. Arguments must be mutually Comparable, and
+        // ties keep the earliest.
+        Comparable max = null;
+        for (Iterator itr = args.iterator(); itr.hasNext();) {
+            Comparable cur = (Comparable)itr.next();
+            if (max == null || max.compareTo(cur) < 0)
+                max = cur;
+        }
+        return (Object)max;
+    }
+}

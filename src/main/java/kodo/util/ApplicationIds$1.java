@@ -1,0 +1,6 @@
+package kodo.util;
+
+/**
+ * Has no members.
+ */
+class ApplicationIds$1 {}
