@@ -62,12 +62,15 @@ public abstract class IdePlatform
 			cls = "com.belridex.ide.plaf.IdeApple";
 		
 		if (cls == null)
+		{
 			log.info (_loc.get ("ideplatform-noplatform"));
+			return;
+		}
 		
 		try
 		{
-			// With no platform class the name is null; any failure here is logged as a warning and
-			// start-up continues without platform integration.
+			// Any failure here is logged as a warning and start-up continues without platform
+			// integration.
 			IdePlatform plat = (IdePlatform) Configurations.createInstance (cls,
 				IdePlatform.class.getClassLoader());
 			plat.setSystemProperties(adapter);

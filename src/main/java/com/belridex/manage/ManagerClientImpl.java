@@ -239,7 +239,7 @@ public class ManagerClientImpl
                     getLog ().warn (s_loc.get ("invalid-type", e.toString ()),
                                     e);
                 } catch (EOFException e) {
-		    // EOFs are ignored
+		    break; // the server has closed the connection
 		}
             }
         } catch (IOException e) {

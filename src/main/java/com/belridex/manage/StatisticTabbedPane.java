@@ -14,9 +14,9 @@ import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.axis.DateAxis;
-import org.jfree.chart.labels.TimeSeriesToolTipGenerator;
+import org.jfree.chart.labels.StandardXYToolTipGenerator;
 import org.jfree.chart.plot.XYPlot;
-import org.jfree.chart.renderer.StandardXYItemRenderer;
+import org.jfree.chart.renderer.xy.StandardXYItemRenderer;
 import org.jfree.data.time.Millisecond;
 import org.jfree.data.time.RegularTimePeriod;
 import org.jfree.data.time.TimeSeries;
@@ -126,7 +126,7 @@ public class StatisticTabbedPane extends JTabbedPane implements ManagerListener
                 {
                     ((XYPlot)chart.getPlot()).setRenderer(
                         new StandardXYItemRenderer(1,
-                                                   new TimeSeriesToolTipGenerator(), null));
+                                                   StandardXYToolTipGenerator.getTimeSeriesInstance(), null));
                 }
             }
 
@@ -254,7 +254,7 @@ public class StatisticTabbedPane extends JTabbedPane implements ManagerListener
                 {
                     ((XYPlot)chart.getPlot()).setRenderer(
                         new StandardXYItemRenderer(1,
-                                                   new TimeSeriesToolTipGenerator(), null));
+                                                   StandardXYToolTipGenerator.getTimeSeriesInstance(), null));
                 }
             }
         }

@@ -44,9 +44,10 @@ import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 
+import org.apache.commons.lang.StringUtils;
+
 import serp.util.Localizer;
 import serp.util.Options;
-import serp.util.Strings;
 
 public class BeanComponent
     implements ActionListener, ListSelectionListener, Validator
@@ -194,7 +195,7 @@ public class BeanComponent
                 // Keys are capitalized so they match the keys read back from the properties
                 // string, which are capitalized the same way in buildTable. The TreeMap keeps them
                 // sorted for the combo box.
-                _props.put (Strings.capitalize (pds[i].getName ()), pds[i]);
+                _props.put (StringUtils.capitalize (pds[i].getName ()), pds[i]);
             }
         }
         catch (IntrospectionException ie)
@@ -230,7 +231,7 @@ public class BeanComponent
         Enumeration e = opts.propertyNames ();
         while (e.hasMoreElements ())
         {
-            key = Strings.capitalize ((String) e.nextElement ());
+            key = StringUtils.capitalize ((String) e.nextElement ());
             pd = (PropertyDescriptor) _props.get (key);
             // Keys in the string that name no usable bean property are dropped, so they never
             // reach getProperties.

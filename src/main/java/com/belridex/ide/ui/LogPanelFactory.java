@@ -23,6 +23,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.plaf.TabbedPaneUI;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -119,7 +120,7 @@ public class LogPanelFactory
             _levels = new SMenu[6];
             for (short i = 0; i < _levels.length; i++) {
                 final short level = (short) (i + 1);
-                _levels[i] = sub.addItem(Strings.capitalize
+                _levels[i] = sub.addItem(StringUtils.capitalize
                     (LogAdapter.getLogLevel(level)), new ActionListener() {
                     public void actionPerformed(ActionEvent ae) {
                         verbosityFromMenu(level);

@@ -21,8 +21,7 @@ public class GridGraphLayout
 	implements GraphVisitor
 {
 	/**
-	 * rotate() cycles 3, 5, 1 from here, so the first node placed gets 3. The value 7 is never
-	 * produced.
+	 * rotate() cycles 3, 5, 7, 1 from here, so the first node placed gets 3.
 	 */
 	private int _rotation = 1;
 
@@ -142,6 +141,9 @@ public class GridGraphLayout
 			_rotation = 5;
 			break;
 		case 5:
+			_rotation = 7;
+			break;
+		case 7:
 			_rotation = 1;
 			break;
 		}
@@ -202,7 +204,7 @@ public class GridGraphLayout
 			switch (point.direction)
 			{
 			case 1:
-				ret.add(new DirectedPoint(point.x, point.y + 1, 5));
+				ret.add(new DirectedPoint(point.x, point.y - 1, 1));
 				ret.add(new DirectedPoint(point.x + 1, point.y, 3));
 				ret.add(new DirectedPoint(point.x - 1, point.y, 7));
 				break;
@@ -212,7 +214,7 @@ public class GridGraphLayout
 				ret.add(new DirectedPoint(point.x, point.y - 1, 1));
 				break;
 			case 5:
-				ret.add(new DirectedPoint(point.x, point.y - 1, 1));
+				ret.add(new DirectedPoint(point.x, point.y + 1, 5));
 				ret.add(new DirectedPoint(point.x + 1, point.y, 3));
 				ret.add(new DirectedPoint(point.x - 1, point.y, 7));
 				break;
