@@ -103,7 +103,7 @@ public final class IdeUtils
         if (t instanceof JDOException)
             t2 = ((JDOException) t).getNestedExceptions();
         else if (t instanceof Nestable)
-            t2 = ((Nestable) t).getThrowables();
+            return ((Nestable) t).getThrowables(); // holds t itself at index 0
         else
             return new Throwable[]{ t };
 

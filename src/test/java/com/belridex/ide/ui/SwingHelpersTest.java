@@ -25,7 +25,6 @@ import javax.swing.Timer;
 import javax.swing.text.JTextComponent;
 
 import org.apache.commons.logging.Log;
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -54,14 +53,6 @@ public class SwingHelpersTest
     interface Step
     {
         void run (Component c) throws Exception;
-    }
-
-    @After
-    public void tearDown ()
-    {
-        Window[] ws = Window.getWindows ();
-        for (int i = 0; i < ws.length; i++)
-            ws[i].dispose ();
     }
 
     @Test(timeout = 20000)
