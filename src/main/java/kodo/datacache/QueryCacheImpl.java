@@ -30,7 +30,6 @@ public class QueryCacheImpl
     private Log      _log;
     private transient boolean _configured = false;
     private int      _initialCacheSize = 100;
-    private boolean  _initialKeepSoftRefs = true;
     private Collection _ccls = new HashSet();
     private QueryKeyExpirationListener _expirationListener;
 
@@ -232,7 +231,6 @@ public class QueryCacheImpl
         _configured = true;
         _cacheMap = newCacheMap();
         _cacheMap.setLog(_log);
-        _cacheMap.setKeepSoftReferences(_initialKeepSoftRefs);
         // getExpirationListener returns null until this runs.
         _expirationListener = new QueryKeyExpirationListener(this);
     }

@@ -39,14 +39,12 @@ public class TangosolCache
     }
 
     /**
-     * Called to create the backing map; the type and name fixed during configuration choose
-     * between the distributed and replicated cache of that name.
+     * Called to create the backing map: the Coherence cache of the name fixed during
+     * configuration. Coherence has dropped getDistributedCache/getReplicatedCache; its cache
+     * configuration now decides whether that cache is distributed or replicated.
      */
     protected Map newMap() {
-        if (_distributed)
-            return CacheFactory.getDistributedCache(_cacheName);
-        else
-            return CacheFactory.getReplicatedCache(_cacheName);
+        return CacheFactory.getCache(_cacheName);
     }
 
     /**

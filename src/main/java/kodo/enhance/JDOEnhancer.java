@@ -599,7 +599,7 @@ public class JDOEnhancer
 
         // register a new instance of the class with JDOImplHelper
         if (_jdo.isAbstract()) {
-            code.constant().setValue(null);
+            code.constant().setNull();
         } else {
             code.anew().setType(_jdo);
             code.dup();
@@ -1152,7 +1152,7 @@ public class JDOEnhancer
         if (returnType.equals(boolean.class))
             code.constant().setValue(false);
         else if (!returnType.equals(void.class))
-            code.constant().setValue(null);
+            code.constant().setNull();
         code.xreturn().setType(returnType);
 
         ifins.setTarget(code.aload().setThis());
@@ -1291,7 +1291,7 @@ public class JDOEnhancer
         method = _jdo.declareMethod("jdoNewObjectIdInstance",
             (objectClass == null) ? objectClass = classForName("java.lang.Object") : objectClass, null);
         code = method.getCode(true);
-        code.constant().setValue(null);
+        code.constant().setNull();
         code.areturn();
         code.calculateMaxStack();
         code.calculateMaxLocals();
@@ -1299,7 +1299,7 @@ public class JDOEnhancer
         method = _jdo.declareMethod("jdoNewObjectIdInstance",
             (objectClass == null) ? objectClass = classForName("java.lang.Object") : objectClass, new Class[]{ (stringClass == null) ? stringClass = classForName("java.lang.String") : stringClass });
         code = method.getCode(true);
-        code.constant().setValue(null);
+        code.constant().setNull();
         code.areturn();
         code.calculateMaxStack();
         code.calculateMaxLocals();
@@ -1625,12 +1625,12 @@ public class JDOEnhancer
 
         Code code = method.getCode(true);
         JumpInstruction ifins = null;
-        code.aload().setParam(0);
 
         byte fieldFlag = fmd.getFieldFlag();
         // With flag bit 4, a zero jdoFlags value lets the setter write the field directly. Any
         // non-zero value goes through the state manager check below.
         if ((fieldFlag & 4) > 0) {
+            code.aload().setParam(0);
             code.getfield().setField("jdoFlags", byte.class);
             ifins = code.ifne();
 
@@ -1940,7 +1940,7 @@ public class JDOEnhancer
         // must manipulate
         code.dup();
         code.checkcast().setType(_jdo);
-        code.constant().setValue(null);
+        code.constant().setNull();
         code.putfield().setField(SM, SMTYPE);
         code.dup();
         code.checkcast().setType(_jdo);

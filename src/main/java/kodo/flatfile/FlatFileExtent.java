@@ -44,7 +44,8 @@ public class FlatFileExtent
             Object o = getPersistenceManager().getObjectById(oid, false);
 
             // check whether this alternate-type is a part of the extent
-            if (!hasSubclasses() && o.getClass() != meta.getDescribedType())
+            if (hasSubclasses() ? !meta.getDescribedType().isInstance(o)
+                : o.getClass() != meta.getDescribedType())
                 continue;
 
             pcs.add(o);

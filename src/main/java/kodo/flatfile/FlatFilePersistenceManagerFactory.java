@@ -22,19 +22,11 @@ public class FlatFilePersistenceManagerFactory
     public static PersistenceManagerFactory getPersistenceManagerFactory(
         Properties properties)
     {
-        // Factories are pooled by their properties, so equal properties return the same shared
-        // instance.
-        FlatFilePersistenceManagerFactory factory =
-            (FlatFilePersistenceManagerFactory) getPooledFactory(properties);
-        if (factory != null)
-            return factory;
-
+        // Factories are pooled by their full configuration properties, so properties that
+        // configure alike return the same shared instance.
         FlatFileConfiguration conf = new FlatFileConfigurationImpl();
         conf.fromProperties(properties);
-
-        factory = new FlatFilePersistenceManagerFactory(conf);
-        factory.pool();
-        return factory;
+        return getPersistenceManagerFactory(conf);
     }
 
     public static FlatFilePersistenceManagerFactory getPersistenceManagerFactory()

@@ -64,7 +64,6 @@ public class FlatFileStoreManager
 
     public void begin(boolean lock)
     {
-        // _active is never reset to false by commit or rollback.
         _active = true;
         _lock = lock;
         // Collects state managers passed to flush until commit.
@@ -91,7 +90,8 @@ public class FlatFileStoreManager
                     adds.add(sm);
                 } else if (state == JDOState.PDIRTY) {
                     updates.add(sm);
-                } else if (state == JDOState.PDELETED) {
+                } else if (state == JDOState.PDELETED
+                    || state == JDOState.PDELETEDFLUSHED) {
                     deletes.add(sm);
                 }
             }
@@ -110,12 +110,14 @@ public class FlatFileStoreManager
             // Cleared on success and on failure; a later flush without a new begin would throw
             // NullPointerException.
             _touchedStates = null;
+            _active = false;
         }
     }
 
     public void rollback()
     {
         _touchedStates = null;
+        _active = false;
     }
 
     public boolean isActive()

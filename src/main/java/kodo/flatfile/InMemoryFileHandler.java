@@ -4,7 +4,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import kodo.meta.ClassMetaData;
 
@@ -25,12 +24,11 @@ public class InMemoryFileHandler
 
     protected Collection read(ClassMetaData meta, Object state)
     {
-        Set datas = (Set) _dataMap.get(meta);
+        Collection datas = (Collection) _dataMap.get(meta);
         if (datas == null)
             return Collections.EMPTY_SET;
-        // The stored set is wrapped, not copied. A caller that stored a set that is not a Set will
-        // see a ClassCastException here.
-        return Collections.unmodifiableSet(datas);
+        // The stored collection is wrapped, not copied.
+        return Collections.unmodifiableCollection(datas);
     }
 
     protected void write(ClassMetaData meta, Collection datas, Object state)

@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.util.Collection;
 import java.util.Collections;
@@ -31,7 +32,19 @@ public class SerializationFileHandler
                 return Collections.EMPTY_SET;
 
             fin = new FileInputStream(f);
-            oin = new ObjectInputStream(fin);
+            // resolve stored classes through the loader of the class they belong to
+            final ClassLoader loader = meta.getDescribedType().getClassLoader();
+            oin = new ObjectInputStream(fin) {
+                protected Class resolveClass(ObjectStreamClass desc)
+                    throws IOException, ClassNotFoundException
+                {
+                    try {
+                        return Class.forName(desc.getName(), false, loader);
+                    } catch (ClassNotFoundException cnfe) {
+                        return super.resolveClass(desc);
+                    }
+                }
+            };
 
             // the file holds the collection serialized by write
             return (Collection) oin.readObject();

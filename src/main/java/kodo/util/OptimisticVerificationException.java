@@ -26,6 +26,14 @@ public class OptimisticVerificationException
         super(msg, failed);
     }
 
+    public OptimisticVerificationException(String msg, Throwable nested) {
+        super(msg, nested);
+    }
+
+    public OptimisticVerificationException(String msg, Throwable[] nested) {
+        super(msg, nested);
+    }
+
     public OptimisticVerificationException(Throwable[] nested) {
         super(_loc.get((nested == null || nested.length != 1)
             ? "opt-lock-nested-multi" : "opt-lock-nested-single",

@@ -15,6 +15,7 @@ import java.util.TreeSet;
 
 import kodo.jdbc.conf.JDBCConfigurationImpl;
 
+import org.apache.commons.lang.StringUtils;
 import org.openide.options.SystemOption;
 
 import serp.bytecode.BCClass;
@@ -137,7 +138,7 @@ class SubSettingsHelper {
 
     private void addMethods(BCClass bc, Value value, PropertyDescriptor pd) {
         Class type = getType(value);
-        String name = "get" + Strings.capitalize(pd.getName());
+        String name = "get" + StringUtils.capitalize(pd.getName());
         BCMethod method = bc.declareMethod(name, type, null);
         method.makePublic();
         Code code = method.getCode(true);
@@ -149,7 +150,7 @@ class SubSettingsHelper {
         code.calculateMaxStack();
         code.calculateMaxLocals();
 
-        name = "set" + Strings.capitalize(pd.getName());
+        name = "set" + StringUtils.capitalize(pd.getName());
         method = bc.declareMethod(name, void.class, new Class[]{ type });
         method.makePublic();
         code = method.getCode(true);
