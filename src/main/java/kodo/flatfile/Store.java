@@ -176,10 +176,13 @@ class Store {
             PCData data;
             for (Iterator iter2 = states.iterator(); iter2.hasNext();) {
                 sm = (KodoStateManager) iter2.next();
+                // An update stores into the existing record, which keeps the fields not loaded.
+                data = (PCData) oidMap.get(sm.getObjectId(false, false));
                 // Built with the instance's own metadata rather than the root's, so subclass
                 // records keep their type while sharing the root's map.
-                data = new PCDataImpl(sm.getObjectId(false, false),
-                    sm.getMetaData());
+                if (data == null)
+                    data = new PCDataImpl(sm.getObjectId(false, false),
+                        sm.getMetaData());
                 data.store(sm);
                 oidMap.put(data.getObjectId(), data);
             }

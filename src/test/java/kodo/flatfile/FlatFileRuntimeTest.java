@@ -141,6 +141,9 @@ public class FlatFileRuntimeTest
         pm = (KodoPersistenceManager) _pmf.getPersistenceManager ();
         assertEquals (new Integer (31), call (pm.getObjectById (annId, true),
             "getAge"));
+        // the update kept the reference it did not load
+        assertEquals ("Acme", call (call (pm.getObjectById (annId, true),
+            "getEmployer"), "getName"));
         assertEquals (new HashSet (Arrays.asList (new String[]{ "Ann" })),
             names (pm.getExtent (_person, true)));
         try
