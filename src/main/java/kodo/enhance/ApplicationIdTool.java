@@ -98,18 +98,18 @@ public class ApplicationIdTool
             .append ("equals (Object other)\n    {\n        if (!(other ")
             .append ("instanceof ").append (name).append ("))\n")
             .append ("            return false;\n        ").append (name)
-            .append (" id = (").append (name).append (") other;\n")
+            .append (" _other = (").append (name).append (") other;\n")
             .append ("        return true");
         for (int i = 0; i < pks.length; i++)
         {
             String field = pks[i].getName ();
             buf.append ("\n            && ");
             if (pks[i].getDeclaredType ().isPrimitive ())
-                buf.append (field).append (" == id.").append (field);
+                buf.append (field).append (" == _other.").append (field);
             else
-                buf.append ("((").append (field).append (" == null) ? id.").
+                buf.append ("((").append (field).append (" == null) ? _other.").
                     append (field).append (" == null : ").append (field).
-                    append (".equals (id.").append (field).append ("))");
+                    append (".equals (_other.").append (field).append ("))");
         }
         return buf.append (";\n    }\n}\n").toString ();
     }

@@ -158,7 +158,8 @@ public class StateManagerImpl
 
     public JDOState getJDOState ()
     {
-        return _state;
+        // transient until initialized, as the stores test
+        return (_state == null) ? JDOState.TRANSIENT : _state;
     }
 
     public boolean isTransactional ()
@@ -678,6 +679,9 @@ public class StateManagerImpl
     {
         _dirty.set (field);
         _flushed.clear (field);
+        // an embedded instance is second class: its owner's field changes
+        if (_owner != null)
+            _owner.makeDirty (_ownerField);
     }
 
     public void makeDirty (int field)

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 import java.util.NoSuchElementException;
 
 import com.belridex.util.Closeable;
@@ -19,7 +20,7 @@ import kodo.runtime.KodoStateManager;
  */
 public abstract class AbstractLRSProxyCollection
     extends AbstractCollection
-    implements Proxy
+    implements Set, Proxy
 {
     private final Class _elementType;
     private final boolean _ordered;
