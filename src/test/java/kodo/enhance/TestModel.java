@@ -13,8 +13,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import kodo.conf.JDOConfigurationImpl;
@@ -23,11 +25,11 @@ import kodo.conf.TestLicense;
 import org.eclipse.jdt.core.compiler.batch.BatchCompiler;
 
 /**
- * Test fixture: compiles the model of <code>kodo/model</code> (test
- * resources) to class-file version 49 with ecj, enhances it with
- * {@link JDOEnhancer} and loads it. Company, Person and Employee (a Person)
- * are persistent with datastore identity, Company detachable; Payroll is
- * persistence-aware.
+ * Test fixture: compiles a model package of the test resources (by
+ * default <code>kodo/model</code>) to class-file version 49 with ecj,
+ * enhances it with {@link JDOEnhancer} and loads it. In kodo.model, Company,
+ * Person and Employee (a Person) are persistent with datastore identity,
+ * Company detachable; Payroll is persistence-aware.
  */
 public class TestModel
 {
@@ -39,35 +41,48 @@ public class TestModel
         "kodo.model.Payroll" };
 
     private static File _boot = null;
-    private static ClassLoader _loader = null;
+    private static final Map _loaders = new HashMap ();
 
     /**
-     * A loader of the enhanced model and its <code>package.jdo</code>, made
-     * once per JVM; its parent is the loader of this class.
+     * A loader of the enhanced kodo.model and its <code>package.jdo</code>.
      */
-    public static synchronized ClassLoader loader ()
+    public static ClassLoader loader ()
         throws IOException
     {
-        if (_loader == null)
+        return loader ("kodo.model", CLASSES);
+    }
+
+    /**
+     * A loader of the given enhanced model package and its
+     * <code>package.jdo</code>, made once per JVM over a directory of its
+     * own; its parent is the loader of this class.
+     */
+    public static synchronized ClassLoader loader (String pkg,
+        String[] classes)
+        throws IOException
+    {
+        ClassLoader loader = (ClassLoader) _loaders.get (pkg);
+        if (loader == null)
         {
             File src = tempDir ("model-src");
             File out = tempDir ("model");
-            compile (src);
+            compile (src, pkg, classes);
             JDOConfigurationImpl conf = new JDOConfigurationImpl ();
             TestLicense.grant (conf);
             try
             {
-                JDOEnhancer.run (conf, CLASSES, null, out, loader (src),
+                JDOEnhancer.run (conf, classes, null, out, loader (src),
                     null, true);
             }
             finally
             {
                 conf.close ();
             }
-            copy ("package.jdo", new File (out, "kodo/model"));
-            _loader = loader (out);
+            copy (pkg, "package.jdo", new File (out, path (pkg)));
+            loader = loader (out);
+            _loaders.put (pkg, loader);
         }
-        return _loader;
+        return loader;
     }
 
     /**
@@ -80,10 +95,20 @@ public class TestModel
     }
 
     /**
-     * Compile the model, unenhanced, into <code>dir</code>, with its
+     * Compile kodo.model, unenhanced, into <code>dir</code>, with its
      * <code>package.jdo</code>.
      */
     public static void compile (File dir)
+        throws IOException
+    {
+        compile (dir, "kodo.model", CLASSES);
+    }
+
+    /**
+     * Compile the given classes of a model package, unenhanced, into
+     * <code>dir</code>, with its <code>package.jdo</code>.
+     */
+    public static void compile (File dir, String pkg, String[] classes)
         throws IOException
     {
         File src = tempDir ("model-java");
@@ -93,11 +118,11 @@ public class TestModel
             bootClassPath ().getPath (), "-d", dir.getPath () };
         for (int i = 0; i < opts.length; i++)
             args.add (opts[i]);
-        for (int i = 0; i < CLASSES.length; i++)
+        for (int i = 0; i < classes.length; i++)
         {
-            String name = CLASSES[i].substring (CLASSES[i].lastIndexOf ('.')
+            String name = classes[i].substring (classes[i].lastIndexOf ('.')
                 + 1) + ".java";
-            copy (name, src);
+            copy (pkg, name, src);
             args.add (new File (src, name).getPath ());
         }
 
@@ -105,7 +130,7 @@ public class TestModel
         if (!BatchCompiler.compile ((String[]) args.toArray (new String[0]),
             new PrintWriter (err), new PrintWriter (err), null))
             throw new IOException ("Model compile failed: " + err);
-        copy ("package.jdo", new File (dir, "kodo/model"));
+        copy (pkg, "package.jdo", new File (dir, path (pkg)));
     }
 
     /**
@@ -145,14 +170,22 @@ public class TestModel
     }
 
     /**
-     * Copy a model resource into a directory.
+     * The resource path of a package.
      */
-    private static void copy (String name, File dir)
+    private static String path (String pkg)
+    {
+        return pkg.replace ('.', '/');
+    }
+
+    /**
+     * Copy a resource of a model package into a directory.
+     */
+    private static void copy (String pkg, String name, File dir)
         throws IOException
     {
         dir.mkdirs ();
         InputStream in = TestModel.class.getResourceAsStream
-            ("/kodo/model/" + name);
+            ("/" + path (pkg) + "/" + name);
         if (in == null)
             throw new IOException ("No model resource " + name);
         try

@@ -32,7 +32,7 @@ public final class Configurations
 
     /**
      * The class name of a plugin string <code>cls(props)</code>; null for
-     * a null or blank plugin.
+     * a null or blank plugin, or one of properties alone (<code>K=V</code>).
      */
     public static String getClassName (String plugin)
     {
@@ -41,7 +41,7 @@ public final class Configurations
         plugin = plugin.trim ();
         int paren = plugin.indexOf ('(');
         if (paren == -1)
-            return plugin;
+            return (plugin.indexOf ('=') == -1) ? plugin : null;
         if (!plugin.endsWith (")"))
             throw new IllegalArgumentException (_loc.get ("bad-plugin",
                 plugin));
@@ -50,8 +50,8 @@ public final class Configurations
     }
 
     /**
-     * The properties of a plugin string <code>cls(props)</code>; null when
-     * it has no parentheses.
+     * The properties of a plugin string <code>cls(props)</code>, or the
+     * string itself when it holds properties alone; else null.
      */
     public static String getProperties (String plugin)
     {
@@ -60,7 +60,7 @@ public final class Configurations
         plugin = plugin.trim ();
         int paren = plugin.indexOf ('(');
         if (paren == -1)
-            return null;
+            return (plugin.indexOf ('=') == -1) ? null : plugin;
         if (!plugin.endsWith (")"))
             throw new IllegalArgumentException (_loc.get ("bad-plugin",
                 plugin));
@@ -69,12 +69,14 @@ public final class Configurations
 
     /**
      * The plugin string <code>cls(props)</code>, or just the class name
-     * when there are no properties.
+     * or the properties when the other is missing.
      */
     public static String getPlugin (String cls, String props)
     {
-        if (cls == null || props == null || props.trim ().length () == 0)
+        if (props == null || props.trim ().length () == 0)
             return cls;
+        if (cls == null)
+            return props;
         return cls + "(" + props + ")";
     }
 

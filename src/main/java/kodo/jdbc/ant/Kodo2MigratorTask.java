@@ -44,7 +44,15 @@ public class Kodo2MigratorTask
             out = new FileWriter (Configurations.getFile (file, loader));
 
         // newConfiguration supplies a JDBCConfigurationImpl, which this cast expects.
-        Kodo2Migrator.run ((JDBCConfiguration) conf,
-            new JDBCSimpleConfiguration (), files, out, loader);
+        try
+        {
+            Kodo2Migrator.run ((JDBCConfiguration) conf,
+                new JDBCSimpleConfiguration (), files, out, loader);
+        }
+        finally
+        {
+            if (out instanceof FileWriter)
+                out.close ();
+        }
     }
 }

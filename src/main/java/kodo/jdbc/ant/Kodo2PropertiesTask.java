@@ -40,6 +40,14 @@ public class Kodo2PropertiesTask
             out = new FileOutputStream (Configurations.getFile (file, loader));
 
         // The cast relies on newConfiguration returning a JDBCConfigurationImpl.
-        Kodo2Properties.run ((JDBCConfiguration) conf, files, out, loader);
+        try
+        {
+            Kodo2Properties.run ((JDBCConfiguration) conf, files, out, loader);
+        }
+        finally
+        {
+            if (out != System.out)
+                out.close ();
+        }
     }
 }

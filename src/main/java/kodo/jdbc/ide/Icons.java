@@ -32,7 +32,7 @@ public class Icons {
         }
 
         try {
-            Class clazz = Class.forName ("kodo.jdbc.ide.meta.ClassMetaDataComponent");
+            Class clazz = Class.forName ("kodo.jdbc.ide.meta.MetaDataIde");
             _meta = IconManager.forClass(clazz);
         } catch (ClassNotFoundException e) {
             throw new NoClassDefFoundError(e.getMessage());

@@ -325,7 +325,7 @@ public abstract class ColumnToManyMapFieldMapping
             // Changed keys update the existing row in place: the foreign key is reset to the new
             // value, matched by owner and key.
             row = rm.getSecondaryRow(getTable(), 0);
-            super.setRefForeignKey(sm, row);
+            super.whereRefForeignKey(sm, row);
             for (Iterator i = change.iterator(); i.hasNext();) {
                 key = i.next();
                 row.setForeignKey(_fk, ImplHelper.getState(map.get(key)));

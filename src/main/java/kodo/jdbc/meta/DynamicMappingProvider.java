@@ -167,7 +167,7 @@ class DynamicMappingProvider
             }
         } else
             log.warn(_loc.get("use-map-diff", info.getClassName()
-                + "<version-indicator>"));
+                + ".<version-indicator>"));
 
         // couldn't use declared indicator; use the default
         if (!none)
@@ -222,7 +222,7 @@ class DynamicMappingProvider
             }
         } else
             log.warn(_loc.get("use-map-diff", info.getClassName()
-                + "<class-indicator>"));
+                + ".<class-indicator>"));
 
         // couldn't use declared indicator; use the default
         if (!none)

@@ -235,9 +235,7 @@ public class EmbeddedOneToOneFieldMapping
         // get the field from the embedded object
         FieldMapping field = _embed.getFieldMapping(fieldName);
         if (field == null) {
-            // The invalid-mapping exception is built but not thrown; the caller only sees a null
-            // return.
-            Mappings.invalidMapping("no-null-field", this,
+            Mappings.log("no-null-field", this,
             embeddedClass == null?(embeddedClass=classFor("kodo.jdbc.meta.EmbeddedOneToOneFieldMapping")):embeddedClass);
             return null;
         }
@@ -247,7 +245,7 @@ public class EmbeddedOneToOneFieldMapping
         // Only the first column of the named field is used, and it must be in this field's table
         // so it can be read in the same row.
         if (cols.length == 0 || cols[0].getTable() != getTable()) {
-            Mappings.invalidMapping("bad-null-field", this,
+            Mappings.log("bad-null-field", this,
             embeddedClass == null?(embeddedClass=classFor("kodo.jdbc.meta.EmbeddedOneToOneFieldMapping")):embeddedClass);
             return null;
         }

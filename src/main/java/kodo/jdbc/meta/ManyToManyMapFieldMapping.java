@@ -388,7 +388,7 @@ public class ManyToManyMapFieldMapping
         Collection change = ct.getChanged();
         if (change.size() > 0) {
             Row row = rm.getSecondaryRow(getTable(), 0);
-            super.setRefForeignKey(sm, row);
+            super.whereRefForeignKey(sm, row);
             Object key;
             for (Iterator itr = change.iterator(); itr.hasNext();) {
                 key = itr.next();

@@ -136,7 +136,7 @@ public abstract class ReferenceFieldMapping
             return;
 
         // check the index on the foreign key columns
-        boolean indexed = getRefIndexed();
+        int indexed = getRefIndexed();
         Mappings.checkIndex(this, getName(), indexed, _fk.getColumns(), 0);
 
         // apply delete action of foreign key
@@ -186,7 +186,7 @@ public abstract class ReferenceFieldMapping
         // Deferral is set even when the delete action stays at zero.
         _fk.setDeferred(isRefDeleteActionDeferred());
 
-        boolean indexed = getRefIndexed();
+        int indexed = getRefIndexed();
         Mappings.checkIndex(this, getName(), indexed,
             _fk.getColumns(), 1);
     }

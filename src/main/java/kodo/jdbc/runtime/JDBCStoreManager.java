@@ -131,6 +131,9 @@ public class JDBCStoreManager
     }
 
     public void commit() {
+        // an optimistic transaction that never flushed holds no connection
+        if (!_active)
+            return;
         try {
             if (!_pm.isManaged() || !_conf.isDataSourceModeEnlisted())
                 _conn.commit();
@@ -471,6 +474,9 @@ public class JDBCStoreManager
     }
 
     public Collection flush(Collection states) {
+        // an optimistic transaction writes in a datastore transaction
+        if (!_active)
+            begin(false);
         try {
             return _update.flush(states, this);
         } catch (SQLException se) {

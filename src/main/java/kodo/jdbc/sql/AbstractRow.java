@@ -168,7 +168,7 @@ public abstract class AbstractRow
 
     public void setArray(Column col, Array val)
         throws SQLException {
-        setObject(col, val, 11, null);
+        setObject(col, val, 1000, null);
     }
 
     public void setAsciiStream(Column col, InputStream val, int length)
@@ -295,7 +295,7 @@ public abstract class AbstractRow
 
     public void whereArray(Column col, Array val)
         throws SQLException {
-        whereObject(col, val, 11, null);
+        whereObject(col, val, 1000, null);
     }
 
     public void whereAsciiStream(Column col, InputStream val, int length)
@@ -539,8 +539,6 @@ public abstract class AbstractRow
             case 26:
                 dict.setLocale(stmnt, idx, (Locale) val);
                 break;
-            // The array setters in this class pass code 11, not 1000, so their values fall through
-            // to the default branch.
             case 1000:
                 dict.setArray(stmnt, idx, (Array) val);
                 break;

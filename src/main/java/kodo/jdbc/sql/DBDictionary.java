@@ -2378,11 +2378,8 @@ public class DBDictionary
         Column[] foreigns = fk.getPrimaryKeyColumns();
         StringBuffer buf = new StringBuffer();
         String name = fk.getName();
-        if (name != null) {
-            buf.append("CONSTRAINT ");
-            if (getConstraintNameBeforeDeclaration())
-                buf.append(name).append(" ");
-        }
+        if (getConstraintNameBeforeDeclaration() && name != null)
+            buf.append("CONSTRAINT ").append(name).append(" ");
         buf.append("FOREIGN KEY (");
         buf.append(Strings.join(locals, ", ")).append(")");
         // The referenced table is taken from the first primary key column, so the key must have at

@@ -111,7 +111,7 @@ public class DBDictionaryFactory
 
       if (URL.startsWith ("jdbc:db2:"))
         dclass = DB2Dictionary.class.getName();
-      else if (URL.startsWith ("dbc:datadirect:db2:"))
+      else if (URL.startsWith ("jdbc:datadirect:db2:"))
         dclass = DB2Dictionary.class.getName();
       else if (URL.startsWith ("jdbc:hsqldb:"))
         dclass = HSQLDictionary.class.getName();

@@ -301,8 +301,6 @@ public class SQLBuffer
             this._dict.setFloat (ps, idx, ((Float) val).floatValue ());
         else if (val instanceof Double)
             this._dict.setDouble (ps, idx, ((Double) val).doubleValue ());
-        else if (val instanceof Date)
-            this._dict.setDate (ps, idx, (Date) val);
         else if (val instanceof Byte)
             this._dict.setByte (ps, idx, ((Byte) val).byteValue ());
         else if (val instanceof Character)
@@ -331,6 +329,8 @@ public class SQLBuffer
             this._dict.setTime (ps, idx, (Time) val, null);
         else if (val instanceof Timestamp)
             this._dict.setTimestamp (ps, idx, (Timestamp) val, null);
+        else if (val instanceof Date)
+            this._dict.setDate (ps, idx, (Date) val);
         else
             throw new UserException(_loc.get ("bad-param", val.getClass ()));
     }

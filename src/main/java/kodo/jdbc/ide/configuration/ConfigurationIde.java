@@ -56,14 +56,22 @@ public class ConfigurationIde extends Ide {
         return IdeUtils.getDim(_loc, "configuration-dim");
     }
 
-    public JComponent newContainerComponent() {
+    public JComponent newContentContainer() {
         return new JDesktopPane();
     }
 
     public void initialize(JComponent container, SplashScreen splash) {
         JDesktopPane pane = (JDesktopPane) container;
-
-
+        _logFactory = new LogPanelFactory(true);
+        getConfiguration().setLogFactory(_logFactory);
+        _logFrame = new JInternalFrame(_loc.get("configuration-log"), true,
+            false, true, true);
+        _logFrame.setContentPane(_logFactory.getComponent());
+        WindowManager.restore("config-log", _logFrame, IdeUtils.getPoint
+            (_loc, "configuration-log-point"), IdeUtils.getDim(_loc,
+            "configuration-log-dim"));
+        pane.add(_logFrame);
+        _logFrame.setVisible(true);
 
         splash.update(_loc.get("configuration-splash-ui"), 30);
         
@@ -72,6 +80,8 @@ public class ConfigurationIde extends Ide {
         _loader.addClassLoader(Thread.currentThread().
             getContextClassLoader());
         _config = new ConfigurationEditor(this);
+        _configFrame = new JInternalFrame(_loc.get("configuration-config"),
+            true, false, true, true);
         _configFrame.setContentPane(_config.getComponent());
         WindowManager.restore("config-config", _configFrame, IdeUtils.getPoint
             (_loc, "configuration-config-point"), IdeUtils.getDim(_loc,

@@ -214,8 +214,7 @@ public class CustomTypeComponent
      * Select the given row.
      */
     private boolean setSelected(int row) {
-        // Here row may equal the row count, one past the last row.
-        if (row < 0 || row > _table.getRowCount())
+        if (row < 0 || row >= _table.getRowCount())
             return false;
 
         _table.getSelectionModel().setSelectionInterval(row, row);

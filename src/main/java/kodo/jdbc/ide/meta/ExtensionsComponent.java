@@ -563,8 +563,9 @@ public class ExtensionsComponent
         }
 
         public void remove(Predefined defined) {
-            _defined.remove(defined);
-            fireTableRowsDeleted(_defined.size(), _defined.size());
+            int row = _defined.indexOf(defined);
+            if (_defined.remove(defined))
+                fireTableRowsDeleted(row, row);
         }
 
         /**

@@ -318,9 +318,9 @@ public class ReferenceComponent
                     int col = columnAtPoint (me.getPoint ());
                     switch (col) {
                         case 0:
-                            return _sourceLabel.getDesc ();
-                        case 1:
                             return _targetLabel.getDesc ();
+                        case 1:
+                            return _sourceLabel.getDesc ();
                         default:
                             return super.getToolTipText (me);
                     }
@@ -328,9 +328,9 @@ public class ReferenceComponent
             });
         
         _keys.getColumnModel ().getColumn (0).setHeaderValue
-            (_sourceLabel.getLabel ());
-        _keys.getColumnModel ().getColumn (1).setHeaderValue
             (_targetLabel.getLabel ());
+        _keys.getColumnModel ().getColumn (1).setHeaderValue
+            (_sourceLabel.getLabel ());
         _keys.setColumnSelectionAllowed (false);
         _keys.setSelectionMode (ListSelectionModel.SINGLE_SELECTION);
 
@@ -341,7 +341,7 @@ public class ReferenceComponent
         // Must run after the model exists and before the dirty tracker manages the table, so
         // loading initial rows does not mark the component dirty.
         initializeTable ();
-        IdeUtils.setTableScroll (_keys, JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS);
+        IdeUtils.setTableScroll (_keys, 3);
         JScrollPane scroll =
             new JScrollPane (_keys, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
             JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);

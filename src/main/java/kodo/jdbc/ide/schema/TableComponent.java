@@ -137,9 +137,7 @@ public class TableComponent
 		_data.setTableHeader(new JTableHeader(_data.getColumnModel()) {
 			public String getToolTipText(MouseEvent me) {
 				int col = columnAtPoint(me.getPoint());
-				// The bound is inclusive of the column count; getColumnCount returns 8, so a
-				// column index of 8 would reach tooltipText.
-				if (col >= 0 && col <= _model.getColumnCount())
+				if (col >= 0 && col < _model.getColumnCount())
 					return tooltipText(col);
 				return super.getToolTipText(me);
 			}
@@ -272,15 +270,14 @@ public class TableComponent
 				column.setDefault(newCols[i].defaultValue);
 			if (column.isNotNull() != newCols[i].notNull)
 				column.setNotNull(newCols[i].notNull);
-			// Rows are only ever added to the key here. Unchecking a row whose column is already
-			// in the key never takes it out; only a key with no checked rows at all is dropped.
 			if (newCols[i].pk) {
 				hasPk = true;
 				if (pk == null)
 					pk = _table.addPrimaryKey();
 				if (!pk.containsColumn(column))
 					pk.addColumn(column);
-			}
+			} else if (pk != null && pk.containsColumn(column))
+				pk.removeColumn(column);
 		} 
 
 		// if the primary key is an empty object, it should be removed now

@@ -823,6 +823,8 @@ public class Kodo2Properties {
             // Reached only when run got no file arguments.
             System.err.println(_loc.get("prop-usage"));
         } finally {
+            if (out != null && out != System.out)
+                out.close();
             conf.close();
         }
     }
@@ -845,8 +847,11 @@ public class Kodo2Properties {
             mig.setSource(file);
             mig.migrate();
             log.info(_loc.get("prop-write"));
-            // Each file is backed up and then overwritten in place with its migrated form.
-            mig.write();
+            // Each file is backed up and overwritten in place, unless an output stream is given.
+            if (out != null)
+                mig.write(out);
+            else
+                mig.write();
         }
         return true;
     }

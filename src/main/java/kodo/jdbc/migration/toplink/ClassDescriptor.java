@@ -230,7 +230,8 @@ class ClassDescriptor {
                 } else {
                     // vertical inheritance
                     _info.setMappingType("vertical");
-                    TLHelper.reference(_mig, _type, "-ref-column", _info);
+                    TLHelper.reference(_mig, pcSuperclass, _pkCols,
+                        "ref-column", _info);
                 }
             }
         }

@@ -46,7 +46,7 @@ class CollectionTranslater extends FieldMapTranslater {
 
         info.setMappingType("collection");
         info.addAttribute("element-column", Strings.getClassName(DOMHelper.
-            getElementValueReq(node, "direct-field", "el-col")).toUpperCase());
+            getElementValueReq(node, "direct-field", _loc.get("el-col"))).toUpperCase());
 
         String table = DOMHelper.getElementValueReq(node,
             "reference-table", _loc.get("no-ref-table"));
@@ -58,7 +58,7 @@ class CollectionTranslater extends FieldMapTranslater {
         Element tgtNode = DOMHelper.getElement(node, "reference-key-fields");
 
         if (srcNode == null || tgtNode == null)
-            throw new MigrationException("direct-collection-fks");
+            throw new MigrationException(_loc.get("direct-collection-fks"));
 
         NodeList srcs = srcNode.getElementsByTagName("field");
         NodeList tgts = tgtNode.getElementsByTagName("field");
@@ -66,7 +66,7 @@ class CollectionTranslater extends FieldMapTranslater {
         // Source and reference key lists pair up by position, so their counts must match and be
         // nonzero.
         if (srcs.getLength() != tgts.getLength() || srcs.getLength() == 0)
-            throw new MigrationException("direct-collection-fks");
+            throw new MigrationException(_loc.get("direct-collection-fks"));
 
         Element src;
         Element tgt;
@@ -74,10 +74,10 @@ class CollectionTranslater extends FieldMapTranslater {
             src = (Element) srcs.item(i);
             tgt = (Element) tgts.item(i);
 
-            // Each pair adds an attribute such as "ID-ref-column" = "EMP_ID", after dropping table
+            // Each pair adds an attribute such as "ref-column.ID" = "EMP_ID", after dropping table
             // qualifiers and upper-casing.
-            info.addAttribute(Strings.getClassName(DOMHelper.getValue(src)).
-                toUpperCase() + "-ref-column",
+            info.addAttribute("ref-column." + Strings.getClassName(DOMHelper.
+                getValue(src)).toUpperCase(),
                 Strings.getClassName(DOMHelper.getValue(tgt)).toUpperCase());
         }
         

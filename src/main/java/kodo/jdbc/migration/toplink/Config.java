@@ -162,7 +162,7 @@ public class Config {
      */
     protected void checkValidated() {
         if (!_validated)
-            throw new MigrationException("cfg-not-valid");
+            throw new MigrationException(_loc.get("cfg-not-valid"));
     }
 
     /**
@@ -171,7 +171,7 @@ public class Config {
     public void validate() {
         // Validation may run only once; a second call throws instead of logging again.
         if (_validated)
-            throw new MigrationException("validated");
+            throw new MigrationException(_loc.get("validated"));
 
         _log.info(_loc.get("cfg-valid"));
 

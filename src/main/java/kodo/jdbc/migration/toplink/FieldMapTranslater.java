@@ -29,7 +29,7 @@ abstract class FieldMapTranslater {
      */
     static void translate(Element node, FieldDescriptor fd) {
         // The type is lower-cased so translaters can match with plain substring checks.
-        String type = DOMHelper.getElementValueReq(node, "type", "no-type").toLowerCase();
+        String type = DOMHelper.getElementValueReq(node, "type", _loc.get("no-type")).toLowerCase();
 
         boolean translated = false;
 

@@ -66,9 +66,9 @@ class ManyManyTranslater
             pk = (Element) srcsrcs.item(i);
             fk = (Element) srctgts.item(i);
             // Each source key column maps to its join-table column, for example "EMP.ID" to
-            // "EMP_PROJ.EMP_ID" gives "ID-ref-column" = "EMP_ID".
-            info.addAttribute(Strings.getClassName(DOMHelper.getValue(pk)).toUpperCase()
-                + "-ref-column",
+            // "EMP_PROJ.EMP_ID" gives "ref-column.ID" = "EMP_ID".
+            info.addAttribute("ref-column."
+                + Strings.getClassName(DOMHelper.getValue(pk)).toUpperCase(),
                 Strings.getClassName(DOMHelper.getValue(fk)).toUpperCase());
         }
 
@@ -77,8 +77,8 @@ class ManyManyTranslater
         for (int i = 0; i < tgttgts.getLength(); i++) {
             pk = (Element) tgtsrcs.item(i);
             fk = (Element) tgttgts.item(i);
-            info.addAttribute(Strings.getClassName(DOMHelper.getValue(pk)).toUpperCase()
-                + "-element-column",
+            info.addAttribute("element-column."
+                + Strings.getClassName(DOMHelper.getValue(pk)).toUpperCase(),
                 Strings.getClassName(DOMHelper.getValue(fk)).toUpperCase());
         }
 

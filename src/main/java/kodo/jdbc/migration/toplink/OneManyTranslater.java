@@ -82,10 +82,10 @@ class OneManyTranslater
             table = Strings.getPackageName(DOMHelper.getValue(tgt))
                 .toUpperCase();
             // For example, source "EMP.ID" with target "PHONE.EMP_ID" gives attribute
-            // "ID-ref-column" = "EMP_ID" and table "PHONE".
+            // "ref-column.ID" = "EMP_ID" and table "PHONE".
             info.addAttribute
-                (Strings.getClassName(DOMHelper.getValue(src))
-                 .toUpperCase() + "-ref-column",
+                ("ref-column." + Strings.getClassName(DOMHelper.getValue(src))
+                 .toUpperCase(),
                  Strings.getClassName(DOMHelper.getValue(tgt))
                  .toUpperCase());
         }

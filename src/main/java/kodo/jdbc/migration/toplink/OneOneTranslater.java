@@ -94,7 +94,7 @@ class OneOneTranslater
             Reference ref = null;
             while (i.hasNext()) {
                 ref = (Reference) i.next();
-                info.addAttribute(ref.getTarget() + "-column",
+                info.addAttribute("column." + ref.getTarget(),
                                   ref.getSrc());
             }
         }
@@ -105,7 +105,7 @@ class OneOneTranslater
             Reference ref = null;
             while (i.hasNext()) {
                 ref = (Reference) i.next();
-                info.addAttribute(ref.getSrc() + "-ref-column",
+                info.addAttribute("ref-column." + ref.getSrc(),
                                   ref.getTarget());
                 info.addAttribute("table", fd.getMigrator().getDescriptor
                                   (target).getTable());

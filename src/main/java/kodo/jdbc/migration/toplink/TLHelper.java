@@ -54,15 +54,12 @@ public class TLHelper {
             throw new MigrationException("Not mapped:" + toClass);
         }
 
-        // For each key column, the name of the target field mapped to that column forms the
-        // attribute. Field "id" on column "EMP_ID" with suffix "-column" gives "id-column" =
-        // "EMP_ID".
+        // Each key column joins the target's column of the same name: key "ID" with suffix
+        // "ref-column" gives "ref-column.ID" = "ID".
         Iterator i = keys.iterator();
         while (i.hasNext()) {
             String col = i.next().toString();
-            String fieldName = desc.forColumn(col).getName();
-            
-            storage.addAttribute(fieldName + suffix, col);
+            storage.addAttribute(suffix + "." + col, col);
         }
     }
 }

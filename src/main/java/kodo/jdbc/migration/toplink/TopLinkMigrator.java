@@ -100,8 +100,13 @@ public class TopLinkMigrator extends MigratorImpl {
     }
 
     private void resolve() {
-        // Resolution order follows HashMap iteration and is unspecified.
-        Iterator i = _classMap.values().iterator();
+        // Every described class is made first, since reading a field's type loads the classes
+        // its fields name. Resolution order follows HashMap iteration and is unspecified.
+        Iterator i = _classMap.keySet().iterator();
+        while (i.hasNext()) {
+            _helper.getClass((String) i.next());
+        }
+        i = _classMap.values().iterator();
 
         while (i.hasNext()) {
             ((ClassDescriptor) i.next()).resolve();

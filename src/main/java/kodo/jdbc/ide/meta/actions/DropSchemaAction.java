@@ -20,7 +20,7 @@ public class DropSchemaAction implements SchemaAction {
 
     private MetaDataIde _ide;
 
-    DropSchemaAction(MetaDataIde ide) {
+    public DropSchemaAction(MetaDataIde ide) {
         _ide = ide;
     }
 

@@ -139,6 +139,7 @@ public class UnmountFileAction
             }
         });
 
+        dialog.pack();
         dialog.show();
     }
 

@@ -236,7 +236,7 @@ public class EditingPane
             factory = (EditorFactory) _factoryMap.get(keys[0]);
             if (factory == null)
                 continue;
-            editor = factory.getEditor(this, keys[2]);
+            editor = factory.getEditor(this, keys[1]);
             if (editor == null)
                 continue;
             addImpl(editor, false);
@@ -264,6 +264,10 @@ public class EditingPane
             ((Dirty) editor).addDirtyListener(this);
         _componentMap.put(editor.getId(), component);
         _editorMap.put(component, editor);
+        String id = storageId(editor);
+        if (remember && id != null
+            && !_sto.hasArrayProperty(EDITORS, id + Storage.SEP))
+            _sto.addArrayProperty(EDITORS, id);
 
         _tabs.addTab(editor.getLabel(), editor.getIcon(), component);
 
@@ -309,6 +313,7 @@ public class EditingPane
         // An editor that is not open is a no-op returning false, and notifyClose is not called.
         if (component == null)
             return false;
+        _editorMap.remove(component);
         editor.notifyClose();
         // Editors without a factory have no storage entry to remove.
         String id = storageId(editor);

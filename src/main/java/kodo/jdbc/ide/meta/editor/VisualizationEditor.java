@@ -264,9 +264,8 @@ public class VisualizationEditor
         {
             if (o == null || !(o instanceof Meta))
                 return false;
-            // Equality compares only hash codes, so two different names with the same string hash
-            // count as equal.
-            return hashCode() == o.hashCode();
+            return meta.getDescribedType().getName().equals
+                (((Meta) o).meta.getDescribedType().getName());
         }
     }
 

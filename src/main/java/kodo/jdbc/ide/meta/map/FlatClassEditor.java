@@ -29,17 +29,14 @@ public class FlatClassEditor
         return "flat";
     }
 
-    /**
-     * Returns a fixed English string; the localized _label is not used by these methods.
-     */
     public String getLabel()
     {
-        return "Flat";
+        return _label.getLabel();
     }
 
     public String getTypeDescription()
     {
-        return "Flat mapping...";
+        return _label.getDesc();
     }
 
     // Generated from Class.forName(String)

@@ -73,7 +73,7 @@ public class GraphGenerator {
                 ClassMapping mapping = (ClassMapping) cls.getMapping();
                 _graph.addNode(mapping.getTable());
                 _graph.addEdge(new ConstantEdge(cls, mapping.getTable(),
-                    Utilities.DIRECTED, "inherit"));
+                    Utilities.DIRECTED, "class-map"));
 
                 // primary key mapping
                 if (metas[i].getIdentityType() == 1 && 
@@ -92,7 +92,7 @@ public class GraphGenerator {
             Class superClass = metas[i].getPCSuperclass();
             if (superClass != null && _detail.getShowSuperclass())
                 _graph.addEdge(new ConstantEdge(cls, addNode(superClass),
-                    Utilities.DIRECTED, "class-map"));
+                    Utilities.DIRECTED, "inherit"));
         }
     }
 

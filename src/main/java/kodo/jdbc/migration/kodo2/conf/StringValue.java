@@ -51,7 +51,7 @@ public class StringValue
         // and get never return the old package prefix.
         String pkg = "com.belridex.kodo.impl.jdbc";
         if (value != null && value.startsWith(pkg))
-            value = "kodo.jdbc.migration.kodo2." + value.substring(pkg.length());
+            value = "kodo.jdbc.migration.kodo2" + value.substring(pkg.length());
 
         this.value = value;
 

@@ -180,13 +180,12 @@ public class PreparedStatementCache
                     Iterator i = cache._psCache.entrySet().iterator();
                     while (cache._psCache.size() > cache._maxSize && i.hasNext()){
                         Map.Entry entry = (Map.Entry) i.next();
-                        Key key = (Key) entry.getKey();
                         CachePreparedStatement cacheStatement = (CachePreparedStatement)entry.getValue();
                         // only evict statements belonging to this statement's connection
                         if (!cacheStatement._connectionWrapper.equals(_connectionWrapper))
                             continue;
                         
-                        cache._psCache.remove (key);
+                        i.remove ();
                         cache._stats.overflow++;
                         try {
                             cacheStatement.destroy();

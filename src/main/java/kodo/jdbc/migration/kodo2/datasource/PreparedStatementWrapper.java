@@ -8,12 +8,15 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
@@ -641,5 +644,136 @@ public class PreparedStatementWrapper
                 _ds.log(msg.toString(),getConnection(),true);
             }
         }
+    }
+
+    /*
+     * The methods added to the interface since JDBC 3 delegate to the
+     * wrapped statement.
+     */
+
+    @Override
+    public void setAsciiStream (int index, InputStream in)
+        throws SQLException
+    {
+        getPreparedStatement ().setAsciiStream (index, in);
+    }
+
+    @Override
+    public void setAsciiStream (int index, InputStream in, long length)
+        throws SQLException
+    {
+        getPreparedStatement ().setAsciiStream (index, in, length);
+    }
+
+    @Override
+    public void setBinaryStream (int index, InputStream in)
+        throws SQLException
+    {
+        getPreparedStatement ().setBinaryStream (index, in);
+    }
+
+    @Override
+    public void setBinaryStream (int index, InputStream in, long length)
+        throws SQLException
+    {
+        getPreparedStatement ().setBinaryStream (index, in, length);
+    }
+
+    @Override
+    public void setBlob (int index, InputStream in)
+        throws SQLException
+    {
+        getPreparedStatement ().setBlob (index, in);
+    }
+
+    @Override
+    public void setBlob (int index, InputStream in, long length)
+        throws SQLException
+    {
+        getPreparedStatement ().setBlob (index, in, length);
+    }
+
+    @Override
+    public void setCharacterStream (int index, Reader reader)
+        throws SQLException
+    {
+        getPreparedStatement ().setCharacterStream (index, reader);
+    }
+
+    @Override
+    public void setCharacterStream (int index, Reader reader, long length)
+        throws SQLException
+    {
+        getPreparedStatement ().setCharacterStream (index, reader, length);
+    }
+
+    @Override
+    public void setClob (int index, Reader reader)
+        throws SQLException
+    {
+        getPreparedStatement ().setClob (index, reader);
+    }
+
+    @Override
+    public void setClob (int index, Reader reader, long length)
+        throws SQLException
+    {
+        getPreparedStatement ().setClob (index, reader, length);
+    }
+
+    @Override
+    public void setNCharacterStream (int index, Reader reader)
+        throws SQLException
+    {
+        getPreparedStatement ().setNCharacterStream (index, reader);
+    }
+
+    @Override
+    public void setNCharacterStream (int index, Reader reader, long length)
+        throws SQLException
+    {
+        getPreparedStatement ().setNCharacterStream (index, reader, length);
+    }
+
+    @Override
+    public void setNClob (int index, Reader reader)
+        throws SQLException
+    {
+        getPreparedStatement ().setNClob (index, reader);
+    }
+
+    @Override
+    public void setNClob (int index, NClob clob)
+        throws SQLException
+    {
+        getPreparedStatement ().setNClob (index, clob);
+    }
+
+    @Override
+    public void setNClob (int index, Reader reader, long length)
+        throws SQLException
+    {
+        getPreparedStatement ().setNClob (index, reader, length);
+    }
+
+    @Override
+    public void setNString (int index, String str)
+        throws SQLException
+    {
+        getPreparedStatement ().setNString (index, str);
+    }
+
+    @Override
+    public void setRowId (int index, RowId rowId)
+        throws SQLException
+    {
+        getPreparedStatement ().setRowId (index, rowId);
+    }
+
+    @Override
+    public void setSQLXML (int index, SQLXML xml)
+        throws SQLException
+    {
+        getPreparedStatement ().setSQLXML (index, xml);
     }
 }

@@ -8,11 +8,14 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -1019,5 +1022,367 @@ class ResultSetWrapper
          * Number of active, open result sets.
          */
         public static int active = 0;
+    }
+
+    /*
+     * The methods added to the interface since JDBC 3 delegate to the
+     * wrapped result set.
+     */
+
+    @Override
+    public int getHoldability ()
+        throws SQLException
+    {
+        return _rs.getHoldability ();
+    }
+
+    @Override
+    public Reader getNCharacterStream (int col)
+        throws SQLException
+    {
+        return _rs.getNCharacterStream (col);
+    }
+
+    @Override
+    public Reader getNCharacterStream (String col)
+        throws SQLException
+    {
+        return _rs.getNCharacterStream (col);
+    }
+
+    @Override
+    public NClob getNClob (int col)
+        throws SQLException
+    {
+        return _rs.getNClob (col);
+    }
+
+    @Override
+    public NClob getNClob (String col)
+        throws SQLException
+    {
+        return _rs.getNClob (col);
+    }
+
+    @Override
+    public String getNString (int col)
+        throws SQLException
+    {
+        return _rs.getNString (col);
+    }
+
+    @Override
+    public String getNString (String col)
+        throws SQLException
+    {
+        return _rs.getNString (col);
+    }
+
+    @Override
+    public Object getObject (String col, Class type)
+        throws SQLException
+    {
+        return _rs.getObject (col, type);
+    }
+
+    @Override
+    public Object getObject (int col, Class type)
+        throws SQLException
+    {
+        return _rs.getObject (col, type);
+    }
+
+    @Override
+    public RowId getRowId (int col)
+        throws SQLException
+    {
+        return _rs.getRowId (col);
+    }
+
+    @Override
+    public RowId getRowId (String col)
+        throws SQLException
+    {
+        return _rs.getRowId (col);
+    }
+
+    @Override
+    public SQLXML getSQLXML (String col)
+        throws SQLException
+    {
+        return _rs.getSQLXML (col);
+    }
+
+    @Override
+    public SQLXML getSQLXML (int col)
+        throws SQLException
+    {
+        return _rs.getSQLXML (col);
+    }
+
+    @Override
+    public boolean isWrapperFor (Class iface)
+        throws SQLException
+    {
+        return iface.isInstance (_rs) || _rs.isWrapperFor (iface);
+    }
+
+    @Override
+    public Object unwrap (Class iface)
+        throws SQLException
+    {
+        return (iface.isInstance (this)) ? this : _rs.unwrap (iface);
+    }
+
+    @Override
+    public void updateAsciiStream (String col, InputStream in)
+        throws SQLException
+    {
+        _rs.updateAsciiStream (col, in);
+    }
+
+    @Override
+    public void updateAsciiStream (int col, InputStream in)
+        throws SQLException
+    {
+        _rs.updateAsciiStream (col, in);
+    }
+
+    @Override
+    public void updateAsciiStream (int col, InputStream in, long length)
+        throws SQLException
+    {
+        _rs.updateAsciiStream (col, in, length);
+    }
+
+    @Override
+    public void updateAsciiStream (String col, InputStream in, long length)
+        throws SQLException
+    {
+        _rs.updateAsciiStream (col, in, length);
+    }
+
+    @Override
+    public void updateBinaryStream (int col, InputStream in)
+        throws SQLException
+    {
+        _rs.updateBinaryStream (col, in);
+    }
+
+    @Override
+    public void updateBinaryStream (String col, InputStream in)
+        throws SQLException
+    {
+        _rs.updateBinaryStream (col, in);
+    }
+
+    @Override
+    public void updateBinaryStream (String col, InputStream in, long length)
+        throws SQLException
+    {
+        _rs.updateBinaryStream (col, in, length);
+    }
+
+    @Override
+    public void updateBinaryStream (int col, InputStream in, long length)
+        throws SQLException
+    {
+        _rs.updateBinaryStream (col, in, length);
+    }
+
+    @Override
+    public void updateBlob (String col, InputStream in)
+        throws SQLException
+    {
+        _rs.updateBlob (col, in);
+    }
+
+    @Override
+    public void updateBlob (int col, InputStream in)
+        throws SQLException
+    {
+        _rs.updateBlob (col, in);
+    }
+
+    @Override
+    public void updateBlob (int col, InputStream in, long length)
+        throws SQLException
+    {
+        _rs.updateBlob (col, in, length);
+    }
+
+    @Override
+    public void updateBlob (String col, InputStream in, long length)
+        throws SQLException
+    {
+        _rs.updateBlob (col, in, length);
+    }
+
+    @Override
+    public void updateCharacterStream (int col, Reader reader)
+        throws SQLException
+    {
+        _rs.updateCharacterStream (col, reader);
+    }
+
+    @Override
+    public void updateCharacterStream (String col, Reader reader)
+        throws SQLException
+    {
+        _rs.updateCharacterStream (col, reader);
+    }
+
+    @Override
+    public void updateCharacterStream (String col, Reader reader, long length)
+        throws SQLException
+    {
+        _rs.updateCharacterStream (col, reader, length);
+    }
+
+    @Override
+    public void updateCharacterStream (int col, Reader reader, long length)
+        throws SQLException
+    {
+        _rs.updateCharacterStream (col, reader, length);
+    }
+
+    @Override
+    public void updateClob (String col, Reader reader)
+        throws SQLException
+    {
+        _rs.updateClob (col, reader);
+    }
+
+    @Override
+    public void updateClob (int col, Reader reader)
+        throws SQLException
+    {
+        _rs.updateClob (col, reader);
+    }
+
+    @Override
+    public void updateClob (String col, Reader reader, long length)
+        throws SQLException
+    {
+        _rs.updateClob (col, reader, length);
+    }
+
+    @Override
+    public void updateClob (int col, Reader reader, long length)
+        throws SQLException
+    {
+        _rs.updateClob (col, reader, length);
+    }
+
+    @Override
+    public void updateNCharacterStream (int col, Reader reader)
+        throws SQLException
+    {
+        _rs.updateNCharacterStream (col, reader);
+    }
+
+    @Override
+    public void updateNCharacterStream (String col, Reader reader)
+        throws SQLException
+    {
+        _rs.updateNCharacterStream (col, reader);
+    }
+
+    @Override
+    public void updateNCharacterStream (String col, Reader reader, long length)
+        throws SQLException
+    {
+        _rs.updateNCharacterStream (col, reader, length);
+    }
+
+    @Override
+    public void updateNCharacterStream (int col, Reader reader, long length)
+        throws SQLException
+    {
+        _rs.updateNCharacterStream (col, reader, length);
+    }
+
+    @Override
+    public void updateNClob (int col, Reader reader)
+        throws SQLException
+    {
+        _rs.updateNClob (col, reader);
+    }
+
+    @Override
+    public void updateNClob (String col, Reader reader)
+        throws SQLException
+    {
+        _rs.updateNClob (col, reader);
+    }
+
+    @Override
+    public void updateNClob (int col, NClob clob)
+        throws SQLException
+    {
+        _rs.updateNClob (col, clob);
+    }
+
+    @Override
+    public void updateNClob (String col, NClob clob)
+        throws SQLException
+    {
+        _rs.updateNClob (col, clob);
+    }
+
+    @Override
+    public void updateNClob (int col, Reader reader, long length)
+        throws SQLException
+    {
+        _rs.updateNClob (col, reader, length);
+    }
+
+    @Override
+    public void updateNClob (String col, Reader reader, long length)
+        throws SQLException
+    {
+        _rs.updateNClob (col, reader, length);
+    }
+
+    @Override
+    public void updateNString (int col, String str)
+        throws SQLException
+    {
+        _rs.updateNString (col, str);
+    }
+
+    @Override
+    public void updateNString (String col, String str)
+        throws SQLException
+    {
+        _rs.updateNString (col, str);
+    }
+
+    @Override
+    public void updateRowId (String col, RowId rowId)
+        throws SQLException
+    {
+        _rs.updateRowId (col, rowId);
+    }
+
+    @Override
+    public void updateRowId (int col, RowId rowId)
+        throws SQLException
+    {
+        _rs.updateRowId (col, rowId);
+    }
+
+    @Override
+    public void updateSQLXML (String col, SQLXML xml)
+        throws SQLException
+    {
+        _rs.updateSQLXML (col, xml);
+    }
+
+    @Override
+    public void updateSQLXML (int col, SQLXML xml)
+        throws SQLException
+    {
+        _rs.updateSQLXML (col, xml);
     }
 }

@@ -380,4 +380,45 @@ public class StatementWrapper implements Statement {
             throw new NoClassDefFoundError(e.getMessage());
         }
     }
+
+    /*
+     * The methods added to the interface since JDBC 3 delegate to the
+     * wrapped statement.
+     */
+
+    public void closeOnCompletion ()
+        throws SQLException
+    {
+        _stmnt.closeOnCompletion ();
+    }
+
+    public boolean isCloseOnCompletion ()
+        throws SQLException
+    {
+        return _stmnt.isCloseOnCompletion ();
+    }
+
+    public boolean isPoolable ()
+        throws SQLException
+    {
+        return _stmnt.isPoolable ();
+    }
+
+    public boolean isWrapperFor (Class iface)
+        throws SQLException
+    {
+        return iface.isInstance (_stmnt) || _stmnt.isWrapperFor (iface);
+    }
+
+    public void setPoolable (boolean flag)
+        throws SQLException
+    {
+        _stmnt.setPoolable (flag);
+    }
+
+    public Object unwrap (Class iface)
+        throws SQLException
+    {
+        return (iface.isInstance (this)) ? this : _stmnt.unwrap (iface);
+    }
 }

@@ -15,10 +15,12 @@ import java.util.Set;
 
 import kodo.jdbc.migration.kodo2.util.ClassResolver;
 import kodo.jdbc.migration.kodo2.util.UserException;
+import kodo.meta.JDOEntityResolver;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 import serp.util.Localizer;
@@ -101,6 +103,13 @@ public class JDOMetaDataParser extends CFMetaDataParser {
 	protected Reader getDocType() throws IOException {
 		return new InputStreamReader(getClass().getResourceAsStream
 				("jdo-doctype.rsrc"));
+	}
+
+	/**
+	 * Documents that name the JDO DTD get the bundled copy, not a download.
+	 */
+	public InputSource resolveEntity(String publicId, String systemId) {
+		return new JDOEntityResolver().resolveEntity(publicId, systemId);
 	}
 
 	protected void startClass(String className, Attributes attrs)

@@ -182,10 +182,10 @@ public class ClassMapping
         // A class is never reported as its own subclass.
         if (parent == testClass)
             return false;
-        if (testClass.isInstance(parent))
+        if (parent.isAssignableFrom(testClass))
             return true;
 
-        // the above isInstance comparison can fail with multiple class
+        // the above isAssignableFrom comparison can fail with multiple class
         // loaders; fall back to a string equality check
         if (parent.getName().equals(testClass.getName()))
             return false;

@@ -1,0 +1,27 @@
+package kodo.jdbc.query;
+
+import kodo.jdbc.meta.ClassMapping;
+import kodo.jdbc.meta.FieldMapping;
+import kodo.jdbc.sql.SQLBuffer;
+import kodo.query.Max;
+import kodo.runtime.KodoPersistenceManager;
+
+/**
+ * {@link Max} in SQL: <code>MAX(arg)</code>, of the type of the field
+ * it runs over.
+ */
+public class JDBCMax
+    extends Max
+    implements JDBCAggregateListener
+{
+    public int select (SQLBuffer buf, JDBCValue arg, ClassMapping type,
+        KodoPersistenceManager pm)
+    {
+        buf.append ("MAX(");
+        arg.appendTo (buf, 0);
+        buf.append (")");
+        FieldMapping field = (arg instanceof SQLPath)
+            ? ((SQLPath) arg).getFieldMapping () : null;
+        return (field == null) ? 7 : field.getDeclaredTypeCode ();
+    }
+}

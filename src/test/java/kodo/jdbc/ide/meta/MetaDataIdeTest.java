@@ -1,0 +1,403 @@
+package kodo.jdbc.ide.meta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.belridex.conf.Configuration;
+import com.belridex.ide.Ide;
+import com.belridex.ide.IdeConstants;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JRadioButton;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+
+import kodo.conf.TestLicense;
+import kodo.enhance.TestModel;
+import kodo.jdbc.TestDB;
+import kodo.jdbc.conf.JDBCConfigurationImpl;
+import kodo.jdbc.ide.meta.actions.AddMappingAction;
+import kodo.jdbc.ide.meta.actions.EditTableAction;
+import kodo.jdbc.ide.meta.actions.UnmountFileAction;
+import kodo.jdbc.ide.meta.actions.VisualizeAction;
+import kodo.jdbc.ide.meta.actions.WriteSQLAction;
+import kodo.jdbc.ide.meta.editor.EditingPane;
+import kodo.jdbc.ide.meta.editor.EditorFactory;
+import kodo.jdbc.ide.meta.editor.MetaDataEditorFactory;
+import kodo.jdbc.ide.meta.editor.TableEditorFactory;
+import kodo.jdbc.ide.meta.explorer.MetaDataExplorer;
+import kodo.jdbc.ide.meta.repos.IdeMappingRepository;
+import kodo.jdbc.ide.meta.repos.IdeSchemaFactory;
+import kodo.jdbc.ide.meta.wizard.TypeChooser;
+import org.junit.Test;
+
+import serp.util.Localizer;
+
+/**
+ * The workbench from its start under Xvfb: mount, explorers, actions,
+ * editors, wizard and the restore of a restart.
+ */
+public class MetaDataIdeTest
+{
+    private static final String META_MENU = Localizer.forPackage
+        (MetaDataExplorer.class).get ("meta-menu");
+    private static final Localizer _loc = Localizer.forPackage
+        (MetaDataIde.class);
+
+    /**
+     * The workbench with a licensed configuration.
+     */
+    public static class LicensedIde
+        extends MetaDataIde
+    {
+        protected Configuration newConfiguration ()
+        {
+            JDBCConfigurationImpl conf = new JDBCConfigurationImpl ();
+            TestLicense.grant (conf);
+            return conf;
+        }
+
+        static void start (String[] args)
+        {
+            Ide.main (new LicensedIde (), args);
+        }
+    }
+
+    @Test
+    public void testWorkbench ()
+        throws Exception
+    {
+        JDBCConfigurationImpl conf = ((TestDB) ((Object[]) TestDB.params ().
+            iterator ().next ())[1]).newConfiguration ();
+        ClassLoader loader = TestDB.model (conf);
+        File jdo = new File (((URLClassLoader) loader).findResource
+            ("kodo/jdbcmodel/package.jdo").toURI ());
+        File dir = TestModel.tempDir ("workbench");
+        File props = new File (dir, "kodo.properties");
+        try (OutputStream out = new FileOutputStream (props))
+        {
+            conf.toProperties ().store (out, null);
+        }
+        Thread.currentThread ().setContextClassLoader (loader);
+        LicensedIde.start (new String[]{ "-properties", props.getPath (),
+            "-ideDir", dir.getPath () });
+        final JFrame frame = Ide.getManager ().getFrame ();
+        final MetaDataIde ide = MetaDataIde.getIde ();
+        final IdeMappingRepository repos = ide.getRepos ();
+        try
+        {
+            // mount through File menu and chooser
+            click (frame, IdeConstants.FILE, _loc.get ("metaide-mount"));
+            final JFileChooser fc = (JFileChooser) find (dialog
+                (JFileChooser.class), JFileChooser.class, null);
+            SwingUtilities.invokeAndWait (() -> {
+                fc.setSelectedFiles (new File[]{ jdo });
+                fc.approveSelection ();
+            });
+            waitFor ("mount", () -> repos.getMountedFiles ().length == 1);
+
+            JTree[] trees = new JTree[2];
+            trees[0] = (JTree) find (frame, JTree.class, null);
+            trees[1] = (JTree) find (frame, JTree.class, c -> c != trees[0]);
+            final JTree metaTree = trees[0];
+            final JTree schemaTree = trees[1];
+            TreeNode pkg = (TreeNode) metaTree.getModel ().getChild
+                (metaTree.getModel ().getRoot (), 0);
+            assertEquals ("kodo.jdbcmodel", pkg.toString ());
+            assertEquals (7, pkg.getChildCount ());
+
+            // add mapping on every class: the virtual schema gets tables
+            TreePath[] paths = new TreePath[pkg.getChildCount ()];
+            for (int i = 0; i < paths.length; i++)
+                paths[i] = path (metaTree, pkg, pkg.getChildAt (i));
+            select (metaTree, paths);
+            click (frame, META_MENU, label (AddMappingAction.class,
+                "addmapping-label"));
+            final TreeModel schemas = schemaTree.getModel ();
+            waitFor ("schema", () -> schemas.getChildCount
+                (schemas.getRoot ()) > 0 && schemas.getChildCount
+                (schemas.getChild (schemas.getRoot (), 0)) > 0);
+
+            // create DB script from the schema root
+            select (schemaTree, new TreePath[]{ new TreePath
+                (schemas.getRoot ()) });
+            File sql = new File (dir, "create.sql");
+            click (frame, IdeSchemaFactory.SCHEMA_MENU, label
+                (WriteSQLAction.class, "writesql-label"));
+            choose (sql);
+            waitFor ("sql", () -> sql.length () > 0);
+            assertTrue (read (sql).toUpperCase ().contains ("CREATE TABLE"));
+
+            // open a table, add a column and save the workbench schema
+            Object schema = schemas.getChild (schemas.getRoot (), 0);
+            Object table = schemas.getChild (schema, 0);
+            select (schemaTree, new TreePath[]{ new TreePath (new Object[]{
+                schemas.getRoot (), schema, table }) });
+            final JTabbedPane tabs = (JTabbedPane) find (frame,
+                JTabbedPane.class, c -> ((JTabbedPane) c).getTabPlacement ()
+                == SwingConstants.BOTTOM);
+            click (frame, IdeSchemaFactory.SCHEMA_MENU, label
+                (EditTableAction.class, "edittable-label"));
+            waitFor ("table editor", () -> tabs.getTabCount () == 1);
+            final Container tab = (Container) tabs.getSelectedComponent ();
+            SwingUtilities.invokeAndWait (() -> {
+                ((AbstractButton) find (tab, AbstractButton.class, c ->
+                    IdeConstants.ADD.equals (((AbstractButton) c).getText ()))).
+                    doClick ();
+                JTable grid = (JTable) find (tab, JTable.class, null);
+                grid.setValueAt ("WB_NOTE", grid.getRowCount () - 1, 0);
+            });
+            click (frame, IdeConstants.FILE, label (EditingPane.class,
+                "editing-save"));
+            File stored = new File (dir, "workbench.schema");
+            waitFor ("schema saved", () -> stored.exists ()
+                && read (stored).toUpperCase ().contains ("WB_NOTE"));
+
+            // metadata editor of Emp: toggle a flag, save the .jdo file
+            TreeNode emp = null;
+            for (int i = 0; i < pkg.getChildCount (); i++)
+                if ("Emp".equals (pkg.getChildAt (i).toString ()))
+                    emp = pkg.getChildAt (i);
+            select (metaTree, new TreePath[]{ path (metaTree, pkg, emp) });
+            click (frame, META_MENU, _loc.get ("metaide-editmeta"));
+            waitFor ("meta editor", () -> tabs.getTabCount () == 2);
+            SwingUtilities.invokeAndWait (() -> ((JCheckBox) find ((Container)
+                tabs.getComponentAt (1), JCheckBox.class, null)).doClick ());
+            click (frame, IdeConstants.FILE, label (EditingPane.class,
+                "editing-save"));
+            waitFor ("jdo saved", () -> read (jdo).contains
+                ("requires-extent=\"false\""));
+
+            // visualize Emp
+            click (frame, META_MENU, label (VisualizeAction.class,
+                "visualize-label"));
+            waitFor ("visual editor", () -> tabs.getTabCount () == 3);
+
+            // a restart restores the mounted files and the open editors
+            IdeMappingRepository again = new IdeMappingRepository (ide.
+                getJDBCConfiguration (), ide.getClassLoader (), dir);
+            assertEquals (jdo.getAbsoluteFile (), again.getMountedFiles ()[0]);
+            final EditingPane[] pane = new EditingPane[1];
+            SwingUtilities.invokeAndWait (() -> pane[0] = new EditingPane
+                (new EditorFactory[]{ new MetaDataEditorFactory (again,
+                ide.getClassLoader ()), new TableEditorFactory (again) }));
+            assertTrue (pane[0].isShowing (MetaDataEditorFactory.getEditorId
+                ("kodo.jdbcmodel.Emp")));
+            assertTrue (pane[0].isShowing (TableEditorFactory.getEditorId
+                (tabs.getTitleAt (0))));
+
+            // the wizard writes class-level metadata and mounts it
+            click (frame, IdeConstants.FILE, _loc.get ("metaide-wizard"));
+            final JDialog wiz = dialog (JRadioButton.class);
+            button (wiz, label (TypeChooser.class, "type-class-label"));
+            button (wiz, IdeConstants.NEXT);
+            final JTextField name = (JTextField) waitFind (wiz,
+                JTextField.class);
+            SwingUtilities.invokeAndWait (() -> name.setText
+                ("kodo.jdbcmodel.ProjectId"));
+            button (wiz, IdeConstants.ADD);
+            button (wiz, IdeConstants.FINISH);
+            File made = new File (dir, "ProjectId.jdo");
+            choose (dir);
+            waitFor ("wizard file", () -> made.exists ()
+                && read (made).contains ("ProjectId"));
+
+            // unmount the model through the sized dialog
+            select (metaTree, new TreePath[]{ new TreePath (metaTree.
+                getModel ().getRoot ()) });
+            click (frame, META_MENU, label (UnmountFileAction.class,
+                "unmount-label"));
+            JDialog unmount = dialog (JList.class);
+            assertTrue (unmount.getWidth () > 100);
+            final JList list = (JList) find (unmount, JList.class, null);
+            SwingUtilities.invokeAndWait (() -> list.setSelectedValue
+                (jdo.getAbsoluteFile (), false));
+            button (unmount, IdeConstants.REMOVE);
+            waitFor ("unmount", () -> list.getModel ().getSize () == 1);
+            button (unmount, IdeConstants.CLOSE);
+            assertFalse (java.util.Arrays.asList (repos.getMountedFiles ()).
+                contains (jdo.getAbsoluteFile ()));
+        }
+        finally
+        {
+            SwingUtilities.invokeAndWait (() -> {
+                for (Window w : Window.getWindows ())
+                    if (w != frame)
+                        w.dispose ();
+                frame.removeWindowListener (Ide.getManager ());
+                frame.dispose ();
+            });
+            Ide.getManager ().getStatus ().halt ();
+        }
+    }
+
+    private static String label (Class cls, String key)
+    {
+        return Localizer.forPackage (cls).get (key);
+    }
+
+    private static String read (File f)
+    {
+        try
+        {
+            return new String (Files.readAllBytes (f.toPath ()), "UTF-8");
+        }
+        catch (Exception e)
+        {
+            return "";
+        }
+    }
+
+    private static TreePath path (JTree tree, Object pkg, Object node)
+    {
+        return new TreePath (new Object[]{ tree.getModel ().getRoot (), pkg,
+            node });
+    }
+
+    private static void select (final JTree tree, final TreePath[] paths)
+        throws Exception
+    {
+        SwingUtilities.invokeAndWait (() -> tree.setSelectionPaths (paths));
+    }
+
+    /**
+     * Click the item of the given top menu, later on the event thread, as
+     * its action may open a modal dialog.
+     */
+    private static void click (JFrame frame, String menu, String item)
+    {
+        JMenuBar bar = frame.getJMenuBar ();
+        for (int i = 0; i < bar.getMenuCount (); i++)
+        {
+            JMenu m = bar.getMenu (i);
+            for (int j = 0; m.getText ().equals (menu)
+                && j < m.getItemCount (); j++)
+            {
+                final AbstractButton b = m.getItem (j);
+                if (b != null && item.equals (b.getText ()))
+                {
+                    SwingUtilities.invokeLater (() -> b.doClick ());
+                    return;
+                }
+            }
+        }
+        fail ("no menu item " + menu + "/" + item);
+    }
+
+    private static void button (final Container c, final String text)
+        throws Exception
+    {
+        final AbstractButton b = (AbstractButton) waitFind (c, AbstractButton.class,
+            text);
+        waitFor ("enabled " + text, () -> b.isEnabled ());
+        SwingUtilities.invokeLater (() -> b.doClick ());
+        Thread.sleep (300);
+    }
+
+    private static void choose (final File f)
+        throws Exception
+    {
+        final JFileChooser fc = (JFileChooser) find (dialog
+            (JFileChooser.class), JFileChooser.class, null);
+        SwingUtilities.invokeAndWait (() -> {
+            fc.setSelectedFile (f);
+            fc.approveSelection ();
+        });
+    }
+
+    /**
+     * The visible dialog holding a component of the given type.
+     */
+    private static JDialog dialog (final Class type)
+        throws Exception
+    {
+        final JDialog[] found = new JDialog[1];
+        waitFor ("dialog with " + type.getName (), () -> {
+            for (Window w : Window.getWindows ())
+                if (w instanceof JDialog && w.isShowing ()
+                    && find ((Container) w, type, null) != null)
+                    found[0] = (JDialog) w;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static Component waitFind (final Container c, final Class type)
+        throws Exception
+    {
+        return waitFind (c, type, null);
+    }
+
+    private static Component waitFind (final Container c, final Class type,
+        final String text)
+        throws Exception
+    {
+        final Component[] found = new Component[1];
+        waitFor (type.getName () + " " + text, () -> (found[0] = find (c,
+            type, text == null ? null : (Component b) -> b.isShowing ()
+            && text.equals (((AbstractButton) b).getText ()))) != null);
+        return found[0];
+    }
+
+    private static Component find (Container c, Class type,
+        java.util.function.Predicate<Component> p)
+    {
+        Component[] comps = c.getComponents ();
+        for (int i = 0; i < comps.length; i++)
+        {
+            if (type.isInstance (comps[i]) && (p == null || p.test (comps[i])))
+                return comps[i];
+            if (comps[i] instanceof Container)
+            {
+                Component found = find ((Container) comps[i], type, p);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    private static void waitFor (String what, BooleanSupplier cond)
+        throws Exception
+    {
+        long end = System.currentTimeMillis () + 30000;
+        while (!cond.getAsBoolean ())
+        {
+            if (System.currentTimeMillis () > end)
+            {
+                StringBuilder buf = new StringBuilder ();
+                for (Window w : Window.getWindows ())
+                    if (w.isShowing ())
+                        buf.append (w.getClass ().getName ()).append (' ');
+                fail ("timed out: " + what + "; showing: " + buf);
+            }
+            Thread.sleep (100);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package kodo.jdbcmodel;
+
+/**
+ * JDBC test model: an item of a department, versioned by its state.
+ */
+public class Item
+{
+    String label;
+
+    public Item ()
+    {
+    }
+
+    public Item (String label)
+    {
+        this.label = label;
+    }
+
+    public String getLabel ()
+    {
+        return label;
+    }
+
+    public void setLabel (String label)
+    {
+        this.label = label;
+    }
+}
