@@ -40,11 +40,8 @@ abstract class AbstractMetadataAction extends AbstractAction {
 
         KodoPlugin.getActivePage();
         KodoView view = getView();
-        if (view == null) {
-            error(_loc.get("action.noview.title"),
-                _loc.get("action.noview.msg"));
+        if (view == null)
             return;
-        }
 
         // Any Throwable, including Errors, is reported to the view's output log and to the
         // plugin's error log. The "done" message is written whether or not handling succeeded.

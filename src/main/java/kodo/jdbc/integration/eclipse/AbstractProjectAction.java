@@ -25,11 +25,8 @@ abstract class AbstractProjectAction
     public void run(IAction action) {
         KodoPlugin.getActivePage();
         KodoView view = getView();
-        if (view == null) {
-            error(_loc.get("action.noview.title"),
-                _loc.get("action.noview.msg"));
+        if (view == null)
             return;
-        }
 
         // No project has been selected yet, so this is reported in the view's log rather than as a
         // dialog.

@@ -57,6 +57,10 @@ public class KodoPreferencePage
     // the set of config values we expose
     private static Set fields = null;
     /**
+     * The class of the configurations made here; a test may set a licensed one.
+     */
+    static Class confClass = JDBCConfigurationImpl.class;
+    /**
      * Property names shown on the page; any value not listed here gets no editor and no default,
      * though getConfiguration still reads it if the store contains it.
      */
@@ -104,7 +108,12 @@ public class KodoPreferencePage
      */
     public static JDBCConfiguration getConfiguration() {
         IPreferenceStore store = getStore();
-        JDBCConfiguration conf = new JDBCConfigurationImpl();
+        JDBCConfiguration conf;
+        try {
+            conf = (JDBCConfiguration) confClass.newInstance();
+        } catch (Exception e) {
+            throw new IdeException(e);
+        }
         // Caching is turned off for this freshly built configuration.
         conf.setCaching(false);
         Value[] values = conf.getValues();

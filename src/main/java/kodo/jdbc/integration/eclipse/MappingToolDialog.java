@@ -198,7 +198,7 @@ public class MappingToolDialog
 
     private void handleFile() {
         FileDialog dialog = new FileDialog(getShell(), SWT.SAVE | SWT.SINGLE);
-        dialog.setFilterExtensions(new String[]{".schema"});
+        dialog.setFilterExtensions(new String[]{"*.schema"});
         // leave the current file untouched if the user cancelled
         if (dialog.open() == null)
             return;

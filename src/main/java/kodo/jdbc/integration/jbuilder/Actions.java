@@ -35,6 +35,12 @@ class Actions
     static final BuildSchemaAction BUILD_SCHEMA_ACTION =
         new BuildSchemaAction();
 
+    static final ExportMappingAction EXPORT_MAPPING_ACTION =
+        new ExportMappingAction();
+
+    static final ImportMappingAction IMPORT_MAPPING_ACTION =
+        new ImportMappingAction();
+
     /**
      * Install all actions.
      */
@@ -76,6 +82,8 @@ class Actions
         ProjectView.registerContextActionProvider(MAPPING_FILE_CREATE_ACTION);
         ProjectView.registerContextActionProvider(DROP_MAPPING_ACTION);
         ProjectView.registerContextActionProvider(BUILD_SCHEMA_ACTION);
+        ProjectView.registerContextActionProvider(EXPORT_MAPPING_ACTION);
+        ProjectView.registerContextActionProvider(IMPORT_MAPPING_ACTION);
     }
 
     /**
@@ -87,6 +95,8 @@ class Actions
         EditorManager.registerContextActionProvider(MAPPING_FILE_CREATE_ACTION);
         EditorManager.registerContextActionProvider(DROP_MAPPING_ACTION);
         EditorManager.registerContextActionProvider(BUILD_SCHEMA_ACTION);
+        EditorManager.registerContextActionProvider(EXPORT_MAPPING_ACTION);
+        EditorManager.registerContextActionProvider(IMPORT_MAPPING_ACTION);
     }
 
     static class ConfigureKodoAction

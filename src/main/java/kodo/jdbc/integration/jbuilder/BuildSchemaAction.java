@@ -62,6 +62,8 @@ public class BuildSchemaAction
     {
         MappingSchemaSelect sel = MappingSchemaSelect.configureByDialog
             (browser, "refresh");
+        if (sel == null)
+            return;
         String action = sel.getSchemaAction();
         boolean read = sel.getReadSchema();
         boolean ignore = sel.getIgnoreErrors();

@@ -45,6 +45,11 @@ public class ConfigurationPage
      */
     private static boolean _initialized = false;
 
+    /**
+     * The class of the configurations handed out; a test sets one that carries its licence double.
+     */
+    static Class confClass = JDBCConfigurationImpl.class;
+
     // UI components
     private JCheckBox _write = null;
     private ConfigurationComponent _config = null;
@@ -170,7 +175,15 @@ public class ConfigurationPage
                 props.setProperty(key.toString(), val);
         }
 
-        JDBCConfiguration conf = new JDBCConfigurationImpl();
+        JDBCConfiguration conf;
+        try
+        {
+            conf = (JDBCConfiguration) confClass.newInstance();
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e.toString());
+        }
         conf.setCaching(false);
         conf.fromProperties(props);
         return conf;

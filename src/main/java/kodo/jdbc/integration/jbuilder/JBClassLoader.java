@@ -8,8 +8,10 @@ import com.borland.jbuilder.jot.JotVariable;
 import com.borland.jbuilder.node.JBProject;
 import com.borland.primetime.ide.Browser;
 
+import java.io.IOException;
 import java.lang.reflect.Modifier;
 import java.net.URL;
+import java.util.Enumeration;
 
 import kodo.util.ClassResolver;
 
@@ -60,6 +62,14 @@ public final class JBClassLoader
 
     protected URL findResource(String name) {
         return _resource.getResource(name);
+    }
+
+    /**
+     * The metadata parser looks its files up with getResources, so this must search the project too.
+     */
+    protected Enumeration findResources(String name)
+        throws IOException {
+        return _resource.getResources(name);
     }
 
     /**
@@ -132,8 +142,7 @@ public final class JBClassLoader
                             return short[].class;
                         case 'I':
                             return int[].class;
-                        // 'L' maps to long[] here, and there is no case for 'J'.
-                        case 'L':
+                        case 'J':
                             return long[].class;
                         case 'F':
                             return float[].class;

@@ -14,6 +14,7 @@ import com.borland.primetime.vfs.Url;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.Writer;
 
 import javax.swing.Icon;
 
@@ -88,11 +89,15 @@ public class MappingFileNode
         String[] args = new String[]{((FileNode) file).getUrl().getFileObject().
             getAbsolutePath()};
 
-        // Exports mappings for the .jdo file into this node's file through the writer.
-        MappingTool.run(conf, "export", args,
-            new FileWriter(((FileNode) this).getUrl().getFileObject()),
-            "none", false, false, false, false, false, false,
-            (Class) null, loader);
+        // Exports mappings for the .jdo file into this node's file through the writer, closed after.
+        Writer writer = new FileWriter(((FileNode) this).getUrl().getFileObject());
+        try {
+            MappingTool.run(conf, "export", args, writer,
+                "none", false, false, false, false, false, false,
+                null, loader);
+        } finally {
+            writer.close();
+        }
     }
 
     /**

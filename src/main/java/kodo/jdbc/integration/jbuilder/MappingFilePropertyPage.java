@@ -65,7 +65,7 @@ public class MappingFilePropertyPage
         }
         catch (Exception e) {
             ExceptionPanel.showErrorDialog (null,
-                _loc.get ("mapping-prop-errorsave"), e);
+                _loc.get ("mapping-prop-errorread"), e);
         }
         _repos = parser.getRepository ();
 

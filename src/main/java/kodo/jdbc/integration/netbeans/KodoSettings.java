@@ -41,6 +41,12 @@ public final class KodoSettings extends ContextSystemOption {
      */
     private static String _logLevel = LogAdapter.getLogLevel ((short) 3);
     
+    /**
+     * The class of the configurations that getJDBCConfiguration makes; tests of this package set
+     * one that holds a licence double.
+     */
+    static Class confClass = JDBCConfigurationImpl.class;
+
     //set of dirty properties with change in the current editing session
     protected static HashSet _dirtyProps = null;
 
@@ -105,7 +111,12 @@ public final class KodoSettings extends ContextSystemOption {
     public static JDBCConfiguration getJDBCConfiguration() {
         // Returns a new instance filled from the shared configuration's properties, never the
         // shared instance itself.
-        JDBCConfiguration clone = new JDBCConfigurationImpl();
+        JDBCConfiguration clone;
+        try {
+            clone = (JDBCConfiguration) confClass.newInstance();
+        } catch (Exception e) {
+            throw new IllegalStateException(e.toString());
+        }
 
         // make this a non-caching instance
         clone.setCaching (false);

@@ -40,6 +40,13 @@ public abstract class MappingToolAction extends AbstractAction {
     }
 
     /**
+     * Only .jdo nodes: handleNodes parses each node's metadata file.
+     */
+    protected boolean enableNode(Node node) {
+	return node.getCookie(JDODataObject.class) != null;
+    }
+
+    /**
      * Call the tool on the nodes.	Subclasses determine the action
      * of the tool.
      */
@@ -69,8 +76,7 @@ public abstract class MappingToolAction extends AbstractAction {
 	// Parsing into the tool's innermost repository lets the tool see the parsed metadata directly.
 	parser.setRepository(tool.getRepository().getInnermostDelegate());
 	for (int i = 0; i < nodes.length; i++) {
-	    // Every node must carry a JDODataObject cookie; a node without one fails on the primary
-	    // file lookup.
+	    // enableNode let only nodes with a JDODataObject cookie through.
 	    JDODataObject jdo = (JDODataObject) nodes[i].getCookie(
                 JDODataObject.class);
 	    parser.parse(FileUtil.toFile(jdo.getPrimaryFile()));

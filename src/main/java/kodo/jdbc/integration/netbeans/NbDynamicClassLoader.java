@@ -132,8 +132,7 @@ public final class NbDynamicClassLoader
                     return short[].class;
                 case 'I':
                     return int[].class;
-                // 'L' is mapped to long[] here.
-                case 'L':
+                case 'J':
                     return long[].class;
                 case 'F':
                     return float[].class;

@@ -29,11 +29,17 @@ public class NetBeansBytecodeWriter
         // If no compiled class file is found, fo is null and lock() throws a NullPointerException.
         final FileObject fo = findFileObjectForType(type);
         FileLock lock = fo.lock();
-        OutputStream out = fo.getOutputStream(lock);
-        type.write(out);
-        // The output stream is never closed here, and the lock is not released if write throws.
-        if (lock != null && lock.isValid())
-            lock.releaseLock();
+        try {
+            OutputStream out = fo.getOutputStream(lock);
+            try {
+                type.write(out);
+            } finally {
+                out.close();
+            }
+        } finally {
+            if (lock.isValid())
+                lock.releaseLock();
+        }
     }
 
     /**

@@ -222,7 +222,7 @@ class SubSettingsHelper {
             // Writes each generated class to a .class file named after its simple class name in
             // the working directory.
             classes[i].write(new File(Strings.getClassName(classes[i].
-                getName() + ".class")));
+                getName()) + ".class"));
         }
     }
 }

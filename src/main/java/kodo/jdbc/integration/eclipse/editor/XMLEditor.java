@@ -1,7 +1,6 @@
 package kodo.jdbc.integration.eclipse.editor;
 
 import org.eclipse.ui.editors.text.TextEditor;
-import org.eclipse.ui.texteditor.AbstractTextEditor;
 
 /**
  * File and source viewer configuration for XML.
@@ -28,10 +27,8 @@ public class XMLEditor
         if (ENABLED)
         {
             colorManager = new ColorManager();
-            ((AbstractTextEditor) this).setSourceViewerConfiguration
-                (new XMLConfiguration(colorManager));
-            ((AbstractTextEditor) this).setDocumentProvider
-                (new XMLDocumentProvider());
+            setSourceViewerConfiguration(new XMLConfiguration(colorManager));
+            setDocumentProvider(new XMLDocumentProvider());
         }
     }
 

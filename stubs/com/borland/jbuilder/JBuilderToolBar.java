@@ -1,0 +1,12 @@
+// Stand-in for the JBuilder OpenTools API, which no served artifact carries: only what the plug-in calls.
+package com.borland.jbuilder;
+
+import com.borland.primetime.actions.ActionGroup;
+
+/**
+ * The main toolbar groups.
+ */
+public class JBuilderToolBar
+{
+    public static final ActionGroup GROUP_BuildBar = new ActionGroup ();
+}

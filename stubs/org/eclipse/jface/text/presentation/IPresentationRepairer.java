@@ -1,0 +1,12 @@
+// Stand-in for the Eclipse 2.x/3.0 API (org.eclipse.jface.text.presentation), which no served artifact carries: only what the plug-in calls.
+package org.eclipse.jface.text.presentation;
+
+import org.eclipse.jface.text.ITextViewer;
+
+/**
+ * Colours a viewer's document (the stand-in repairs it whole).
+ */
+public interface IPresentationRepairer
+{
+    public void createPresentation (ITextViewer viewer);
+}

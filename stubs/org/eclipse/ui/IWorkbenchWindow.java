@@ -1,0 +1,14 @@
+// Stand-in for the Eclipse 2.x/3.0 API (org.eclipse.ui), which no served artifact carries: only what the plug-in calls.
+package org.eclipse.ui;
+
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * A workbench window.
+ */
+public interface IWorkbenchWindow
+{
+    public IWorkbenchPage getActivePage ();
+
+    public Shell getShell ();
+}

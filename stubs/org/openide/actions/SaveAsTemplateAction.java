@@ -1,0 +1,12 @@
+// Stand-in for the NetBeans 3.x Open APIs (org.openide), which no served artifact carries: only what the plug-in calls.
+package org.openide.actions;
+
+import org.openide.util.actions.SystemAction;
+
+/**
+ * The IDE's Save as template action.
+ */
+public class SaveAsTemplateAction
+    extends SystemAction
+{
+}

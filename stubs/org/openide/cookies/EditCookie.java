@@ -1,0 +1,13 @@
+// Stand-in for the NetBeans 3.x Open APIs (org.openide), which no served artifact carries: only what the plug-in calls.
+package org.openide.cookies;
+
+import org.openide.nodes.Node;
+
+/**
+ * Opens the object for text editing.
+ */
+public interface EditCookie
+    extends Node.Cookie
+{
+    public void edit ();
+}
