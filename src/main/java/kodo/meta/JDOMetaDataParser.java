@@ -531,7 +531,8 @@ public class JDOMetaDataParser
                         continue;
                     try
                     {
-                        return Class.forName (names[i], false, _clsLoader);
+                        // initialized, so that an enhanced class registers
+                        return Class.forName (names[i], true, _clsLoader);
                     }
                     catch (ClassNotFoundException cnfe)
                     {

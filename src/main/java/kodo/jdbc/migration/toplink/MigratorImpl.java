@@ -182,7 +182,7 @@ public abstract class MigratorImpl implements Migrator {
                 if (!visited.contains(pkg)) {
                     visited.add(pkg);
                     File pkgFile = new File(Files.getPackageFile(dir, pkg, true),
-                        Strings.getClassName(pkg) + ".jdo");
+                        "package.jdo");
                     // Every class in the package is assigned at once; the visited set stops the
                     // scan from repeating for later classes of the same package.
                     for (int j = 0; j < metas.length; j++) {

@@ -224,6 +224,8 @@ public class SwingHelpersTest
     {
         final Timer timer = new Timer (50, null);
         timer.addActionListener (ae -> {
+            if (!timer.isRunning ()) // an event queued before stop
+                return;
             Window[] ws = Window.getWindows ();
             for (int i = 0; i < ws.length; i++)
             {
@@ -231,15 +233,20 @@ public class SwingHelpersTest
                 if (c == null)
                     continue;
                 timer.stop ();
-                try
-                {
-                    step.run (c);
-                }
-                catch (Throwable t)
-                {
-                    _failure = t;
-                    ws[i].dispose ();
-                }
+                final Window w = ws[i];
+                // after the events the showing queued (the option pane resets
+                // its value when shown)
+                SwingUtilities.invokeLater (() -> {
+                    try
+                    {
+                        step.run (c);
+                    }
+                    catch (Throwable t)
+                    {
+                        _failure = t;
+                        w.dispose ();
+                    }
+                });
                 return;
             }
         });

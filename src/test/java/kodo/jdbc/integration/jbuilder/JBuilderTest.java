@@ -352,10 +352,14 @@ public class JBuilderTest
                         final JDialog d = (JDialog) ws[i];
                         final JOptionPane pane = (JOptionPane) find
                             (d.getContentPane (), JOptionPane.class);
-                        if (pane == null || _panes.contains (pane))
-                            continue;
-                        _panes.add (pane);
-                        _dialogs.add (d.getTitle ());
+                        // the watchers of earlier tests may still run
+                        synchronized (_panes)
+                        {
+                            if (pane == null || _panes.contains (pane))
+                                continue;
+                            _panes.add (pane);
+                            _dialogs.add (d.getTitle ());
+                        }
                         SwingUtilities.invokeLater (new Runnable ()
                         {
                             public void run ()

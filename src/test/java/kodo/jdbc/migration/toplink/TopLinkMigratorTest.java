@@ -217,15 +217,11 @@ public class TopLinkMigratorTest
             ("kodo.MetaData"));
         new TopLinkMigrator ().main (new String[]{ "-topLinkHome",
             home.getPath (), "-project", "tl", "-database", "db", "-baseDir",
-            base.getPath (), "-fileType", "class", "-writeSrc", "true",
+            base.getPath (), "-writeSrc", "true",
             "-schemaFile", "schema.xml", xml.getPath () }, config, conf);
         File pkg = new File (base, "kodo/tlmodel");
-        String[] names = { "Dept", "Emp", "Manager", "Project" };
-        for (int i = 0; i < names.length; i++)
-        {
-            assertTrue (names[i], new File (pkg, names[i] + ".jdo").exists ());
-            assertTrue (new File (pkg, names[i] + ".mapping").exists ());
-        }
+        assertTrue (new File (pkg, "package.jdo").exists ());
+        assertTrue (new File (pkg, "package.mapping").exists ());
         assertTrue (new File (pkg, "EmpId.java").exists ());
         assertTrue (new File (base, "schema.xml").exists ());
 
