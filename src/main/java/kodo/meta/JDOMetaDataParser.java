@@ -48,7 +48,7 @@ public class JDOMetaDataParser
         (JDOMetaDataParser.class);
 
     /**
-     * Kodo field extensions that set a field property.
+     * Back end field extensions that set a field property.
      */
     private static final String[] FIELD_EXTS = new String[]{ "fetch-group",
         "dependent", "element-dependent", "key-dependent", "inverse-owner",

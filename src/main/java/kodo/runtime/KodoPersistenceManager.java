@@ -8,7 +8,7 @@ import kodo.conf.JDOConfiguration;
 import kodo.event.TransactionListener;
 
 /**
- * Kodo extensions to the JDO PersistenceManager.
+ * Back end extensions to the JDO PersistenceManager.
  */
 public interface KodoPersistenceManager
     extends PersistenceManager

@@ -60,7 +60,7 @@ public class ReverseMappingToolTest
             + " TITLE VARCHAR(50), AUTHOR_ID INTEGER,"
             + " FOREIGN KEY (AUTHOR_ID) REFERENCES AUTHOR (ID))");
         stmnt.execute ("INSERT INTO AUTHOR VALUES (1, 'Ann')");
-        stmnt.execute ("INSERT INTO BOOK VALUES (10, 'Kodo', 1)");
+        stmnt.execute ("INSERT INTO BOOK VALUES (10, 'Atlas', 1)");
         stmnt.close ();
         conn.close ();
 
@@ -105,7 +105,7 @@ public class ReverseMappingToolTest
             Iterator itr = pm.getExtent (book, false).iterator ();
             Object b = itr.next ();
             assertFalse (itr.hasNext ());
-            assertEquals ("Kodo", TestDB.get (b, "title"));
+            assertEquals ("Atlas", TestDB.get (b, "title"));
             Object author = TestDB.get (b, "author");
             assertEquals ("Ann", TestDB.get (author, "name"));
             assertEquals (1, ((Collection) TestDB.get (author, "books"))

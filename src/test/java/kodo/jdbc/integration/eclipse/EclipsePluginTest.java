@@ -171,7 +171,7 @@ public class EclipsePluginTest
         assertTrue (project.indexOf ("javabuilder") > 0);
         assertTrue (project.indexOf ("EnhancerBuilder") < 0);
         _host.run (ACT + "RemoveBuilderAction", jdo ());
-        assertTrue (_host.getText ().indexOf ("has no Kodo") >= 0);
+        assertTrue (_host.getText ().indexOf ("has no Back end") >= 0);
     }
 
     @Test

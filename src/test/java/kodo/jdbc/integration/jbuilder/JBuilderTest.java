@@ -114,7 +114,7 @@ public class JBuilderTest
 
         LogFactory.getLog ("kodo.Tool").warn ("hello");
         assertTrue (Browser.getActiveBrowser ().getMessageView ()
-            .getMessages ().contains ("Kodo 3.0.0: hello"));
+            .getMessages ().contains ("Back end 3.0.0: hello"));
     }
 
     @Test

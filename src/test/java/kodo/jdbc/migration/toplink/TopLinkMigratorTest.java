@@ -203,7 +203,7 @@ public class TopLinkMigratorTest
             "INSERT INTO EMP VALUES (1, 'Ann', '" + PKG + "Emp', 1)",
             "INSERT INTO EMP VALUES (2, 'Bob', '" + PKG + "Manager', 1)",
             "INSERT INTO MANAGER VALUES (2, 3)",
-            "INSERT INTO PROJECT VALUES (7, 'Kodo')",
+            "INSERT INTO PROJECT VALUES (7, 'Atlas')",
             "INSERT INTO EMP_PROJ VALUES (2, 7)" };
         for (int i = 0; i < sql.length; i++)
             stmnt.execute (sql[i]);
@@ -282,7 +282,7 @@ public class TopLinkMigratorTest
             assertEquals ("R&D", TestDB.get (dept, "name"));
             assertEquals (2, ((Collection) TestDB.get (dept, "emps")).size ());
             Collection projects = (Collection) TestDB.get (bob, "projects");
-            assertEquals ("Kodo", TestDB.get (projects.iterator ().next (),
+            assertEquals ("Atlas", TestDB.get (projects.iterator ().next (),
                 "title"));
         }
         finally
