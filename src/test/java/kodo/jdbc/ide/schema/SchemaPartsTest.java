@@ -154,13 +154,19 @@ public class SchemaPartsTest
             }
         });
         final JOptionPane pane = (JOptionPane) waitFor (JOptionPane.class);
-        SwingUtilities.invokeAndWait (new Runnable ()
+        // the pane resets its value when shown: answer until it is gone
+        for (int i = 0; i < 100 && pane.isShowing (); i++)
         {
-            public void run ()
+            SwingUtilities.invokeAndWait (new Runnable ()
             {
-                pane.setValue (new Integer (JOptionPane.OK_OPTION));
-            }
-        });
+                public void run ()
+                {
+                    if (pane.getValue () == JOptionPane.UNINITIALIZED_VALUE)
+                        pane.setValue (new Integer (JOptionPane.OK_OPTION));
+                }
+            });
+            Thread.sleep (50);
+        }
         sync ();
         assertEquals ("retain", action[0]);
     }

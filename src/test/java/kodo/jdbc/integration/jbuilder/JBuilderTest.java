@@ -355,10 +355,17 @@ public class JBuilderTest
                         // the watchers of earlier tests may still run
                         synchronized (_panes)
                         {
-                            if (pane == null || _panes.contains (pane))
+                            if (pane == null)
                                 continue;
-                            _panes.add (pane);
-                            _dialogs.add (d.getTitle ());
+                            if (!_panes.contains (pane))
+                            {
+                                _panes.add (pane);
+                                _dialogs.add (d.getTitle ());
+                            }
+                            // answered, unless the pane reset its value when shown
+                            else if (pane.getValue ()
+                                != JOptionPane.UNINITIALIZED_VALUE)
+                                continue;
                         }
                         SwingUtilities.invokeLater (new Runnable ()
                         {

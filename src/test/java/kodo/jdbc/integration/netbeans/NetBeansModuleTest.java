@@ -329,6 +329,7 @@ public class NetBeansModuleTest
         {
             public void run ()
             {
+                boolean answered = false;
                 for (int i = 0; i < 200; i++)
                 {
                     Window[] ws = Window.getWindows ();
@@ -337,16 +338,22 @@ public class NetBeansModuleTest
                         {
                             final JOptionPane pane = (JOptionPane) find
                                 (ws[j], JOptionPane.class);
-                            SwingUtilities.invokeLater (new Runnable ()
-                            {
-                                public void run ()
+                            // the pane resets its value when shown: answer
+                            // until the dialog is gone
+                            if (pane.getValue ()
+                                == JOptionPane.UNINITIALIZED_VALUE)
+                                SwingUtilities.invokeLater (new Runnable ()
                                 {
-                                    pane.setValue (new Integer
-                                        (JOptionPane.OK_OPTION));
-                                }
-                            });
-                            return;
+                                    public void run ()
+                                    {
+                                        pane.setValue (new Integer
+                                            (JOptionPane.OK_OPTION));
+                                    }
+                                });
+                            answered = true;
                         }
+                    if (answered && !showing ())
+                        return;
                     try
                     {
                         Thread.sleep (50);
@@ -360,6 +367,15 @@ public class NetBeansModuleTest
         };
         user.setDaemon (true);
         user.start ();
+    }
+
+    private static boolean showing ()
+    {
+        Window[] ws = Window.getWindows ();
+        for (int i = 0; i < ws.length; i++)
+            if (ws[i] instanceof JDialog && ws[i].isShowing ())
+                return true;
+        return false;
     }
 
     private static String _loc (String key)
