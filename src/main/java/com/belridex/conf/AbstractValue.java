@@ -48,6 +48,11 @@ public abstract class AbstractValue
         _default = def;
     }
 
+    public String getDefault ()
+    {
+        return _default;
+    }
+
     public String getString ()
     {
         return Configurations.alias (getInternalString (), this);

@@ -44,8 +44,11 @@ public class PluginValue
 
     protected void setInternalString (String str)
     {
+        _props = Configurations.getProperties (str);
+        // properties alone (K=V) keep the default class
+        if (_props != null && Configurations.getClassName (str) == null)
+            str = getDefault ();
         _name = Configurations.unalias (Configurations.getClassName (str),
             this);
-        _props = Configurations.getProperties (str);
     }
 }

@@ -6,9 +6,18 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Properties;
 
+import javax.jdo.PersistenceManager;
+import javax.jdo.PersistenceManagerFactory;
+
+import kodo.conf.TestLicense;
 import kodo.enhance.TestModel;
+import kodo.jdbc.TestDB;
+import kodo.jdbc.conf.JDBCConfigurationImpl;
 
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
@@ -75,6 +84,62 @@ public class Kodo2PropertiesTest
         ProjectHelper.configureProject (project, build);
         project.executeTarget ("m");
         assertMigrated (read (new File (dir, "out.properties")));
+    }
+
+    /**
+     * A plain old file, and one naming the old sequence factory, migrate
+     * to a file that the runtime runs on: an object is stored with its id
+     * from the sequence table the migration names.
+     */
+    @Test
+    public void testRuntimeReadsMigrated ()
+        throws Exception
+    {
+        File dir = TestModel.tempDir ("kodo2run");
+        String[] seqs = new String[]{ "", "com.belridex.kodo.impl.jdbc."
+            + "SequenceFactoryClass: com.belridex.kodo.impl.jdbc.schema."
+            + "DBSequenceFactory\n" };
+        for (int i = 0; i < seqs.length; i++)
+        {
+            File old = new File (dir, "old" + i + ".properties");
+            OutputStream out = new FileOutputStream (old);
+            out.write (("javax.jdo.option.ConnectionURL: jdbc:hsqldb:mem:"
+                + "kodo2run" + i + "\njavax.jdo.option.ConnectionDriverName: "
+                + "org.hsqldb.jdbc.JDBCDriver\njavax.jdo.option."
+                + "ConnectionUserName: SA\njavax.jdo.option."
+                + "ConnectionPassword: \n" + seqs[i]).getBytes ("ISO-8859-1"));
+            out.close ();
+            File migrated = new File (dir, "new" + i + ".properties");
+            Kodo2Properties.main (new String[]{ "-f", migrated.getPath (),
+                old.getPath () });
+
+            JDBCConfigurationImpl conf = new JDBCConfigurationImpl ();
+            TestLicense.grant (conf);
+            conf.fromProperties (read (migrated));
+            ClassLoader loader = TestDB.model (conf);
+            Thread.currentThread ().setContextClassLoader (loader);
+            PersistenceManagerFactory pmf = TestDB.pmf (conf);
+            PersistenceManager pm = pmf.getPersistenceManager ();
+            pm.currentTransaction ().begin ();
+            Object dept = TestDB.create (loader, "Dept",
+                new Object[]{ "Sales" });
+            pm.makePersistent (dept);
+            pm.currentTransaction ().commit ();
+            Object id = pm.getObjectId (dept);
+            pm.close ();
+            pm = pmf.getPersistenceManager ();
+            assertEquals ("Sales", TestDB.get (pm.getObjectById (id, true),
+                "name"));
+            pm.close ();
+
+            Connection conn = DriverManager.getConnection
+                ("jdbc:hsqldb:mem:kodo2run" + i, "SA", "");
+            ResultSet rs = conn.createStatement ().executeQuery
+                ("SELECT PKX, SEQUENCEX FROM JDO_SEQUENCEX");
+            assertTrue (rs.next ());
+            assertTrue (rs.getLong (2) > 0);
+            conn.close ();
+        }
     }
 
     private static void assertMigrated (Properties props)

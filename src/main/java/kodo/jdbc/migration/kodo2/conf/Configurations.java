@@ -18,12 +18,15 @@ public class Configurations
         (Configurations.class);
 
     /**
-     * Parse <code>A=1, B="x y"</code> into options; null or blank gives
-     * none.
+     * Parse <code>A=1, B="x y"</code> or <code>A=1 B="x y"</code> into
+     * options; null or blank gives none.
      */
     public static Options parseOptions (String props)
     {
-        return com.belridex.conf.Configurations.parseProperties (props);
+        // unquoted spaces before a key separate properties, as commas do
+        return com.belridex.conf.Configurations.parseProperties ((props == null)
+            ? null : props.replaceAll ("\\s+(?=[^\\s,=\"]+=)"
+            + "(?=([^\"]*\"[^\"]*\")*[^\"]*$)", ","));
     }
 
     /**
