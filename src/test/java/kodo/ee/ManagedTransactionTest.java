@@ -1,18 +1,20 @@
 package kodo.ee;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
 import java.util.Collection;
+import java.util.Properties;
 
-import javax.ejb.EntityContext;
-import javax.ejb.ObjectNotFoundException;
 import javax.jdo.JDOObjectNotFoundException;
 import javax.jdo.PersistenceManager;
 import javax.jdo.PersistenceManagerFactory;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.transaction.TransactionManager;
+
+import examples.ejb.EjbExample;
+import examples.ejb.PMFResource;
 
 import kodo.conf.TestLicense;
 import kodo.enhance.TestModel;
@@ -28,13 +30,14 @@ import static org.junit.Assert.*;
 /**
  * Job 4: persistence managers join the JTA transactions of a served
  * transaction manager found through JNDI, with the automatic and the
- * invocation managed runtimes; and an entity bean driven as its container
- * would drive it.
+ * invocation managed runtimes; and the entity bean example in the embedded
+ * EJB container.
  */
 public class ManagedTransactionTest
 {
     private ClassLoader _ctx;
     private String _naming;
+    private String _pkgs;
     private TransactionManager _tm;
     private Class _company;
 
@@ -50,6 +53,7 @@ public class ManagedTransactionTest
             store);
         System.setProperty ("com.arjuna.ats.arjuna.objectstore.objectStoreDir",
             store);
+        _pkgs = System.getProperty (Context.URL_PKG_PREFIXES);
         _naming = System.setProperty (Context.INITIAL_CONTEXT_FACTORY,
             "appserver.naming.InMemoryContextFactory");
         _tm = com.arjuna.ats.jta.TransactionManager.transactionManager ();
@@ -60,6 +64,11 @@ public class ManagedTransactionTest
     public void tearDown ()
         throws Exception
     {
+        // the EJB container leaves its java: naming behind
+        if (_pkgs == null)
+            System.clearProperty (Context.URL_PKG_PREFIXES);
+        else
+            System.setProperty (Context.URL_PKG_PREFIXES, _pkgs);
         new InitialContext ().unbind ("java:/TransactionManager");
         if (_naming == null)
             System.clearProperty (Context.INITIAL_CONTEXT_FACTORY);
@@ -84,60 +93,52 @@ public class ManagedTransactionTest
     }
 
     @Test
-    public void testEntityBean ()
+    public void testEntityBeanInContainer ()
         throws Exception
     {
-        PersistenceManagerFactory pmf = factory ("auto");
-        new InitialContext ().rebind ("java:/PersistenceManagerFactory", pmf);
-        try
-        {
-            // create
-            CompanyBean bean = new CompanyBean ();
-            _tm.begin ();
-            bean.setEntityContext (context (null));
-            Object pk = bean.ejbCreate ();
-            bean.ejbPostCreate ();
-            _tm.commit ();
+        File dir = TestModel.tempDir ("ejb");
+        Properties props = EjbExample.properties (dir);
+        props.setProperty ("jdoPMF", props.getProperty ("jdoPMF").replace
+            (PMFResource.class.getName (), getClass ().getName ()));
+        ClassLoader model = TestModel.loader (EjbExample.MODEL,
+            EjbExample.CLASSES);
+        ByteArrayOutputStream out = new ByteArrayOutputStream ();
+        EjbExample.run (model, props, new PrintStream (out, true));
+        String seen = out.toString ();
+        assertTrue (seen, seen.contains ("found by key: bolts 10, nuts 20"));
+        assertTrue (seen, seen.contains
+            ("committed: bolts 11, rolled back: nuts 20"));
+        assertTrue (seen, seen.contains ("count > 15: nuts\n"));
+        assertTrue (seen, seen.contains
+            ("removed bolts: javax.ejb.ObjectNotFoundException"));
 
-            // load and store a change in a later transaction
-            CompanyBean loaded = new CompanyBean ();
-            _tm.begin ();
-            loaded.setEntityContext (context (pk));
-            loaded.ejbActivate ();
-            loaded.ejbLoad ();
-            loaded.setName ("Acme");
-            loaded.ejbStore ();
-            _tm.commit ();
+        // a plain factory reads back the one item left
+        FlatFileConfigurationImpl conf = new FlatFileConfigurationImpl ();
+        TestLicense.grant (conf);
+        conf.setConnectionURL (dir.getPath ());
+        PersistenceManagerFactory pmf = FlatFilePersistenceManagerFactory.
+            getPersistenceManagerFactory (conf);
+        PersistenceManager pm = pmf.getPersistenceManager ();
+        Class item = Class.forName (EjbExample.CLASSES[0], true, model);
+        Collection items = (Collection) pm.newQuery (item).execute ();
+        assertEquals (1, items.size ());
+        assertEquals ("nuts", item.getMethod ("getName").invoke
+            (items.iterator ().next ()));
+        pm.close ();
+        pmf.close ();
+    }
 
-            // find by key and by query
-            CompanyBean home = new CompanyBean ();
-            home.setEntityContext (context (null));
-            assertEquals (pk, home.ejbFindByPrimaryKey (pk));
-            Collection found = home.ejbFindByQuery ("name == \"Acme\"");
-            assertEquals (1, found.size ());
-            assertEquals (pk, found.iterator ().next ());
-
-            // remove
-            _tm.begin ();
-            loaded.ejbRemove ();
-            _tm.commit ();
-            loaded.unsetEntityContext ();
-            try
-            {
-                home.ejbFindByPrimaryKey (pk);
-                fail ("removed bean still found");
-            }
-            catch (ObjectNotFoundException onfe)
-            {
-            }
-            home.unsetEntityContext ();
-        }
-        finally
-        {
-            end ();
-            new InitialContext ().unbind ("java:/PersistenceManagerFactory");
-            pmf.close ();
-        }
+    /**
+     * The container's resource jdoPMF in the example, with the test's
+     * licence double.
+     */
+    public static PersistenceManagerFactory create (String dir)
+    {
+        FlatFileConfigurationImpl conf = new FlatFileConfigurationImpl ();
+        TestLicense.grant (conf);
+        conf.fromProperties (PMFResource.properties (dir));
+        return FlatFilePersistenceManagerFactory.getPersistenceManagerFactory
+            (conf);
     }
 
     /**
@@ -224,25 +225,5 @@ public class ManagedTransactionTest
                 new Object[0]);
         return _company.getMethod (method, new Class[]{ String.class }).
             invoke (obj, new Object[]{ arg });
-    }
-
-    /**
-     * The container's context of an entity with the given key.
-     */
-    private static EntityContext context (final Object pk)
-    {
-        return (EntityContext) Proxy.newProxyInstance
-            (EntityContext.class.getClassLoader (),
-            new Class[]{ EntityContext.class }, new InvocationHandler ()
-            {
-                public Object invoke (Object proxy, Method m, Object[] args)
-                {
-                    if (m.getName ().equals ("getPrimaryKey"))
-                        return pk;
-                    if (m.getName ().equals ("toString"))
-                        return "EntityContext[" + pk + "]";
-                    throw new UnsupportedOperationException (m.getName ());
-                }
-            });
     }
 }

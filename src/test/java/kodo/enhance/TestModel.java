@@ -64,25 +64,37 @@ public class TestModel
         ClassLoader loader = (ClassLoader) _loaders.get (pkg);
         if (loader == null)
         {
-            File src = tempDir ("model-src");
-            File out = tempDir ("model");
-            compile (src, pkg, classes);
             JDOConfigurationImpl conf = new JDOConfigurationImpl ();
             TestLicense.grant (conf);
-            try
-            {
-                JDOEnhancer.run (conf, classes, null, out, loader (src),
-                    null, true);
-            }
-            finally
-            {
-                conf.close ();
-            }
-            copy (pkg, "package.jdo", new File (out, path (pkg)));
-            loader = loader (out);
+            loader = enhance (conf, pkg, classes);
             _loaders.put (pkg, loader);
         }
         return loader;
+    }
+
+    /**
+     * A new loader of the given model package and its
+     * <code>package.jdo</code>, enhanced under the licence of
+     * <code>conf</code>, which is closed after.
+     */
+    public static ClassLoader enhance (JDOConfigurationImpl conf, String pkg,
+        String[] classes)
+        throws IOException
+    {
+        File src = tempDir ("model-src");
+        File out = tempDir ("model");
+        compile (src, pkg, classes);
+        try
+        {
+            JDOEnhancer.run (conf, classes, null, out, loader (src), null,
+                true);
+        }
+        finally
+        {
+            conf.close ();
+        }
+        copy (pkg, "package.jdo", new File (out, path (pkg)));
+        return loader (out);
     }
 
     /**
