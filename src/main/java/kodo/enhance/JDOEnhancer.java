@@ -2075,7 +2075,8 @@ public class JDOEnhancer
             throws ClassNotFoundException {
             // JDK classes are loaded normally; other classes are defined
             // from their class file resource
-            if (!name.startsWith("java.") && !name.startsWith("sun.")) {
+            if (!name.startsWith("java.") && !name.startsWith("sun.")
+                && !name.startsWith("jdk.")) {
                 String resourceName = name.replace('.', '/') + ".class";
                 InputStream resource = getResourceAsStream(resourceName);
                 if (resource == null)

@@ -1,6 +1,7 @@
 package kodo.enhance;
 
 import java.io.File;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,6 +13,7 @@ import kodo.conf.JDOConfigurationImpl;
 import kodo.conf.TestLicense;
 import kodo.flatfile.FlatFileConfigurationImpl;
 import kodo.flatfile.FlatFilePersistenceManagerFactory;
+import kodo.jdbc.TestDB;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +108,26 @@ public class JDOEnhancerTest
         JDOEnhancer.run (_conf, new String[]{ "kodo.model.Company" }, null,
             again, loader, null, true);
         assertFalse (new File (again, "kodo/model/Company.class").exists ());
+    }
+
+    /**
+     * A serializable persistent class gets the serialVersionUID of the
+     * class as compiled, so both serialize alike.
+     */
+    @Test
+    public void testSerialVersionUID ()
+        throws Exception
+    {
+        String[] address = new String[]{ "kodo.jdbcmodel.Address" };
+        File src = TestModel.tempDir ("enh-ser-src");
+        File out = TestModel.tempDir ("enh-ser-out");
+        TestModel.compile (src, "kodo.jdbcmodel", TestDB.MODEL);
+        assertTrue (JDOEnhancer.run (_conf, address, null, out,
+            TestModel.loader (src), null, true));
+        assertEquals (ObjectStreamClass.lookup (Class.forName (address[0],
+            true, TestModel.loader (src))).getSerialVersionUID (),
+            ObjectStreamClass.lookup (Class.forName (address[0], true,
+            TestModel.loader (out))).getSerialVersionUID ());
     }
 
     /**

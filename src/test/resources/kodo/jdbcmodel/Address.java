@@ -1,9 +1,10 @@
 package kodo.jdbcmodel;
 
 /**
- * JDBC test model: an address, embedded in its department.
+ * JDBC test model: an address, embedded in its department; serializable.
  */
 public class Address
+    implements java.io.Serializable
 {
     String street;
     String city;
