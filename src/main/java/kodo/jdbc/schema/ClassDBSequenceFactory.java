@@ -42,7 +42,7 @@ public class ClassDBSequenceFactory
         // The key column holds class names, so it is a VARCHAR of the dictionary's maximum
         // character length rather than a numeric type.
         Column pkColumn = table.addColumn(dict.getValidColumnName(
-            this.getSequenceColumn(), table));
+            this.getPrimaryKeyColumn(), table));
         pkColumn.setType(dict.getPreferredType(Types.VARCHAR));
         pkColumn.setSize(dict.getMaxCharacterFieldLength());
 

@@ -3,11 +3,10 @@ package kodo.jdbc.schema;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 
 import javax.jdo.PersistenceManager;
@@ -46,14 +45,7 @@ public class SequenceFactoryTest
     @Parameters (name = "{0}")
     public static Collection params ()
     {
-        Collection params = new ArrayList ();
-        for (Iterator itr = TestDB.params ().iterator (); itr.hasNext ();)
-        {
-            Object[] param = (Object[]) itr.next ();
-            if (!"mysql".equals (param[0]))
-                params.add (param);
-        }
-        return params;
+        return TestDB.params ();
     }
 
     @Test
@@ -62,8 +54,12 @@ public class SequenceFactoryTest
     {
         String nativ = "hsql".equals (_name)
             ? "native(Format=\"call next value for {0}\")"
+            : "mysql".equals (_name)
+            ? "native(Format=\"select nextval({0})\")"
             : "native(Format=\"select nextval(''{0}'')\")";
-        String[] plugins = { "db", "db-class", "sjvm", nativ };
+        String dbClass = "db-class(TableName=CLASS_SEQ, "
+            + "PrimaryKeyColumn=CLS_NAME)";
+        String[] plugins = { "db", dbClass, "sjvm", nativ };
         for (int i = 0; i < plugins.length; i++)
         {
             JDBCConfigurationImpl conf = _db.newConfiguration ();
@@ -85,6 +81,8 @@ public class SequenceFactoryTest
                     assertTrue (plugins[i] + ": " + next, next > last);
                     last = next;
                 }
+                if (plugins[i] == dbClass)
+                    assertClassRow (conf, last);
             }
             finally
             {
@@ -167,6 +165,30 @@ public class SequenceFactoryTest
             conf.close ();
         }
         assertEquals ("kodo.jdbcmodel.Dept: 7", buf.toString ().trim ());
+    }
+
+    /**
+     * The class sequence table is keyed by CLS_NAME and holds the model's
+     * root class with a next value past <code>last</code>.
+     */
+    private static void assertClassRow (JDBCConfigurationImpl conf,
+        long last)
+        throws Exception
+    {
+        Connection conn = conf.getDataSource2 (null).getConnection ();
+        try
+        {
+            ResultSet rs = conn.createStatement ().executeQuery
+                ("SELECT CLS_NAME, SEQUENCE_VALUE FROM CLASS_SEQ");
+            assertTrue (rs.next ());
+            assertEquals ("kodo.jdbcmodel.Dept", rs.getString (1));
+            assertTrue (rs.getLong (2) > last);
+            assertFalse (rs.next ());
+        }
+        finally
+        {
+            conn.close ();
+        }
     }
 
     private static void execute (JDBCConfigurationImpl conf, String sql)
