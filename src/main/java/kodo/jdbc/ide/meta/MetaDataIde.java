@@ -112,6 +112,7 @@ public class MetaDataIde
 
     public void initialize (JComponent content, SplashScreen splash)
     {
+        getJDBCConfiguration ().getLicense ().assertCapabilities (512);
         splash.update (_loc.get ("metaide-splash-repos"), 50);
         _loader = new MultiClassLoader ();
         _loader.addClassLoader (getClass ().getClassLoader ());
@@ -186,7 +187,8 @@ public class MetaDataIde
     {
         try
         {
-            _repos.saveSchema ();
+            if (_repos != null)
+                _repos.saveSchema ();
         }
         catch (RuntimeException re)
         {

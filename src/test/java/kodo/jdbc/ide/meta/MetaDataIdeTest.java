@@ -334,7 +334,7 @@ public class MetaDataIdeTest
     /**
      * The visible dialog holding a component of the given type.
      */
-    private static JDialog dialog (final Class type)
+    static JDialog dialog (final Class type)
         throws Exception
     {
         final JDialog[] found = new JDialog[1];
@@ -365,7 +365,7 @@ public class MetaDataIdeTest
         return found[0];
     }
 
-    private static Component find (Container c, Class type,
+    static Component find (Container c, Class type,
         java.util.function.Predicate<Component> p)
     {
         Component[] comps = c.getComponents ();
