@@ -25,10 +25,11 @@ import serp.util.Options;
 
 /**
  * Brings the database schema in line with a wanted schema group, or writes
- * the DDL to a script instead. The wanted group is the one set, else the
- * mapping repository's; the database's is the one set, else read through
- * {@link SchemaGenerator}. Tables are made first, then primary keys and
- * indexes, then foreign keys; drops run in the reverse order.
+ * the DDL to a script instead. The wanted group is the schema group set,
+ * else the DB schema group set, else the mapping repository's; the
+ * database's is the DB schema group when a schema group is set too, else
+ * read through {@link SchemaGenerator}. Tables are made first, then primary
+ * keys and indexes, then foreign keys; drops run in the reverse order.
  */
 public class SchemaTool
 {
@@ -58,7 +59,8 @@ public class SchemaTool
     }
 
     /**
-     * The schema taken as the database's; null to read it.
+     * The schema taken as the database's when a schema group is set, else
+     * the schema the database is to have; null to read it.
      */
     public void setDBSchemaGroup (SchemaGroup group)
     {
@@ -217,15 +219,15 @@ public class SchemaTool
 
     private SchemaGroup getWanted ()
     {
-        if (_group != null)
-            return _group;
+        if (_group != null || _db != null)
+            return (_group != null) ? _group : _db;
         return _conf.getMappingRepository ().getSchemaGroup ();
     }
 
     private SchemaGroup getDB ()
         throws SQLException
     {
-        if (_db != null)
+        if (_db != null && _group != null)
             return _db;
         SchemaGenerator gen = new SchemaGenerator (_conf);
         gen.generateSchemas ();

@@ -46,6 +46,7 @@ import kodo.jdbc.ide.meta.actions.AddMappingAction;
 import kodo.jdbc.ide.meta.actions.EditTableAction;
 import kodo.jdbc.ide.meta.actions.UnmountFileAction;
 import kodo.jdbc.ide.meta.actions.VisualizeAction;
+import kodo.jdbc.ide.meta.actions.WriteModSQLAction;
 import kodo.jdbc.ide.meta.actions.WriteSQLAction;
 import kodo.jdbc.ide.meta.editor.EditingPane;
 import kodo.jdbc.ide.meta.editor.EditorFactory;
@@ -178,6 +179,16 @@ public class MetaDataIdeTest
             File stored = new File (dir, "workbench.schema");
             waitFor ("schema saved", () -> stored.exists ()
                 && read (stored).toUpperCase ().contains ("WB_NOTE"));
+
+            // the change script adds what the database lacks
+            select (schemaTree, new TreePath[]{ new TreePath
+                (schemas.getRoot ()) });
+            File mod = new File (dir, "change.sql");
+            click (frame, IdeSchemaFactory.SCHEMA_MENU, label
+                (WriteModSQLAction.class, "writemodsql-label"));
+            choose (mod);
+            waitFor ("change script", () -> read (mod).toUpperCase ().
+                contains ("WB_NOTE"));
 
             // metadata editor of Emp: toggle a flag, save the .jdo file
             TreeNode emp = null;
