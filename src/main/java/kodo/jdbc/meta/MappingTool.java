@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -248,7 +247,7 @@ public class MappingTool
     {
         if (!(getSchemaGroup () instanceof BuildGroup))
         {
-            BuildGroup group = new BuildGroup (_conf);
+            BuildGroup group = new BuildGroup ();
             group.setConfiguration (_conf);
             getRepository ().setSchemaGroup (group);
         }
@@ -741,37 +740,10 @@ public class MappingTool
     }
 
     /**
-     * A dynamic group whose new columns take the type and size they are
-     * first checked against, as the mappings check each column they read
-     * from mapping info.
+     * The dynamic group that buildSchema gathers the components in.
      */
     private static class BuildGroup
         extends DynamicSchemaFactory
     {
-        private final JDBCConfiguration _conf;
-
-        BuildGroup (JDBCConfiguration conf)
-        {
-            _conf = conf;
-        }
-
-        protected Column newColumn (String name, Table table)
-        {
-            return new Column (name, table)
-            {
-                public boolean isCompatible (int type, int size)
-                {
-                    if (getType () != Types.OTHER)
-                        return super.isCompatible (type, size);
-                    setType (type);
-                    if (size == 0 && type == Types.VARCHAR)
-                        size = _conf.getDBDictionaryInstance ()
-                            .getMaxCharacterFieldLength ();
-                    if (size > 0)
-                        setSize (size);
-                    return true;
-                }
-            };
-        }
     }
 }

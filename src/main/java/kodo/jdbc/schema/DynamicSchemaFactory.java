@@ -3,16 +3,25 @@ package kodo.jdbc.schema;
 import com.belridex.conf.Configurable;
 import com.belridex.conf.Configuration;
 
+import java.sql.Types;
+
+import kodo.jdbc.conf.JDBCConfiguration;
+
 /**
  * A schema factory that reads nothing: a schema group that makes each
- * table and column when it is first looked up.
+ * table and column when it is first looked up. A new column takes the type
+ * and size it is first checked against, as the mappings check each column
+ * they read from mapping info.
  */
 public class DynamicSchemaFactory
     extends SchemaGroup
     implements SchemaFactory, Configurable
 {
+    private JDBCConfiguration _conf;
+
     public void setConfiguration (Configuration conf)
     {
+        _conf = (JDBCConfiguration) conf;
     }
 
     public void startConfiguration ()
@@ -45,6 +54,25 @@ public class DynamicSchemaFactory
     protected Table newTable (String name, Schema schema)
     {
         return new DynamicTable (name, schema);
+    }
+
+    protected Column newColumn (String name, Table table)
+    {
+        return new Column (name, table)
+        {
+            public boolean isCompatible (int type, int size)
+            {
+                if (getType () != Types.OTHER)
+                    return super.isCompatible (type, size);
+                setType (type);
+                if (size == 0 && type == Types.VARCHAR)
+                    size = _conf.getDBDictionaryInstance ()
+                        .getMaxCharacterFieldLength ();
+                if (size > 0)
+                    setSize (size);
+                return true;
+            }
+        };
     }
 
     /**

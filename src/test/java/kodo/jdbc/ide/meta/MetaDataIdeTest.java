@@ -2,16 +2,20 @@ package kodo.jdbc.ide.meta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.belridex.conf.Configuration;
 import com.belridex.ide.Ide;
 import com.belridex.ide.IdeConstants;
+import com.belridex.ide.visual.GraphComponent;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -24,6 +28,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -209,6 +214,14 @@ public class MetaDataIdeTest
             click (frame, META_MENU, label (VisualizeAction.class,
                 "visualize-label"));
             waitFor ("visual editor", () -> tabs.getTabCount () == 3);
+            final GraphComponent graph = (GraphComponent) waitFind
+                ((Container) tabs.getComponentAt (2), GraphComponent.class);
+            SwingUtilities.invokeAndWait (() -> graph.paint (new BufferedImage
+                (2000, 2000, BufferedImage.TYPE_INT_RGB).getGraphics ()));
+            assertNotNull (find (graph, JLabel.class, c -> String.valueOf
+                (((JLabel) c).getText ()).endsWith ("(BIGINT)")));
+            assertNull (find (graph, JLabel.class, c -> String.valueOf
+                (((JLabel) c).getText ()).endsWith ("(OTHER)")));
 
             // a restart restores the mounted files and the open editors
             IdeMappingRepository again = new IdeMappingRepository (ide.
