@@ -59,6 +59,15 @@ public class JDBCPersistenceManagerFactory
         return props;
     }
 
+    /**
+     * Make the dictionary from a connection, so that a setting the
+     * database refuses fails here.
+     */
+    protected void setup ()
+    {
+        ((JDBCConfiguration) getConfiguration ()).getDBDictionaryInstance ();
+    }
+
     protected StoreManager newStoreManager ()
     {
         return new JDBCStoreManager ();

@@ -350,8 +350,8 @@ public class ConfigurationComponent {
             getPersistenceManagerFactory(getConfiguration().
                 toProperties(), loader);
         PersistenceManager pm = pmf.getPersistenceManager();
-        // Beginning and rolling back a transaction makes the factory actually reach the database,
-        // so bad settings fail here as a JDOException.
+        // The factory made its dictionary through a connection when it was set up, so bad settings
+        // fail above as a JDOException; a transaction is begun and rolled back on a manager too.
         pm.currentTransaction().begin();
         pm.currentTransaction().rollback();
 

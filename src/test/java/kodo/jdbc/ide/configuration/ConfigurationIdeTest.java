@@ -10,6 +10,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Properties;
 
+import javax.jdo.JDOException;
+import javax.jdo.PersistenceManagerFactory;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
@@ -113,6 +115,54 @@ public class ConfigurationIdeTest
         JDBCPersistenceManagerFactory.getPersistenceManagerFactory (licensed);
         click ("Validate");
         assertEquals ("The configuration is valid.", closeMessage ());
+    }
+
+    /**
+     * The factory class JDOHelper calls, behind the licence double.
+     */
+    public static class LicensedFactory
+    {
+        public static PersistenceManagerFactory getPersistenceManagerFactory
+            (Properties props)
+        {
+            JDBCConfigurationImpl conf = new JDBCConfigurationImpl (false);
+            conf.fromProperties (props);
+            TestLicense.grant (conf);
+            return JDBCPersistenceManagerFactory.getPersistenceManagerFactory
+                (conf);
+        }
+    }
+
+    /**
+     * Validate reaches the database: a file database is made, a wrong
+     * password fails with the driver's error.
+     */
+    @Test
+    public void testValidateReachesDatabase ()
+        throws Exception
+    {
+        File dir = Files.createTempDirectory ("confide").toFile ();
+        JDBCConfigurationImpl conf = new JDBCConfigurationImpl (false);
+        conf.setPersistenceManagerFactoryClass (LicensedFactory.class.
+            getName ());
+        conf.setConnectionDriverName ("org.hsqldb.jdbcDriver");
+        conf.setConnectionURL ("jdbc:hsqldb:file:" + new File (dir, "db"));
+        conf.setConnectionUserName ("SA");
+        ConfigurationComponent comp = new ConfigurationComponent (conf);
+        comp.validateConfiguration ();
+        assertTrue (new File (dir, "db.properties").exists ());
+
+        conf.setConnectionPassword ("wrong");
+        try
+        {
+            comp.validateConfiguration ();
+            fail ();
+        }
+        catch (JDOException je)
+        {
+            assertTrue (je.getMessage (), je.getMessage ().contains
+                ("invalid authorization"));
+        }
     }
 
     /**
