@@ -2,16 +2,20 @@ package kodo.jdbc.ide.meta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.belridex.conf.Configuration;
 import com.belridex.ide.Ide;
 import com.belridex.ide.IdeConstants;
+import com.belridex.ide.visual.GraphComponent;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -24,6 +28,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -46,6 +51,7 @@ import kodo.jdbc.ide.meta.actions.AddMappingAction;
 import kodo.jdbc.ide.meta.actions.EditTableAction;
 import kodo.jdbc.ide.meta.actions.UnmountFileAction;
 import kodo.jdbc.ide.meta.actions.VisualizeAction;
+import kodo.jdbc.ide.meta.actions.WriteModSQLAction;
 import kodo.jdbc.ide.meta.actions.WriteSQLAction;
 import kodo.jdbc.ide.meta.editor.EditingPane;
 import kodo.jdbc.ide.meta.editor.EditorFactory;
@@ -179,6 +185,16 @@ public class MetaDataIdeTest
             waitFor ("schema saved", () -> stored.exists ()
                 && read (stored).toUpperCase ().contains ("WB_NOTE"));
 
+            // the change script adds what the database lacks
+            select (schemaTree, new TreePath[]{ new TreePath
+                (schemas.getRoot ()) });
+            File mod = new File (dir, "change.sql");
+            click (frame, IdeSchemaFactory.SCHEMA_MENU, label
+                (WriteModSQLAction.class, "writemodsql-label"));
+            choose (mod);
+            waitFor ("change script", () -> read (mod).toUpperCase ().
+                contains ("WB_NOTE"));
+
             // metadata editor of Emp: toggle a flag, save the .jdo file
             TreeNode emp = null;
             for (int i = 0; i < pkg.getChildCount (); i++)
@@ -198,6 +214,14 @@ public class MetaDataIdeTest
             click (frame, META_MENU, label (VisualizeAction.class,
                 "visualize-label"));
             waitFor ("visual editor", () -> tabs.getTabCount () == 3);
+            final GraphComponent graph = (GraphComponent) waitFind
+                ((Container) tabs.getComponentAt (2), GraphComponent.class);
+            SwingUtilities.invokeAndWait (() -> graph.paint (new BufferedImage
+                (2000, 2000, BufferedImage.TYPE_INT_RGB).getGraphics ()));
+            assertNotNull (find (graph, JLabel.class, c -> String.valueOf
+                (((JLabel) c).getText ()).endsWith ("(BIGINT)")));
+            assertNull (find (graph, JLabel.class, c -> String.valueOf
+                (((JLabel) c).getText ()).endsWith ("(OTHER)")));
 
             // a restart restores the mounted files and the open editors
             IdeMappingRepository again = new IdeMappingRepository (ide.
@@ -334,7 +358,7 @@ public class MetaDataIdeTest
     /**
      * The visible dialog holding a component of the given type.
      */
-    private static JDialog dialog (final Class type)
+    static JDialog dialog (final Class type)
         throws Exception
     {
         final JDialog[] found = new JDialog[1];
@@ -365,7 +389,7 @@ public class MetaDataIdeTest
         return found[0];
     }
 
-    private static Component find (Container c, Class type,
+    static Component find (Container c, Class type,
         java.util.function.Predicate<Component> p)
     {
         Component[] comps = c.getComponents ();
