@@ -219,8 +219,10 @@ public class SchemaTool
 
     private SchemaGroup getWanted ()
     {
-        if (_group != null || _db != null)
-            return (_group != null) ? _group : _db;
+        if (_group != null)
+            return _group;
+        if (_db != null)
+            return _db;
         return _conf.getMappingRepository ().getSchemaGroup ();
     }
 
