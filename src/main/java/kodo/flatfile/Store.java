@@ -94,8 +94,7 @@ class Store {
         // be loaded
         boolean trouble = false;
         ClassMetaData meta = null;
-        // Updates and deletes need a loaded class, because an unloaded one would get a fresh map
-        // holding only the changed records, and writing it would replace the file's contents.
+        // Updates and deletes need a loaded class: they change records read from the file.
         for (Iterator iter = updateMap.keySet().iterator();
             !trouble && iter.hasNext();) {
             meta = (ClassMetaData) iter.next();
@@ -168,9 +167,8 @@ class Store {
             e = (Map.Entry) iter.next();
             meta = (ClassMetaData) e.getKey();
             Set states = (Set) e.getValue();
-            oidMap = (Map) _metaOidMaps.get(meta);
-            if (oidMap == null)
-                _metaOidMaps.put(meta, oidMap = new HashMap());
+            // Read from the file first, so that writing the map keeps what the file held.
+            oidMap = getMap(meta);
 
             KodoStateManager sm;
             PCData data;

@@ -38,6 +38,7 @@ import static org.junit.Assert.*;
 public class FlatFileRuntimeTest
 {
     private ClassLoader _ctx;
+    private String _dir;
     private PersistenceManagerFactory _pmf;
     private Class _company;
     private Class _person;
@@ -53,15 +54,24 @@ public class FlatFileRuntimeTest
         _person = TestModel.type ("Person");
         _employee = TestModel.type ("Employee");
 
+        _dir = TestModel.tempDir ("runtime").getPath ();
+        _pmf = factory ();
+    }
+
+    /**
+     * A factory on the test's directory, as JDOHelper gives it.
+     */
+    private PersistenceManagerFactory factory ()
+    {
         FlatFileConfigurationImpl conf = new FlatFileConfigurationImpl ();
         TestLicense.grant (conf);
-        conf.setConnectionURL (TestModel.tempDir ("runtime").getPath ());
+        conf.setConnectionURL (_dir);
         conf.setPersistenceManagerFactoryClass
             (FlatFilePersistenceManagerFactory.class.getName ());
         conf.setFetchGroups ("graph");
         conf.setFetchBatchSize (25);
         FlatFilePersistenceManagerFactory.getPersistenceManagerFactory (conf);
-        _pmf = JDOHelper.getPersistenceManagerFactory (conf.toProperties ());
+        return JDOHelper.getPersistenceManagerFactory (conf.toProperties ());
     }
 
     @After
@@ -157,6 +167,33 @@ public class FlatFileRuntimeTest
         pm.close ();
     }
 
+    /**
+     * A new factory on the same directory that stores before it reads
+     * keeps the objects an earlier one stored.
+     */
+    @Test
+    public void testStoreKeepsEarlierRuns ()
+        throws Exception
+    {
+        for (int run = 0; run < 2; run++)
+        {
+            _pmf.close ();
+            _pmf = factory ();
+            PersistenceManager pm = _pmf.getPersistenceManager ();
+            pm.currentTransaction ().begin ();
+            pm.makePersistent (_company.getConstructor (new Class[]
+                { String.class }).newInstance (new Object[]{ "C" + run }));
+            pm.currentTransaction ().commit ();
+            pm.close ();
+        }
+        _pmf.close ();
+        _pmf = factory ();
+        PersistenceManager pm = _pmf.getPersistenceManager ();
+        assertEquals (new HashSet (Arrays.asList (new String[]
+            { "C0", "C1" })), names (pm.getExtent (_company, true)));
+        pm.close ();
+    }
+
     @Test
     public void testFetchConfiguration ()
     {
@@ -243,7 +280,7 @@ public class FlatFileRuntimeTest
     }
 
     /**
-     * The names of the persons of an extent.
+     * The names of the objects of an extent.
      */
     private static Collection names (Extent extent)
         throws Exception
