@@ -45,11 +45,14 @@ class PNonTransState
 
     JDOState beforeWrite(StateManagerImpl context, int field, boolean mutate) {
         // Unless the write only mutates in place, dirty values are saved before the clear, then
-        // fields are reloaded with the persistence manager's fetch configuration.
+        // fields are reloaded with the persistence manager's fetch configuration; the version
+        // read first stays, so that a change committed since then still fails the commit.
         if (!mutate) {
             if (context.getDirty().length() > 0)
                 context.saveFields(true);
+            Object version = context.getVersion();
             context.clearFields();
+            context.setVersion(version);
             context.load(context.getPersistenceManager().getFetchConfiguration(),
                 null, true);
         }

@@ -13,6 +13,7 @@ import java.util.Set;
 
 import javax.jdo.Extent;
 import javax.jdo.JDOException;
+import javax.jdo.JDOHelper;
 import javax.jdo.JDOObjectNotFoundException;
 import javax.jdo.PersistenceManager;
 import javax.jdo.PersistenceManagerFactory;
@@ -1181,7 +1182,8 @@ public class PersistenceManagerImpl
                 if (o instanceof KodoStateManager)
                     o = ((KodoStateManager) o).getPersistenceCapable ();
                 t[i] = (o instanceof Throwable) ? (Throwable) o
-                    : new OptimisticVerificationException (o);
+                    : new OptimisticVerificationException (_loc.get
+                    ("opt-lock", JDOHelper.getObjectId (o)), o);
             }
             throw new OptimisticVerificationException (_loc.get
                 ("nested-exceps"), t);

@@ -348,7 +348,7 @@ public class StateManagerImpl
 
     /**
      * Sets every field but the primary key to its default value and
-     * marks it unloaded.
+     * marks it unloaded; the version is then read again with them.
      */
     void clearFields ()
     {
@@ -360,6 +360,7 @@ public class StateManagerImpl
             if (!fmds[i].isPrimaryKey ())
                 unload (i);
         _dirty.clear ();
+        _version = null;
     }
 
     private void unload (int field)

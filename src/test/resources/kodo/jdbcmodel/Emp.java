@@ -69,4 +69,9 @@ public class Emp
     {
         return projects;
     }
+
+    public String toString ()
+    {
+        return "Emp " + name;
+    }
 }

@@ -67,8 +67,10 @@ public class OptimisticTest
     public void testNumberVersion ()
         throws Exception
     {
-        assertStaleFails (create ("Emp", new Object[] { "a", new Double (1) }),
-            "name", false, false);
+        Object oid = create ("Emp", new Object[] { "a", new Double (1) });
+        assertStaleFails (oid, "name", false, false);
+        // the message of a deleted instance does not read its fields
+        assertStaleFails (oid, "name", false, true);
     }
 
     @Test
@@ -95,6 +97,43 @@ public class OptimisticTest
         pm.currentTransaction ().begin ();
         pm.deletePersistent (item);
         pm.currentTransaction ().commit ();
+        pm.close ();
+    }
+
+    /**
+     * A reload takes the stored version: after a datastore transaction
+     * begins, and after refresh or evict in an optimistic one.
+     */
+    @Test
+    public void testReloadTakesVersion ()
+        throws Exception
+    {
+        Object oid = create ("Emp", new Object[] { "a", new Double (1) });
+        PersistenceManager pm = _pmf.getPersistenceManager ();
+        pm.currentTransaction ().setOptimistic (false);
+        pm.currentTransaction ().begin ();
+        Object emp = pm.getObjectById (oid, true);
+        TestDB.get (emp, "name");
+        pm.currentTransaction ().commit ();
+        change (oid, "setName", "b");
+        pm.currentTransaction ().begin ();
+        assertEquals ("b", TestDB.get (emp, "name"));
+        TestDB.call (emp, "setName", "c");
+        pm.currentTransaction ().commit ();
+
+        pm.currentTransaction ().setOptimistic (true);
+        for (int i = 0; i < 2; i++)
+        {
+            pm.currentTransaction ().begin ();
+            TestDB.get (emp, "name");
+            change (oid, "setName", "d" + i);
+            if (i == 0)
+                pm.refresh (emp);
+            else
+                pm.evict (emp);
+            TestDB.call (emp, "setName", "e" + i);
+            pm.currentTransaction ().commit ();
+        }
         pm.close ();
     }
 
@@ -147,10 +186,7 @@ public class OptimisticTest
         // date versions need a later time, at the precision of the database
         if (wait)
             Thread.sleep (1100);
-        PersistenceManager pm = begin ();
-        TestDB.call (pm.getObjectById (oid, true), setter, "b" + ++_changes);
-        pm.currentTransaction ().commit ();
-        pm.close ();
+        change (oid, setter, "b" + ++_changes);
         try
         {
             stale.currentTransaction ().commit ();
@@ -165,6 +201,18 @@ public class OptimisticTest
                 stale.currentTransaction ().rollback ();
             stale.close ();
         }
+    }
+
+    /**
+     * Commit a change to the object from another transaction.
+     */
+    private void change (Object oid, String setter, String val)
+        throws Exception
+    {
+        PersistenceManager pm = begin ();
+        TestDB.call (pm.getObjectById (oid, true), setter, val);
+        pm.currentTransaction ().commit ();
+        pm.close ();
     }
 
     private Object create (String cls, Object[] args)
