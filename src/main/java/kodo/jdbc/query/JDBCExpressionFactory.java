@@ -1,14 +1,18 @@
 package kodo.jdbc.query;
 
 import java.util.Collection;
+import java.util.Map;
 
 import kodo.jdbc.meta.ClassMapping;
+import kodo.jdbc.sql.Joins;
+import kodo.jdbc.sql.Select;
 import kodo.query.AggregateListener;
 import kodo.query.Expression;
 import kodo.query.ExpressionFactory;
 import kodo.query.FilterListener;
 import kodo.query.Path;
 import kodo.query.Value;
+import kodo.runtime.KodoPersistenceManager;
 import kodo.util.UnsupportedOptionException;
 import kodo.util.UserException;
 
@@ -60,7 +64,7 @@ public class JDBCExpressionFactory
 
     public Expression not (Expression exp)
     {
-        return new NotExpression ((JDBCExpression) exp);
+        return new NotExpression ((JDBCExpression) exp, _candidate);
     }
 
     public Expression equal (Value v1, Value v2)
@@ -132,9 +136,26 @@ public class JDBCExpressionFactory
         return new ContainsExpression ((JDBCValue) map, (JDBCValue) val);
     }
 
+    /**
+     * The binding joins the variable's path, which stands alone when
+     * nothing else uses the variable.
+     */
     public Expression bindVariable (Value var, Value coll)
     {
-        return new BindVariableExpression ((Variable) var, path (coll));
+        final Variable v = (Variable) var;
+        return new BindVariableExpression (v, path (coll))
+        {
+            public void initialize (KodoPersistenceManager pm, Select sel,
+                Map containsIds)
+            {
+                v.initialize (pm, sel, false);
+            }
+
+            public Joins getJoins ()
+            {
+                return v.getJoins ();
+            }
+        };
     }
 
     public Expression bindKeyVariable (Value var, Value map)
@@ -144,7 +165,7 @@ public class JDBCExpressionFactory
 
     public Expression bindValueVariable (Value var, Value map)
     {
-        return new BindVariableExpression ((Variable) var, path (map));
+        return bindVariable (var, map);
     }
 
     public Expression extensionExpression (FilterListener listener,

@@ -4,7 +4,7 @@ import kodo.jdbc.sql.SQLBuffer;
 
 /**
  * Inequality: <code>IS NOT NULL</code> against null, else any column
- * differs.
+ * differs or just one side is null.
  */
 class NotEqualExpression
     extends CompareEqualExpression
@@ -36,7 +36,16 @@ class NotEqualExpression
                 sql.append (" <> ");
                 getValue2 ().appendTo (sql, i);
             }
-            sql.append (")");
+            // null differs from any value
+            sql.append (" OR (");
+            getValue1 ().appendIsNull (sql);
+            sql.append (" AND ");
+            getValue2 ().appendIsNotNull (sql);
+            sql.append (") OR (");
+            getValue2 ().appendIsNull (sql);
+            sql.append (" AND ");
+            getValue1 ().appendIsNotNull (sql);
+            sql.append ("))");
         }
     }
 }

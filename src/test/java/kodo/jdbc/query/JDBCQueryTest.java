@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.jdo.PersistenceManager;
@@ -47,7 +48,8 @@ public class JDBCQueryTest
     }
 
     /**
-     * R&D has Ann (10, Apollo) and Bob (20, Zeus); Ops has Cy (30, Apollo).
+     * R&D (phone "desk") has Ann (10, Apollo) and Bob (20, Zeus); Ops has
+     * Cy (30, Apollo); Lab has none.
      */
     @Before
     public void setUp ()
@@ -72,6 +74,9 @@ public class JDBCQueryTest
         emp ("Ann", 10, rd, apollo);
         emp ("Bob", 20, rd, zeus);
         emp ("Cy", 30, ops, apollo);
+        ((Map) TestDB.get (rd, "phones")).put ("desk", "1");
+        _pm.makePersistent (TestDB.create (_loader, "Dept", new Object[]{
+            "Lab" }));
         _pm.currentTransaction ().commit ();
     }
 
@@ -103,7 +108,14 @@ public class JDBCQueryTest
         String ordering, Object[] args)
         throws Exception
     {
-        Query q = _pm.newQuery (_pm.getExtent (_emp, true), filter);
+        return names (_emp, filter, params, vars, ordering, args);
+    }
+
+    private String names (Class type, String filter, String params,
+        String vars, String ordering, Object[] args)
+        throws Exception
+    {
+        Query q = _pm.newQuery (_pm.getExtent (type, true), filter);
         q.declareParameters (params);
         q.declareVariables (vars);
         q.setOrdering (ordering);
@@ -133,9 +145,33 @@ public class JDBCQueryTest
         assertEquals ("[]", names ("dept == null || salary * 2 == 41", null,
             null, null, new Object[0]));
 
+        // null differs from any value
+        assertEquals ("[Ann, Bob, Cy]", names ("hired != d", "java.util.Date d",
+            null, "name ascending", new Object[]{ new java.util.Date (0) }));
+
         // a function with no SQL form runs in memory
         assertEquals ("[Ann]", names ("name.matches (\"A.*\")", null, null,
             null, new Object[0]));
+    }
+
+    /**
+     * Negated contains and containsKey, and a lone variable contains.
+     */
+    @Test
+    public void testContains ()
+        throws Exception
+    {
+        Class dept = Class.forName ("kodo.jdbcmodel.Dept", true, _loader);
+        Query q = _pm.newQuery (_pm.getExtent (_emp, true), "name == \"Ann\"");
+        ((KodoQuery) q).setUnique (true);
+        Object ann = q.execute ();
+        assertEquals ("[Lab, Ops]", names (dept, "!emps.contains (e)",
+            "kodo.jdbcmodel.Emp e", null, "name ascending", new Object[]{
+            ann }));
+        assertEquals ("[Lab, Ops]", names (dept, "!phones.containsKey "
+            + "(\"desk\")", null, null, "name ascending", new Object[0]));
+        assertEquals ("[Ops, R&D]", names (dept, "emps.contains (e)", null,
+            "kodo.jdbcmodel.Emp e", "name ascending", new Object[0]));
     }
 
     @Test
