@@ -27,6 +27,9 @@ public class SchemaGenerator
     private boolean _indexes = true;
     private boolean _fks = true;
     private boolean _kodoTables = true;
+    private List _tables = null;
+    private List _owners = null;
+    private boolean _defer = false;
 
     public SchemaGenerator (JDBCConfiguration conf)
     {
@@ -104,8 +107,12 @@ public class SchemaGenerator
         String[] schemas = _conf.getSchemasList ();
         if (schemas == null || schemas.length == 0)
             schemas = new String[]{ null };
+        _tables = new ArrayList ();
+        _owners = new ArrayList ();
         for (int i = 0; i < schemas.length; i++)
         {
+            // keys once all entries' tables are there
+            _defer = i < schemas.length - 1;
             int dot = (schemas[i] == null) ? -1 : schemas[i].indexOf ('.');
             if (dot == -1)
                 generate (schemas[i], null, null);
@@ -113,6 +120,7 @@ public class SchemaGenerator
                 generate (schemas[i].substring (0, dot),
                     schemas[i].substring (dot + 1), null);
         }
+        _tables = _owners = null;
     }
 
     /**
@@ -166,6 +174,15 @@ public class SchemaGenerator
                     readPrimaryKey (dict, meta, catalog, owner, table, conn);
                 if (_indexes)
                     readIndexes (dict, meta, catalog, owner, table, conn);
+            }
+            if (_tables != null)
+            {
+                _tables.addAll (tables);
+                _owners.addAll (dbSchemas);
+                if (_defer)
+                    return;
+                tables = _tables;
+                dbSchemas = _owners;
             }
             for (int i = 0; _fks && i < tables.size (); i++)
             {
@@ -242,8 +259,11 @@ public class SchemaGenerator
                 pks[i].getSchemaName ()))
                 continue;
             PrimaryKey pk = table.getPrimaryKey ();
+            // MySQL names every primary key PRIMARY, which no DDL takes
             if (pk == null)
-                pk = table.addPrimaryKey (pks[i].getPrimaryKeyName ());
+                pk = table.addPrimaryKey ("PRIMARY".equalsIgnoreCase
+                    (pks[i].getPrimaryKeyName ()) ? null
+                    : pks[i].getPrimaryKeyName ());
             pk.addColumn (col);
         }
     }
@@ -290,8 +310,8 @@ public class SchemaGenerator
     }
 
     /**
-     * Read the foreign keys, one per run of rows starting at key sequence 1.
-     * Keys to tables not found are left out.
+     * Read the foreign keys, one per key name: the rows of keys to one table
+     * interleave. Keys to tables not found are left out.
      */
     private void readForeignKeys (DBDictionary dict, DatabaseMetaData meta,
         String catalog, String owner, Table table, boolean lazy,
@@ -307,7 +327,10 @@ public class SchemaGenerator
         {
             if (!table.getName ().equalsIgnoreCase (fks[i].getTableName ()))
                 continue;
-            if (fks[i].getKeySequence () <= 1)
+            fk = table.getForeignKey (fks[i].getName ());
+            if (fk != null)
+                pkTable = fk.getPrimaryKeyTable ();
+            else if (fks[i].getKeySequence () <= 1)
             {
                 String pkSchema = fks[i].getPrimaryKeySchemaName ();
                 String pkName = fks[i].getPrimaryKeyTableName ();
@@ -324,7 +347,7 @@ public class SchemaGenerator
                         (fks[i].getDeleteRule ()));
                 }
             }
-            if (fk == null)
+            if (fk == null || pkTable == null)
                 continue;
             Column col = table.getColumn (fks[i].getColumnName ());
             Column pkCol = pkTable.getColumn

@@ -473,20 +473,23 @@ public class SchemaTool
     }
 
     /**
-     * The index of <code>table</code> over the columns of <code>idx</code>.
+     * The index of <code>table</code> over the columns of <code>idx</code>,
+     * of the same uniqueness.
      */
     private static Index findIndex (Table table, Index idx)
     {
         Index[] idxs = table.getIndexes ();
         for (int i = 0; i < idxs.length; i++)
-            if (namesMatch (idxs[i].getColumns (), idx.getColumns ()))
+            if (namesMatch (idxs[i].getColumns (), idx.getColumns ())
+                && idxs[i].isUnique () == idx.isUnique ())
                 return idxs[i];
         return null;
     }
 
     /**
      * The foreign key of <code>table</code> joining the columns of
-     * <code>fk</code> to the same table and columns.
+     * <code>fk</code> to the same table and columns, with the same delete
+     * action unless either key is logical.
      */
     private static ForeignKey findForeignKey (Table table, ForeignKey fk)
     {
@@ -500,7 +503,9 @@ public class SchemaTool
                 (fk.getPrimaryKeyTable ().getName ())
                 && namesMatch (fks[i].getColumns (), fk.getColumns ())
                 && namesMatch (fks[i].getPrimaryKeyColumns (),
-                fk.getPrimaryKeyColumns ()))
+                fk.getPrimaryKeyColumns ())
+                && (fks[i].getDeleteAction () == fk.getDeleteAction ()
+                || fks[i].isLogical () || fk.isLogical ()))
                 return fks[i];
         }
         return null;

@@ -4,7 +4,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.StringWriter;
 import java.nio.file.Files;
+import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.Collection;
 
@@ -287,6 +289,58 @@ public class SchemaToolTest
             assertEquals (0, group.findTable ("T_EMP").getIndexes ().length);
             assertEquals (1, group.findTable ("T_EMP").getForeignKeys ().
                 length);
+        }
+        finally
+        {
+            conf.close ();
+        }
+    }
+
+    /**
+     * Two composite keys to one table, a table list naming the referencing
+     * table first, changed delete action and uniqueness, and the primary key
+     * name read back.
+     */
+    @Test
+    public void testKeysIndexesAndNames ()
+        throws Exception
+    {
+        JDBCConfigurationImpl conf = _db.newConfiguration ();
+        try
+        {
+            Connection conn = conf.getDataSource2 (null).getConnection ();
+            Statement stmnt = conn.createStatement ();
+            stmnt.execute ("CREATE TABLE ORDER_LINE (O_NO INTEGER NOT NULL,"
+                + " L_NO INTEGER NOT NULL, PRIMARY KEY (O_NO, L_NO))");
+            stmnt.execute ("CREATE TABLE LN (ID INTEGER NOT NULL PRIMARY KEY,"
+                + " O_NO INTEGER, L_NO INTEGER, O2 INTEGER, L2 INTEGER,"
+                + " CONSTRAINT F_LN_LINE FOREIGN KEY (O_NO, L_NO)"
+                + " REFERENCES ORDER_LINE (O_NO, L_NO),"
+                + " CONSTRAINT F_LN_LINE2 FOREIGN KEY (O2, L2)"
+                + " REFERENCES ORDER_LINE (O_NO, L_NO))");
+            stmnt.execute ("CREATE INDEX I_LN_L2 ON LN (L2)");
+            conn.close ();
+
+            SchemaGroup want = read (conf);
+            Table ln = want.findTable ("LN");
+            assertEquals (2, ln.getForeignKey ("F_LN_LINE").getColumns ().
+                length);
+            assertFalse ("PRIMARY".equalsIgnoreCase (want.findTable
+                ("ORDER_LINE").getPrimaryKey ().getName ()));
+
+            // the referencing table listed first keeps its keys
+            String schema = ln.getSchema ().getName ();
+            conf.setSchemas (schema + ".LN," + schema + ".ORDER_LINE");
+            assertEquals (2, read (conf).findTable ("LN").getForeignKeys ().
+                length);
+            conf.setSchemas ((String) null);
+
+            ln.getForeignKey ("F_LN_LINE").setDeleteAction (3);
+            ln.getIndex ("I_LN_L2").setUnique (true);
+            tool (conf, want).refresh ();
+            ln = read (conf).findTable ("LN");
+            assertEquals (3, ln.getForeignKey ("F_LN_LINE").getDeleteAction ());
+            assertTrue (ln.getIndex ("I_LN_L2").isUnique ());
         }
         finally
         {
