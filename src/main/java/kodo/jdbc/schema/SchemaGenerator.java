@@ -27,6 +27,8 @@ public class SchemaGenerator
     private boolean _indexes = true;
     private boolean _fks = true;
     private boolean _kodoTables = true;
+    // the tables generateSchemas reads, with their schemas: their keys wait
+    // for its last entry, when all entries' tables are there
     private List _tables = null;
     private List _owners = null;
     private boolean _defer = false;
@@ -111,7 +113,6 @@ public class SchemaGenerator
         _owners = new ArrayList ();
         for (int i = 0; i < schemas.length; i++)
         {
-            // keys once all entries' tables are there
             _defer = i < schemas.length - 1;
             int dot = (schemas[i] == null) ? -1 : schemas[i].indexOf ('.');
             if (dot == -1)
