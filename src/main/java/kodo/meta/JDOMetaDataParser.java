@@ -39,7 +39,8 @@ import serp.util.Localizer;
  * Parses JDO <code>.jdo</code> metadata. Each described class starts from
  * the defaults of the repository's {@link JDOMetaDataGenerator}, gets the
  * settings of the document, and is added to the repository. A source is
- * parsed once until {@link #clear}.
+ * parsed once until {@link #clear}; found as a resource, once for the
+ * classes of each loader.
  */
 public class JDOMetaDataParser
     implements MetaDataParser
@@ -131,8 +132,8 @@ public class JDOMetaDataParser
                 File file = null;
                 if ("file".equals (url.getProtocol ()))
                     file = new File (URLDecoder.decode (url.getPath (), "UTF-8"));
-                String key = (file != null) ? file.getCanonicalPath ()
-                    : url.toExternalForm ();
+                String key = cls.getClassLoader () + " " + ((file != null)
+                    ? file.getCanonicalPath () : url.toExternalForm ());
                 if (!_parsed.add (key))
                     continue;
 

@@ -223,7 +223,8 @@ public class MappingTool
 
     /**
      * Whether the columns and foreign keys of mapped tables that no
-     * mapping uses are dropped.
+     * mapping uses are dropped; at schema action none, whether a drop
+     * takes the tables only it used out of the schema group.
      */
     public void setDropUnusedComponents (boolean drop)
     {
@@ -265,8 +266,9 @@ public class MappingTool
     }
 
     /**
-     * Drop the class's mapping info and, unless the schema action is
-     * none, the tables only it uses.
+     * Drop the class's mapping info and the tables only it uses: by the
+     * schema action, or at action none from the schema group when unused
+     * components are dropped.
      */
     public void drop (Class cls)
     {
@@ -326,7 +328,8 @@ public class MappingTool
         ClassMetaData[] metas = (ClassMetaData[]) _drop.toArray
             (new ClassMetaData[_drop.size ()]);
         _conf.getMappingFactoryInstance ().dropMappings (metas);
-        if ("none".equals (_schemaAction) || _dropMappings.isEmpty ())
+        boolean none = "none".equals (_schemaAction);
+        if ((none && !_dropUnused) || _dropMappings.isEmpty ())
             return;
 
         // drop the tables that no other loaded mapping uses
@@ -341,6 +344,16 @@ public class MappingTool
         dropped.removeAll (kept);
         if (dropped.isEmpty ())
             return;
+        if (none)
+        {
+            // only the schema group loses them
+            for (Iterator itr = dropped.iterator (); itr.hasNext ();)
+            {
+                Table table = (Table) itr.next ();
+                table.getSchema ().removeTable (table);
+            }
+            return;
+        }
 
         SchemaTool tool = newSchemaTool ();
         tool.setSchemaGroup (buildGroup (dropped));

@@ -19,9 +19,12 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import javax.jdo.PersistenceManager;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -48,6 +51,9 @@ import kodo.enhance.TestModel;
 import kodo.jdbc.TestDB;
 import kodo.jdbc.conf.JDBCConfigurationImpl;
 import kodo.jdbc.ide.meta.actions.AddMappingAction;
+import kodo.jdbc.ide.meta.actions.BuildSchemaMappingAction;
+import kodo.jdbc.ide.meta.actions.DropMappingAction;
+import kodo.jdbc.ide.meta.actions.EnhancerAction;
 import kodo.jdbc.ide.meta.actions.EditTableAction;
 import kodo.jdbc.ide.meta.actions.UnmountFileAction;
 import kodo.jdbc.ide.meta.actions.VisualizeAction;
@@ -61,6 +67,7 @@ import kodo.jdbc.ide.meta.explorer.MetaDataExplorer;
 import kodo.jdbc.ide.meta.repos.IdeMappingRepository;
 import kodo.jdbc.ide.meta.repos.IdeSchemaFactory;
 import kodo.jdbc.ide.meta.wizard.TypeChooser;
+import kodo.jdbc.meta.MappingTool;
 import org.junit.Test;
 
 import serp.util.Localizer;
@@ -110,7 +117,9 @@ public class MetaDataIdeTest
         {
             conf.toProperties ().store (out, null);
         }
-        Thread.currentThread ().setContextClassLoader (loader);
+        File plain = TestModel.tempDir ("plain");
+        Thread.currentThread ().setContextClassLoader (new URLClassLoader
+            (new URL[]{ plain.toURI ().toURL () }, loader));
         LicensedIde.start (new String[]{ "-properties", props.getPath (),
             "-ideDir", dir.getPath () });
         final JFrame frame = Ide.getManager ().getFrame ();
@@ -252,6 +261,8 @@ public class MetaDataIdeTest
             waitFor ("wizard file", () -> made.exists ()
                 && read (made).contains ("ProjectId"));
 
+            metaDataActions (conf, plain, frame, metaTree, schemas, dir);
+
             // unmount the model through the sized dialog
             select (metaTree, new TreePath[]{ new TreePath (metaTree.
                 getModel ().getRoot ()) });
@@ -350,7 +361,7 @@ public class MetaDataIdeTest
         final JFileChooser fc = (JFileChooser) find (dialog
             (JFileChooser.class), JFileChooser.class, null);
         SwingUtilities.invokeAndWait (() -> {
-            fc.setSelectedFile (f);
+            fc.setSelectedFiles (new File[]{ f });
             fc.approveSelection ();
         });
     }
@@ -423,5 +434,109 @@ public class MetaDataIdeTest
             }
             Thread.sleep (100);
         }
+    }
+
+    /**
+     * The MetaData actions on kodo.model, compiled plain into a directory
+     * of the workbench's class path and mapped by the mapping tool: build
+     * schema from mapping gives its tables with their columns; enhance
+     * makes its classes persistence-capable; dropping the mapping info of
+     * Manager (own table) and Temp (in Emp's table) drops only the table
+     * of Manager from the workbench schema.
+     */
+    private static void metaDataActions (JDBCConfigurationImpl conf,
+        File plain, JFrame frame, JTree metaTree, final TreeModel schemas,
+        File dir)
+        throws Exception
+    {
+        TestModel.compile (plain);
+        File jdo = new File (plain, "kodo/model/package.jdo");
+        assertTrue (MappingTool.run (MetaDataIde.getIde ().
+            getJDBCConfiguration (), "refresh", new String[]{ jdo.
+            getPath () }, null, "refresh", false, false, false, true, true,
+            true, null, TestModel.loader (plain)));
+        click (frame, IdeConstants.FILE, _loc.get ("metaide-mount"));
+        choose (jdo);
+        waitFor ("mounted", () -> paths (metaTree, "kodo.model", null).
+            length == 3);
+        select (metaTree, paths (metaTree, "kodo.model", null));
+        click (frame, META_MENU, label (BuildSchemaMappingAction.class,
+            "buildschema-label"));
+        File stored = new File (dir, "workbench.schema");
+        waitFor ("built", () -> read (stored).matches
+            ("(?s).*<table name=\"COMPANY\">\\s*<column .*"));
+        Object schema = schemas.getChild (schemas.getRoot (), 0);
+        for (int i = 0; i < schemas.getChildCount (schema); i++)
+            assertTrue (schemas.getChild (schema, i).toString (), schemas.
+                getChildCount (schemas.getChild (schema, i)) > 0);
+
+        // enhanced, compiled anew and enhanced again
+        File emp = new File (plain, "kodo/model/Employee.class");
+        for (int i = 0; i < 2; i++)
+        {
+            if (i == 1)
+                TestModel.compile (plain);
+            click (frame, META_MENU, label (EnhancerAction.class,
+                "enhancer-label"));
+            waitFor ("enhanced", () -> read (emp).contains
+                ("jdoReplaceField"));
+        }
+        ClassLoader enhanced = TestModel.loader (plain);
+        ClassLoader old = Thread.currentThread ().getContextClassLoader ();
+        Thread.currentThread ().setContextClassLoader (enhanced);
+        try
+        {
+            PersistenceManager pm = TestDB.pmf (conf).
+                getPersistenceManager ();
+            pm.currentTransaction ().begin ();
+            Object ann = Class.forName ("kodo.model.Employee", true, enhanced).
+                getConstructor (String.class, int.class, double.class).
+                newInstance ("Ann", 30, 10.0);
+            pm.makePersistent (ann);
+            pm.currentTransaction ().commit ();
+            Object oid = pm.getObjectId (ann);
+            pm.close ();
+            pm = TestDB.pmf (conf).getPersistenceManager ();
+            assertEquals ("Ann", TestDB.get (pm.getObjectById (oid, true),
+                "name"));
+            pm.close ();
+        }
+        finally
+        {
+            Thread.currentThread ().setContextClassLoader (old);
+        }
+
+        select (metaTree, paths (metaTree, "kodo.jdbcmodel", "Manager Temp"));
+        click (frame, META_MENU, label (DropMappingAction.class,
+            "dropmapping-label"));
+        waitFor ("dropped", () -> {
+            String xml = read (stored);
+            return xml.contains ("\"EMP\"") && xml.contains ("</schemas>")
+                && !xml.contains ("\"MANAGER\"");
+        });
+        for (int i = 0; i < schemas.getChildCount (schema); i++)
+            assertFalse ("MANAGER".equals (schemas.getChild (schema, i).
+                toString ()));
+        MetaDataIde.getIde ().getRepos ().unmountFile (jdo);
+    }
+
+    /**
+     * The paths of the classes of the package in the metadata tree whose
+     * names the list holds, or all of them for null.
+     */
+    private static TreePath[] paths (JTree tree, String pkg, String names)
+    {
+        TreeModel model = tree.getModel ();
+        java.util.List paths = new java.util.ArrayList ();
+        for (int i = 0; i < model.getChildCount (model.getRoot ()); i++)
+        {
+            Object node = model.getChild (model.getRoot (), i);
+            for (int j = 0; pkg.equals (node.toString ())
+                && j < model.getChildCount (node); j++)
+                if (names == null || (" " + names + " ").contains (" "
+                    + model.getChild (node, j) + " "))
+                    paths.add (path (tree, node, model.getChild (node, j)));
+        }
+        return (TreePath[]) paths.toArray (new TreePath[paths.size ()]);
     }
 }

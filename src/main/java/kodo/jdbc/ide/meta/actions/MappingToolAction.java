@@ -112,8 +112,12 @@ public abstract class MappingToolAction
                     schema = group.addSchema (schemas[i].getName ());
                 Table[] tables = schemas[i].getTables ();
                 for (int j = 0; j < tables.length; j++)
-                    if (schema.getTable (tables[j].getName ()) == null)
+                {
+                    // the workbench's dynamic group adds a missing table
+                    Table table = schema.getTable (tables[j].getName ());
+                    if (table == null || table.getColumns ().length == 0)
                         schema.importTable (tables[j]);
+                }
             }
         }
     }
