@@ -346,11 +346,14 @@ public class MappingTool
             return;
         if (none)
         {
-            // only the schema group loses them
+            // only the schema group loses them, found by name: a mapping
+            // may hold the tables a schema build made
             for (Iterator itr = dropped.iterator (); itr.hasNext ();)
             {
-                Table table = (Table) itr.next ();
-                table.getSchema ().removeTable (table);
+                Table table = getSchemaGroup ().findTable (((Table) itr.
+                    next ()).getFullName ());
+                if (table != null)
+                    table.getSchema ().removeTable (table);
             }
             return;
         }

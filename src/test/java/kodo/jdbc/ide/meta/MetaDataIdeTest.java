@@ -441,8 +441,8 @@ public class MetaDataIdeTest
      * of the workbench's class path and mapped by the mapping tool: build
      * schema from mapping gives its tables with their columns; enhance
      * makes its classes persistence-capable; dropping the mapping info of
-     * Manager (own table) and Temp (in Emp's table) drops only the table
-     * of Manager from the workbench schema.
+     * Company and Employee drops the tables of Company from the workbench
+     * schema and keeps Person's, which Employee used too.
      */
     private static void metaDataActions (JDBCConfigurationImpl conf,
         File plain, JFrame frame, JTree metaTree, final TreeModel schemas,
@@ -506,17 +506,17 @@ public class MetaDataIdeTest
             Thread.currentThread ().setContextClassLoader (old);
         }
 
-        select (metaTree, paths (metaTree, "kodo.jdbcmodel", "Manager Temp"));
+        select (metaTree, paths (metaTree, "kodo.model", "Company Employee"));
         click (frame, META_MENU, label (DropMappingAction.class,
             "dropmapping-label"));
         waitFor ("dropped", () -> {
             String xml = read (stored);
-            return xml.contains ("\"EMP\"") && xml.contains ("</schemas>")
-                && !xml.contains ("\"MANAGER\"");
+            return xml.contains ("\"PERSON\"") && xml.contains
+                ("</schemas>") && !xml.contains ("\"COMPANY\"");
         });
         for (int i = 0; i < schemas.getChildCount (schema); i++)
-            assertFalse ("MANAGER".equals (schemas.getChild (schema, i).
-                toString ()));
+            assertFalse (schemas.getChild (schema, i).toString ().
+                startsWith ("COMPA"));
         MetaDataIde.getIde ().getRepos ().unmountFile (jdo);
     }
 
