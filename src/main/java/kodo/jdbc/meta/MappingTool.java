@@ -106,20 +106,29 @@ public class MappingTool
         MappingRepository repos = getRepository ();
         if (_readSchema && _db == null)
         {
-            SchemaGenerator gen = new SchemaGenerator (_conf);
             try
             {
-                gen.generateSchemas ();
+                _db = readDB ();
             }
             catch (SQLException se)
             {
                 throw SQLExceptions.getFatalDataStore (se);
             }
-            _db = gen.getSchemaGroup ();
-            strip (_db);
             repos.setSchemaGroup ((SchemaGroup) _db.clone ());
+            strip (repos.getSchemaGroup ());
         }
         return repos.getSchemaGroup ();
+    }
+
+    /**
+     * The database's schema, read in full.
+     */
+    private SchemaGroup readDB ()
+        throws SQLException
+    {
+        SchemaGenerator gen = new SchemaGenerator (_conf);
+        gen.generateSchemas ();
+        return gen.getSchemaGroup ();
     }
 
     /**
@@ -252,6 +261,7 @@ public class MappingTool
             getRepository ().setSchemaGroup (group);
         }
         map (cls, new RuntimeMappingProvider (true, false));
+        index (getRepository ().getMapping (cls, null, true));
     }
 
     /**
@@ -383,15 +393,23 @@ public class MappingTool
         if (_dropUnused)
             for (Iterator itr = tables.iterator (); itr.hasNext ();)
                 prune ((Table) itr.next ());
+        SchemaGroup db = _db;
+        if (!"drop".equals (_schemaAction))
+        {
+            if (db == null && !"build".equals (_schemaAction))
+                db = readDB ();
+            sequenceTables (mappings, tables, db);
+        }
 
         SchemaTool tool = newSchemaTool ();
+        tool.setSchemaGroup (buildGroup (tables));
         if ("build".equals (_schemaAction))
         {
-            tool.setSchemaGroup (buildGroup (tables));
+            tool.setDBSchemaGroup (null);
             tool.createDB ();
             return;
         }
-        tool.setSchemaGroup (repos.getSchemaGroup ());
+        tool.setDBSchemaGroup (db);
         if ("add".equals (_schemaAction))
             tool.add ();
         else if ("refresh".equals (_schemaAction))
@@ -462,6 +480,51 @@ public class MappingTool
             }
         }
         return group;
+    }
+
+    /**
+     * Add the tables the sequence factory needs for the mappings to the
+     * set, as the given database schema has them, if any.
+     */
+    private void sequenceTables (ClassMapping[] mappings, Set tables,
+        SchemaGroup db)
+    {
+        SchemaGroup group = new SchemaGroup ();
+        for (int i = 0; i < mappings.length; i++)
+            _conf.getSequenceFactoryInstance ().addSchema (mappings[i], group);
+        Table[] seqs = group.getTables ();
+        for (int i = 0; i < seqs.length; i++)
+        {
+            Table table = (db == null) ? null
+                : db.findTable (seqs[i].getFullName ());
+            add (tables, (table == null) ? seqs[i] : table);
+        }
+    }
+
+    /**
+     * Index the class indicator's column and the foreign key columns of
+     * the mapping's tables, as a new mapping does.
+     */
+    private static void index (ClassMapping mapping)
+    {
+        if (mapping.getClassIndicator () instanceof ColumnClassIndicator)
+            Mappings.checkIndex (mapping, "jdoClass", Mappings.TRUE,
+                new Column[]{ ((ColumnClassIndicator) mapping
+                .getClassIndicator ()).getColumn () }, Mappings.TRUE);
+        Set tables = new HashSet ();
+        tables (mapping, tables);
+        for (Iterator itr = tables.iterator (); itr.hasNext ();)
+        {
+            Table table = (Table) itr.next ();
+            ForeignKey[] fks = table.getForeignKeys ();
+            for (int i = 0; i < fks.length; i++)
+                if (fks[i].getColumns ().length > 0 && (table.getPrimaryKey ()
+                    == null || !table.getPrimaryKey ().columnsMatch
+                    (fks[i].getColumns ())))
+                    Mappings.checkIndex (mapping, fks[i].getColumns ()[0]
+                        .getName (), Mappings.DEFAULT, fks[i].getColumns (),
+                        Mappings.TRUE);
+        }
     }
 
     /**

@@ -208,7 +208,7 @@ public class SchemaGroup
     /**
      * All tables of all schemas.
      */
-    Table[] getTables ()
+    public Table[] getTables ()
     {
         Collection tables = new ArrayList ();
         for (Iterator itr = _schemas.values ().iterator (); itr.hasNext ();)

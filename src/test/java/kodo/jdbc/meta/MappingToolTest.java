@@ -224,4 +224,58 @@ public class MappingToolTest
         assertTrue (DBMappingFactory.run (db2, "drop", loader));
         assertFalse (names (db2, null).contains ("JDO_MAPPING"));
     }
+
+    /**
+     * A refresh that may drop tables, with the given schema action, whether
+     * to read the schema and whether to read foreign keys.
+     */
+    private static boolean refresh (JDBCConfigurationImpl conf, String arg,
+        String schemaAction, boolean read, boolean fks, StringWriter schema,
+        ClassLoader loader)
+        throws Exception
+    {
+        return MappingTool.run (conf, "refresh", new String[]{ arg }, null,
+            schemaAction, true, false, read, true, fks, true, schema, loader);
+    }
+
+    @Test
+    public void testSchemaActionsWorkOnMappedTables ()
+        throws Exception
+    {
+        JDBCConfigurationImpl conf = newConf ();
+        ClassLoader loader = TestDB.model (conf);
+        String jdo = jdo (loader).getPath ();
+        String foo = "CREATE TABLE FOO (ID INTEGER NOT NULL PRIMARY KEY, "
+            + "DEPT_ID BIGINT, FOREIGN KEY (DEPT_ID) REFERENCES DEPT (JDOID))";
+        sql (conf, foo);
+
+        // build with the schema read: the mapped tables, not the database's
+        StringWriter ddl = new StringWriter ();
+        assertTrue (refresh (sameDB (conf), jdo, "build", true, true, ddl,
+            loader));
+        assertTrue (ddl.toString (), ddl.toString ().indexOf
+            ("CREATE TABLE PUBLIC.DEPT ") != -1);
+        assertEquals (ddl.toString (), -1, ddl.toString ().indexOf ("FOO"));
+
+        // buildSchema keeps the indexes that refresh made
+        ddl = new StringWriter ();
+        assertTrue (run (sameDB (conf), "buildSchema", jdo, null, "refresh",
+            ddl, loader));
+        assertEquals (ddl.toString (), "", ddl.toString ());
+
+        // retain keeps the sequence factory's table
+        sql (conf, "CREATE TABLE IF NOT EXISTS JDO_SEQUENCE (ID INTEGER "
+            + "NOT NULL PRIMARY KEY, SEQUENCE_VALUE BIGINT)");
+        assertTrue (refresh (sameDB (conf), jdo, "retain", false, true, null,
+            loader));
+        assertTrue (names (conf, null).contains ("JDO_SEQUENCE"));
+
+        // drop with the schema but not its foreign keys read: only the
+        // mapped tables go, the key into one of them first
+        sql (conf, foo);
+        assertTrue (refresh (sameDB (conf), jdo, "drop", true, false, null,
+            loader));
+        assertTrue (names (conf, null).contains ("FOO"));
+        assertFalse (names (conf, null).contains ("DEPT"));
+    }
 }
