@@ -155,7 +155,8 @@ public class MappingInfoEditor
             return _info;
 
         MappingValue[] vals = _comp.toValues ();
-        if (vals == MappingValue.NULL)
+        if (vals == MappingValue.NULL
+            && NoneEditor.NONE_TYPE.equals (_comp.getMappingType ()))
         {
             if (_info != null)
             {

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.belridex.conf.Configuration;
 import com.belridex.ide.Ide;
 import com.belridex.ide.IdeConstants;
+import com.belridex.ide.ui.ComboPanel;
 import com.belridex.ide.visual.GraphComponent;
 
 import java.awt.Component;
@@ -32,6 +33,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JProgressBar;
 import javax.swing.JRadioButton;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -235,6 +237,8 @@ public class MetaDataIdeTest
                 ("kodo.jdbcmodel.Emp")));
             assertTrue (pane[0].isShowing (TableEditorFactory.getEditorId
                 (tabs.getTitleAt (0))));
+            editMappings (frame, metaTree, pkg, tabs, new File (jdo.
+                getParentFile (), "package.mapping"));
 
             // the wizard writes class-level metadata and mounts it
             click (frame, IdeConstants.FILE, _loc.get ("metaide-wizard"));
@@ -423,5 +427,68 @@ public class MetaDataIdeTest
             }
             Thread.sleep (100);
         }
+    }
+
+    /**
+     * The mapping editor writes the flat class map of Temp, and a column
+     * saved for Address stays through Add mapping.
+     */
+    private static void editMappings (JFrame frame, JTree metaTree,
+        TreeNode pkg, JTabbedPane tabs, File mapping)
+        throws Exception
+    {
+        editColumn (frame, metaTree, pkg, tabs, "Temp", "weeks", "WEEKS2");
+        String temp = mapped (mapping, "Temp");
+        assertTrue (temp, temp.contains ("WEEKS2")
+            && temp.contains ("<jdbc-class-map type=\"flat\"/>"));
+
+        editColumn (frame, metaTree, pkg, tabs, "Address", "city", "STREET");
+        click (frame, META_MENU, label (AddMappingAction.class,
+            "addmapping-label"));
+        // the status is busy from the click until the action's worker ends
+        SwingUtilities.invokeAndWait (() -> {});
+        SwingUtilities.invokeAndWait (() -> {});
+        final JProgressBar busy = (JProgressBar) find (frame,
+            JProgressBar.class, null);
+        waitFor ("refresh", () -> !busy.isIndeterminate ());
+        String address = mapped (mapping, "Address");
+        assertTrue (address, address.contains ("\"city\"> <jdbc-field-map "
+            + "type=\"value\" column=\"STREET\""));
+    }
+
+    /**
+     * Edit Mapping on the class, set the field's column and save.
+     */
+    private static void editColumn (JFrame frame, JTree metaTree,
+        TreeNode pkg, final JTabbedPane tabs, String cls, final String field,
+        final String column)
+        throws Exception
+    {
+        for (int i = 0; i < pkg.getChildCount (); i++)
+            if (cls.equals (pkg.getChildAt (i).toString ()))
+                select (metaTree, new TreePath[]{ path (metaTree, pkg,
+                    pkg.getChildAt (i)) });
+        final int n = tabs.getTabCount ();
+        click (frame, META_MENU, _loc.get ("metaide-editmapping"));
+        waitFor ("mapping editor", () -> tabs.getTabCount () == n + 1);
+        SwingUtilities.invokeAndWait (() -> {
+            Container tab = (Container) tabs.getComponentAt (n);
+            ((ComboPanel) find (tab, ComboPanel.class, null)).setSelectedItem
+                (field);
+            ((JTextField) find (tab, JTextField.class, null)).setText (column);
+        });
+        click (frame, IdeConstants.FILE, label (EditingPane.class,
+            "editing-save"));
+        SwingUtilities.invokeAndWait (() -> {});
+    }
+
+    /**
+     * The class's part of the mapping file, on one line.
+     */
+    private static String mapped (File mapping, String cls)
+    {
+        String map = read (mapping).replaceAll ("\\s+", " ");
+        map = map.substring (map.indexOf ("<class name=\"" + cls + "\">"));
+        return map.substring (0, map.indexOf ("</class>"));
     }
 }

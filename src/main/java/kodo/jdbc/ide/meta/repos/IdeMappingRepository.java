@@ -237,12 +237,18 @@ public class IdeMappingRepository
 
     /**
      * Store the mapping info through the configured mapping factory, with
-     * the other known mapping info.
+     * the other known mapping info. The class's mapping resolved before is
+     * dropped, so the tools map it again from this info.
      */
     public synchronized void save (ClassMappingInfo info)
     {
         MappingInfoRepository infos = getMappingInfoRepository ();
         infos.addMappingInfo (info);
+        ClassMetaData[] metas = getDelegate ().getMetaDatas ();
+        for (int i = 0; i < metas.length; i++)
+            if (metas[i].getDescribedType ().getName ().equals
+                (info.getClassName ()))
+                removeFromCache (metas[i].getDescribedType ());
         _conf.getMappingFactoryInstance ().storeMappings (infos,
             getDelegate ());
     }
