@@ -108,9 +108,9 @@ public class Storage
     {
         String prop = this.getProperty(key);
         if (token != null && prop != null && !"".equals(prop.trim())) {
-            // Removes the first match together with the SEP after it, so "a!@!b!@!" without "a"
-            // becomes "b!@!". An absent token changes nothing.
-            int index = prop.indexOf(token);
+            // Removes the first whole entry together with the SEP after it, so "a!@!b!@!" without
+            // "a" becomes "b!@!". An absent token changes nothing.
+            int index = (SEP + prop).indexOf(SEP + token + SEP);
             StringBuffer buf = new StringBuffer();
             if (index >= 0) {
                 buf.append(prop.substring(0, index));

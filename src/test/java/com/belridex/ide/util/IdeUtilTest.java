@@ -68,6 +68,19 @@ public class IdeUtilTest
 			getToolTipText ());
 	}
 
+	@Test
+	public void testRemoveArrayPropertyTakesWholeEntry ()
+		throws Exception
+	{
+		File file = File.createTempFile ("storage", ".storage");
+		file.deleteOnExit ();
+		Storage sto = new Storage (file, "");
+		sto.addArrayProperty ("all", "KEEPERS");
+		sto.addArrayProperty ("all", "KEEPER");
+		sto.removeArrayProperty ("all", "KEEPER");
+		assertArrayEquals (new String[]{ "KEEPERS" }, sto.getArrayProperty ("all"));
+	}
+
 	private static String textOf (final JLabel label)
 		throws Exception
 	{
