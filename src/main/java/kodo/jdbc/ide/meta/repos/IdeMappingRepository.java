@@ -214,7 +214,8 @@ public class IdeMappingRepository
 
     /**
      * Write the metadata to its source file, with the other metadata of
-     * that file.
+     * that file for the classes of the same loader (the enhancer's own
+     * loaders leave copies read from the file before).
      */
     public synchronized void save (ClassMetaData meta)
     {
@@ -222,7 +223,9 @@ public class IdeMappingRepository
         ClassMetaData[] metas = getDelegate ().getMetaDatas ();
         for (int i = 0; i < metas.length; i++)
             if (meta.getSourceFile () != null && meta.getSourceFile ().equals
-                (metas[i].getSourceFile ()))
+                (metas[i].getSourceFile ()) && meta.getDescribedType ().
+                getClassLoader () == metas[i].getDescribedType ().
+                getClassLoader ())
                 ser.addMetaData (metas[i]);
         ser.addMetaData (meta);
         try
