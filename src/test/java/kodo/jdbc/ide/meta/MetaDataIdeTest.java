@@ -473,6 +473,11 @@ public class MetaDataIdeTest
         for (int i = 0; i < schemas.getChildCount (schema); i++)
             assertTrue (schemas.getChild (schema, i).toString (), schemas.
                 getChildCount (schemas.getChild (schema, i)) > 0);
+        // Person's table, which Company's keys join, holds Employee's column
+        String person = read (stored).split ("<table name=\"PERSON\">")[1].
+            split ("</table>")[0];
+        assertTrue (person, person.contains ("\"JDOID\" type=\"BIGINT\"")
+            && person.contains ("\"SALARY\""));
 
         // enhanced, compiled anew and enhanced again
         File emp = new File (plain, "kodo/model/Employee.class");

@@ -3,13 +3,18 @@ package kodo.jdbc.ide.meta.actions;
 import com.belridex.ide.IdeException;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 import kodo.jdbc.ide.meta.MetaDataIde;
 import kodo.jdbc.ide.meta.explorer.MetaDataAction;
 import kodo.jdbc.ide.meta.repos.IdeMappingRepository;
+import kodo.jdbc.ide.schema.DynamicDelegateSchemaGroup;
 import kodo.jdbc.meta.MappingRepository;
 import kodo.jdbc.meta.MappingTool;
-import kodo.jdbc.schema.Schema;
+import kodo.jdbc.schema.ForeignKey;
+import kodo.jdbc.schema.Index;
 import kodo.jdbc.schema.SchemaGroup;
 import kodo.jdbc.schema.Table;
 import kodo.meta.ClassMetaData;
@@ -83,6 +88,7 @@ public abstract class MappingToolAction
         extends MappingTool
     {
         private final IdeMappingRepository _repos;
+        private SchemaGroup _built = null;
 
         public RepositoryTool (MetaDataIde ide, IdeMappingRepository repos)
         {
@@ -95,30 +101,60 @@ public abstract class MappingToolAction
             return _repos;
         }
 
+        /**
+         * The classes of one action are built into one group, as the
+         * command line does; its tables go to the workbench schema when the
+         * tool records.
+         */
         public void buildSchema (Class cls)
         {
             SchemaGroup group = _repos.getSchemaGroup ();
+            if (_built != null)
+                _repos.setSchemaGroup (_built);
             super.buildSchema (cls);
-            SchemaGroup built = _repos.getSchemaGroup ();
+            _built = _repos.getSchemaGroup ();
             _repos.setSchemaGroup (group);
-            if (built == group)
-                return;
+            if (_built == group)
+                _built = null;
+        }
 
-            Schema[] schemas = built.getSchemas ();
-            for (int i = 0; i < schemas.length; i++)
+        /**
+         * The built tables that the workbench schema lacks, or holds empty,
+         * go in through a dynamic group, as the build action gives it.
+         */
+        public void record ()
+            throws IOException
+        {
+            if (_built != null)
             {
-                Schema schema = group.getSchema (schemas[i].getName ());
-                if (schema == null)
-                    schema = group.addSchema (schemas[i].getName ());
-                Table[] tables = schemas[i].getTables ();
-                for (int j = 0; j < tables.length; j++)
+                SchemaGroup group = _repos.getSchemaGroup ();
+                List add = new ArrayList ();
+                Table[] tables = _built.getTables ();
+                for (int i = 0; i < tables.length; i++)
                 {
-                    // the workbench's dynamic group adds a missing table
-                    Table table = schema.getTable (tables[j].getName ());
+                    Table table = group.findTable (tables[i].getFullName ());
                     if (table == null || table.getColumns ().length == 0)
-                        schema.importTable (tables[j]);
+                        add.add (tables[i]);
+                }
+                SchemaGroup dyn = new DynamicDelegateSchemaGroup (group,
+                    MetaDataIde.getIde ().getJDBCConfiguration ().
+                    getDBDictionaryInstance ());
+                for (Iterator itr = add.iterator (); itr.hasNext ();)
+                {
+                    // the dynamic group indexes the columns of each foreign
+                    // key it joins
+                    Table table = (Table) itr.next ();
+                    ForeignKey[] fks = table.getForeignKeys ();
+                    Index[] idxs = table.getIndexes ();
+                    for (int i = 0; i < fks.length; i++)
+                        for (int j = 0; j < idxs.length; j++)
+                            if (idxs[j].columnsMatch (fks[i].getColumns ()))
+                                table.removeIndex (idxs[j]);
+                    dyn.getSchema (table.getSchema ().getName ()).importTable
+                        (table);
                 }
             }
+            super.record ();
         }
     }
 }
