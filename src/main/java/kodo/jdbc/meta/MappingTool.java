@@ -342,7 +342,8 @@ public class MappingTool
         if ((none && !_dropUnused) || _dropMappings.isEmpty ())
             return;
 
-        // drop the tables that no other loaded mapping uses
+        // drop the tables that no other loaded mapping uses, by name: the
+        // mappings of two schema builds hold tables of two groups
         Set dropped = new HashSet ();
         for (Iterator itr = _dropMappings.iterator (); itr.hasNext ();)
             tables ((ClassMapping) itr.next (), dropped);
@@ -351,7 +352,12 @@ public class MappingTool
         for (int i = 0; i < mappings.length; i++)
             if (!_dropMappings.contains (mappings[i]))
                 tables (mappings[i], kept);
-        dropped.removeAll (kept);
+        Set names = new HashSet ();
+        for (Iterator itr = kept.iterator (); itr.hasNext ();)
+            names.add (((Table) itr.next ()).getFullName ());
+        for (Iterator itr = dropped.iterator (); itr.hasNext ();)
+            if (names.contains (((Table) itr.next ()).getFullName ()))
+                itr.remove ();
         if (dropped.isEmpty ())
             return;
         if (none)

@@ -265,7 +265,7 @@ public class MetaDataIdeTest
             waitFor ("wizard file", () -> made.exists ()
                 && read (made).contains ("ProjectId"));
 
-            metaDataActions (conf, plain, frame, metaTree, schemas, dir);
+            metaDataActions (conf, plain, frame, metaTree, schemas, tabs, dir);
 
             // unmount the model through the sized dialog
             select (metaTree, new TreePath[]{ new TreePath (metaTree.
@@ -444,13 +444,14 @@ public class MetaDataIdeTest
      * The MetaData actions on kodo.model, compiled plain into a directory
      * of the workbench's class path and mapped by the mapping tool: build
      * schema from mapping gives its tables with their columns; enhance
-     * makes its classes persistence-capable; dropping the mapping info of
-     * Company and Employee drops the tables of Company from the workbench
-     * schema and keeps Person's, which Employee used too.
+     * makes its classes persistence-capable; a column renamed in Person's
+     * mapping goes into its table by a later build; dropping the mapping
+     * info of Company and Employee drops the tables of Company from the
+     * workbench schema and keeps Person's, which Employee used too.
      */
     private static void metaDataActions (JDBCConfigurationImpl conf,
         File plain, JFrame frame, JTree metaTree, final TreeModel schemas,
-        File dir)
+        JTabbedPane tabs, File dir)
         throws Exception
     {
         TestModel.compile (plain);
@@ -514,6 +515,18 @@ public class MetaDataIdeTest
         {
             Thread.currentThread ().setContextClassLoader (old);
         }
+
+        // a column renamed in the mapping is built into the held table
+        TreeNode model = (TreeNode) paths (metaTree, "kodo.model", null)[0].
+            getParentPath ().getLastPathComponent ();
+        editColumn (frame, metaTree, model, tabs, "Person", "age", "AGE_X");
+        click (frame, META_MENU, label (BuildSchemaMappingAction.class,
+            "buildschema-label"));
+        waitFor ("rebuilt", () -> read (stored).split ("<table name=\"PERSON"
+            + "\">")[1].split ("</table>")[0].contains ("\"AGE_X\""));
+        final JProgressBar busy = (JProgressBar) find (frame,
+            JProgressBar.class, null);
+        waitFor ("build ended", () -> !busy.isIndeterminate ());
 
         select (metaTree, paths (metaTree, "kodo.model", "Company Employee"));
         click (frame, META_MENU, label (DropMappingAction.class,

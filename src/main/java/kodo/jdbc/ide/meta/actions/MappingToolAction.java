@@ -13,6 +13,7 @@ import kodo.jdbc.ide.meta.repos.IdeMappingRepository;
 import kodo.jdbc.ide.schema.DynamicDelegateSchemaGroup;
 import kodo.jdbc.meta.MappingRepository;
 import kodo.jdbc.meta.MappingTool;
+import kodo.jdbc.schema.Column;
 import kodo.jdbc.schema.ForeignKey;
 import kodo.jdbc.schema.Index;
 import kodo.jdbc.schema.SchemaGroup;
@@ -120,7 +121,8 @@ public abstract class MappingToolAction
 
         /**
          * The built tables that the workbench schema lacks, or holds empty,
-         * go in through a dynamic group, as the build action gives it.
+         * go in through a dynamic group, as the build action gives it; so
+         * do the components that a build adds to a table it holds.
          */
         public void record ()
             throws IOException
@@ -129,12 +131,15 @@ public abstract class MappingToolAction
             {
                 SchemaGroup group = _repos.getSchemaGroup ();
                 List add = new ArrayList ();
+                List held = new ArrayList ();
                 Table[] tables = _built.getTables ();
                 for (int i = 0; i < tables.length; i++)
                 {
                     Table table = group.findTable (tables[i].getFullName ());
                     if (table == null || table.getColumns ().length == 0)
                         add.add (tables[i]);
+                    else
+                        held.add (tables[i]);
                 }
                 SchemaGroup dyn = new DynamicDelegateSchemaGroup (group,
                     MetaDataIde.getIde ().getJDBCConfiguration ().
@@ -153,8 +158,69 @@ public abstract class MappingToolAction
                     dyn.getSchema (table.getSchema ().getName ()).importTable
                         (table);
                 }
+                for (Iterator itr = held.iterator (); itr.hasNext ();)
+                    merge ((Table) itr.next (), group, dyn);
             }
             super.record ();
+        }
+
+        /**
+         * Add to the workbench's table the columns, foreign keys and
+         * indexes of the built one that it lacks; the keys join through the
+         * dynamic group, which indexes their columns.
+         */
+        private static void merge (Table built, SchemaGroup group,
+            SchemaGroup dyn)
+        {
+            Table table = group.findTable (built.getFullName ());
+            Table to = dyn.findTable (built.getFullName ());
+            Column[] cols = built.getColumns ();
+            for (int i = 0; i < cols.length; i++)
+                if (table.getColumn (cols[i].getName ()) == null)
+                    to.importColumn (cols[i]);
+
+            ForeignKey[] fks = built.getForeignKeys ();
+            for (int i = 0; i < fks.length; i++)
+            {
+                boolean has = false;
+                ForeignKey[] mine = table.getForeignKeys ();
+                for (int j = 0; !has && j < mine.length; j++)
+                    has = mine[j].columnsMatch (fks[i].getColumns (),
+                        fks[i].getPrimaryKeyColumns (),
+                        fks[i].getConstantPrimaryKeyColumns ());
+                if (has || fks[i].getPrimaryKeyTable () == null)
+                    continue;
+                ForeignKey fk = to.addForeignKey (fks[i].getName ());
+                fk.setDeleteAction (fks[i].getDeleteAction ());
+                fk.setJoins (columns (to, fks[i].getColumns ()), columns
+                    (dyn.findTable (fks[i].getPrimaryKeyTable ().
+                    getFullName ()), fks[i].getPrimaryKeyColumns ()));
+            }
+
+            Index[] idxs = built.getIndexes ();
+            for (int i = 0; i < idxs.length; i++)
+            {
+                boolean has = false;
+                Index[] mine = table.getIndexes ();
+                for (int j = 0; !has && j < mine.length; j++)
+                    has = mine[j].columnsMatch (idxs[i].getColumns ());
+                if (has)
+                    continue;
+                Index idx = table.addIndex (idxs[i].getName ());
+                idx.setUnique (idxs[i].isUnique ());
+                idx.setColumns (columns (table, idxs[i].getColumns ()));
+            }
+        }
+
+        /**
+         * The columns of the table named like the given ones.
+         */
+        private static Column[] columns (Table table, Column[] cols)
+        {
+            Column[] mine = new Column[cols.length];
+            for (int i = 0; i < cols.length; i++)
+                mine[i] = table.getColumn (cols[i].getName ());
+            return mine;
         }
     }
 }
