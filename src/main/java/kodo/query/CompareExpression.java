@@ -13,7 +13,7 @@ import kodo.runtime.KodoPersistenceManager;
  * types, persistent objects by identity, and an ordering test with a null
  * side is false.
  */
-class CompareExpression
+public class CompareExpression
     extends InMemoryExpression
 {
     public static final int EQUAL = 0;
@@ -63,7 +63,7 @@ class CompareExpression
     /**
      * JDOQL equality of two values.
      */
-    static boolean equal (Object o1, Object o2)
+    public static boolean equal (Object o1, Object o2)
     {
         if (o1 == o2)
             return true;
@@ -84,7 +84,7 @@ class CompareExpression
      * JDOQL ordering of two non-null values; throws ClassCastException
      * when they cannot be ordered.
      */
-    static int compare (Object o1, Object o2)
+    public static int compare (Object o1, Object o2)
     {
         if (!isNumeric (o1, o2))
             return ((Comparable) o1).compareTo (o2);

@@ -64,6 +64,16 @@ abstract class CompareEqualExpression
     {
         _val1.calculateValue (pm, params, _val2);
         _val2.calculateValue (pm, params, _val1);
+        if (_val1 instanceof Constant && _val2 instanceof Constant)
+        {
+            // worked out here: a database may not type a comparison of
+            // two statement parameters
+            boolean eq = kodo.query.CompareExpression.equal (((Constant)
+                _val1).getValue (), ((Constant) _val2).getValue ());
+            sql.append ((eq != this instanceof NotEqualExpression)
+                ? "1 = 1" : "1 <> 1");
+            return;
+        }
         appendTo (sql, isNull (_val1), isNull (_val2));
         _joins = _sel.and (_val1.getJoins (), _val2.getJoins ());
         _sel.addJoins (sql, _joins);

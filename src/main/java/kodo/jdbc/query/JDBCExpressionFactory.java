@@ -1,10 +1,13 @@
 package kodo.jdbc.query;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 import kodo.jdbc.meta.ClassMapping;
 import kodo.jdbc.sql.Joins;
+import kodo.jdbc.sql.SQLBuffer;
 import kodo.jdbc.sql.Select;
 import kodo.query.AggregateListener;
 import kodo.query.Expression;
@@ -30,6 +33,7 @@ public class JDBCExpressionFactory
         (JDBCExpressionFactory.class);
 
     private final ClassMapping _candidate;
+    private final List _vars = new ArrayList ();
 
     public JDBCExpressionFactory (ClassMapping candidate)
     {
@@ -48,10 +52,10 @@ public class JDBCExpressionFactory
     {
         if (exp1 instanceof BindVariableExpression
             || exp1 instanceof BindKeyVariableExpression)
-            return new BindVariableAndExpression ((JDBCExpression) exp2);
+            return bound ((JDBCExpression) exp1, (JDBCExpression) exp2);
         if (exp2 instanceof BindVariableExpression
             || exp2 instanceof BindKeyVariableExpression)
-            return new BindVariableAndExpression ((JDBCExpression) exp1);
+            return bound ((JDBCExpression) exp2, (JDBCExpression) exp1);
         return new AndExpression ((JDBCExpression) exp1,
             (JDBCExpression) exp2, false);
     }
@@ -64,7 +68,43 @@ public class JDBCExpressionFactory
 
     public Expression not (Expression exp)
     {
-        return new NotExpression ((JDBCExpression) exp, _candidate);
+        return new NotExpression ((JDBCExpression) exp, _candidate, _vars,
+            true);
+    }
+
+    /**
+     * Whether any row matches the expression, each candidate once.
+     */
+    JDBCExpression exists (JDBCExpression exp)
+    {
+        return new NotExpression (exp, _candidate, _vars, false);
+    }
+
+    /**
+     * The binding binds its variable in the select first, so that a
+     * negation on the other side finds the variable's row there.
+     */
+    private static Expression bound (final JDBCExpression bind,
+        JDBCExpression exp)
+    {
+        return new BindVariableAndExpression (exp)
+        {
+            private Joins _joins = null;
+
+            public void initialize (KodoPersistenceManager pm, Select sel,
+                Map containsIds)
+            {
+                bind.initialize (pm, sel, containsIds);
+                Joins joins = bind.getJoins ();
+                super.initialize (pm, sel, containsIds);
+                _joins = sel.and (joins, super.getJoins ());
+            }
+
+            public Joins getJoins ()
+            {
+                return _joins;
+            }
+        };
     }
 
     public Expression equal (Value v1, Value v2)
@@ -79,26 +119,53 @@ public class JDBCExpressionFactory
 
     public Expression lessThan (Value v1, Value v2)
     {
-        return new CompareExpression ((JDBCValue) v1, (JDBCValue) v2,
-            CompareExpression.LESS);
+        return compare (v1, v2, CompareExpression.LESS);
     }
 
     public Expression greaterThan (Value v1, Value v2)
     {
-        return new CompareExpression ((JDBCValue) v1, (JDBCValue) v2,
-            CompareExpression.GREATER);
+        return compare (v1, v2, CompareExpression.GREATER);
     }
 
     public Expression lessThanEqual (Value v1, Value v2)
     {
-        return new CompareExpression ((JDBCValue) v1, (JDBCValue) v2,
-            CompareExpression.LESS_EQUAL);
+        return compare (v1, v2, CompareExpression.LESS_EQUAL);
     }
 
     public Expression greaterThanEqual (Value v1, Value v2)
     {
-        return new CompareExpression ((JDBCValue) v1, (JDBCValue) v2,
-            CompareExpression.GREATER_EQUAL);
+        return compare (v1, v2, CompareExpression.GREATER_EQUAL);
+    }
+
+    /**
+     * An ordering of two constants or parameters is worked out here: a
+     * database may not type a comparison of two statement parameters.
+     */
+    private static Expression compare (final Value v1, final Value v2,
+        final String op)
+    {
+        return new CompareExpression ((JDBCValue) v1, (JDBCValue) v2, op)
+        {
+            public void appendTo (SQLBuffer sql, KodoPersistenceManager pm,
+                Map params, Joins joins)
+            {
+                if (!(v1 instanceof Constant) || !(v2 instanceof Constant))
+                {
+                    super.appendTo (sql, pm, params, joins);
+                    return;
+                }
+                ((Constant) v1).calculateValue (pm, params, null);
+                ((Constant) v2).calculateValue (pm, params, null);
+                Object o1 = ((Constant) v1).getValue ();
+                Object o2 = ((Constant) v2).getValue ();
+                int cmp = (o1 == null || o2 == null) ? 0
+                    : kodo.query.CompareExpression.compare (o1, o2);
+                boolean res = o1 != null && o2 != null && ((op == LESS)
+                    ? cmp < 0 : (op == GREATER) ? cmp > 0 : (op == LESS_EQUAL)
+                    ? cmp <= 0 : cmp >= 0);
+                sql.append ((res) ? "1 = 1" : "1 <> 1");
+            }
+        };
     }
 
     public Expression isEmpty (Value target)
@@ -148,12 +215,17 @@ public class JDBCExpressionFactory
             public void initialize (KodoPersistenceManager pm, Select sel,
                 Map containsIds)
             {
-                v.initialize (pm, sel, false);
+                v.bind (pm, sel);
             }
 
             public Joins getJoins ()
             {
                 return v.getJoins ();
+            }
+
+            public boolean hasContainsExpression ()
+            {
+                return true;
             }
         };
     }
@@ -214,12 +286,14 @@ public class JDBCExpressionFactory
 
     public Value newBoundVariable (String name, Class type)
     {
-        return new Variable (name, type);
+        return newUnboundVariable (name, type);
     }
 
     public Value newUnboundVariable (String name, Class type)
     {
-        return new Variable (name, type);
+        Variable var = new Variable (name, type);
+        _vars.add (var);
+        return var;
     }
 
     public Value newParameter (String name, Class type)

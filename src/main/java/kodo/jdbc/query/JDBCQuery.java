@@ -119,12 +119,6 @@ public class JDBCQuery
         else
             restrict (sel, mapping, subclasses);
 
-        JDBCExpression exp = (JDBCExpression) filter;
-        exp.initialize (pm, sel, new HashMap ());
-        SQLBuffer where = new SQLBuffer (dict);
-        exp.appendTo (where, pm, params, null);
-        sel.where (where, exp.getJoins ());
-
         boolean agg = false;
         JDBCValue[] vals = new JDBCValue[result.length];
         for (int i = 0; i < vals.length; i++)
@@ -132,6 +126,16 @@ public class JDBCQuery
             vals[i] = (JDBCValue) result[i];
             agg |= vals[i] instanceof Aggregate;
         }
+
+        // an aggregate runs over each candidate once, so a filter with a
+        // contains is looked up in a sub-select rather than joined
+        JDBCExpression exp = (JDBCExpression) filter;
+        if (agg && exp.hasContainsExpression ())
+            exp = ((JDBCExpressionFactory) factory).exists (exp);
+        exp.initialize (pm, sel, new HashMap ());
+        SQLBuffer where = new SQLBuffer (dict);
+        exp.appendTo (where, pm, params, null);
+        sel.where (where, exp.getJoins ());
         if (!agg && exp instanceof OrderByExpression)
         {
             OrderByExpression order = (OrderByExpression) exp;

@@ -30,6 +30,7 @@ public class Variable
     private ClassMetaData _meta = null;
     private SQLPath _path = null;
     private Select _sel = null;
+    private Select _bound = null;
 
     public Variable (String name, Class type)
     {
@@ -82,6 +83,31 @@ public class Variable
         _sel = sel;
         _path.initialize (pm, sel, false);
         _path.joinRelation ();
+    }
+
+    /**
+     * The select the variable was last joined in.
+     */
+    Select getSelect ()
+    {
+        return _sel;
+    }
+
+    /**
+     * The select that its binding (a contains) last joined it in.
+     */
+    Select getBound ()
+    {
+        return _bound;
+    }
+
+    /**
+     * Join the variable as its binding does.
+     */
+    void bind (KodoPersistenceManager pm, Select sel)
+    {
+        initialize (pm, sel, false);
+        _bound = sel;
     }
 
     public void calculateValue (KodoPersistenceManager pm, Map params,

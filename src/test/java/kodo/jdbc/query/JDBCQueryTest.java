@@ -145,6 +145,10 @@ public class JDBCQueryTest
         assertEquals ("[]", names ("dept == null || salary * 2 == 41", null,
             null, null, new Object[0]));
 
+        // a parameter compared with a constant
+        assertEquals ("[Bob, Cy]", names ("y > 0 && (y == 0 || salary > y)",
+            "int y", null, "name ascending", new Object[]{ new Integer (15) }));
+
         // null differs from any value
         assertEquals ("[Ann, Bob, Cy]", names ("hired != d", "java.util.Date d",
             null, "name ascending", new Object[]{ new java.util.Date (0) }));
@@ -172,6 +176,11 @@ public class JDBCQueryTest
             + "(\"desk\")", null, null, "name ascending", new Object[0]));
         assertEquals ("[Ops, R&D]", names (dept, "emps.contains (e)", null,
             "kodo.jdbcmodel.Emp e", "name ascending", new Object[0]));
+        // a negation on the row the variable is bound to
+        assertEquals ("[R&D]", names (dept, "emps.contains (e) "
+            + "&& !e.projects.contains (p)", "kodo.jdbcmodel.Project p",
+            "kodo.jdbcmodel.Emp e", null, new Object[]{ ((Set) TestDB.get
+            (ann, "projects")).iterator ().next () }));
     }
 
     @Test
@@ -208,5 +217,12 @@ public class JDBCQueryTest
         ((KodoQuery) q).setResult ("count(this)");
         assertEquals (2, ((Number) q.execute (TestDB.get (ann, "dept"))).
             intValue ());
+
+        // each candidate counts once, whatever rows its variable joins
+        q = _pm.newQuery (_pm.getExtent (Class.forName
+            ("kodo.jdbcmodel.Dept", true, _loader), true), "emps.contains (e)");
+        q.declareVariables ("kodo.jdbcmodel.Emp e");
+        ((KodoQuery) q).setResult ("count(this)");
+        assertEquals (2, ((Number) q.execute ()).intValue ());
     }
 }
