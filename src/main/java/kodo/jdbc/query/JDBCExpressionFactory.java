@@ -158,11 +158,13 @@ public class JDBCExpressionFactory
                 ((Constant) v2).calculateValue (pm, params, null);
                 Object o1 = ((Constant) v1).getValue ();
                 Object o2 = ((Constant) v2).getValue ();
-                int cmp = (o1 == null || o2 == null) ? 0
-                    : kodo.query.CompareExpression.compare (o1, o2);
-                boolean res = o1 != null && o2 != null && ((op == LESS)
-                    ? cmp < 0 : (op == GREATER) ? cmp > 0 : (op == LESS_EQUAL)
-                    ? cmp <= 0 : cmp >= 0);
+                boolean res = false;
+                if (o1 != null && o2 != null)
+                {
+                    int cmp = kodo.query.CompareExpression.compare (o1, o2);
+                    res = (op == LESS) ? cmp < 0 : (op == GREATER) ? cmp > 0
+                        : (op == LESS_EQUAL) ? cmp <= 0 : cmp >= 0;
+                }
                 sql.append ((res) ? "1 = 1" : "1 <> 1");
             }
         };

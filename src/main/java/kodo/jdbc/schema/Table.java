@@ -304,7 +304,7 @@ public class Table
     /**
      * This table's columns named like the given ones.
      */
-    Column[] getColumns (Column[] cols)
+    public Column[] getColumns (Column[] cols)
     {
         Column[] mine = new Column[cols.length];
         for (int i = 0; i < cols.length; i++)

@@ -192,9 +192,9 @@ public abstract class MappingToolAction
                     continue;
                 ForeignKey fk = to.addForeignKey (fks[i].getName ());
                 fk.setDeleteAction (fks[i].getDeleteAction ());
-                fk.setJoins (columns (to, fks[i].getColumns ()), columns
-                    (dyn.findTable (fks[i].getPrimaryKeyTable ().
-                    getFullName ()), fks[i].getPrimaryKeyColumns ()));
+                fk.setJoins (to.getColumns (fks[i].getColumns ()), dyn.
+                    findTable (fks[i].getPrimaryKeyTable ().getFullName ()).
+                    getColumns (fks[i].getPrimaryKeyColumns ()));
             }
 
             Index[] idxs = built.getIndexes ();
@@ -208,19 +208,8 @@ public abstract class MappingToolAction
                     continue;
                 Index idx = table.addIndex (idxs[i].getName ());
                 idx.setUnique (idxs[i].isUnique ());
-                idx.setColumns (columns (table, idxs[i].getColumns ()));
+                idx.setColumns (table.getColumns (idxs[i].getColumns ()));
             }
-        }
-
-        /**
-         * The columns of the table named like the given ones.
-         */
-        private static Column[] columns (Table table, Column[] cols)
-        {
-            Column[] mine = new Column[cols.length];
-            for (int i = 0; i < cols.length; i++)
-                mine[i] = table.getColumn (cols[i].getName ());
-            return mine;
         }
     }
 }
