@@ -178,7 +178,8 @@ public class JavaModule
                 }
                 classes.add (new ClassElement (this, Identifier.create
                     (elems.getBinaryName (type).toString ()), mods (type),
-                    Identifier.create (vmName (type.getSuperclass (), elems)),
+                    (type.getSuperclass ().getKind () == TypeKind.NONE) ? null
+                    : Identifier.create (vmName (type.getSuperclass (), elems)),
                     (FieldElement[]) fields.toArray
                     (new FieldElement[fields.size ()])));
             }
