@@ -276,6 +276,7 @@ public final class IdeManager
 
 		// Set up the frame for a bare minimum window
 		_theFrame = new JFrame(_ide.getName());
+		_theFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		_theFrame.getContentPane().setLayout(new GridBagLayout());
 		_theFrame.addWindowListener(this);
 		Rectangle bounds = IdeUtils.getScreenBounds ();
