@@ -127,6 +127,9 @@ public class ClassTextField
         catch (ClassNotFoundException e)
         {
         }
+        catch (LinkageError e)
+        {
+        }
         
         if (valid)
             setForeground (_valid);

@@ -87,8 +87,8 @@ public class PluginComboBox
     }
 
     /**
-     * Empty or blank text counts as valid; otherwise the text is unaliased and loaded, and only a
-     * ClassNotFoundException marks it invalid.
+     * Empty or blank text counts as valid; otherwise the text is unaliased and loaded, and a
+     * ClassNotFoundException or LinkageError marks it invalid.
      */
     private boolean checkText() {
         if (_text == null || _plugin == null)
@@ -106,6 +106,7 @@ public class PluginComboBox
                     _loader.loadClass(clsName);
                 valid = true;
             } catch (ClassNotFoundException cnfe) {
+            } catch (LinkageError le) {
             }
         }
 

@@ -193,7 +193,7 @@ public class PluginComponent
         String cls = Configurations.unalias(name, _plugin);
         try {
             return Class.forName(cls, true, _loader);
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             return null;
         }
     }
