@@ -188,11 +188,13 @@ public class LogPanelFactory
      * Set the verbosity for a specific log.
      */
     public void setLogVerbosity(String name, short level) {
-        // Unknown names are ignored. The log must already have a panel, because setVerbosity uses
-        // it directly.
+        // Unknown names are ignored. A log without a panel gets one first, because setVerbosity
+        // uses it directly.
         LogImpl log = (LogImpl) _logs.get(name);
-        if (log != null)
+        if (log != null) {
+            log.getPanel();
             log.setVerbosity(level);
+        }
     }
 
     /**
@@ -308,6 +310,8 @@ public class LogPanelFactory
      */
     public void release() {
         synchronized (_logs) {
+            for (Iterator i = _logs.values().iterator(); i.hasNext();)
+                ((LogImpl) i.next()).close();
             _logs.clear();
             _components.clear();
             _tabs.removeAll();
