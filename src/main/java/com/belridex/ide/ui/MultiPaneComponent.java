@@ -319,6 +319,7 @@ public class MultiPaneComponent
 	 */
 	public Map show(Component parent, String title) {
 		_isChild = false;
+		_values = null;
 		_dialog = new JDialog(IdeUtils.getFrameForComponent(parent),
 							  		  title, true);
 
@@ -376,8 +377,8 @@ public class MultiPaneComponent
 		setPane((MultiPane) _panes.first());
 		refreshButtons();
 
-		// The dialog is modal. If it is closed other than by finish or cancel, _values keeps its
-		// earlier value, which is null if never set.
+		// The dialog is modal. If it is closed other than by finish or cancel, _values stays
+		// null.
 		IdeUtils.showDialog(_dialog);
 		_dialog.dispose();
 
