@@ -287,6 +287,7 @@ public class PluginComponent
                 return null;
             Plugin p = values.remove(row);
             fireTableRowsDeleted(row, row);
+            fireActionEvent();
             return p;
         }
 
