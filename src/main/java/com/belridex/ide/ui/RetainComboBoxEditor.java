@@ -32,8 +32,15 @@ public class RetainComboBoxEditor
             int index = model.getIndexOf(toRemove);
             if (index >= 0 && index >= model.getSize()) {
             }
-            model.removeElement(toRemove);
+            Object value = toRemove;
             toRemove = null;
+            JComboBox box = (JComboBox) editorComponent;
+            box.removeActionListener(delegate);
+            try {
+                model.removeElement(value);
+            } finally {
+                box.addActionListener(delegate);
+            }
         }
     }
 

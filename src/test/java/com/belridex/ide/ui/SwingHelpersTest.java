@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -111,6 +112,20 @@ public class SwingHelpersTest
         assertEquals (IdeConstants.INVALID_COLOR, text.getForeground ());
         text.setText ("double");
         assertEquals (IdeConstants.VALID_COLOR, text.getForeground ());
+    }
+
+    @Test
+    public void testRetainComboBoxEditorCommitsMissingValue ()
+    {
+        JComboBox box = new JComboBox (new Object[] { "a", "b" });
+        JTable table = new JTable (new Object[][] { { "x" } },
+            new Object[] { "c" });
+        table.getColumnModel ().getColumn (0).setCellEditor
+            (new RetainComboBoxEditor (box));
+        table.editCellAt (0, 0);
+        assertTrue (table.getCellEditor ().stopCellEditing ());
+        assertEquals ("x", table.getValueAt (0, 0));
+        assertEquals (2, box.getItemCount ());
     }
 
     @Test(timeout = 20000)
