@@ -355,9 +355,11 @@ public final class IdeUtils
         dialog.getContentPane().add(b, gbc);
 
         dialog.setResizable(true);
+        // Packed first so that the measured size includes the window decorations.
+        dialog.pack();
         Dimension max = IdeUtils.getScreenBounds().getSize();
         Dimension size = dialog.getPreferredSize();
-        dialog.setSize(new Dimension(
+        dialog.setPreferredSize(new Dimension(
             size.width > max.width - 100 ? max.width - 100 : size.width,
             size.height > max.height - 100 ? max.height - 100 : size.height));
 
