@@ -70,8 +70,8 @@ public class Storage
      */
     public synchronized boolean hasArrayProperty(String key, String token)
     {
-        // Matches any substring of the raw stored value, not whole entries.
-        return this.getProperty(key, "").indexOf(token) >= 0;
+        // Matches whole entries only, each followed by SEP in the stored value.
+        return (SEP + this.getProperty(key, "")).indexOf(SEP + token + SEP) >= 0;
     }
 
     /**

@@ -81,6 +81,19 @@ public class IdeUtilTest
 		assertArrayEquals (new String[]{ "KEEPERS" }, sto.getArrayProperty ("all"));
 	}
 
+	@Test
+	public void testHasArrayPropertyTakesWholeEntry ()
+		throws Exception
+	{
+		File file = File.createTempFile ("storage", ".storage");
+		file.deleteOnExit ();
+		Storage sto = new Storage (file, "");
+		sto.addArrayProperty ("all", "KEEPERS");
+		assertTrue (sto.hasArrayProperty ("all", "KEEPERS"));
+		assertFalse (sto.hasArrayProperty ("all", "KEEPER"));
+		assertFalse (sto.hasArrayProperty ("all", "EEPERS"));
+	}
+
 	private static String textOf (final JLabel label)
 		throws Exception
 	{

@@ -266,7 +266,7 @@ public class EditingPane
         _editorMap.put(component, editor);
         String id = storageId(editor);
         if (remember && id != null
-            && !_sto.hasArrayProperty(EDITORS, id + Storage.SEP))
+            && !_sto.hasArrayProperty(EDITORS, id))
             _sto.addArrayProperty(EDITORS, id);
 
         _tabs.addTab(editor.getLabel(), editor.getIcon(), component);
