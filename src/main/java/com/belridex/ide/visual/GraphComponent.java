@@ -399,6 +399,8 @@ public class GraphComponent
 		public void mouseReleased(MouseEvent me)
 		{
 			component.selected = null;
+			if (me.isPopupTrigger() && component._provider != null)
+				component._provider.handleContextClick(me, me.getX(), me.getY());
 		}
 	}
 	
