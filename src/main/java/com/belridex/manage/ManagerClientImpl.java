@@ -29,11 +29,11 @@ public class ManagerClientImpl
 
     private Log _log = null;
 
-    private Socket _socket = null;
+    private volatile Socket _socket = null;
     private ObjectInputStream _ois;
     private ObjectOutputStream _oos;
 
-    private boolean _closeRequested = false;
+    private volatile boolean _closeRequested = false;
 
     private HashMap _watchableHashMap = new HashMap ();
 
@@ -117,6 +117,14 @@ public class ManagerClientImpl
     public void close ()
     {
         _closeRequested = true;
+        Socket socket = _socket;
+        if (socket != null) {
+            try {
+                socket.close ();
+            } catch (IOException e) {
+                // ignore; the connection is being shut down
+            }
+        }
     }
 
     public void setLog (Log log)
