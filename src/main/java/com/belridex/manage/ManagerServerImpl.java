@@ -163,11 +163,12 @@ public class ManagerServerImpl
             return;
         }
 
+        ServerSocket server = null;
         try {
             InetAddress bindAddr = InetAddress.getByName(_host);
             // The server binds only to the address that _host resolves to. An unknown host or a
             // port already in use ends in the outer catch, and the failure is only logged.
-            ServerSocket server = new ServerSocket(_port, _backlog, bindAddr);
+            server = new ServerSocket(_port, _backlog, bindAddr);
 
             getLog().info(s_loc.get("server-started",
                 _host,
@@ -198,6 +199,14 @@ public class ManagerServerImpl
         } catch (IOException e) {
             // failed to create server socket
             getLog().warn (s_loc.get("failed-server-socket"), e);
+        } finally {
+            if (server != null) {
+                try {
+                    server.close();
+                } catch (IOException e) {
+                    // don't care
+                }
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package com.belridex.manage;
 
 import java.awt.Container;
 import java.awt.Frame;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Collection;
 import java.util.Collections;
@@ -100,6 +101,28 @@ public class ManageTest
         while (clientRunning () && System.currentTimeMillis () < end)
             Thread.sleep (100);
         assertFalse ("client still reading", clientRunning ());
+    }
+
+    @Test
+    public void closedServerFreesItsPort ()
+        throws Exception
+    {
+        ServerSocket free = new ServerSocket (0);
+        int port = free.getLocalPort ();
+        free.close ();
+
+        ManagerServerImpl server = new ManagerServerImpl (new Manager (),
+            port, 0, "localhost");
+        Thread t = new Thread (server);
+        t.start ();
+        Thread.sleep (300);
+        server.close ();
+        t.join (5000);
+        assertFalse (t.isAlive ());
+
+        // a restart on the same port binds it
+        new ServerSocket (port, 0, InetAddress.getByName ("localhost")).
+            close ();
     }
 
     @Test
