@@ -134,7 +134,7 @@ public class QueryKey {
             pm.getConfiguration().getMetaDataRepository();
         meta = repos.getMetaData(candidateClass, pm.getClassLoader(), true);
         // Taken from the candidate class before subclasses are checked, so subclass timeouts can
-        // only lower it.
+        // only lower it or supply one where it has none.
         _timeout = meta.getDataCacheTimeout();
         String cache = meta.getDataCacheName();
         if ("false".equals(cache))
@@ -151,9 +151,9 @@ public class QueryKey {
                     return;
 
                 int subTimeout = metas[i].getDataCacheTimeout();
-                // -1 from a subclass never replaces the current value. A subclass timeout of 0
-                // would also win this comparison.
-                if (subTimeout != -1 && subTimeout < _timeout)
+                // -1 or 0 from a subclass never replaces the current value; a positive subclass
+                // timeout replaces -1 or any larger value.
+                if (subTimeout > 0 && (_timeout == -1 || subTimeout < _timeout))
                     _timeout = subTimeout;
             }
         }

@@ -13,6 +13,7 @@ import kodo.conf.TestLicense;
 import kodo.enhance.TestModel;
 import kodo.flatfile.FlatFileConfigurationImpl;
 import kodo.flatfile.FlatFilePersistenceManagerFactory;
+import kodo.query.KodoQuery;
 import kodo.runtime.KodoPersistenceManagerFactory;
 
 import org.junit.After;
@@ -116,6 +117,34 @@ public class DataCacheTest
             assertEquals ("Acme", name (pm.getObjectById (oid, false)));
             pm.close ();
             assertTrue (cache.containsKey (oid));
+        }
+        finally
+        {
+            a.close ();
+        }
+    }
+
+    @Test
+    public void testQueryResultExpiresWithSubclassTimeout ()
+        throws Exception
+    {
+        KodoPersistenceManagerFactory a = factory (TestModel.tempDir
+            ("subtimeout"), "true", -1);
+        try
+        {
+            a.getConfiguration ().getMetaDataRepository ().getMetaData
+                (TestModel.type ("Employee"), null, true).
+                setDataCacheTimeout (100);
+            PersistenceManager pm = a.getPersistenceManager ();
+            Query q = pm.newQuery (TestModel.type ("Person"));
+            ((Collection) q.execute ()).size ();
+            QueryCache qc = a.getConfiguration ().getDataCacheManager ().
+                getQueryCache ();
+            QueryKey key = new QueryKey ((KodoQuery) q, new Object[0]);
+            assertNotNull (qc.get (key));
+            Thread.sleep (300);
+            assertNull (qc.get (key));
+            pm.close ();
         }
         finally
         {
