@@ -44,12 +44,12 @@ public class QueryKeyExpirationListener implements ExpirationListener {
         QueryKey qk;
         Set s = null;
         synchronized (_keyQueryMap) {
-            s = (Set) _keyQueryMap.get(key);
+            s = (Set) _keyQueryMap.remove(key);
             if (s == null)
                 return;
         }
-        // Iterates outside the lock, so a registration running at the same moment may modify this
-        // set during the loop. Entries are never removed from the map.
+        // Iterates outside the lock; the set was taken out of the map above, so a registration
+        // running at the same moment goes to a new set and cannot modify this one.
         for (iter = s.iterator(); iter.hasNext();) {
             qk = (QueryKey) iter.next();
             _cache.remove(qk);
