@@ -59,7 +59,7 @@ class Store {
      * passed in. This reduces the number of oid maps by having a single map
      * for A for both A and B objects.
      */
-    public Map getMap(ClassMetaData meta) {
+    public synchronized Map getMap(ClassMetaData meta) {
         meta = getLeastDerivedMetaData(meta);
         // Once loaded, the file is never read again; later calls return the same map instance,
         // which flush then edits in place.
