@@ -287,11 +287,11 @@ public class CustomTypeComponent
         while (model.getRowCount() > 0)
             model.removeRow(0);
         
-        // fromValues goes through addRow, so validateTable runs on each new row. Each row is added
-        // with its own values, which may themselves be blank. A blank pair makes the table
-        // invalid, and every later value is then skipped without notice.
+        // fromValues adds rows straight to the model, so validateTable does not run here. Each row
+        // is added with its own values, which may themselves be blank, and every value is loaded.
         for (int i = 0; values != null && i < values.length; i++) 
-            addRow(values[i].getKey(), values[i].getValue());
+            model.addRow(new Object[] { values[i].getKey(),
+                values[i].getValue() });
     }
     
     // documentation inherited from MappingValueComponent
