@@ -205,7 +205,8 @@ public class EditingPane
             }
         }
         editor.save();
-        fireEditorEvent(editor.getFactory().getId(), editor.getId());
+        fireEditorEvent(editor.getFactory() == null ? null
+            : editor.getFactory().getId(), editor.getId());
     }
 
     /**
