@@ -343,6 +343,8 @@ public class LogPanelFactory
     }
 
     public void mouseReleased(MouseEvent me) {
+        // Some platforms report the popup trigger on release; mousePressed ignores other events.
+        mousePressed(me);
     }
 
     public void mouseClicked(MouseEvent me) {

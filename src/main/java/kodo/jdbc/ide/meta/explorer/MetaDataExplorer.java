@@ -161,8 +161,10 @@ public class MetaDataExplorer
     {
         synchronized (_rootActions)
         {
-            // Only the map entry is dropped; the menu items already added stay in their menus.
-            _rootActions.remove (action);
+            // The map entry is dropped; the menu items already added stay in their menus, hidden.
+            SMenu menu = (SMenu) _rootActions.remove (action);
+            if (menu != null)
+                menu.setVisible (false);
 
             if (_root == action)
                 _root = null;
@@ -215,7 +217,9 @@ public class MetaDataExplorer
     {
         synchronized (_metaActions)
         {
-            _metaActions.remove (action);
+            SMenu menu = (SMenu) _metaActions.remove (action);
+            if (menu != null)
+                menu.setVisible (false);
 
             if (_meta == action)
                 _meta = null;
@@ -350,6 +354,8 @@ public class MetaDataExplorer
 
     public void mouseReleased (MouseEvent me)
     {
+        if (me.isPopupTrigger ())
+            handleMenu (me);
     }
 
     public void mouseClicked (MouseEvent me)
@@ -362,7 +368,7 @@ public class MetaDataExplorer
     public void mousePressed (final MouseEvent me)
     {
         // A left-button double-click runs the default action; otherwise a popup trigger opens the
-        // menu. Popup triggers arriving on release are not handled, since mouseReleased is empty.
+        // menu. Popup triggers arriving on release are handled in mouseReleased.
         if (me.getClickCount () == 2
             && (me.getModifiers () & InputEvent.BUTTON1_MASK) != 0)
             handleDoubleClick (me);

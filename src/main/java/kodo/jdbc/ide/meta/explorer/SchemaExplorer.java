@@ -319,6 +319,8 @@ public class SchemaExplorer implements TreeSelectionListener, MouseListener {
     }
 
     public void mouseReleased(MouseEvent me) {
+        if (me.isPopupTrigger())
+            handleMenu(me);
     }
 
     public void mouseClicked(MouseEvent me) {
