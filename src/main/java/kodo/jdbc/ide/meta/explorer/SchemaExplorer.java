@@ -175,7 +175,10 @@ public class SchemaExplorer implements TreeSelectionListener, MouseListener {
      */
     public void removeRootAction(final SchemaRootAction action) {
         synchronized (_rootActions) {
-            _rootActions.remove(action);
+            SMenu menu = (SMenu) _rootActions.remove(action);
+            // Hides the menu items, which valueChanged no longer updates once the action is removed.
+            if (menu != null)
+                menu.setVisible(false);
             // Clears the double-click default so a removed action is never run from the tree.
             if (_root == action)
                 _root = null;
@@ -222,7 +225,9 @@ public class SchemaExplorer implements TreeSelectionListener, MouseListener {
      */
     public void removeSchemaAction(SchemaAction action) {
         synchronized (_schemaActions) {
-            _schemaActions.remove(action);
+            SMenu menu = (SMenu) _schemaActions.remove(action);
+            if (menu != null)
+                menu.setVisible(false);
             if (_action == action)
                 _action = null;
         }
