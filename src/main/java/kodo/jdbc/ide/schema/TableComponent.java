@@ -19,10 +19,12 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.sql.Types;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.swing.DefaultCellEditor;
 import javax.swing.JButton;
@@ -228,9 +230,8 @@ public class TableComponent
 		// keep a map of all elements below this point.  any elements
 		// remaining at the end are to be deleted
 		Column[] cols = _table.getColumns();
-		// Keyed by column name. Two rows with the same name both resolve to one column: the first
-		// takes it from the map, the second finds nothing and calls addColumn with that name
-		// again.
+		// Keyed by column name. doValidation refuses two rows with the same name, which would
+		// otherwise both look up one column here.
 		Map remaining = new HashMap();
 		for (int i = 0; i < cols.length; i++)
 			remaining.put(cols[i].getName(), cols[i]);
@@ -434,14 +435,16 @@ public class TableComponent
 		}
 
 		/**
-		 * Index is 1-based in the message. Each row needs a name, and an OTHER type needs a type
-		 * name too.
+		 * Index is 1-based in the message. Each row needs a name not used by an earlier row, in any
+		 * letter case as the table's column names ignore case, and an OTHER type needs a type name
+		 * too.
 		 */
 		public void doValidation() {
+			Set names = new HashSet();
 			int index = 1;
 			for (Iterator i = _cols.iterator(); i.hasNext(); index++) {
 				Col col = (Col) i.next();
-				if (IdeUtils.isEmpty(col.name))
+				if (IdeUtils.isEmpty(col.name) || !names.add(col.name.toUpperCase()))
 					throw new ValidationException(_loc.get
 						("table-validation-name", "" + index));
 				if (col.type == Types.OTHER && IdeUtils.isEmpty(col.typeName))

@@ -29,6 +29,7 @@ import kodo.jdbc.sql.HSQLDictionary;
 
 import com.belridex.ide.IdeConstants;
 import com.belridex.ide.util.SLabel;
+import com.belridex.ide.util.Validator;
 
 import org.junit.Test;
 
@@ -84,6 +85,25 @@ public class SchemaPartsTest
         comp.setValues ();
         assertEquals (1, t.getPrimaryKey ().getColumns ().length);
         assertEquals ("A", t.getPrimaryKey ().getColumns ()[0].getName ());
+    }
+
+    @Test
+    public void testTableDuplicateColumnName ()
+    {
+        Table t = new SchemaGroup ().addSchema ("S").addTable ("T");
+        t.addColumn ("A").setType (4);
+        t.addColumn ("B").setType (4);
+        TableComponent comp = new TableComponent (t);
+        JTable table = (JTable) find (comp.getComponent (), JTable.class);
+        table.getModel ().setValueAt ("a", 1, 0);
+        try
+        {
+            comp.doValidation ();
+            fail ();
+        }
+        catch (Validator.ValidationException ve)
+        {
+        }
     }
 
     @Test
