@@ -60,8 +60,8 @@ public class JDOFilePropertyPage
         JBClassLoader loader = new JBClassLoader();
         try
         {
-            // On a parse failure the error is shown and _repos stays null, so initializeValues
-            // below will fail on the null repository.
+            // On a parse failure the error is shown and _repos stays null, so no values
+            // are loaded below.
             _repos = factory.getJDOFileNode().parse(loader);
         }
         catch (Exception e)
@@ -109,7 +109,8 @@ public class JDOFilePropertyPage
         this.add (scroll, gbc);
 
         // refresh all the values
-        initializeValues ();
+        if (_repos != null)
+            initializeValues ();
         // The listener is added only after the items, so filling the box triggers no events.
         // checkBox then shows the initially selected item itself.
         _box.addItemListener (this);
@@ -136,6 +137,8 @@ public class JDOFilePropertyPage
 
     public void writeProperties()
     {
+        if (_repos == null)
+            return;
         // set the values of the class objects from their editors
         try
         {
