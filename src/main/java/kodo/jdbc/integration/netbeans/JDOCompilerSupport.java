@@ -2,6 +2,9 @@ package kodo.jdbc.integration.netbeans;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 import javax.jdo.JDOException;
 
@@ -112,13 +115,13 @@ public class JDOCompilerSupport
 	public static class Group 
 		extends CompilerGroup {
 
-		private JDOCompilerSupport _compiler;
+		private List _compilers = new ArrayList();
 
 		/**
-		 * Only the last compiler added is kept; earlier ones are replaced.
+		 * Every compiler added is kept and enhanced in turn.
 		 */
 		public void add(Compiler c) {
-			_compiler = (JDOCompilerSupport) c;
+			_compilers.add(c);
 		}
 
 		/**
@@ -133,22 +136,25 @@ public class JDOCompilerSupport
 			JDOConfiguration conf = KodoSettings.getJDBCConfiguration();
 			NbClassLoader loader =
 				new NbClassLoader(io);
-			final FileObject fo = _compiler.dataObject.getPrimaryFile();
-			final String[] names = extractClassNames (_compiler.dataObject);
-			try {
-				JDOEnhancer.run 
-					(conf, names, null, null, loader, 
-					 new NetBeansBytecodeWriter(), true);
-				((PrintWriter) io.getOut ()).
-					println(_loc.get("compiler-done", 
-						fo.getName()));
-				return true;
-			} catch (Exception re) {
-				((PrintWriter) io.getErr ()).
-					println(_loc.get("compiler-error", 
-						new Object[]{fo.getName(), re}));
-				return false;
+			for (Iterator it = _compilers.iterator(); it.hasNext();) {
+				JDOCompilerSupport compiler = (JDOCompilerSupport) it.next();
+				final FileObject fo = compiler.dataObject.getPrimaryFile();
+				final String[] names = extractClassNames (compiler.dataObject);
+				try {
+					JDOEnhancer.run 
+						(conf, names, null, null, loader, 
+						 new NetBeansBytecodeWriter(), true);
+					((PrintWriter) io.getOut ()).
+						println(_loc.get("compiler-done", 
+							fo.getName()));
+				} catch (Exception re) {
+					((PrintWriter) io.getErr ()).
+						println(_loc.get("compiler-error", 
+							new Object[]{fo.getName(), re}));
+					return false;
+				}
 			}
+			return true;
 		}
 	}
 }
