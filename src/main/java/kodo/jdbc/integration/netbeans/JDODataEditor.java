@@ -106,6 +106,7 @@ public class JDODataEditor
 	/** Conforms to superclass to remove the environment as a save cookie.
 	 */
 	protected void notifyUnmodified() {
+		super.notifyUnmodified();
 		EditEnv edit
 			= (EditEnv)this.env;
 		// Removed only if this exact instance is the registered one.
