@@ -359,6 +359,7 @@ public class MappingEditor extends CloneableTopComponent
      * Save. Copies values from the GUI and flushes the XML file.
      */
     public synchronized void save() {
+	boolean writeFailed = false;
 	try {
 	    // Refuses to save without a valid lock; the finally block still clears the modified state,
 	    // so the edits are no longer flagged.
@@ -377,14 +378,16 @@ public class MappingEditor extends CloneableTopComponent
 		ser.setRepository(_repos);
             ser.serialize();
 	} catch (IOException ioe) {
+	    writeFailed = true;
 	    ErrorManager error = KodoSettings.error();
 	    Throwable t = error.annotate(ioe,
 		_loc.get("editor-failed-save"));
             error.notify(ErrorManager.ERROR, t);
 	} finally {
-	    // Runs on success and failure alike: after a failed write the lock is dropped and the
-	    // object is no longer marked modified.
-	    releaseChanges();
+	    // Skipped after a failed write, so the lock is kept and the
+	    // object stays marked modified.
+	    if (!writeFailed)
+		releaseChanges();
 	}
     }
 }
