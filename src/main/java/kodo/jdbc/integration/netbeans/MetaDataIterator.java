@@ -129,9 +129,9 @@ public class MetaDataIterator extends MetaDataWizard implements TemplateWizard.I
             EditCookie cookie = (EditCookie)result.getCookie(EditCookie.class);
             if (cookie != null)
                 cookie.edit();
-            // The cookie is added even when it is null, so the returned set can hold one null
-            // entry for files that have no editor.
-            results.add(cookie);
+            // The data object is added for every created file, whether or not it has an
+            // editor.
+            results.add(result);
         }
         return results;
     }
