@@ -112,8 +112,9 @@ public abstract class ColumnVersionIndicator
         sel.wherePrimaryKey(sm.getObjectId(true, true), getOwnerMapping());
         Result res = store.getResult(sel);
         try {
-            // The result of next is not checked, so a missing row is left to getObject to report.
-            res.next();
+            // A missing row means the object is no longer current.
+            if (!res.next())
+                return false;
             Object mem = sm.getVersion();
             Object db = res.getObject(_versionColumn, getDataStoreTypeCode(),
                 null);
