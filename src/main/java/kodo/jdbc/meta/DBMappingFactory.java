@@ -378,8 +378,17 @@ public class DBMappingFactory
         SQLBuffer select = dict.toSelect(sel, tables, where, null, false,
             false);
         Connection conn = getConnection();
-        PreparedStatement stmnt = select.prepareStatement(conn,
-            ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+        PreparedStatement stmnt;
+        try {
+            stmnt = select.prepareStatement(conn,
+                ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+        } catch (SQLException se) {
+            try {
+                conn.close();
+            } catch (SQLException se2) {
+            }
+            throw se;
+        }
 
         ResultSet rs = null;
         String mapping = null;
@@ -495,10 +504,11 @@ public class DBMappingFactory
             false);
         Collection clsNames = new HashSet();
         Connection conn = getConnection();
-        PreparedStatement stmnt = select.prepareStatement(conn,
-            ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+        PreparedStatement stmnt = null;
         ResultSet rs = null;
         try {
+            stmnt = select.prepareStatement(conn,
+                ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
             rs = stmnt.executeQuery();
             if (!_singleRow) {
                 while (rs.next())
@@ -520,10 +530,11 @@ public class DBMappingFactory
                     rs.close();
                 } catch (SQLException se) {
                 }
-            try {
-                stmnt.close();
-            } catch (SQLException se) {
-            }
+            if (stmnt != null)
+                try {
+                    stmnt.close();
+                } catch (SQLException se) {
+                }
             try {
                 conn.rollback();
             } catch (SQLException se) {
