@@ -406,6 +406,7 @@ public class MappingRepository extends DelegatingJDOMetaDataRepository {
         for (Iterator itr = _mappings.values().iterator(); itr.hasNext();)
             ((ClassMapping) itr.next()).setRepository(null);
         _mappings.clear();
+        _impls.clear();
         super.clear();
         if (_info != null)
             _info.clear();
@@ -432,6 +433,7 @@ public class MappingRepository extends DelegatingJDOMetaDataRepository {
         if (cls == null)
             return false;
         ClassMapping mapping = (ClassMapping) _mappings.remove(cls);
+        _impls.clear();
         if (mapping != null) {
             mapping.setRepository(null);
             return true;
