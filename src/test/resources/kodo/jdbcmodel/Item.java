@@ -6,6 +6,8 @@ package kodo.jdbcmodel;
 public class Item
 {
     String label;
+    int qty;
+    int stock;
 
     public Item ()
     {

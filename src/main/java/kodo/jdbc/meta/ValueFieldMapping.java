@@ -26,7 +26,8 @@ public class ValueFieldMapping
 
     public static final String TYPE = "value";
     /**
-     * Sentinel stored as both key and value of the state manager's impl data. where() compares it
+     * Sentinel stored as the value of the state manager's impl data, keyed by this mapping so that
+     * each field has its own marker. where() compares it
      * by identity, so no loaded value can be mistaken for it.
      */
     private static final Object NULL = new Object();
@@ -166,7 +167,7 @@ public class ValueFieldMapping
 	// Marks that the loaded value was SQL NULL, so that where() can match it with a null test
 	// instead of comparing the primitive default.
 	if (checkNull && _stateImage && res.wasNull())
-	    sm.setImplData(NULL, NULL, false);
+	    sm.setImplData(this, NULL, false);
     }
 
     public Object loadProjection(JDBCStoreManager store,
@@ -253,7 +254,7 @@ public class ValueFieldMapping
 
 	// removeImplData consumes the marker, so it serves one where() call only. A zero that was not
 	// read as NULL is compared by value.
-	if (checkNull && sm.removeImplData(NULL) == NULL) 
+	if (checkNull && sm.removeImplData(this) == NULL) 
 	    row.whereNull(getColumn());
 	else
 	    row.whereObject(getColumn(), prevValue, getTypeCode(), null);

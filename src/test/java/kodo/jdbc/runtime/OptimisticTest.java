@@ -1,5 +1,6 @@
 package kodo.jdbc.runtime;
 
+import java.sql.Connection;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -10,6 +11,8 @@ import javax.jdo.PersistenceManagerFactory;
 
 import kodo.jdbc.TestDB;
 import kodo.jdbc.conf.JDBCConfigurationImpl;
+import kodo.jdbc.meta.ClassMapping;
+import kodo.jdbc.meta.ColumnFieldMapping;
 import kodo.util.AbstractLRSProxyCollection;
 
 import org.junit.After;
@@ -28,6 +31,7 @@ import static org.junit.Assert.*;
 public class OptimisticTest
 {
     private final TestDB _db;
+    private JDBCConfigurationImpl _conf;
     private ClassLoader _loader;
     private ClassLoader _old;
     private PersistenceManagerFactory _pmf;
@@ -48,11 +52,11 @@ public class OptimisticTest
     public void setUp ()
         throws Exception
     {
-        JDBCConfigurationImpl conf = _db.newConfiguration ();
+        _conf = _db.newConfiguration ();
         _old = Thread.currentThread ().getContextClassLoader ();
-        _loader = TestDB.model (conf);
+        _loader = TestDB.model (_conf);
         Thread.currentThread ().setContextClassLoader (_loader);
-        _pmf = TestDB.pmf (conf);
+        _pmf = TestDB.pmf (_conf);
     }
 
     @After
@@ -98,6 +102,27 @@ public class OptimisticTest
         pm.deletePersistent (item);
         pm.currentTransaction ().commit ();
         pm.close ();
+    }
+
+    /**
+     * A state-image update of an item whose qty is a genuine zero and whose
+     * stock was read as SQL NULL: each keeps its own check, so it commits.
+     */
+    @Test
+    public void testStateImageNullPrimitive ()
+        throws Exception
+    {
+        Object oid = create ("Item", new Object[] { "a" });
+        ClassMapping item = _conf.getMappingRepository ().getMapping
+            (Class.forName ("kodo.jdbcmodel.Item", true, _loader), _loader,
+            true);
+        Connection conn = _conf.getDataSource2 (null).getConnection ();
+        conn.createStatement ().executeUpdate ("UPDATE " + _conf.
+            getDBDictionaryInstance ().getFullName (item.getTable ())
+            + " SET " + ((ColumnFieldMapping) item.getFieldMapping ("stock")).
+            getColumn ().getName () + " = NULL");
+        conn.close ();
+        change (oid, "setLabel", "b");
     }
 
     /**
