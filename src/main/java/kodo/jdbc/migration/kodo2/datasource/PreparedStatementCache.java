@@ -142,7 +142,7 @@ public class PreparedStatementCache
             throws SQLException
         {
             // Closing twice must not put the same statement into the cache a second time.
-            if (isClosed())
+            if (isClosed() || _checkedIn)
                 return;
             _checkedIn = true;
             
