@@ -157,7 +157,8 @@ public class Kodo2MigratorTest
     }
 
     /**
-     * A new copy of the enhanced model with its old-format metadata.
+     * A new copy of the enhanced model with its old-format metadata, in a
+     * folder whose name holds a space.
      */
     private static File model ()
         throws Exception
@@ -165,7 +166,7 @@ public class Kodo2MigratorTest
         URLClassLoader enhanced = (URLClassLoader) TestModel.loader (PKG,
             new String[]{ PKG + ".Company", PKG + ".Person" });
         Path from = new File (enhanced.getURLs ()[0].toURI ()).toPath ();
-        Path to = TestModel.tempDir ("kodo2model").toPath ();
+        Path to = TestModel.tempDir ("kodo2 model").toPath ();
         try (Stream s = Files.walk (from))
         {
             for (Iterator itr = s.iterator (); itr.hasNext ();)

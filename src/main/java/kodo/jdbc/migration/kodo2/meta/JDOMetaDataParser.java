@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -75,10 +76,13 @@ public class JDOMetaDataParser extends CFMetaDataParser {
 		if (_metaLog.isInfoEnabled())
 			_metaLog.info(this + ": parsing source: " + source);
 		try {
-			// The source must be a URL naming an existing file; both a malformed URL and a missing
-			// file report "no-file".
-			_file = new File(new URL(source).getFile());
-			if (!_file.exists()) throw new SAXException(_loc.get("no-file", source));
+			// A file URL must name an existing file; both a malformed URL and a missing
+			// file report "no-file". Other URLs, such as jar entries, have no source file.
+			URL url = new URL(source);
+			_file = "file".equals(url.getProtocol()) ? new File(url.getFile()) : null;
+			if (_file != null && !_file.exists())
+				_file = new File(URLDecoder.decode(url.getFile()));
+			if (_file != null && !_file.exists()) throw new SAXException(_loc.get("no-file", source));
 			return super.parseMetaData(xml, source, validate);
 		} catch (MalformedURLException mue) {
 			throw new SAXException(_loc.get("no-file", source));
@@ -147,7 +151,10 @@ public class JDOMetaDataParser extends CFMetaDataParser {
 	}
 
 	protected void endClass(String name) {
-		if (_skip) return;
+		if (_skip) {
+			_skip = false;
+			return;
+		}
 		addMetaData(_meta);
 		_meta = null;
 	}
@@ -241,12 +248,14 @@ public class JDOMetaDataParser extends CFMetaDataParser {
 	}
 
 	protected void startArray(Attributes attrs) throws SAXException {
+		if (_field == null) return;
 		String val = attrs.getValue("embedded-element");
 		if (val != null)
 			_field.setEmbeddedElement("true".equals(val));
 	}
 
 	protected void startCollection(Attributes attrs) throws SAXException {
+		if (_field == null) return;
 		// Records that a collection element appeared so finish() can reject it on a non-collection
 		// field.
 		_field.setDeclaresCollection(true);
@@ -261,6 +270,7 @@ public class JDOMetaDataParser extends CFMetaDataParser {
 	}
 
 	protected void startMap(Attributes attrs) throws SAXException {
+		if (_field == null) return;
 		_field.setDeclaresMap(true);
 
 		// Map values are stored in the element slots of the field metadata.
