@@ -15,7 +15,7 @@ class Exceptions {
      * Return whether the specified object is serializable.
      */
     public static boolean isSerializable(Object ob) {
-        if (!(ob instanceof Serializable))
+        if (ob != null && !(ob instanceof Serializable))
             return false;
 
         try {

@@ -13,7 +13,7 @@ class Exceptions {
      * throwaway buffer is the real test; any error, even an Error, counts as not serializable.
      */
     public static boolean isSerializable(Object obj) {
-        if (!(obj instanceof Serializable)) {
+        if (obj != null && !(obj instanceof Serializable)) {
             return false;
         }
 
