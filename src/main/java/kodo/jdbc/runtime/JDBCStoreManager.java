@@ -1138,6 +1138,8 @@ public class JDBCStoreManager
 
         public void close()
             throws SQLException {
+            if (_closed)
+                return;
             _closed = true;
             super.close();
         }

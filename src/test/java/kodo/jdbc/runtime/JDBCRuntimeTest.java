@@ -1,5 +1,6 @@
 package kodo.jdbc.runtime;
 
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -16,6 +17,7 @@ import javax.jdo.PersistenceManager;
 import javax.jdo.PersistenceManagerFactory;
 
 import kodo.jdbc.TestDB;
+import kodo.runtime.KodoPersistenceManager;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -112,6 +114,15 @@ public class JDBCRuntimeTest
             assertEquals (logo, get (dept, "logo"));
             assertEquals ("100", ((Map) get (dept, "phones")).get ("desk"));
             assertEquals (2, ((Collection) get (dept, "items")).size ());
+
+            // closing a connection twice keeps the open large result usable
+            Iterator items = ((Collection) get (dept, "items")).iterator ();
+            Connection conn = (Connection) ((KodoPersistenceManager) pm).
+                getStoreManager (true).getConnection ();
+            conn.close ();
+            conn.close ();
+            items.next ();
+            items.next ();
 
             Set names = new HashSet ();
             for (Iterator itr = ((Set) get (dept, "emps")).iterator ();
