@@ -95,8 +95,8 @@ public abstract class Constraint
             return true;
         if (!(obj instanceof Constraint))
             return false;
-        // Any two Constraint instances compare equal here regardless of name or table; hashCode is
-        // not overridden alongside it.
-        return true;
+        // Distinct Constraint instances never compare equal, which keeps equals consistent with
+        // the identity-based hashCode inherited from Object.
+        return false;
     }
 }
