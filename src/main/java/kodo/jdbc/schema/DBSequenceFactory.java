@@ -224,7 +224,8 @@ public class DBSequenceFactory
                 if (((Integer) run (conn, update, params, false)).intValue ()
                     == 1)
                 {
-                    end (conn, true);
+                    if (!conn.getAutoCommit ())
+                        conn.commit ();
                     seq.next = cur.longValue ();
                     seq.max = next;
                     return;
