@@ -891,12 +891,13 @@ public class DBDictionary
             return null;
 
         // get millis, and round to calculate sub-second portion
-        int fractional = Math.round(tstamp.getNanos() / MILLI);
-        // Timestamp.getTime already includes milliseconds, so it is first truncated to whole
-        // seconds before the millisecond fraction from the nanos is added back. Otherwise the
+        int fractional = (int) Math.round(tstamp.getNanos() / (double) MILLI);
+        // Timestamp.getTime already includes milliseconds, so the whole milliseconds of the nanos
+        // are first subtracted to leave whole seconds before the rounded millisecond fraction from
+        // the nanos is added back. Otherwise the
         // milliseconds would be counted twice. For example, a time of 5.123 s with nanos 123456789
         // gives 5000 + 123456789 / 1000000 = 5123 ms.
-        long millis = tstamp.getTime() / 1000L * 1000L;
+        long millis = tstamp.getTime() - (tstamp.getNanos() / MILLI);
         return new Date(millis + fractional);
     }
 

@@ -7,6 +7,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.sql.Types;
 
 import javax.sql.DataSource;
@@ -115,6 +117,23 @@ public class DictionaryTest
         dict = new SybaseDictionary ();
         setUp (dict, "jdbc:x", "X");
         assertEquals (0, dict.getAddForeignKeySQL (fk (table (dict))).length);
+    }
+
+    /**
+     * getDate rounds the nanos to milliseconds, also before 1970.
+     */
+    @Test
+    public void testGetDate ()
+        throws Exception
+    {
+        DBDictionary dict = new DBDictionary ();
+        Timestamp ts = new Timestamp (5000L);
+        ts.setNanos (123999999);
+        assertEquals (5124L, dict.getDate ((ResultSet) proxy (ResultSet.class,
+            new Object[]{ "getTimestamp", ts }), 1).getTime ());
+        assertEquals (-1500L, dict.getDate ((ResultSet) proxy (ResultSet.class,
+            new Object[]{ "getTimestamp", new Timestamp (-1500L) }), 1).
+            getTime ());
     }
 
     @Test
