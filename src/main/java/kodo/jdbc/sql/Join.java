@@ -184,6 +184,10 @@ public class Join
             && StringUtils.equals(_alias1, j._alias1);
     }
 
+    public int hashCode() {
+        return 31 * _alias1.hashCode() + _alias2.hashCode();
+    }
+
     public String toString() {
         return new StringBuffer().append(_alias1).append("->").append(_alias2).
             toString();
