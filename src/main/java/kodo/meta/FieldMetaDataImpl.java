@@ -295,16 +295,19 @@ public class FieldMetaDataImpl
 
     public Class getElementType ()
     {
+        resolve ();
         return getDeclaredElementType ();
     }
 
     public int getElementTypeCode ()
     {
+        resolve ();
         return getDeclaredElementTypeCode ();
     }
 
     public ClassMetaData getElementTypeMetaData ()
     {
+        resolve ();
         return getDeclaredElementTypeMetaData ();
     }
 
@@ -450,6 +453,7 @@ public class FieldMetaDataImpl
     {
         if (_inverse == null)
             return null;
+        resolve ();
         ClassMetaData meta = getDeclaredElementTypeMetaData ();
         if (meta == null)
             meta = getDeclaredTypeMetaData ();
