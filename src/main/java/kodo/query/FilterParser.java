@@ -169,9 +169,9 @@ class FilterParser
 	public Expression parseFilter (String filter, String[] ordering)
 		{
 		Node compFilter = null;
-		// A null filter yields the factory's empty expression. All ordering strings are parsed
+		// A null or blank filter yields the factory's empty expression. All ordering strings are parsed
 		// before anything is evaluated, so their syntax errors surface first.
-		if (filter != null)
+		if (filter != null && filter.trim ().length () > 0)
 			compFilter = parse (filter);
 
 		Node[] compOrdering = null;
