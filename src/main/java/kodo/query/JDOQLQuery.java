@@ -246,25 +246,27 @@ public class JDOQLQuery
                 if (_vals.length == 0)
                     return new ListResultObjectProvider(results);
     
-                Collection[] valLists = new Collection[_vals.length];
-                // Rows go up to the shortest value list, since each evaluate can drop candidates.
-                // For example, lists of 5 and 3 values give 3 rows. This pairs values by position,
-                // not by candidate.
-                int size = Integer.MAX_VALUE;
-                for (int i = 0; i < _vals.length; i++) {
-                    valLists[i] = _factory.evaluate(_vals[i], results, pm,
-                        params);
-                    if (valLists[i].size() < size)
-                        size = valLists[i].size();
-                }
                 ResultPacker packer = new ResultPacker(getResultAliases(),
                     getResultClass());
-                ResultPacker.Result res = new InMemoryResult(valLists);
-                // The list is reused for packed rows; the value lists already hold what is needed.
-                results.clear();
-                for (int i = 0; i < size; i++)
-                    results.add(packer.pack(res));
-                return new ListResultObjectProvider(results);
+                List rows = new ArrayList();
+                // Aggregates take the values of all candidates at once; other results are
+                // evaluated one candidate at a time, so that no row mixes two candidates. Rows go
+                // up to the shortest value list, since each evaluate can drop a candidate.
+                for (int c = 0; c < ((_aggregate) ? 1 : results.size()); c++) {
+                    List cands = (_aggregate) ? results : results.subList(c, c + 1);
+                    Collection[] valLists = new Collection[_vals.length];
+                    int size = Integer.MAX_VALUE;
+                    for (int i = 0; i < _vals.length; i++) {
+                        valLists[i] = _factory.evaluate(_vals[i], cands, pm,
+                            params);
+                        if (valLists[i].size() < size)
+                            size = valLists[i].size();
+                    }
+                    ResultPacker.Result res = new InMemoryResult(valLists);
+                    for (int i = 0; i < size; i++)
+                        rows.add(packer.pack(res));
+                }
+                return new ListResultObjectProvider(rows);
             } finally {
                 if (extent != null)
                     ((Extent) extent).close(itr);

@@ -149,6 +149,18 @@ public class InMemoryQueryTest
         assertEquals ("Bob", first.name);
         assertEquals (40, first.age);
         assertEquals ("Eve", ((NameAge) res.get (2)).name);
+
+        // each row holds the values of one candidate; Eve, with no
+        // employer, gives no row
+        q = _pm.newQuery (TestModel.type ("Person"));
+        ((KodoQuery) q).setResult ("name, employer.name");
+        q.setOrdering ("name descending");
+        res = new ArrayList ();
+        for (Iterator itr = ((Collection) q.execute ()).iterator ();
+            itr.hasNext ();)
+            res.add (Arrays.asList ((Object[]) itr.next ()));
+        assertEquals ("[[Dan, Zed], [Cal, Acme], [Bob, Acme], [Ann, Acme]]",
+            res.toString ());
     }
 
     private Object employee (String name, int age, double salary)
