@@ -167,12 +167,13 @@ public class JDOQLTool {
                 : mapClass))
                 return "[map]";
             
-            // Only primitives, Number, Class and String types (or types those can be assigned to)
-            // are invoked. Any other type prints [object] without calling the getter.
-            if (returnType.isPrimitive() || returnType.isAssignableFrom
-                (numberClass == null
+            // Only primitives, Number and its subclasses, Class and String types (or types those
+            // can be assigned to) are invoked. Any other type prints [object] without calling the
+            // getter.
+            if (returnType.isPrimitive() || (numberClass == null
                 ? (numberClass = classForName("java.lang.Number"))
-                : numberClass) || returnType.isAssignableFrom(classClass == null
+                : numberClass).isAssignableFrom(returnType)
+                || returnType.isAssignableFrom(classClass == null
                 ? (classClass = classForName("java.lang.Class"))
                 : classClass) || returnType.isAssignableFrom(stringClass ==
                 null ? (stringClass = classForName("java.lang.String"))
@@ -362,9 +363,9 @@ public class JDOQLTool {
     	 * Adds a row to the table.
     	 */
     	public void addRow(String[] columns, String[] values) {
-    	    // A row with a different column count adds its new names after the existing ones,
-    	    // skipping duplicates.
-    	    if (columns.length != header.length) {
+    	    // A row with column names not yet in the header adds its new names after the existing
+    	    // ones, skipping duplicates.
+    	    if (!Arrays.asList(header).containsAll(Arrays.asList(columns))) {
                 List reheader = new ArrayList();
         	    for (int i = 0; i < header.length; i++)
         	        reheader.add(header[i]);
