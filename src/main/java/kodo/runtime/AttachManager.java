@@ -514,7 +514,7 @@ extends FieldManager {
             for (int i = 0; i < fromList.size(); i++) {
                 Object item = fromList.get(i);
 				if (!equals(item, intoList.get(i), pc)) {
-                    int j = 0;
+                    int j = i + 1;
                     for (; j < intoList.size(); j++)
                         if (equals(item, intoList.get(j), pc))
                             break;
