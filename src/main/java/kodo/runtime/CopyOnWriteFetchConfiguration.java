@@ -121,14 +121,14 @@ public class CopyOnWriteFetchConfiguration
     }
 
     /**
-     * This instance returned unchanged until the first copy() is called.
+     * A new wrapper sharing the delegate is returned until the first copy() is called.
      */
     public Object clone () {
         // Sharing is harmless before the first write, because any write copies first. After that,
         // the private delegate is cloned.
         if (_copied)
             return _delegate.clone ();
-        return this;
+        return new CopyOnWriteFetchConfiguration (_delegate);
     }
     
     public Object writeReplace ()
