@@ -45,6 +45,8 @@ public class StateManagerImpl
     private Object _version = null;
     private Object _nextVersion = null;
     private boolean _hasNextVersion = false;
+    private Object _preFlushVersion = null;
+    private boolean _hasPreFlushVersion = false;
     private KodoStateManager _owner = null;
     private int _ownerField = -1;
     private Map _impl = null;
@@ -830,6 +832,11 @@ public class StateManagerImpl
     void afterFlush ()
     {
         _flushed.or (_dirty);
+        if (!_hasPreFlushVersion)
+        {
+            _preFlushVersion = _version;
+            _hasPreFlushVersion = true;
+        }
         applyNextVersion ();
         setState (_state.flush (this));
     }
@@ -837,6 +844,8 @@ public class StateManagerImpl
     void commit ()
     {
         applyNextVersion ();
+        _hasPreFlushVersion = false;
+        _preFlushVersion = null;
         _flushed.clear ();
         JDOState next = (_pm.getRetainValues ()) ? _state.commitRetain (this)
             : _state.commit (this);
@@ -848,6 +857,10 @@ public class StateManagerImpl
     void rollback ()
     {
         _hasNextVersion = false;
+        if (_hasPreFlushVersion)
+            _version = _preFlushVersion;
+        _hasPreFlushVersion = false;
+        _preFlushVersion = null;
         _flushed.clear ();
         JDOState next = (_pm.getRestoreValues ())
             ? _state.rollbackRetain (this) : _state.rollback (this);

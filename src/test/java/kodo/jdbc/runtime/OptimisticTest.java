@@ -13,6 +13,7 @@ import kodo.jdbc.TestDB;
 import kodo.jdbc.conf.JDBCConfigurationImpl;
 import kodo.jdbc.meta.ClassMapping;
 import kodo.jdbc.meta.ColumnFieldMapping;
+import kodo.runtime.KodoPersistenceManager;
 import kodo.util.AbstractLRSProxyCollection;
 
 import org.junit.After;
@@ -159,6 +160,29 @@ public class OptimisticTest
             TestDB.call (emp, "setName", "e" + i);
             pm.currentTransaction ().commit ();
         }
+        pm.close ();
+    }
+
+    /**
+     * A rollback after a flush keeps the stored version, so a later
+     * change commits.
+     */
+    @Test
+    public void testRollbackAfterFlush ()
+        throws Exception
+    {
+        Object oid = create ("Emp", new Object[] { "a", new Double (1) });
+        PersistenceManager pm = _pmf.getPersistenceManager ();
+        pm.currentTransaction ().setOptimistic (true);
+        pm.currentTransaction ().setRestoreValues (true);
+        pm.currentTransaction ().begin ();
+        Object emp = pm.getObjectById (oid, true);
+        TestDB.call (emp, "setName", "b");
+        ((KodoPersistenceManager) pm).flush ();
+        pm.currentTransaction ().rollback ();
+        pm.currentTransaction ().begin ();
+        TestDB.call (emp, "setName", "c");
+        pm.currentTransaction ().commit ();
         pm.close ();
     }
 
