@@ -84,7 +84,37 @@ public class ProxyVector
         Proxies.makeDirty (this);
         if (_ct != null)
             _ct.stopTracking ();
-        super.add (index, value);
+        super.insertElementAt (value, index);
+    }
+
+    public void addElement (Object value)
+    {
+        add (value);
+    }
+
+    public void insertElementAt (Object value, int index)
+    {
+        add (index, value);
+    }
+
+    public void setElementAt (Object value, int index)
+    {
+        set (index, value);
+    }
+
+    public void removeElementAt (int index)
+    {
+        remove (index);
+    }
+
+    public boolean removeElement (Object o)
+    {
+        return remove (o);
+    }
+
+    public void removeAllElements ()
+    {
+        clear ();
     }
 
     public boolean addAll (Collection values)
@@ -157,7 +187,7 @@ public class ProxyVector
             _ct.stopTracking ();
         for (Iterator itr = super.iterator (); itr.hasNext ();)
             Proxies.removed (this, itr.next (), false);
-        super.clear ();
+        super.removeAllElements ();
     }
 
     protected Object writeReplace ()

@@ -81,6 +81,27 @@ public class ProxyManagerImplTest
         }
     }
 
+    /**
+     * The old Vector methods report to the owner like the list methods.
+     */
+    @Test
+    public void testVectorLegacyMethods ()
+    {
+        Vector vec = (Vector) owned (Vector.class);
+        vec.addElement ("c");
+        vec.insertElementAt ("d", 0);
+        vec.setElementAt ("e", 0);
+        vec.removeElementAt (0);
+        vec.removeElement ("c");
+        vec.add (0, "f");
+        vec.removeAllElements ();
+        assertEquals ("[dirty, dirty, dirty, removed d false, dirty, "
+            + "removed e false, dirty, removed c false, dirty, dirty, "
+            + "removed f false, removed a false, removed b false]",
+            _calls.toString ());
+        assertEquals (0, vec.size ());
+    }
+
     @Test
     public void testMapViewsAndTypes ()
     {
