@@ -1,1 +1,0 @@
-package kodo.jdbc.integration.jbuilder;
