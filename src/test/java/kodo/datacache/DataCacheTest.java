@@ -23,7 +23,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 2: the data cache and the query cache over a flat-file store, cache
+ * The data cache and the query cache over a flat-file store, cache
  * expiry, and the Tangosol cache as a one-member cluster on loopback.
  */
 public class DataCacheTest

@@ -28,7 +28,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 4: persistence managers join the JTA transactions of a served
+ * Persistence managers join the JTA transactions of a served
  * transaction manager found through JNDI, with the automatic and the
  * invocation managed runtimes; and the entity bean example in the embedded
  * EJB container.

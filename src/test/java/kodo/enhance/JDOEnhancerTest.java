@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 5: the enhancer run as its main runs it, over the test model.
+ * The enhancer run as its main runs it, over the test model.
  */
 public class JDOEnhancerTest
 {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 3: a commit in one factory reaches the remote commit listeners of
+ * A commit in one factory reaches the remote commit listeners of
  * another, through each provider: one JVM, TCP on loopback and JMS.
  */
 public class RemoteCommitTest

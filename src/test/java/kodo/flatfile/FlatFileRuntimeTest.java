@@ -32,7 +32,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 1, the core: a flat-file factory through JDOHelper; persist, read by
+ * A flat-file factory through JDOHelper; persist, read by
  * id and extent, update, delete; transaction events and fetch settings.
  */
 public class FlatFileRuntimeTest

@@ -25,7 +25,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 1, lifecycle parts, over a flat-file store: rollback, nontransactional
+ * Lifecycle parts, over a flat-file store: rollback, nontransactional
  * reads, and detach and attach of a company and its employees.
  */
 public class FlatFileStateTest

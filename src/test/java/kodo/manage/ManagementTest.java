@@ -32,7 +32,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 8: the management server starts when the factory freezes, the data
+ * The management server starts when the factory freezes, the data
  * cache's hit statistic reaches a remote management client, and the
  * management window opens.
  */

@@ -22,7 +22,7 @@ import org.junit.Test;
 import com.belridex.conf.Configuration;
 
 /**
- * Job 6: JDOMetaDataTool writes .jdo metadata for classes, to a writer or merged into a
+ * JDOMetaDataTool writes .jdo metadata for classes, to a writer or merged into a
  * file, and its Ant task does the same from a build file.
  */
 public class JDOMetaDataToolTest

@@ -23,7 +23,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 1, JDOQL part: queries run in memory over a flat-file store.
+ * Queries run in memory over a flat-file store.
  */
 public class InMemoryQueryTest
 {

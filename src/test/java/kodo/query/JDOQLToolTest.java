@@ -25,7 +25,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 7: JDOQLTool lists and queries a flat-file store; FilterParser prints
+ * JDOQLTool lists and queries a flat-file store; FilterParser prints
  * a parse. Both tools load the model by name, so they run in a loader that
  * holds the enhanced model and the class path.
  */

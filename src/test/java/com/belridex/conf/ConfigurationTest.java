@@ -13,7 +13,7 @@ import org.junit.Test;
 import serp.util.Options;
 
 /**
- * Job 3: the configuration framework.
+ * The configuration framework.
  */
 public class ConfigurationTest
 {

@@ -27,7 +27,7 @@ import static org.junit.Assert.*;
 
 /**
  * The listeners and decorators named in the configuration wrap every
- * connection (job 6).
+ * connection.
  */
 public class ConnectionTest
 {

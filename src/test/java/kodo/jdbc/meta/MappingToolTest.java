@@ -19,7 +19,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 4: the mapping tool's actions, the file, metadata and db mapping
+ * The mapping tool's actions, the file, metadata and db mapping
  * factories and DBMappingFactory's actions, on HSQLDB.
  */
 public class MappingToolTest

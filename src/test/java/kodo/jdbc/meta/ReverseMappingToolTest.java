@@ -27,7 +27,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 5: two tables joined by a foreign key become classes, package.jdo
+ * Two tables joined by a foreign key become classes, package.jdo
  * and package.mapping that compile, enhance and read the rows back.
  */
 public class ReverseMappingToolTest

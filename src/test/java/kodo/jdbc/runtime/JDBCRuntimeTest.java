@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 /**
- * Job 1, the core: the JDBC model through JDOHelper on each database.
+ * The JDBC model through JDOHelper on each database.
  */
 @RunWith (Parameterized.class)
 public class JDBCRuntimeTest

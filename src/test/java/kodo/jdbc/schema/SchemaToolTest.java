@@ -25,7 +25,7 @@ import org.junit.runners.Parameterized.Parameters;
 import static org.junit.Assert.*;
 
 /**
- * Job 3: SchemaTool's actions and script, the schema XML, SchemaGenerator,
+ * SchemaTool's actions and script, the schema XML, SchemaGenerator,
  * SchemaGeneratorTask and the schema factories.
  */
 @RunWith (Parameterized.class)

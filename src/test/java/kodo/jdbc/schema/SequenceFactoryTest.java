@@ -27,7 +27,7 @@ import kodo.runtime.SequenceGenerator;
 import static org.junit.Assert.*;
 
 /**
- * Job 2: ids from the db, db-class, native and sjvm sequence factories,
+ * Ids from the db, db-class, native and sjvm sequence factories,
  * and the ClassSequenceFactory program.
  */
 @RunWith (Parameterized.class)

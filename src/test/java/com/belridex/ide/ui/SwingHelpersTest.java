@@ -29,7 +29,7 @@ import org.apache.commons.logging.Log;
 import org.junit.Test;
 
 /**
- * Job 5: the Swing helpers open and return what they should. Needs a display
+ * The Swing helpers open and return what they should. Needs a display
  * (Xvfb); modal dialogs are answered from the event thread.
  */
 public class SwingHelpersTest

@@ -35,7 +35,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 1: the configuration tool loads a file, edits plain, plug-in and
+ * The configuration tool loads a file, edits plain, plug-in and
  * boolean values, saves with a backup and validates against HSQLDB.
  */
 public class ConfigurationIdeTest

@@ -36,7 +36,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 3: the embeddable schema parts and mapping type editors.
+ * The embeddable schema parts and mapping type editors.
  */
 public class SchemaPartsTest
 {

@@ -31,7 +31,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 2: old-format metadata becomes current metadata and mapping.
+ * Old-format metadata becomes current metadata and mapping.
  */
 public class Kodo2MigratorTest
 {

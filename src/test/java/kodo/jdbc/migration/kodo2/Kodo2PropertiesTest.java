@@ -26,7 +26,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 1: old-format properties become the current form.
+ * Old-format properties become the current form.
  */
 public class Kodo2PropertiesTest
 {

@@ -28,7 +28,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Jobs 3 and 4: a small TopLink workbench project becomes metadata,
+ * A small TopLink workbench project becomes metadata,
  * mappings, id classes and sources that compile, enhance and read rows;
  * its login becomes connection properties.
  */
