@@ -3,6 +3,8 @@ package com.belridex.ide.visual;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.swing.SwingConstants;
+
 /**
  * The anchors handed out during one paint. An anchor that falls on one
  * already taken is moved along its side by the spacing until it is free,
@@ -27,7 +29,7 @@ public class AnchorSet
         while (_taken.contains (free))
         {
             // north and south anchors lie on a horizontal side
-            if (free.direction == 1 || free.direction == 5)
+            if (free.direction == SwingConstants.NORTH || free.direction == SwingConstants.SOUTH)
                 free.x += _spacing;
             else
                 free.y += _spacing;

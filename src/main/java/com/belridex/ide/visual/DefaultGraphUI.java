@@ -10,6 +10,7 @@ import java.awt.Rectangle;
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
 /**
@@ -57,40 +58,40 @@ public class DefaultGraphUI
 		// any direction not listed.
 		switch (fromAnchor.direction)
 		{
-		case 1 :
+		case SwingConstants.NORTH :
 			switch (toAnchor.direction)
 			{
-				case 1 : color = Color.yellow; break;
-				case 3 : color = Color.magenta; break;
-				case 5 : color = Color.red; break;
-				case 7 : color = Color.pink; break;
+				case SwingConstants.NORTH : color = Color.yellow; break;
+				case SwingConstants.EAST : color = Color.magenta; break;
+				case SwingConstants.SOUTH : color = Color.red; break;
+				case SwingConstants.WEST : color = Color.pink; break;
 			}
 			break;
-		case 3 :
+		case SwingConstants.EAST :
 			switch (toAnchor.direction)
 			{
-				case 1 : color = Color.orange; break;
-				case 3 : color = Color.green; break;
-				case 5 : color = Color.cyan; break;
-				case 7 : color = Color.blue; break;
+				case SwingConstants.NORTH : color = Color.orange; break;
+				case SwingConstants.EAST : color = Color.green; break;
+				case SwingConstants.SOUTH : color = Color.cyan; break;
+				case SwingConstants.WEST : color = Color.blue; break;
 			}
 			break;
-		case 5 :
+		case SwingConstants.SOUTH :
 			switch (toAnchor.direction)
 			{
-				case 1 : color = Color.orange.darker().darker(); break;
-				case 3 : color = Color.black; break;
-				case 5 : color = Color.cyan.darker().darker(); break;
-				case 7 : color = Color.gray; break;
+				case SwingConstants.NORTH : color = Color.orange.darker().darker(); break;
+				case SwingConstants.EAST : color = Color.black; break;
+				case SwingConstants.SOUTH : color = Color.cyan.darker().darker(); break;
+				case SwingConstants.WEST : color = Color.gray; break;
 			}
 			break;
-		case 7 :
+		case SwingConstants.WEST :
 			switch (toAnchor.direction)
 			{
-				case 1 : color = Color.orange.brighter().brighter(); break;
-				case 3 : color = Color.green.darker().darker(); break;
-				case 5 : color = Color.cyan.brighter().brighter(); break;
-				case 7 : color = Color.blue.darker().darker(); break;
+				case SwingConstants.NORTH : color = Color.orange.brighter().brighter(); break;
+				case SwingConstants.EAST : color = Color.green.darker().darker(); break;
+				case SwingConstants.SOUTH : color = Color.cyan.brighter().brighter(); break;
+				case SwingConstants.WEST : color = Color.blue.darker().darker(); break;
 			}
 			break;
 		}
@@ -105,27 +106,27 @@ public class DefaultGraphUI
 	 */
 	private DirectedPoint getAnchor(ActorInfo actorInfo)
 	{
-		// Requires Integer actors. For non-negative ids, id mod 4 of 0, 1, 2, 3 gives side 7, 5,
-		// 3, 1. For example, id 6: 6 % 4 = 2, 1 + 2 * 2 = 5, 8 - 5 = 3, the right side.
+		// Requires Integer actors. For non-negative ids, id mod 4 of 0, 1, 2, 3 gives WEST (7),
+		// SOUTH (5), EAST (3), NORTH (1). For example, id 6: 6 % 4 = 2, 1 + 2 * 2 = 5, 8 - 5 = 3, EAST.
 		int anc = 8 - ((1 + (((Integer) actorInfo.getActor()).intValue()
             % 4) * 2));
 		Dimension size = getUnscaledSize(actorInfo);
-		// Sides are 1 top centre, 3 right middle, 5 bottom centre and 7 left middle, measured from
-		// the unscaled size.
+		// Sides are NORTH top centre, EAST right middle, SOUTH bottom centre and WEST left middle,
+		// measured from the unscaled size.
 		switch (anc)
 		{
-		case 1 :
+		case SwingConstants.NORTH :
 			return new DirectedPoint(actorInfo.x + (size.width / 2),
-                actorInfo.y, 1);
-		case 3 :
+                actorInfo.y, SwingConstants.NORTH);
+		case SwingConstants.EAST :
 			return new DirectedPoint((actorInfo.x + size.width),
-                actorInfo.y + (size.height / 2), 3);
-		case 5 :
+                actorInfo.y + (size.height / 2), SwingConstants.EAST);
+		case SwingConstants.SOUTH :
 			return new DirectedPoint(actorInfo.x + (size.width / 2),
-                actorInfo.y + size.height, 5);
-		case 7 :
+                actorInfo.y + size.height, SwingConstants.SOUTH);
+		case SwingConstants.WEST :
 			return new DirectedPoint(actorInfo.x,
-                actorInfo.y + (size.height / 2), 7);
+                actorInfo.y + (size.height / 2), SwingConstants.WEST);
 		}
 		return null;
 	}

@@ -12,6 +12,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import javax.swing.SwingConstants;
+
 import serp.util.OrderedSet;
 
 /**
@@ -21,9 +23,9 @@ public class GridGraphLayout
 	implements GraphVisitor
 {
 	/**
-	 * rotate() cycles 3, 5, 7, 1 from here, so the first node placed gets 3.
+	 * rotate() cycles EAST, SOUTH, WEST, NORTH from here, so the first node placed gets EAST.
 	 */
-	private int _rotation = 1;
+	private int _rotation = SwingConstants.NORTH;
 
 	private Map _nodeMap;
 	private Set _placed;
@@ -134,17 +136,17 @@ public class GridGraphLayout
 	{
 		switch (_rotation)
 		{
-		case 1:
-			_rotation = 3;
+		case SwingConstants.NORTH:
+			_rotation = SwingConstants.EAST;
 			break;
-		case 3:
-			_rotation = 5;
+		case SwingConstants.EAST:
+			_rotation = SwingConstants.SOUTH;
 			break;
-		case 5:
-			_rotation = 7;
+		case SwingConstants.SOUTH:
+			_rotation = SwingConstants.WEST;
 			break;
-		case 7:
-			_rotation = 1;
+		case SwingConstants.WEST:
+			_rotation = SwingConstants.NORTH;
 			break;
 		}
 		return _rotation;
@@ -203,25 +205,25 @@ public class GridGraphLayout
 			DirectedPoint point = (DirectedPoint) i.next();
 			switch (point.direction)
 			{
-			case 1:
-				ret.add(new DirectedPoint(point.x, point.y - 1, 1));
-				ret.add(new DirectedPoint(point.x + 1, point.y, 3));
-				ret.add(new DirectedPoint(point.x - 1, point.y, 7));
+			case SwingConstants.NORTH:
+				ret.add(new DirectedPoint(point.x, point.y - 1, SwingConstants.NORTH));
+				ret.add(new DirectedPoint(point.x + 1, point.y, SwingConstants.EAST));
+				ret.add(new DirectedPoint(point.x - 1, point.y, SwingConstants.WEST));
 				break;
-			case 3:
-				ret.add(new DirectedPoint(point.x + 1, point.y, 3));
-				ret.add(new DirectedPoint(point.x, point.y + 1, 5));
-				ret.add(new DirectedPoint(point.x, point.y - 1, 1));
+			case SwingConstants.EAST:
+				ret.add(new DirectedPoint(point.x + 1, point.y, SwingConstants.EAST));
+				ret.add(new DirectedPoint(point.x, point.y + 1, SwingConstants.SOUTH));
+				ret.add(new DirectedPoint(point.x, point.y - 1, SwingConstants.NORTH));
 				break;
-			case 5:
-				ret.add(new DirectedPoint(point.x, point.y + 1, 5));
-				ret.add(new DirectedPoint(point.x + 1, point.y, 3));
-				ret.add(new DirectedPoint(point.x - 1, point.y, 7));
+			case SwingConstants.SOUTH:
+				ret.add(new DirectedPoint(point.x, point.y + 1, SwingConstants.SOUTH));
+				ret.add(new DirectedPoint(point.x + 1, point.y, SwingConstants.EAST));
+				ret.add(new DirectedPoint(point.x - 1, point.y, SwingConstants.WEST));
 				break;
-			case 7:
-				ret.add(new DirectedPoint(point.x - 1, point.y, 7));
-				ret.add(new DirectedPoint(point.x, point.y + 1, 5));
-				ret.add(new DirectedPoint(point.x, point.y - 1, 1));
+			case SwingConstants.WEST:
+				ret.add(new DirectedPoint(point.x - 1, point.y, SwingConstants.WEST));
+				ret.add(new DirectedPoint(point.x, point.y + 1, SwingConstants.SOUTH));
+				ret.add(new DirectedPoint(point.x, point.y - 1, SwingConstants.NORTH));
 				break;
 			}
 		}

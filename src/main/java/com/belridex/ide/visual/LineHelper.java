@@ -3,6 +3,8 @@ package com.belridex.ide.visual;
 import java.awt.Graphics;
 import java.awt.Point;
 
+import javax.swing.SwingConstants;
+
 public class LineHelper
 {
     public static final int MIN = 10;
@@ -50,23 +52,23 @@ public class LineHelper
         if (p instanceof AnchorPoint)
             min = ((AnchorPoint)p).length;
         
-        // directions: 1 = north, 3 = east, 5 = south, 7 = west
+        // directions: NORTH, EAST, SOUTH, WEST
         switch(p.direction)
         {
-            case 1:
+            case SwingConstants.NORTH:
                 p2.y -= min;
                 break;
-            case 3:
+            case SwingConstants.EAST:
                 p2.x += min;
                 break;
-            case 5:
+            case SwingConstants.SOUTH:
                 p2.y += min;
                 break;
-            case 7:
+            case SwingConstants.WEST:
                 p2.x -= min;
                 break;
-            // Only the four compass values 1, 3, 5 and 7 are accepted. Any other direction fails
-            // here.
+            // Only the four compass values NORTH, EAST, SOUTH and WEST are accepted. Any other
+            // direction fails here.
             default:
                 throw new IllegalStateException();
         }
@@ -76,8 +78,8 @@ public class LineHelper
 
     
     /**
-     * Both stubs are computed before the straight-line check, so a point whose direction is not 1,
-     * 3, 5 or 7 throws even when a single straight segment would be drawn.
+     * Both stubs are computed before the straight-line check, so a point whose direction is not
+     * NORTH, EAST, SOUTH or WEST throws even when a single straight segment would be drawn.
      */
     public void line(Graphics g, DirectedPoint p1, DirectedPoint p2)
     {
@@ -102,76 +104,76 @@ public class LineHelper
         // p2, p1).
         switch (p1.direction)
         {
-            case 1:
+            case SwingConstants.NORTH:
                 switch (p2.direction)
                 {
-                    case 3:
+                    case SwingConstants.EAST:
                         drawEN(g, p2, p1);
                         break;
-                    case 5:
+                    case SwingConstants.SOUTH:
                         drawNS(g, p1, p2);
                         break;
-                    case 7:
+                    case SwingConstants.WEST:
                         drawWN(g, p2, p1);
                         break;
-                    case 1:
+                    case SwingConstants.NORTH:
                         drawNN(g, p1, p2);
                         break;
                 }
             
                 break;
 
-            case 3:
+            case SwingConstants.EAST:
                 switch(p2.direction)
                 {
-                    case 1:
+                    case SwingConstants.NORTH:
                         drawEN(g, p1, p2);
                         break;
-                    case 5:
+                    case SwingConstants.SOUTH:
                         drawES(g, p1, p2);
                         break;
-                    case 7:
+                    case SwingConstants.WEST:
                         drawEW(g, p1, p2);
                         break;
-                    case 3:
+                    case SwingConstants.EAST:
                         drawEE(g, p1, p2);
                         break;
                 }
             
                 break;
              
-            case 5:
+            case SwingConstants.SOUTH:
                 switch(p2.direction)
                 {
-                    case 1:
+                    case SwingConstants.NORTH:
                         drawNS(g, p2, p1);
                         break;
-                    case 3:
+                    case SwingConstants.EAST:
                         drawES(g, p2, p1);
                         break;
-                    case 7:
+                    case SwingConstants.WEST:
                         drawWS(g, p2, p1);
                         break;
-                    case 5:
+                    case SwingConstants.SOUTH:
                         drawSS(g, p1, p2);
                         break;
                 }
             
                 break;
 
-            case 7:
+            case SwingConstants.WEST:
                 switch(p2.direction)
                 {
-                    case 1:
+                    case SwingConstants.NORTH:
                         drawWN(g, p1, p2);
                         break;
-                    case 3:
+                    case SwingConstants.EAST:
                         drawEW(g, p2, p1);
                         break;
-                    case 5:
+                    case SwingConstants.SOUTH:
                         drawWS(g, p1, p2);
                         break;
-                    case 7:
+                    case SwingConstants.WEST:
                         drawWW(g, p1, p2);
                         break;
                 }

@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
 
 import kodo.jdbc.ide.meta.MetaDataIde;
 
@@ -187,21 +188,21 @@ public class ClassRenderer implements Renderer {
                     // field label.
                     sumy += _fieldComponents[i].getPreferredSize().height / 2;
 
-                    // The anchor is on the right edge with code 3 when the other actor is at or
-                    // right of this box, otherwise on the left edge with code 7. The last argument
+                    // The anchor is on the right edge facing EAST when the other actor is at or
+                    // right of this box, otherwise on the left edge facing WEST. The last argument
                     // i * 3 + 5 varies per field row.
                     if (other.x >= _info.x)
                         return new AnchorPoint(_info.x + getSize().width,
-                            _info.y + sumy, 3, i * 3 + 5);
+                            _info.y + sumy, SwingConstants.EAST, i * 3 + 5);
                     else
                         return new AnchorPoint(_info.x, _info.y + sumy,
-                            7, i * 3 + 5);
+                            SwingConstants.WEST, i * 3 + 5);
                 } else
                     sumy += _fieldComponents[i].getPreferredSize().height;
             }
         }
 
-        return new DirectedPoint(_info.x + getSize().width / 2, _info.y, 1);
+        return new DirectedPoint(_info.x + getSize().width / 2, _info.y, SwingConstants.NORTH);
     }
 
     /**

@@ -10,6 +10,7 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
 import kodo.jdbc.meta.FieldMapping;
@@ -89,8 +90,8 @@ public class FieldRenderer implements Renderer {
     }
 
     /**
-     * Anchors at the vertical middle of the right edge (code 3) when the other actor is at or
-     * right of this one, otherwise on the left edge (code 7).
+     * Anchors at the vertical middle of the right edge (EAST) when the other actor is at or
+     * right of this one, otherwise on the left edge (WEST).
      */
     public DirectedPoint getAnchor(Edge e, ActorInfo other) {
         checkInit();
@@ -98,8 +99,8 @@ public class FieldRenderer implements Renderer {
         Dimension d = getSize();
         if (other.x >= _info.x)
             return new DirectedPoint(_info.x + d.width, _info.y + d.height
-                / 2, 3);
+                / 2, SwingConstants.EAST);
         else
-            return new DirectedPoint(_info.x, _info.y + d.height / 2, 7);
+            return new DirectedPoint(_info.x, _info.y + d.height / 2, SwingConstants.WEST);
     }
 }

@@ -11,6 +11,7 @@ import java.awt.Graphics;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
 
 import kodo.jdbc.ide.Icons;
 import kodo.jdbc.schema.Column;
@@ -139,16 +140,16 @@ public class TableRenderer implements Renderer {
                     // this one, otherwise on the left.
                     if (other.x >= _info.x)
                         return new AnchorPoint(_info.x + getSize().width,
-                            _info.y + sumy, 3,
+                            _info.y + sumy, SwingConstants.EAST,
                             offset * 3 + 5);
                     return new AnchorPoint(_info.x, _info.y + sumy,
-                        7, offset * 3 + 5);
+                        SwingConstants.WEST, offset * 3 + 5);
                 }
                 sumy += _colComponents[i].getPreferredSize().height;
             }
         }
         return new DirectedPoint(_info.x + getSize().width / 2, _info.y,
-            1);
+            SwingConstants.NORTH);
     }
 
     /**
