@@ -40,12 +40,12 @@ class ClassFactory implements TypeEditorFactory {
         // These selector arrays are shared by the vertical and base editors, so every editor this
         // factory returns uses the same selector instances.
         _cols = new ColumnSelector[]{
-            new SchemaSelector(provider, owner, 3, 
+            new SchemaSelector(provider, owner, SchemaSelector.COLUMN, 
             _loc.get("class-label")),
         };
 
         _tables = new TableSelector[]{
-            new SchemaSelector(provider, owner, 2, 
+            new SchemaSelector(provider, owner, SchemaSelector.TABLE, 
             _loc.get("class-label")),
         };
 

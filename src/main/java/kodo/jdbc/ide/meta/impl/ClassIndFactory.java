@@ -32,7 +32,7 @@ class ClassIndFactory implements TypeEditorFactory {
     private TypeEditor[] _avail;
 
     public ClassIndFactory(SchemaProvider provider, Component owner) {
-        _col = new SchemaSelector(provider, owner, 3,
+        _col = new SchemaSelector(provider, owner, SchemaSelector.COLUMN,
             _loc.get("classind-label"));
 
         ColumnSelector[] cols = new ColumnSelector[]{

@@ -94,11 +94,11 @@ public class FmdSgTeFactory
         // editors for a field use the same selector instances.
         _cols = new ColumnSelector[] { new SchemaSelector (_repos,
             _owner,
-            3,
+            SchemaSelector.COLUMN,
             _loc.get ("columnselector-label")) };
         _tables = new TableSelector[] { new SchemaSelector (_repos,
             _owner,
-            2,
+            SchemaSelector.TABLE,
             _loc.get ("columnselector-label")) };
         initializeInstallers ();
     }

@@ -43,7 +43,7 @@ class VersionIndFactory
     public VersionIndFactory (SchemaProvider provider, Component owner) {
         _col = new SchemaSelector (provider,
             owner,
-            3,
+            SchemaSelector.COLUMN,
             _loc.get ("classind-label"));
 
         // Both the number and date editors share one column selector.

@@ -59,7 +59,7 @@ public class AbstractCollectionEditor
         if (_orderAttr != null)
         {
             OptionalSchemaComponent comp = new OptionalSchemaComponent
-                (3, _orderAttr);
+                (OptionalSchemaComponent.COLUMN, _orderAttr);
             comp.setLabel(_orderLabel);
             comps.add(comp);
         }

@@ -61,7 +61,7 @@ public class BaseClassEditor
     private MappingValueComponent getTableComponent()
     {
         SingleSchemaComponent comp = new SingleSchemaComponent
-            (2, "table", getMappingType());
+            (SingleSchemaComponent.TABLE, "table", getMappingType());
         comp.setLabel(SLabel.get(_loc, "tablesel"));
         comp.setSelectors(_tables);
         return comp;
@@ -74,7 +74,7 @@ public class BaseClassEditor
     private MappingValueComponent getPKComponent()
     {
         OptionalSchemaComponent comp = new OptionalSchemaComponent
-            (3, "pk-column", getMappingType());
+            (OptionalSchemaComponent.COLUMN, "pk-column", getMappingType());
         comp.setLabel(SLabel.get(_loc, "base-pk"));
         comp.setSelectors(_cols);
         return comp;

@@ -55,7 +55,7 @@ public class CollectionEditor
     {
         Collection all = super.newComponents();
         SingleSchemaComponent comp = new SingleSchemaComponent
-            (3, "element-column");
+            (SingleSchemaComponent.COLUMN, "element-column");
         comp.setLabel(SLabel.get(_loc, "collection-value"));
         all.add(comp);
         return all;

@@ -40,7 +40,7 @@ public class ColumnEditor
     public MappingValueComponent newComponent()
     {
         SingleSchemaComponent comp = new SingleSchemaComponent
-            (3, _attr, getMappingType());
+            (SingleSchemaComponent.COLUMN, _attr, getMappingType());
         comp.setLabel(_colLabel);
         comp.setSelectors(_cols);
         return comp;

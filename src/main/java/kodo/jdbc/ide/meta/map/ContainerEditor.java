@@ -56,7 +56,7 @@ public class ContainerEditor
         if (_metaAttr != null)
         {
             OptionalSchemaComponent comp = new OptionalSchemaComponent
-                (3, _metaAttr);
+                (OptionalSchemaComponent.COLUMN, _metaAttr);
             comp.setLabel(_metaLabel);
             comps.add(comp);
         }

@@ -41,7 +41,7 @@ public class ManyNMapEditor
     }
 
     /**
-     * Adds a single value-column component built with kind 3 to the components from ManyEditor;
+     * Adds a single value-column component built with kind COLUMN to the components from ManyEditor;
      * the key column is handled through setElementInfo.
      */
     protected Collection newComponents() {
@@ -49,7 +49,7 @@ public class ManyNMapEditor
         SingleSchemaComponent comp;
 
         // value column
-        comp = new SingleSchemaComponent(3,
+        comp = new SingleSchemaComponent(SingleSchemaComponent.COLUMN,
             "value-column");
         comp.setLabel(SLabel.get(_loc, "map-value"));
         all.add(comp);

@@ -34,7 +34,7 @@ public class MapEditor
     }
 
     /**
-     * Appends key-column and then value-column components, both built with kind 3, after the
+     * Appends key-column and then value-column components, both built with kind COLUMN, after the
      * components from ContainerEditor.
      */
     protected Collection newComponents() {
@@ -42,13 +42,13 @@ public class MapEditor
         SingleSchemaComponent comp;
 
         // key column
-        comp = new SingleSchemaComponent(3,
+        comp = new SingleSchemaComponent(SingleSchemaComponent.COLUMN,
             "key-column");
         comp.setLabel(SLabel.get(_loc, "map-key"));
         all.add(comp);
 
         // value column
-        comp = new SingleSchemaComponent(3,
+        comp = new SingleSchemaComponent(SingleSchemaComponent.COLUMN,
             "value-column");
         comp.setLabel(SLabel.get(_loc, "map-value"));
         all.add(comp);

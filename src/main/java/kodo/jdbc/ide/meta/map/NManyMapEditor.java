@@ -41,7 +41,7 @@ public class NManyMapEditor
     }
 
     /**
-     * Adds a plain key-column component built with kind 3; the value reference column is set
+     * Adds a plain key-column component built with kind COLUMN; the value reference column is set
      * through setElementInfo in the constructor.
      */
     protected Collection newComponents() {
@@ -49,7 +49,7 @@ public class NManyMapEditor
         SingleSchemaComponent comp;
 
         // key column
-        comp = new SingleSchemaComponent(3,
+        comp = new SingleSchemaComponent(SingleSchemaComponent.COLUMN,
             "key-column");
         comp.setLabel(SLabel.get(_loc, "map-key"));
         all.add(comp);

@@ -31,10 +31,10 @@ public class TableEditor
     }
 
     public MappingValueComponent newComponent() {
-        // Kind 2 is passed along with the mapping type, which differs from the kind 3 column
+        // TABLE is passed along with the mapping type, which differs from the COLUMN-kind
         // components used by the map editors.
         SingleSchemaComponent comp = new SingleSchemaComponent
-            (2, _attr, getMappingType());
+            (SingleSchemaComponent.TABLE, _attr, getMappingType());
         comp.setLabel(_colLabel);
         comp.setSelectors(_cols);
         return comp;
