@@ -34,7 +34,7 @@ public class LogPanel
     private JTextPane _pane;
     private StyledDocument _doc;
     // trace
-    private short _verbosity = 1;
+    private short _verbosity = TRACE;
     private boolean _autoScroll = true;
 
     public LogPanel() {
@@ -87,7 +87,7 @@ public class LogPanel
         Style baseStyle = _doc.addStyle("base", null);
         IdeUtils.setStyle(baseStyle, _loc, "logpanel-base-");
         // levels trace through fatal
-        for (short i = 1; i <= 6; i++) {
+        for (short i = TRACE; i <= FATAL; i++) {
             String key = this.getStyle(i);
             // Each level style inherits from base, so its keys such as "logpanel-warn-" only
             // override differences.
@@ -114,8 +114,8 @@ public class LogPanel
     public void appendString(String text, short level) {
         final String styleKey = getStyle(level);
         final Style style = _doc.getStyle(styleKey);
-        // getStyle already throws for levels outside 1 to 6. A null here means that level's style
-        // was never added.
+        // getStyle already throws for levels outside TRACE to FATAL. A null here means that
+        // level's style was never added.
         if (style == null)
             throw new IllegalArgumentException
                 ("no style:" + level);
@@ -150,19 +150,19 @@ public class LogPanel
      * Return a style key for the given log level.
      */
     private String getStyle(short level) {
-        // Levels 1 to 6 map to trace through fatal; any other level throws.
+        // Levels TRACE to FATAL map to their lower-case names; any other level throws.
         switch (level) {
-            case 1:
+            case TRACE:
                 return "trace";
-            case 2:
+            case DEBUG:
                 return "debug";
-            case 3:
+            case INFO:
                 return "info";
-            case 4:
+            case WARN:
                 return "warn";
-            case 5:
+            case ERROR:
                 return "error";
-            case 6:
+            case FATAL:
                 return "fatal";
             default:
                 throw new IllegalArgumentException("style:" + level);
@@ -175,7 +175,7 @@ public class LogPanel
 
     public boolean isLogEnabled(short level) {
         // Higher levels are more severe. A level passes when at or above the limit, so the default
-        // of 1 admits everything.
+        // of TRACE admits everything.
         return level >= _verbosity;
     }
 

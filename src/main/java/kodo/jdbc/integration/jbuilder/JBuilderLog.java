@@ -90,10 +90,10 @@ public class JBuilderLog
     }
 
     /**
-     * Levels 1 and 2 show only when JBuilder runs verbose; all other levels always show.
+     * Levels TRACE and DEBUG show only when JBuilder runs verbose; all other levels always show.
      */
     public boolean isLogEnabled(short level) {
-        if (level == 1 || level == 2)
+        if (level == TRACE || level == DEBUG)
             return PrimeTime.isVerbose();
         return true;
     }
@@ -101,14 +101,14 @@ public class JBuilderLog
     public void log(short level, String message, Throwable t) {
         if (isLogEnabled(level)) {
             // Every level currently gets the same error icon.
-            log(level == 1 ? BrowserIcons.ICON_CONSOLEERR :
-                level == 2 ? BrowserIcons.ICON_CONSOLEERR :
-                    level == 3 ? BrowserIcons.ICON_CONSOLEERR :
-                        level == 4 ? BrowserIcons.
+            log(level == TRACE ? BrowserIcons.ICON_CONSOLEERR :
+                level == DEBUG ? BrowserIcons.ICON_CONSOLEERR :
+                    level == INFO ? BrowserIcons.ICON_CONSOLEERR :
+                        level == WARN ? BrowserIcons.
                             ICON_CONSOLEERR :
-                            level == 5 ? BrowserIcons.
+                            level == ERROR ? BrowserIcons.
                                 ICON_CONSOLEERR :
-                                level == 6 ? BrowserIcons.
+                                level == FATAL ? BrowserIcons.
                             ICON_CONSOLEERR :
                                     BrowserIcons.ICON_CONSOLEERR, message, t);
         }

@@ -39,7 +39,7 @@ public final class KodoSettings extends ContextSystemOption {
      * The starting log level comes from LogAdapter. Because the field is static, every instance
      * shares it, and writeExternal persists it.
      */
-    private static String _logLevel = LogAdapter.getLogLevel ((short) 3);
+    private static String _logLevel = LogAdapter.getLogLevel (LogAdapter.INFO);
     
     /**
      * The class of the configurations that getJDBCConfiguration makes; tests of this package set
