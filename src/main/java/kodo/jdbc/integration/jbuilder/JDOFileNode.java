@@ -69,9 +69,9 @@ public class JDOFileNode
         JDOMetaDataGenerator gen = new JDOMetaDataGenerator (conf);
         JDOMetaDataRepository repos = 
             new JDOMetaDataRepositoryImpl (conf);
-        // The same validation level, 2, is used wherever this integration parses or generates
-        // metadata.
-        repos.setValidate (2);
+        // The same validation level, VALIDATE_NONE, is used wherever this integration parses or
+        // generates metadata.
+        repos.setValidate (ClassMetaData.VALIDATE_NONE);
         gen.setUseImplHelper (false);
         gen.setAssumePCSuperclass (false);
 
@@ -93,7 +93,7 @@ public class JDOFileNode
             ClassMetaData meta = gen.generateMetaData (type);
             // Ties each metadata to this file so the serializer writes it here.
             meta.setSourceFile (this.getUrl ().getFileObject ());
-            meta.setValidate (2);
+            meta.setValidate (ClassMetaData.VALIDATE_NONE);
             repos.addMetaData (meta);
         }
         
@@ -174,7 +174,7 @@ public class JDOFileNode
         // types alike.
         parser.setPMClassLoader (loader);
         parser.setClassLoader (loader);
-        parser.getRepository ().setValidate (2);
+        parser.getRepository ().setValidate (ClassMetaData.VALIDATE_NONE);
         parser.parse (this.getUrl ().getFileObject ());
         return parser.getRepository ();
     }

@@ -129,7 +129,7 @@ public class JDOEditor extends CloneableTopComponent
             (KodoSettings.getJDBCConfiguration ());
         parser.setPMClassLoader (loader);
         parser.setClassLoader (loader);
-        parser.getRepository ().setValidate (2);
+        parser.getRepository ().setValidate (ClassMetaData.VALIDATE_NONE);
         try {
             parser.parse (FileUtil.toFile
                 (((DataObject) _dataObject).getPrimaryFile ()));
