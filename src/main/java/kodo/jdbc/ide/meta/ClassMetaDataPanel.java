@@ -32,6 +32,7 @@ import javax.swing.table.AbstractTableModel;
 
 import kodo.meta.ClassMetaData;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 
 import serp.util.Localizer;
 import serp.util.Strings;
@@ -308,9 +309,10 @@ public class ClassMetaDataPanel
         {
             int code = field (row).getTypeCode ();
             if (col >= 8)
-                return code == 13;
+                return code == JDOTypes.TYPE_MAP;
             if (col >= 6)
-                return code == 11 || code == 12 || code == 13;
+                return code == JDOTypes.TYPE_ARRAY || code == JDOTypes.TYPE_COLLECTION
+                    || code == JDOTypes.TYPE_MAP;
             return col > 0;
         }
 

@@ -6,6 +6,7 @@ import kodo.jdbc.ide.meta.ColumnSelector;
 import kodo.jdbc.ide.meta.TableSelector;
 import kodo.meta.FieldMetaData;
 import kodo.meta.JDOMetaDataRepository;
+import kodo.meta.JDOTypes;
 
 import serp.util.Localizer;
 
@@ -29,14 +30,14 @@ public class ClobEditor
     }
 
     /**
-     * Only installs for field metadata whose type code is 9; any other object or code adds
-     * nothing.
+     * Only installs for field metadata whose type code is TYPE_STRING; any other object or code
+     * adds nothing.
      */
     public void install(Object uo, Collection installed)
     {
         if (!(uo instanceof FieldMetaData))
             return;
-        if (((FieldMetaData) uo).getTypeCode() == 9)
+        if (((FieldMetaData) uo).getTypeCode() == JDOTypes.TYPE_STRING)
             installed.add(this);
     }
 

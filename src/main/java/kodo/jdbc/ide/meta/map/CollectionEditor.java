@@ -10,6 +10,7 @@ import kodo.jdbc.ide.meta.TableSelector;
 import kodo.jdbc.meta.Mappings;
 import kodo.meta.FieldMetaData;
 import kodo.meta.JDOMetaDataRepository;
+import kodo.meta.JDOTypes;
 
 import serp.util.Localizer;
 
@@ -62,16 +63,16 @@ public class CollectionEditor
     }
 
     /**
-     * Installs only for fields with type code 11 or 12 whose element type code Mappings.isValue
-     * accepts; all other inputs are ignored.
+     * Installs only for fields with type code TYPE_ARRAY or TYPE_COLLECTION whose element type
+     * code Mappings.isValue accepts; all other inputs are ignored.
      */
     public void install(Object uo, Collection installed)
     {
         if (!(uo instanceof FieldMetaData))
             return;
         FieldMetaData fmd = (FieldMetaData) uo;
-        if (fmd.getTypeCode() != 11
-            && fmd.getTypeCode() != 12)
+        if (fmd.getTypeCode() != JDOTypes.TYPE_ARRAY
+            && fmd.getTypeCode() != JDOTypes.TYPE_COLLECTION)
             return;
 
         if (Mappings.isValue(fmd.getElementTypeCode()))

@@ -14,6 +14,7 @@ import kodo.jdbc.ide.meta.TypeEditorImpl;
 import kodo.meta.ClassMetaData;
 import kodo.meta.FieldMetaData;
 import kodo.meta.JDOMetaDataRepository;
+import kodo.meta.JDOTypes;
 
 import serp.util.Localizer;
 
@@ -91,8 +92,8 @@ public class ForeignKeyEditor
     }
 
     /**
-     * Returns null when no inverse owner is named, when the type code is neither 15 nor 12, or
-     * when the related class has no metadata.
+     * Returns null when no inverse owner is named, when the type code is neither TYPE_FCO nor
+     * TYPE_COLLECTION, or when the related class has no metadata.
      */
     protected FieldMetaData getInverseOwnerMetaData(JDOMetaDataRepository
         repos, FieldMetaData fmd)
@@ -104,13 +105,13 @@ public class ForeignKeyEditor
         ClassMetaData meta = null;
         switch (fmd.getTypeCode())
         {
-            // Code 15 looks up the field's own type, and code 12 its element type, each through
-            // that type's own class loader.
-            case 15:
+            // TYPE_FCO looks up the field's own type, and TYPE_COLLECTION its element type, each
+            // through that type's own class loader.
+            case JDOTypes.TYPE_FCO:
                 meta = repos.getMetaData(fmd.getType(), 
                     fmd.getType().getClassLoader(), false);
                 break;
-            case 12:
+            case JDOTypes.TYPE_COLLECTION:
                 meta = repos.getMetaData(fmd.getElementType(), 
                     fmd.getElementType().getClassLoader(), false);
                 break;

@@ -8,6 +8,7 @@ import kodo.jdbc.ide.meta.ColumnSelector;
 import kodo.jdbc.ide.meta.TableSelector;
 import kodo.meta.FieldMetaData;
 import kodo.meta.JDOMetaDataRepository;
+import kodo.meta.JDOTypes;
 
 import serp.util.Localizer;
 
@@ -50,8 +51,8 @@ public class ManyManyEditor
     }
 
     /**
-     * Installs only when the field type code is 11 or 12 and the element type code is 15; other
-     * objects are ignored.
+     * Installs only when the field type code is TYPE_ARRAY or TYPE_COLLECTION and the element
+     * type code is TYPE_FCO; other objects are ignored.
      */
     public void install(Object userObject, Collection installed)
     {
@@ -59,11 +60,11 @@ public class ManyManyEditor
             return;
 
         FieldMetaData fmd = (FieldMetaData) userObject;
-        if (fmd.getTypeCode() != 11
-            && fmd.getTypeCode() != 12)
+        if (fmd.getTypeCode() != JDOTypes.TYPE_ARRAY
+            && fmd.getTypeCode() != JDOTypes.TYPE_COLLECTION)
             return;
 
-        if (fmd.getElementTypeCode() == 15)
+        if (fmd.getElementTypeCode() == JDOTypes.TYPE_FCO)
             installed.add(this);
     }
 

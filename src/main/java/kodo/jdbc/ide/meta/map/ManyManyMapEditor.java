@@ -9,12 +9,13 @@ import kodo.jdbc.ide.meta.ReferenceComponent;
 import kodo.jdbc.ide.meta.TableSelector;
 import kodo.meta.FieldMetaData;
 import kodo.meta.JDOMetaDataRepository;
+import kodo.meta.JDOTypes;
 
 import serp.util.Localizer;
 
 /**
- * Editor offered for map fields whose element and key type codes are both 15; adds a key-column
- * reference on top of the value-column reference from ManyEditor.
+ * Editor offered for map fields whose element and key type codes are both TYPE_FCO; adds a
+ * key-column reference on top of the value-column reference from ManyEditor.
  */
 public class ManyManyMapEditor
     extends ManyEditor
@@ -61,10 +62,10 @@ public class ManyManyMapEditor
             return;
         FieldMetaData fmd = (FieldMetaData) uo;
 
-        // Both the element and key type codes must be 15; any other combination leaves installed
-        // untouched. Unlike MapEditor, the field's own type code is not checked.
-        if (fmd.getElementTypeCode() == 15
-            && fmd.getKeyTypeCode() == 15)
+        // Both the element and key type codes must be TYPE_FCO; any other combination leaves
+        // installed untouched. Unlike MapEditor, the field's own type code is not checked.
+        if (fmd.getElementTypeCode() == JDOTypes.TYPE_FCO
+            && fmd.getKeyTypeCode() == JDOTypes.TYPE_FCO)
             installed.add(this);
         else
             return;

@@ -10,11 +10,12 @@ import kodo.jdbc.ide.meta.TableSelector;
 import kodo.jdbc.meta.Mappings;
 import kodo.meta.FieldMetaData;
 import kodo.meta.JDOMetaDataRepository;
+import kodo.meta.JDOTypes;
 
 import serp.util.Localizer;
 
 /**
- * Editor offered for map fields whose key type code is 15 and whose element type passes
+ * Editor offered for map fields whose key type code is TYPE_FCO and whose element type passes
  * Mappings.isValue; the key is a reference and the value is a plain column.
  */
 public class ManyNMapEditor
@@ -62,9 +63,9 @@ public class ManyNMapEditor
             return;
         FieldMetaData fmd = (FieldMetaData) uo;
 
-        // Requires a key type code of 15 together with a value element type; the field's own type
-        // code is not checked here.
-        if (fmd.getKeyTypeCode() == 15
+        // Requires a key type code of TYPE_FCO together with a value element type; the field's
+        // own type code is not checked here.
+        if (fmd.getKeyTypeCode() == JDOTypes.TYPE_FCO
             && Mappings.isValue(fmd.getElementTypeCode()))
             installed.add(this);
         else

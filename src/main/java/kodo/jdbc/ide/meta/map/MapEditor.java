@@ -10,6 +10,7 @@ import kodo.jdbc.ide.meta.TableSelector;
 import kodo.jdbc.meta.Mappings;
 import kodo.meta.FieldMetaData;
 import kodo.meta.JDOMetaDataRepository;
+import kodo.meta.JDOTypes;
 
 import serp.util.Localizer;
 
@@ -60,9 +61,9 @@ public class MapEditor
         if (!(uo instanceof FieldMetaData))
             return;
         FieldMetaData fmd = (FieldMetaData) uo;
-        // Only fields with type code 13 qualify; anything else returns before the key and element
-        // types are checked.
-        if (fmd.getTypeCode() != 13)
+        // Only fields with type code TYPE_MAP qualify; anything else returns before the key and
+        // element types are checked.
+        if (fmd.getTypeCode() != JDOTypes.TYPE_MAP)
             return;
 
         // Both the key and element types must pass Mappings.isValue; a reference key or element is

@@ -10,12 +10,13 @@ import kodo.jdbc.ide.meta.TableSelector;
 import kodo.jdbc.meta.Mappings;
 import kodo.meta.FieldMetaData;
 import kodo.meta.JDOMetaDataRepository;
+import kodo.meta.JDOTypes;
 
 import serp.util.Localizer;
 
 /**
- * Editor for map fields whose element type code is 15 and whose key type passes Mappings.isValue;
- * this mirrors ManyNMapEditor with key and value swapped.
+ * Editor for map fields whose element type code is TYPE_FCO and whose key type passes
+ * Mappings.isValue; this mirrors ManyNMapEditor with key and value swapped.
  */
 public class NManyMapEditor
     extends ManyEditor
@@ -61,12 +62,12 @@ public class NManyMapEditor
         if (!(uo instanceof FieldMetaData))
             return;
         FieldMetaData fmd = (FieldMetaData) uo;
-        // Only fields with type code 13 qualify; anything else returns before the key and element
-        // types are checked.
-        if (fmd.getTypeCode() != 13)
+        // Only fields with type code TYPE_MAP qualify; anything else returns before the key and
+        // element types are checked.
+        if (fmd.getTypeCode() != JDOTypes.TYPE_MAP)
             return;
 
-        if (fmd.getElementTypeCode() == 15
+        if (fmd.getElementTypeCode() == JDOTypes.TYPE_FCO
             && Mappings.isValue(fmd.getKeyTypeCode()))
             installed.add(this);
         else

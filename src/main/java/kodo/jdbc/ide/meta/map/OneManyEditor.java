@@ -8,11 +8,12 @@ import kodo.jdbc.ide.meta.ColumnSelector;
 import kodo.jdbc.ide.meta.TableSelector;
 import kodo.meta.FieldMetaData;
 import kodo.meta.JDOMetaDataRepository;
+import kodo.meta.JDOTypes;
 
 import serp.util.Localizer;
 
 /**
- * Editor for fields with type code 12 or 11 whose inverse owner field has type code 15.
+ * Editor for TYPE_COLLECTION or TYPE_ARRAY fields whose inverse owner field is TYPE_FCO.
  */
 public class OneManyEditor
     extends AbstractCollectionEditor
@@ -44,16 +45,16 @@ public class OneManyEditor
             return;
         FieldMetaData fmd = (FieldMetaData) uo;
 
-        // Only type codes 12 and 11 are considered; any other field returns without a change.
-        if (fmd.getTypeCode() != 12
-            && fmd.getTypeCode() != 11)
+        // Only TYPE_COLLECTION and TYPE_ARRAY fields count; any other field returns without a change.
+        if (fmd.getTypeCode() != JDOTypes.TYPE_COLLECTION
+            && fmd.getTypeCode() != JDOTypes.TYPE_ARRAY)
             return;
 
         // may have no inverse...
         FieldMetaData inverse = getInverseOwnerMetaData(_repos, fmd);
         // A null inverse means the field is not offered, so this editor is never installed for a
         // field that has no inverse.
-        if (inverse != null && inverse.getTypeCode() == 15)
+        if (inverse != null && inverse.getTypeCode() == JDOTypes.TYPE_FCO)
             installed.add(this);
     }
 

@@ -6,12 +6,13 @@ import kodo.jdbc.ide.meta.ColumnSelector;
 import kodo.jdbc.ide.meta.TableSelector;
 import kodo.meta.FieldMetaData;
 import kodo.meta.JDOMetaDataRepository;
+import kodo.meta.JDOTypes;
 
 import serp.util.Localizer;
 
 /**
- * Foreign-key editor for fields with type code 15. It is offered through a separate factory, since
- * the editor itself does not implement InstallFactory.
+ * Foreign-key editor for fields with type code TYPE_FCO. It is offered through a separate factory,
+ * since the editor itself does not implement InstallFactory.
  */
 public class OneOneEditor
     extends ForeignKeyEditor
@@ -48,7 +49,7 @@ public class OneOneEditor
             if (!(uo instanceof FieldMetaData))
                 return;
             FieldMetaData fmd = (FieldMetaData) uo;
-            if (fmd.getTypeCode() != 15)
+            if (fmd.getTypeCode() != JDOTypes.TYPE_FCO)
                 return;
             installed.add(_one);
         }

@@ -18,6 +18,7 @@ import kodo.jdbc.schema.Column;
 import kodo.jdbc.schema.ForeignKey;
 import kodo.jdbc.schema.Table;
 import kodo.meta.ClassMetaData;
+import kodo.meta.JDOTypes;
 
 /**
  * Generates a set of objects contained in the graph, without laying them out.
@@ -150,18 +151,18 @@ public class GraphGenerator {
             (cls, fm, fm.getName(), null, Utilities.DIRECTED, "field-map"));
 
         if (_detail.getShowFCOType()) {
-            // type code 15 marks a persistent class
-            if (fm.getTypeCode() == 15)
+            // TYPE_FCO marks a persistent class
+            if (fm.getTypeCode() == JDOTypes.TYPE_FCO)
                 _graph.addEdge(new ConstantEdge
                     (fm, addNode(fm.getType()),
                     true, "field-type"));
-            else if (fm.getElementTypeCode() == 15)
+            else if (fm.getElementTypeCode() == JDOTypes.TYPE_FCO)
                 _graph.addEdge(new ConstantEdge
                     (fm, addNode(fm.getElementType()),
                     true, "element-type"));
             // Checked independently of the field/element test, so a map field can have both an
             // element-type and a key-type edge.
-            if (fm.getKeyTypeCode() == 15)
+            if (fm.getKeyTypeCode() == JDOTypes.TYPE_FCO)
                 _graph.addEdge(new ConstantEdge
                     (fm, addNode(fm.getKeyType()),
                     true, "key-type"));
