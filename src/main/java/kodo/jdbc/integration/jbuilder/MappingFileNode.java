@@ -41,13 +41,13 @@ public class MappingFileNode
     }
 
     public Icon getDisplayIcon() {
-        return (Icon) KodoTools.MAPPING_ICON;
+        return KodoTools.MAPPING_ICON;
     }
 
     public void writeDefault(JDOFileNode file,
         Browser browser) throws IOException {
         // use the project class resolver and a file-based mapping factory
-        JDBCConfiguration conf = (JDBCConfiguration) ConfigurationPage.
+        JDBCConfiguration conf = ConfigurationPage.
             getConfiguration();
 		// Sets the project class resolver and a file-based mapping factory before building the
 		// tool, which reads configuration at construction.
@@ -75,12 +75,12 @@ public class MappingFileNode
         // Refreshes mappings for every class described in the .jdo file, then record writes the
         // result once.
         for (int i = 0; i < metas.length; i++)
-            tool.refresh((Class) metas[i].getDescribedType());
+            tool.refresh(metas[i].getDescribedType());
         tool.record();
     }
 
     public void exportDefault(JDOFileNode file) throws Exception {
-        JDBCConfiguration conf = (JDBCConfiguration) ConfigurationPage.
+        JDBCConfiguration conf = ConfigurationPage.
             getConfiguration();
 
         JBClassLoader loader = new JBClassLoader();
@@ -90,7 +90,7 @@ public class MappingFileNode
             getAbsolutePath()};
 
         // Exports mappings for the .jdo file into this node's file through the writer, closed after.
-        Writer writer = new FileWriter(((FileNode) this).getUrl().getFileObject());
+        Writer writer = new FileWriter(getUrl().getFileObject());
         try {
             MappingTool.run(conf, "export", args, writer,
                 "none", false, false, false, false, false, false,

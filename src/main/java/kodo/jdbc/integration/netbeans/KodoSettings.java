@@ -61,7 +61,7 @@ public final class KodoSettings extends ContextSystemOption {
         // Each generated sub-option is registered as a child of this option, in the order the
         // helper returns them.
         for (int i = 0; i < options.length; i++) {
-            ((ContextSystemOption) this).addOption (options[i]);
+            addOption (options[i]);
         }
 
         // Disable caching on the shared configuration.

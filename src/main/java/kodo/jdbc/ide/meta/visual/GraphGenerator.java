@@ -64,14 +64,14 @@ public class GraphGenerator {
             // addNode may return a node already created as a superclass of an earlier entry; the
             // mapping is set on it here either way.
             cls = addNode(metas[i].getDescribedType());
-            cls.setMapping((ClassMapping) _repos.getMapping
+            cls.setMapping(_repos.getMapping
                 (metas[i], false));
 
             // The mapping is null when the repository has none for this metadata; such classes get
             // no table, key or field edges.
             if (cls.getMapping() != null && _detail.getShowSchema()) {
                 // show class to table mapping
-                ClassMapping mapping = (ClassMapping) cls.getMapping();
+                ClassMapping mapping = cls.getMapping();
                 _graph.addNode(mapping.getTable());
                 _graph.addEdge(new ConstantEdge(cls, mapping.getTable(),
                     Utilities.DIRECTED, "class-map"));
@@ -111,7 +111,7 @@ public class GraphGenerator {
     }
 
     private void generateFieldsFromMapping(ClassNode cls) {
-        ClassMapping mapping = (ClassMapping) cls.getMapping();
+        ClassMapping mapping = cls.getMapping();
         FieldMapping[] fields = mapping.getFieldMappings();
         ForeignKey fk;
         for (int i = 0; i < fields.length; i++) {

@@ -83,13 +83,13 @@ public class TableRenderer implements Renderer {
             size = _tableComponent[i].getPreferredSize();
             sumy += size.height;
             if (size.width > maxx)
-                maxx = (int) size.width;
+                maxx = size.width;
         }
         for (int i = 0; i < _colComponents.length; i++) {
             size = _colComponents[i].getPreferredSize();
             sumy += size.height;
             if (size.width > maxx)
-                maxx = (int) size.width;
+                maxx = size.width;
         }
         return Utilities.getPaddedSize(maxx, sumy);
     }
