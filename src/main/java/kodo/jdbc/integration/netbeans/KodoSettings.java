@@ -69,8 +69,7 @@ public final class KodoSettings extends ContextSystemOption {
     }
 
     public String displayName() {
-        String displayName = _loc.get ("options-display-name");
-        return displayName;
+        return _loc.get ("options-display-name");
     }
 
     public HelpCtx getHelpCtx () {
