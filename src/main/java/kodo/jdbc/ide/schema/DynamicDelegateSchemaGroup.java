@@ -21,7 +21,7 @@ public class DynamicDelegateSchemaGroup extends SchemaGroup {
 
     private SchemaGroup _delegate;
     /**
-     * Not read by any shown code. Lookups always go straight to the delegate.
+     * Never read: lookups always go straight to the delegate.
      */
     private Map _schemas = new TreeMap();
     private DBDictionary _dict;
