@@ -33,9 +33,9 @@ final class InputOutputLogImpl
 	private static final Map _levels = new HashMap();
 
 	static {
-		// Registers levels 1 to 6 keyed by the name getLogLevel gives each one, so lookups by
+		// Registers levels TRACE to FATAL keyed by the name getLogLevel gives each one, so lookups by
 		// level name yield the numeric level.
-		final short[] levels = new short[]{1, 2, 3, 4, 5, 6};
+		final short[] levels = new short[]{TRACE, DEBUG, INFO, WARN, ERROR, FATAL};
 		for (int i = 0; i < levels.length; i++)
 			_levels.put(getLogLevel(levels[i]), new Short(levels[i]));
 	}
