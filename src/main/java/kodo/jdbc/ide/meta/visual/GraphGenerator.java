@@ -77,7 +77,7 @@ public class GraphGenerator {
                     Utilities.DIRECTED, "class-map"));
 
                 // primary key mapping
-                if (metas[i].getIdentityType() == 1 && 
+                if (metas[i].getIdentityType() == ClassMetaData.ID_DATASTORE && 
                     _detail.getShowPrimaryKey()) {
                     // One "pk" edge per primary key column, each pointing at the same table node.
                     Column[] cols = mapping.getPrimaryKeyColumns();
