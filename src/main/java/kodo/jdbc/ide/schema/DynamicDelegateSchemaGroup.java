@@ -457,8 +457,8 @@ public class DynamicDelegateSchemaGroup extends SchemaGroup {
             if (_delegate.getType() != Types.OTHER)
                 return _delegate.isCompatible(type, size);
 
-            // VARCHAR (12) columns without a size default to 255
-            if (type == 12 && size <= 0)
+            // VARCHAR columns without a size default to 255
+            if (type == Types.VARCHAR && size <= 0)
                 size = 255;
 
             _delegate.setType(type);
