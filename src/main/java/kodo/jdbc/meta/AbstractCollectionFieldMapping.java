@@ -114,9 +114,9 @@ public abstract class AbstractCollectionFieldMapping
     }
 
     public void fromMappingInfo(MappingInfo info, boolean adapt) {
-        // type codes: 12 is a collection, 11 is an array
-        if (getTypeCode() != 12
-            && getTypeCode() != 11)
+        // type codes: TYPE_COLLECTION or TYPE_ARRAY
+        if (getTypeCode() != TYPE_COLLECTION
+            && getTypeCode() != TYPE_ARRAY)
             throw Mappings.invalidMapping("not-coll", this, 
                 abstractCollectionFieldMappingClass == null
                 ? (abstractCollectionFieldMappingClass = classForName("kodo.jdbc.meta.AbstractCollectionFieldMapping")) 
@@ -191,9 +191,9 @@ public abstract class AbstractCollectionFieldMapping
     }
 
     protected boolean map(Table table, boolean defaultOrder) {
-        // type codes: 12 is a collection, 11 is an array
-        if (getTypeCode() != 12
-            && getTypeCode() != 11)
+        // type codes: TYPE_COLLECTION or TYPE_ARRAY
+        if (getTypeCode() != TYPE_COLLECTION
+            && getTypeCode() != TYPE_ARRAY)
             return false;
         if (!super.map())
             return false;
@@ -213,8 +213,8 @@ public abstract class AbstractCollectionFieldMapping
         // Passed through the dictionary so the name is valid for the database and the table.
         Column orderColumn = table.addColumn(dict.getValidColumnName(name, 
             table));
-        // type code 5 is int
-        orderColumn.setType(dict.getJDBCType(5, false));
+        // an int column
+        orderColumn.setType(dict.getJDBCType(TYPE_INT, false));
         return orderColumn;
     }
 
@@ -267,7 +267,7 @@ public abstract class AbstractCollectionFieldMapping
             Collection coll;
             // Collection fields use the state manager's proxy so changes are tracked. Arrays are
             // gathered in a list and converted at the end.
-            if (getTypeCode() == 12) {
+            if (getTypeCode() == TYPE_COLLECTION) {
                 coll = (Collection) sm.newProxy(getIndex());
                 if (coll instanceof Proxy)
                     ct = ((Proxy) coll).getChangeTracker();
@@ -286,7 +286,7 @@ public abstract class AbstractCollectionFieldMapping
                 ct.setNextSequence(seq + 1);
 
             // convert list into array if necessary and assign to state manager
-            if (getTypeCode() == 11)
+            if (getTypeCode() == TYPE_ARRAY)
                 sm.storeObject(getIndex(), toArray(coll));
             else
                 sm.storeObject(getIndex(), coll);
@@ -346,7 +346,7 @@ public abstract class AbstractCollectionFieldMapping
                     // find owner
                     coll = (Collection) processed.get(oid);
                     if (coll == null) {
-                        if (getTypeCode() == 12)
+                        if (getTypeCode() == TYPE_COLLECTION)
                             coll = (Collection) sm.newProxy(getIndex());
                         else
                             coll = new ArrayList();
@@ -375,7 +375,7 @@ public abstract class AbstractCollectionFieldMapping
 
         // set collection
         coll = (Collection) processed.remove(sm.getObjectId(true, true));
-        if (getTypeCode() == 11)
+        if (getTypeCode() == TYPE_ARRAY)
             sm.storeObject(getIndex(), toArray(coll));
         else {
             if (coll == null)

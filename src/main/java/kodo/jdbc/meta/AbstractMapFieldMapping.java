@@ -41,16 +41,16 @@ public abstract class AbstractMapFieldMapping
     }
 
     public void fromMappingInfo(MappingInfo info, boolean adapt) {
-        // 13 is the map type code
-        if (getTypeCode() != 13)
+        // maps only
+        if (getTypeCode() != TYPE_MAP)
             throw Mappings.invalidMapping("not-map", this,
                 AbstractMapFieldMapping.class);
         super.fromMappingInfo(info, adapt);
     }
 
     public boolean map() {
-        // 13 is the map type code
-        if (getTypeCode() != 13)
+        // maps only
+        if (getTypeCode() != TYPE_MAP)
             return false;
         if (!super.map())
             return false;

@@ -44,7 +44,7 @@ public class BlobFieldMapping extends ColumnFieldMapping {
 	}
 
 	protected int getDataStoreTypeCode() {
-		return 10;
+		return TYPE_OBJECT;
 	}
 
 	public String getMappingType() {
@@ -109,43 +109,43 @@ public class BlobFieldMapping extends ColumnFieldMapping {
 	 * characteristics and definition type, and log warnings if appropriate.
 	 */
 	private boolean isBlob(boolean log) {
-		// Size -1 means a variable-size column; any such field whose type code is not 9 is treated
-		// as a blob at once.
+		// Size -1 means a variable-size column; any such field whose type code is not TYPE_STRING
+		// is treated as a blob at once.
 		boolean blob = getSize() == -1;
 
 		// variable-size column of a non-string type: always a blob
-		if (blob && getTypeCode() != 9)
+		if (blob && getTypeCode() != TYPE_STRING)
 			return true;
 
 		String msg = null;
 		DBDictionary dict = getDBDictionary();
 		switch (getTypeCode()) {
-		case 9:
+		case TYPE_STRING:
 			blob = false;
 			break;
-		case 10:
+		case TYPE_OBJECT:
 			// no object types are supported with this strategy
 			msg = "obj-blob";
 			blob = true;
 			break;
-		// Falls through to case 12 when the element type code is not 1, so those collections get
-		// the element checks below.
-		case 11:
-			if (getElementTypeCode() == 1) {
+		// Falls through to TYPE_COLLECTION when the element type code is not TYPE_BYTE, so those
+		// collections get the element checks below.
+		case TYPE_ARRAY:
+			if (getElementTypeCode() == TYPE_BYTE) {
 				blob = true;
 				break;
 			}
-		case 12:
-			if (getElementTypeCode() == 10) {
+		case TYPE_COLLECTION:
+			if (getElementTypeCode() == TYPE_OBJECT) {
 				// object ele's not supported with this strategy
 				msg = "coll-obj-blob";
 				blob = true;
 			} else if (getElementSize() == -1) {
 				// if variable ele type and clob col, warn
-				if (getElementTypeCode() == 9) {
-					// A variable-size element of type 9 counts as a blob only when the dictionary
-					// maps type 9 to CLOB, and then a warning is raised.
-					if (dict.getJDBCType(9, true) == Types.CLOB) {
+				if (getElementTypeCode() == TYPE_STRING) {
+					// A variable-size element of TYPE_STRING counts as a blob only when the dictionary
+					// maps TYPE_STRING to CLOB, and then a warning is raised.
+					if (dict.getJDBCType(TYPE_STRING, true) == Types.CLOB) {
 						msg = "coll-clob-blob";
 						blob = true;
 					}
@@ -153,10 +153,10 @@ public class BlobFieldMapping extends ColumnFieldMapping {
 					blob = true;
 			}
 			break;
-		case 13:
-			// Type code 10 on either key or value wins before any size check, so the map is a blob
+		case TYPE_MAP:
+			// TYPE_OBJECT on either key or value wins before any size check, so the map is a blob
 			// with a warning.
-			if (getKeyTypeCode() == 10 || getElementTypeCode() == 10) {
+			if (getKeyTypeCode() == TYPE_OBJECT || getElementTypeCode() == TYPE_OBJECT) {
 				// object keys/elems not supported with blobs
 				msg = "map-obj-blob";
 				blob = true;
@@ -166,8 +166,8 @@ public class BlobFieldMapping extends ColumnFieldMapping {
 			// the key size is fixed.
 			if (getKeySize() == -1) {
 				// if variable key type and clob col, warn
-				if (getKeyTypeCode() == 9) {
-					if (dict.getJDBCType(9, true) == Types.CLOB) {
+				if (getKeyTypeCode() == TYPE_STRING) {
+					if (dict.getJDBCType(TYPE_STRING, true) == Types.CLOB) {
 						msg = "map-clob-blob";
 						blob = true;
 					}
@@ -177,8 +177,8 @@ public class BlobFieldMapping extends ColumnFieldMapping {
 			}
 			if (getElementSize() == -1) {
 				// if variable value type and clob col, warn
-				if (getElementTypeCode() == 9) {
-					if (dict.getJDBCType(9, true) == Types.CLOB) {
+				if (getElementTypeCode() == TYPE_STRING) {
+					if (dict.getJDBCType(TYPE_STRING, true) == Types.CLOB) {
 						msg = "map-clob-blob";
 						blob = true;
 					}
@@ -225,11 +225,11 @@ public class BlobFieldMapping extends ColumnFieldMapping {
 	}
 
 	public Object loadProjection(JDBCStoreManager store, JDBCFetchConfiguration fetch, Result res) throws SQLException {
-		return res.getObject(getColumn(), 10, null);
+		return res.getObject(getColumn(), TYPE_OBJECT, null);
 	}
 
 	protected void update(KodoStateManager sm, Row row) throws SQLException {
-		row.setObject(getColumn(), sm.fetchObject(getIndex()), 10, null);
+		row.setObject(getColumn(), sm.fetchObject(getIndex()), TYPE_OBJECT, null);
 	}
 
 	/**

@@ -92,9 +92,9 @@ public abstract class ColumnCollectionFieldMapping
     }
 
     public boolean map() {
-        // type codes: 12 is a collection, 11 an array
-        if (this.getTypeCode() != 12
-            && this.getTypeCode() != 11)
+        // type codes: TYPE_COLLECTION or TYPE_ARRAY
+        if (this.getTypeCode() != TYPE_COLLECTION
+            && this.getTypeCode() != TYPE_ARRAY)
             return false;
 
         // set up join table
@@ -111,7 +111,7 @@ public abstract class ColumnCollectionFieldMapping
         Table table = ownerTable.getSchema().addTable(tableName);
         // Arrays and List fields need an order column to keep element positions; other collections
         // do not.
-        boolean order = getTypeCode() == 11
+        boolean order = getTypeCode() == TYPE_ARRAY
             || (class$java$util$List != null ? class$java$util$List
             : (class$java$util$List = loadClass("java.util.List")))
             .isAssignableFrom(getType());
@@ -178,7 +178,7 @@ public abstract class ColumnCollectionFieldMapping
     private void insert(KodoStateManager sm, RowManager rm, Object vals) throws SQLException {
         Collection coll;
         // Arrays are turned into a collection so both kinds share the insert loop.
-        if (getTypeCode() == 11)
+        if (getTypeCode() == TYPE_ARRAY)
             coll = toCollection(vals);
         else
             coll = (Collection) vals;

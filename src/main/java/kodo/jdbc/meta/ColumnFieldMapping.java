@@ -204,28 +204,28 @@ public abstract class ColumnFieldMapping
             row.setNull(_dataColumn[0]);
         } else {
             switch (getDataStoreTypeCode()) {
-                case 0:
+                case TYPE_BOOLEAN:
                     row.setBoolean(_dataColumn[0], false);
                     break;
-                case 1:
+                case TYPE_BYTE:
                     row.setByte(_dataColumn[0], (byte) 0);
                     break;
-                case 2:
+                case TYPE_CHAR:
                     row.setChar(_dataColumn[0], (char) 0);
                     break;
-                case 3:
+                case TYPE_DOUBLE:
                     row.setDouble(_dataColumn[0], (double) 0);
                     break;
-                case 4:
+                case TYPE_FLOAT:
                     row.setFloat(_dataColumn[0], (float) 0);
                     break;
-                case 5:
+                case TYPE_INT:
                     row.setInt(_dataColumn[0], 0);
                     break;
-                case 6:
+                case TYPE_LONG:
                     row.setLong(_dataColumn[0], (long) 0);
                     break;
-                case 8:
+                case TYPE_SHORT:
                     row.setShort(_dataColumn[0], (short) 0);
                     break;
                 default:
@@ -249,29 +249,29 @@ public abstract class ColumnFieldMapping
         if ((val != null) || (getNullValue() != 1) || (_dataColumn[0].getDefault() != null))
             return val;
         switch (getDataStoreTypeCode()) {
-            case 16:
+            case TYPE_BOOLEAN_OBJ:
                 return Boolean.FALSE;
-            case 17:
+            case TYPE_BYTE_OBJ:
                 return ZERO_BYTE;
-            case 18:
+            case TYPE_CHAR_OBJ:
                 return ZERO_CHAR;
-            case 19:
+            case TYPE_DOUBLE_OBJ:
                 return ZERO_DOUBLE;
-            case 20:
+            case TYPE_FLOAT_OBJ:
                 return ZERO_FLOAT;
-            case 21:
+            case TYPE_INT_OBJ:
                 return ZERO_INT;
-            case 22:
+            case TYPE_LONG_OBJ:
                 return ZERO_LONG;
-            case 23:
+            case TYPE_SHORT_OBJ:
                 return ZERO_SHORT;
-            case 9:
-                // Type code 9 maps to the empty string rather than a zero number.
+            case TYPE_STRING:
+                // TYPE_STRING maps to the empty string rather than a zero number.
                 return "";
-            case 7:
-            case 24:
+            case TYPE_NUMBER:
+            case TYPE_BIGDECIMAL:
                 return ZERO_BIGDECIMAL;
-            case 25:
+            case TYPE_BIGINTEGER:
                 return BigInteger.ZERO;
             default:
                 return val;

@@ -85,7 +85,7 @@ public abstract class ColumnToManyMapFieldMapping
 
     public void fromMappingInfo(MappingInfo info, boolean adapt) {
         // only maps with persistent values are supported
-        if (getElementTypeCode() != 15)
+        if (getElementTypeCode() != TYPE_FCO)
             throw Mappings.invalidMapping("not-nmany-map", this,
                 ColumnToManyMapFieldMapping.class);
 
@@ -125,7 +125,7 @@ public abstract class ColumnToManyMapFieldMapping
     }
 
     public boolean map() {
-        if (getElementTypeCode() != 15)
+        if (getElementTypeCode() != TYPE_FCO)
             return false;
         if (!super.map())
             return false;

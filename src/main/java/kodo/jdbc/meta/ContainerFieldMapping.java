@@ -158,7 +158,7 @@ public abstract class ContainerFieldMapping
         // the argument.
         Column metaColumn = table.addColumn(dict.getValidColumnName(name, 
             table));
-        metaColumn.setType(dict.getJDBCType(1, false));
+        metaColumn.setType(dict.getJDBCType(TYPE_BYTE, false));
         return metaColumn;
     }
 

@@ -223,7 +223,7 @@ public class EmbeddedOneToOneFieldMapping
         DBDictionary dict = getDBDictionary();
         Column nullCol = getTable().addColumn
             (dict.getValidColumnName(name, getTable()));
-        nullCol.setType(dict.getJDBCType(1, false));
+        nullCol.setType(dict.getJDBCType(TYPE_BYTE, false));
         return nullCol;
     }
 
@@ -262,7 +262,7 @@ public class EmbeddedOneToOneFieldMapping
         // Embedding is refused when the field type and the owning class are assignable either way,
         // since embedding one in the other could recurse without end. Returning false here makes
         // map() give up and fromMappingInfo throw.
-        return getTypeCode() == 15 && isEmbedded()
+        return getTypeCode() == TYPE_FCO && isEmbedded()
             && !getType().isAssignableFrom(owner)
             && !owner.isAssignableFrom(getType());
     }
@@ -337,7 +337,7 @@ public class EmbeddedOneToOneFieldMapping
         // A null indicator value means the whole embedded object is null, so its own columns are
         // not read at all. Any other value builds a fresh embedded state manager and loads its
         // fields from the same result.
-        if (res.getObject(_nullInd, 1012, null) == null)
+        if (res.getObject(_nullInd, TYPE_JDBC_DEFAULT, null) == null)
             sm.storeObject(getIndex(), null);
         else {
             KodoPersistenceManager pm = sm.getPersistenceManager();

@@ -440,13 +440,13 @@ public abstract class FieldMapping
 	 * Get the element size.
 	 */
 	public int getElementSize () {
-		// Type codes 11 and 12 keep the size under ELEMENT_SIZE, and 13 under VALUE_SIZE. Any
-		// other code reads as 0.
+		// TYPE_ARRAY and TYPE_COLLECTION keep the size under ELEMENT_SIZE, and TYPE_MAP under
+		// VALUE_SIZE. Any other code reads as 0.
 		switch (getTypeCode ()) {
-			case 11:
-			case 12:
+			case TYPE_ARRAY:
+			case TYPE_COLLECTION:
 				return getIntExtension (ELEMENT_SIZE);
-			case 13:
+			case TYPE_MAP:
 				return getIntExtension (VALUE_SIZE);
 			default:
 				return 0;
@@ -459,13 +459,13 @@ public abstract class FieldMapping
 	public void setElementSize (int size) {
 		// Uses the same key choice as getElementSize. For other type codes the call does nothing.
 		switch (getTypeCode ()) {
-			case 11:
-			case 12:
+			case TYPE_ARRAY:
+			case TYPE_COLLECTION:
 				removeExtension (ELEMENT_SIZE);
 				if (size != 0)
 					addExtension (ELEMENT_SIZE, String.valueOf (size));
 				break;
-			case 13:
+			case TYPE_MAP:
 				removeExtension (VALUE_SIZE);
 				if (size != 0)
 					addExtension (VALUE_SIZE, String.valueOf (size));
@@ -477,8 +477,8 @@ public abstract class FieldMapping
 	 * Get the key size.
 	 */
 	public int getKeySize () {
-		// Only type code 13 reads KEY_SIZE; other codes read 0, and setKeySize ignores them.
-		if (getTypeCode () == 13)
+		// Only TYPE_MAP reads KEY_SIZE; other codes read 0, and setKeySize ignores them.
+		if (getTypeCode () == TYPE_MAP)
 			return getIntExtension (KEY_SIZE);
 		else
 			return 0;
@@ -488,7 +488,7 @@ public abstract class FieldMapping
 	 * Set the key size.
 	 */
 	public void setKeySize (int size) {
-		if (getTypeCode () == 13) {
+		if (getTypeCode () == TYPE_MAP) {
 			removeExtension (KEY_SIZE);
 			if (size != 0)
 				addExtension (KEY_SIZE, String.valueOf (size));
@@ -520,11 +520,11 @@ public abstract class FieldMapping
 		// Uses the same key choice as getElementSize. Other type codes return 2 without reading
 		// any extension.
 		switch (getTypeCode ()) {
-			case 11:
-			case 12:
+			case TYPE_ARRAY:
+			case TYPE_COLLECTION:
 				return Mappings.getIndexedConstant (getStringExtension
 					(ELEMENT_INDEXED));
-			case 13:
+			case TYPE_MAP:
 				return Mappings.getIndexedConstant (getStringExtension
 					(VALUE_INDEXED));
 			default:
@@ -537,14 +537,14 @@ public abstract class FieldMapping
 	 */
 	public void setElementIndexed (int idx) {
 		switch (getTypeCode ()) {
-			case 11:
-			case 12:
+			case TYPE_ARRAY:
+			case TYPE_COLLECTION:
 				removeExtension (ELEMENT_INDEXED);
 				if (idx != 0)
 					addExtension (ELEMENT_INDEXED, Mappings.
 						getIndexedConstant (idx));
 				break;
-			case 13:
+			case TYPE_MAP:
 				removeExtension (VALUE_INDEXED);
 				if (idx != 0)
 					addExtension (VALUE_INDEXED, Mappings.
@@ -557,8 +557,8 @@ public abstract class FieldMapping
 	 * Get the index for this key, or zero to not index.
 	 */
 	public int getKeyIndexed () {
-		// Only type code 13 reads KEY_INDEXED; others return 2.
-		if (getTypeCode () == 13)
+		// Only TYPE_MAP reads KEY_INDEXED; others return 2.
+		if (getTypeCode () == TYPE_MAP)
 			return Mappings.getIndexedConstant (getStringExtension
 				(KEY_INDEXED));
 		return 2;
@@ -568,7 +568,7 @@ public abstract class FieldMapping
 	 * Set the index for this key, or zero to not index.
 	 */
 	public void setKeyIndexed (int idx) {
-		if (getTypeCode () == 13) {
+		if (getTypeCode () == TYPE_MAP) {
 			removeExtension (KEY_INDEXED);
 			if (idx != 0)
 				addExtension (KEY_INDEXED, Mappings.getIndexedConstant (idx));
@@ -598,8 +598,8 @@ public abstract class FieldMapping
 	 * <code>NONE</code> to take no action, the default.
 	 */
 	public int getDeleteAction () {
-		// Only type code 15 reads DELETE_ACTION; others return 1.
-		if (getTypeCode () == 15)
+		// Only TYPE_FCO reads DELETE_ACTION; others return 1.
+		if (getTypeCode () == TYPE_FCO)
 			return Mappings.getDeleteActionConstant
 				(getStringExtension (DELETE_ACTION));
 		return 1;
@@ -619,9 +619,9 @@ public abstract class FieldMapping
 	 * Set the delete action to take on this relation.
 	 */
 	public void setDeleteAction (int action, boolean deferred) {
-		// Acts only for type code 15. The deferred flag is encoded into the same string as the
+		// Acts only for TYPE_FCO. The deferred flag is encoded into the same string as the
 		// action, and action 0 only clears the setting.
-		if (getTypeCode () == 15) {
+		if (getTypeCode () == TYPE_FCO) {
 			removeExtension (DELETE_ACTION);
 			if (action != 0) {
 				String str = Mappings.getDeleteActionConstant(action, deferred);
@@ -635,14 +635,14 @@ public abstract class FieldMapping
 	 * <code>NONE</code> to take no action, the default.
 	 */
 	public int getElementDeleteAction () {
-		// Type codes 11 and 12 use ELEMENT_DELETE_ACTION and 13 uses VALUE_DELETE_ACTION; others
-		// return 1.
+		// TYPE_ARRAY and TYPE_COLLECTION use ELEMENT_DELETE_ACTION and TYPE_MAP uses
+		// VALUE_DELETE_ACTION; others return 1.
 		switch (getTypeCode ()) {
-			case 11:
-			case 12:
+			case TYPE_ARRAY:
+			case TYPE_COLLECTION:
 				return Mappings.getDeleteActionConstant (getStringExtension
 					(ELEMENT_DELETE_ACTION));
-			case 13:
+			case TYPE_MAP:
 				return Mappings.getDeleteActionConstant (getStringExtension
 					(VALUE_DELETE_ACTION));
 			default:
@@ -655,15 +655,15 @@ public abstract class FieldMapping
 	 * until commit time.
 	 */
 	public boolean isElementDeleteActionDeferred () {
-		// Stays null for type codes other than 11, 12 and 13, and null is then passed to
-		// isDeleteActionDeferred.
+		// Stays null for type codes other than TYPE_ARRAY, TYPE_COLLECTION and TYPE_MAP, and null
+		// is then passed to isDeleteActionDeferred.
 		String str = null;
 		switch (getTypeCode ()) {
-			case 11:
-			case 12:
+			case TYPE_ARRAY:
+			case TYPE_COLLECTION:
 				str = getStringExtension (ELEMENT_DELETE_ACTION);
 				break;
-			case 13:
+			case TYPE_MAP:
 				str = getStringExtension (VALUE_DELETE_ACTION);
 				break;
 		}
@@ -675,8 +675,8 @@ public abstract class FieldMapping
 	 */
 	public void setElementDeleteAction (int action, boolean deferred) {
 		switch (getTypeCode ()) {
-			case 11:
-			case 12:
+			case TYPE_ARRAY:
+			case TYPE_COLLECTION:
 				removeExtension (ELEMENT_DELETE_ACTION);
 				if (action != 0) {
 					String str = Mappings.getDeleteActionConstant
@@ -684,7 +684,7 @@ public abstract class FieldMapping
 					addExtension (ELEMENT_DELETE_ACTION, str);
 				}
 				break;
-			case 13:
+			case TYPE_MAP:
 				removeExtension (VALUE_DELETE_ACTION);
 				if (action != 0) {
 					String str = Mappings.getDeleteActionConstant
@@ -700,8 +700,8 @@ public abstract class FieldMapping
 	 * <code>NONE</code> to take no action, the default.
 	 */
 	public int getKeyDeleteAction () {
-		// Only type code 13 reads KEY_DELETE_ACTION; others return 1.
-		if (getTypeCode () == 13)
+		// Only TYPE_MAP reads KEY_DELETE_ACTION; others return 1.
+		if (getTypeCode () == TYPE_MAP)
 			return Mappings.getDeleteActionConstant
 				(getStringExtension (KEY_DELETE_ACTION));
 		return 1;
@@ -720,8 +720,8 @@ public abstract class FieldMapping
 	 * Set the delete action to take on this key.
 	 */
 	public void setKeyDeleteAction (int action, boolean deferred) {
-		// For type codes other than 13 the call does nothing.
-		if (getTypeCode () == 13) {
+		// For type codes other than TYPE_MAP the call does nothing.
+		if (getTypeCode () == TYPE_MAP) {
 			removeExtension (KEY_DELETE_ACTION);
 			if (action != 0) {
 				String str = Mappings.getDeleteActionConstant(action, deferred);
@@ -806,9 +806,9 @@ public abstract class FieldMapping
 	}
 
 	public ClassMapping getTypeMapping () {
-		// Looked up only for type code 15 and cached once found; for other codes this returns
+		// Looked up only for TYPE_FCO and cached once found; for other codes this returns
 		// null. The lookup needs the owner's repository.
-		if (_typeMapping == null && getTypeCode () == 15)
+		if (_typeMapping == null && getTypeCode () == TYPE_FCO)
 			_typeMapping = assertRepository ().getMapping (super.getTypeMetaData (),
 				true);
 		return _typeMapping;
@@ -819,7 +819,7 @@ public abstract class FieldMapping
 	}
 
 	public ClassMapping getDeclaredTypeMapping () {
-		if (_decTypeMapping == null && getDeclaredTypeCode () == 15)
+		if (_decTypeMapping == null && getDeclaredTypeCode () == TYPE_FCO)
 			_decTypeMapping = assertRepository ().getMapping (super.
 				getDeclaredTypeMetaData (), true);
 		return _decTypeMapping;
@@ -830,7 +830,7 @@ public abstract class FieldMapping
 	}
 
 	public ClassMapping getElementTypeMapping () {
-		if (_elementMapping == null && getElementTypeCode () == 15)
+		if (_elementMapping == null && getElementTypeCode () == TYPE_FCO)
 			_elementMapping = assertRepository ().getMapping (super.
 				getElementTypeMetaData (), true);
 		return _elementMapping;
@@ -842,7 +842,7 @@ public abstract class FieldMapping
 
 	public ClassMapping getDeclaredElementTypeMapping () {
 		if (_decElementMapping == null
-			&& getDeclaredElementTypeCode () == 15)
+			&& getDeclaredElementTypeCode () == TYPE_FCO)
 			_decElementMapping = assertRepository ().getMapping (super.
 				getDeclaredElementTypeMetaData (), true);
 		return _decElementMapping;
@@ -853,7 +853,7 @@ public abstract class FieldMapping
 	}
 
 	public ClassMapping getKeyTypeMapping () {
-		if (_keyMapping == null && getKeyTypeCode () == 15)
+		if (_keyMapping == null && getKeyTypeCode () == TYPE_FCO)
 			_keyMapping = assertRepository ().getMapping (super.
 				getKeyTypeMetaData (), true);
 		return _keyMapping;
@@ -864,7 +864,7 @@ public abstract class FieldMapping
 	}
 
 	public ClassMapping getDeclaredKeyTypeMapping () {
-		if (_decKeyMapping == null && getDeclaredKeyTypeCode () == 15)
+		if (_decKeyMapping == null && getDeclaredKeyTypeCode () == TYPE_FCO)
 			_decKeyMapping = assertRepository ().getMapping (super.
 				getDeclaredKeyTypeMetaData (), true);
 		return _decKeyMapping;

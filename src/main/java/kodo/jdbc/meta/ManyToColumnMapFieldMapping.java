@@ -68,7 +68,7 @@ public abstract class ManyToColumnMapFieldMapping
     public void fromMappingInfo (MappingInfo info, boolean adapt)
     {
         // only maps with persistent keys are supported
-        if (getKeyTypeCode () != 15)
+        if (getKeyTypeCode () != TYPE_FCO)
             throw Mappings.invalidMapping ("not-manycol-map", this,
                 ManyToColumnMapFieldMapping.class);
 
@@ -106,7 +106,7 @@ public abstract class ManyToColumnMapFieldMapping
 
     public boolean map ()
     {
-        if (getKeyTypeCode () != 15)
+        if (getKeyTypeCode () != TYPE_FCO)
             return false;
         if (!super.map ())
             return false;

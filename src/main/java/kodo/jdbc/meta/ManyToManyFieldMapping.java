@@ -71,16 +71,16 @@ public class ManyToManyFieldMapping
     }
 
     public void fromMappingInfo(MappingInfo info, boolean adapt) {
-        // Elements must be of type code 15. Any other element type rejects the mapping before the
+        // Elements must be of TYPE_FCO. Any other element type rejects the mapping before the
         // superclass reads any info.
-        if (getElementTypeCode() != 15)
+        if (getElementTypeCode() != TYPE_FCO)
             throw Mappings.invalidMapping("not-fco-coll", this, manyToManyClass
                         == null ? (manyToManyClass = classForName(
                         "kodo.jdbc.meta.ManyToManyFieldMapping")) 
                         : manyToManyClass);
 
         FieldMapping inverseField = getInverseOwnerMapping();
-        // A declared inverse must also be a collection of code 15 elements, because both sides
+        // A declared inverse must also be a collection of TYPE_FCO elements, because both sides
         // share one join table.
         if (inverseField != null && !isFirstClassCollection(inverseField)) {
             throw Mappings.invalidMapping("bad-inverse", this, manyToManyClass
@@ -157,9 +157,9 @@ public class ManyToManyFieldMapping
         tableName = getDBDictionary().getValidTableName(tableName + "_" +
             getName(), ownerTable.getSchema());
         Table table = ownerTable.getSchema().addTable(tableName);
-        // Type code 11 or any List type needs an order column so element positions survive a round
+        // TYPE_ARRAY or any List type needs an order column so element positions survive a round
         // trip. Sets and plain collections are stored unordered.
-        boolean order = getTypeCode() == 11 ||
+        boolean order = getTypeCode() == TYPE_ARRAY ||
             (listClass == null ? 
             (listClass = classForName("java.util.List"))
             : listClass).isAssignableFrom(getType());
@@ -204,12 +204,12 @@ public class ManyToManyFieldMapping
      * Return true if the given field is of first-class-object many-many type.
      */
     private static boolean isFirstClassCollection(FieldMetaData fmd) {
-        // Only type codes 11 and 12 count as collections here, and their element type code must be
-        // 15.
-        if (fmd.getTypeCode() != 11 &&
-            fmd.getTypeCode() != 12)
+        // Only TYPE_ARRAY and TYPE_COLLECTION count as collections here, and their element type
+        // code must be TYPE_FCO.
+        if (fmd.getTypeCode() != TYPE_ARRAY &&
+            fmd.getTypeCode() != TYPE_COLLECTION)
             return false;
-        return fmd.getElementTypeCode() == 15;
+        return fmd.getElementTypeCode() == TYPE_FCO;
     }
 
     public void reverseMap(SchemaGroup schema, ReverseMappingTool tool) {
@@ -281,7 +281,7 @@ public class ManyToManyFieldMapping
             setClass == null ? (setClass = classForName("java.util.Set"))
             : setClass, parent);
         meta.setDeclaredElementType(cls);
-        meta.setDeclaredElementTypeCode(15);
+        meta.setDeclaredElementTypeCode(TYPE_FCO);
         ManyToManyFieldMapping mapping = new ManyToManyFieldMapping(meta);
         mapping.setRefForeignKey(ref);
         mapping.setForeignKey(fk);
@@ -386,9 +386,9 @@ public class ManyToManyFieldMapping
     private void insert(KodoStateManager sm, RowManager rm, Object vals)
         throws SQLException {
         Collection coll;
-        // Type code 11 values are converted to a Collection first. Other values must already be
+        // TYPE_ARRAY values are converted to a Collection first. Other values must already be
         // one.
-        if (getTypeCode() == 11)
+        if (getTypeCode() == TYPE_ARRAY)
             coll = toCollection(vals);
         else
             coll = (Collection) vals;

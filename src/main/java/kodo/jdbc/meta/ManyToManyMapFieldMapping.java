@@ -72,14 +72,14 @@ public class ManyToManyMapFieldMapping
     }
 
     /**
-     * Both key and value must be persistence-capable (type code 15), or the mapping is rejected
+     * Both key and value must be persistence-capable (TYPE_FCO), or the mapping is rejected
      * before any foreign key is read. Both foreign keys run from this field's table: one to the
      * key type's table, one to the element type's table.
      */
     public void fromMappingInfo(MappingInfo info, boolean adapt) {
-        // type code 15: persistence-capable
-        if (getKeyTypeCode () != 15 || 
-            getElementTypeCode () != 15 )
+        // TYPE_FCO: persistence-capable
+        if (getKeyTypeCode () != TYPE_FCO || 
+            getElementTypeCode () != TYPE_FCO )
             throw Mappings.invalidMapping("not-mm-map", this,
                 ManyToManyMapFieldMapping.class);
 
@@ -132,9 +132,9 @@ public class ManyToManyMapFieldMapping
      * to make them valid for the table.
      */
     public boolean map() {
-        // type code 15: persistence-capable
-        if (getKeyTypeCode () != 15 || 
-            getElementTypeCode () != 15 )
+        // TYPE_FCO: persistence-capable
+        if (getKeyTypeCode () != TYPE_FCO || 
+            getElementTypeCode () != TYPE_FCO )
             return false;
 
         if (!super.map()) return false;

@@ -23,7 +23,7 @@ public class ManyToPCObjectMapFieldMapping
 
     protected int getDataStoreTypeCode() {
         // values are stored as strings
-        return 9;
+        return TYPE_STRING;
     }
 
     public Object getDataStoreValue(Object val) {
@@ -35,10 +35,10 @@ public class ManyToPCObjectMapFieldMapping
     }
 
     /**
-     * Element type code 27 is required; fromMappingInfo throws otherwise, while map returns false.
+     * Element type code TYPE_PC_OBJECT is required; fromMappingInfo throws otherwise, while map returns false.
      */
     public void fromMappingInfo(MappingInfo info, boolean adapt) {
-        if (getElementTypeCode() != 27)
+        if (getElementTypeCode() != TYPE_PC_OBJECT)
             throw Mappings.invalidMapping("not-pc-value", this,
                 ManyToPCObjectMapFieldMapping.class);
 
@@ -46,7 +46,7 @@ public class ManyToPCObjectMapFieldMapping
     }
 
     public boolean map() {
-        if (getElementTypeCode() != 27)
+        if (getElementTypeCode() != TYPE_PC_OBJECT)
             return false;
         return super.map();
     }

@@ -26,7 +26,7 @@ public class NToPCObjectMapFieldMapping extends ColumnMapFieldMapping {
     }
 
     protected int getDataStoreTypeCode() {
-        return 9;
+        return TYPE_STRING;
     }
 
     public Object getDataStoreValue(Object val) {
@@ -48,7 +48,7 @@ public class NToPCObjectMapFieldMapping extends ColumnMapFieldMapping {
                     (nToPCObjectMapFieldMappingClass = loadClass("kodo.jdbc.meta.NToPCObjectMapFieldMapping")) :
                     nToPCObjectMapFieldMappingClass);
 
-        if (getElementTypeCode() != 27)
+        if (getElementTypeCode() != TYPE_PC_OBJECT)
             throw Mappings.invalidMapping("not-pc-value", this,
                 nToPCObjectMapFieldMappingClass == null ?
                     (nToPCObjectMapFieldMappingClass = loadClass("kodo.jdbc.meta.NToPCObjectMapFieldMapping")) :
@@ -61,7 +61,7 @@ public class NToPCObjectMapFieldMapping extends ColumnMapFieldMapping {
         // Same checks as fromMappingInfo, but the field is declined with false instead of an
         // exception.
         if (!Mappings.isValue(getKeyTypeCode()) ||
-            getElementTypeCode() != 27)
+            getElementTypeCode() != TYPE_PC_OBJECT)
             return false;
 
         return super.map();

@@ -51,7 +51,7 @@ public class OneToManyFieldMapping
     public void fromMappingInfo(MappingInfo info, boolean adapt) {
         // Checked before super.fromMappingInfo so a wrong element type fails before any columns
         // are resolved.
-        if (getElementTypeCode() != 15)
+        if (getElementTypeCode() != TYPE_FCO)
             throw Mappings.invalidMapping("not-fco-coll", this,
                 oneToManyFieldMappingClass == null ?
                     (oneToManyFieldMappingClass = loadClass("kodo.jdbc.meta.OneToManyFieldMapping")) :
@@ -70,15 +70,15 @@ public class OneToManyFieldMapping
     }
 
     public boolean map() {
-        // Requires type code 11 or 12, element type code 15 and an inverse owner of type code 15;
+        // Requires TYPE_ARRAY or TYPE_COLLECTION, element TYPE_FCO and an inverse owner of TYPE_FCO;
         // the cast below relies on that last check.
-        if (getTypeCode() != 11 &&
-            getTypeCode() != 12)
+        if (getTypeCode() != TYPE_ARRAY &&
+            getTypeCode() != TYPE_COLLECTION)
             return false;
-        if (getElementTypeCode() != 15)
+        if (getElementTypeCode() != TYPE_FCO)
             return false;
         FieldMapping relField = getInverseOwnerMapping();
-        if (relField == null || relField.getTypeCode() != 15)
+        if (relField == null || relField.getTypeCode() != TYPE_FCO)
             return false;
         OneToOneFieldMapping oom = (OneToOneFieldMapping) relField;
         // Elements are stored in the inverse one-to-one field's table, not in a separate join
@@ -86,7 +86,7 @@ public class OneToManyFieldMapping
         Table table = oom.getTable();
 
         // map order for arrays and lists
-        boolean order = getTypeCode() == 11 ||
+        boolean order = getTypeCode() == TYPE_ARRAY ||
             (listClass == null ? (listClass = loadClass("java.util.List")) : listClass).
             isAssignableFrom(getType());
         if (!super.map(table, order))
@@ -140,7 +140,7 @@ public class OneToManyFieldMapping
         FieldMetaData meta = tool.newFieldMetaData(name,
             setClass == null ? (setClass = loadClass("java.util.Set")) : setClass,parent);
         meta.setDeclaredElementType(cls);
-        meta.setDeclaredElementTypeCode(15);
+        meta.setDeclaredElementTypeCode(TYPE_FCO);
         meta.setInverseOwner(inverse.getName());
         OneToManyFieldMapping mapping = new OneToManyFieldMapping(meta);
         mapping.setRefForeignKey(inverse.getForeignKey());
@@ -231,8 +231,8 @@ public class OneToManyFieldMapping
     private void insert(KodoStateManager sm, RowManager rm, Object vals)
         throws SQLException {
         Collection coll;
-        // Values of type code 11 are turned into a Collection first.
-        if (getTypeCode() == 11)
+        // Values of TYPE_ARRAY are turned into a Collection first.
+        if (getTypeCode() == TYPE_ARRAY)
             coll = toCollection(vals);
         else
             coll = (Collection) vals;

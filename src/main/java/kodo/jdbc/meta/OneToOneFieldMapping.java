@@ -91,9 +91,9 @@ public class OneToOneFieldMapping
     }
 
     public void fromMappingInfo(MappingInfo info, boolean adapt) {
-        // Only type code 15 is accepted; map() and the inverse casts rely on the same code to
+        // Only TYPE_FCO is accepted; map() and the inverse casts rely on the same code to
         // treat a field as a one-to-one.
-        if (getTypeCode() != 15)
+        if (getTypeCode() != TYPE_FCO)
             throw Mappings.invalidMapping("not-fco", this, 
                 OneToOneFieldMapping.class);
 
@@ -132,7 +132,7 @@ public class OneToOneFieldMapping
         ForeignKey fk;
         if (relField != null) {
             // violates 1-1 relationships
-            if (relField.getTypeCode() != 15)
+            if (relField.getTypeCode() != TYPE_FCO)
                 return false;
 
             // The cast holds because the type code was checked just above. The new key joins each
@@ -226,7 +226,7 @@ public class OneToOneFieldMapping
         Class cls = rel.getDescribedType();
         String name = tool.getRelationName(cls, false, fk, false, parent);
         FieldMetaData meta = tool.newFieldMetaData(name, cls, parent);
-        meta.setDeclaredTypeCode(15);
+        meta.setDeclaredTypeCode(TYPE_FCO);
         OneToOneFieldMapping mapping = new OneToOneFieldMapping(meta);
         mapping.setForeignKey(fk);
         tool.addFieldMapping(mapping, parent);

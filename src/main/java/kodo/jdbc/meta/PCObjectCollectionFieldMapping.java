@@ -29,7 +29,7 @@ public class PCObjectCollectionFieldMapping
      * Same data store code as PCObjectMapFieldMapping uses for keys and values.
      */
     protected int getDataStoreTypeCode() {
-        return 9;
+        return TYPE_STRING;
     }
 
     public Object getDataStoreValue(Object val) {
@@ -53,7 +53,7 @@ public class PCObjectCollectionFieldMapping
 
     public void fromMappingInfo(MappingInfo info, boolean adapt) {
         // make sure this type is supported, since we're overriding
-        if (getElementTypeCode() != 27)
+        if (getElementTypeCode() != TYPE_PC_OBJECT)
             throw Mappings.invalidMapping("not-pc-coll", this,
                 PCObjectCollectionFieldMapping.class);
 
@@ -63,7 +63,7 @@ public class PCObjectCollectionFieldMapping
     public boolean map() {
         // overriding now means we should not handle non-pc-based collections
         // in superclass
-        if (getElementTypeCode() != 27)
+        if (getElementTypeCode() != TYPE_PC_OBJECT)
             return false;
 
         return super.map();

@@ -33,11 +33,11 @@ public class PCObjectMapFieldMapping extends ColumnMapFieldMapping
     }
 
     protected int getDataStoreTypeCode() {
-        return 9;
+        return TYPE_STRING;
     }
 
     protected int getKeyDataStoreTypeCode() {
-        return 9;
+        return TYPE_STRING;
     }
 
     public Object getDataStoreValue(Object val) {
@@ -72,10 +72,10 @@ public class PCObjectMapFieldMapping extends ColumnMapFieldMapping
     public void fromMappingInfo(MappingInfo info, boolean adapt) {
         // make sure this key and value types are supported, since we're 
         // overriding
-        if (getKeyTypeCode() != 27)
+        if (getKeyTypeCode() != TYPE_PC_OBJECT)
             throw Mappings.invalidMapping("not-pc-key", this,
                 PCObjectMapFieldMapping.class);
-        if (getElementTypeCode() != 27)
+        if (getElementTypeCode() != TYPE_PC_OBJECT)
             throw Mappings.invalidMapping("not-pc-value", this,
                 PCObjectMapFieldMapping.class);
 
@@ -85,8 +85,8 @@ public class PCObjectMapFieldMapping extends ColumnMapFieldMapping
     public boolean map() {
         // overriding now means we should not handle non-pc-based maps
         // in superclass
-        if (getKeyTypeCode() != 27
-            || getElementTypeCode() != 27)
+        if (getKeyTypeCode() != TYPE_PC_OBJECT
+            || getElementTypeCode() != TYPE_PC_OBJECT)
             return false;
 
         return super.map();

@@ -45,7 +45,7 @@ public class PCObjectOneToOneFieldMapping extends ColumnFieldMapping
     protected int getDataStoreTypeCode()
     {
         // string type code
-        return 9;
+        return TYPE_STRING;
     }
 
     public Object getDataStoreValue(Object val)
@@ -64,8 +64,8 @@ public class PCObjectOneToOneFieldMapping extends ColumnFieldMapping
      */
     public void fromMappingInfo(MappingInfo info, boolean adapt)
     {
-        // 27 is the persistent-object type code
-        if (getTypeCode() != 27)
+        // persistent-object fields only
+        if (getTypeCode() != TYPE_PC_OBJECT)
             throw Mappings.invalidMapping("not-pc", this, 
                 (pcObjectOneToOneFieldMappingClass == null) ? (pcObjectOneToOneFieldMappingClass = classForName("kodo.jdbc.meta.PCObjectOneToOneFieldMapping")) : pcObjectOneToOneFieldMappingClass);
 
@@ -76,7 +76,7 @@ public class PCObjectOneToOneFieldMapping extends ColumnFieldMapping
     {
         // Unlike fromMappingInfo, a non-reference field is quietly declined here so another
         // mapping can be tried instead of failing.
-        if (getTypeCode() != 27)
+        if (getTypeCode() != TYPE_PC_OBJECT)
             return false;
         return super.map();
     }

@@ -40,7 +40,7 @@ public class PCObjectToManyMapFieldMapping extends ColumnToManyMapFieldMapping
     protected int getKeyDataStoreTypeCode()
     {
         // string type code
-        return 9;
+        return TYPE_STRING;
     }
 
     /**
@@ -73,8 +73,8 @@ public class PCObjectToManyMapFieldMapping extends ColumnToManyMapFieldMapping
      */
     public void fromMappingInfo(MappingInfo info, boolean adapt)
     {
-        // 27 is the persistent-object type code
-        if (getKeyTypeCode() != 27)
+        // persistent-object keys only
+        if (getKeyTypeCode() != TYPE_PC_OBJECT)
             throw Mappings.invalidMapping("not-pc-key", this, 
                 (pcObjectToManyMapFieldMappingClass == null) ? (pcObjectToManyMapFieldMappingClass = classForName("kodo.jdbc.meta.PCObjectToManyMapFieldMapping")) : pcObjectToManyMapFieldMappingClass);
 
@@ -84,7 +84,7 @@ public class PCObjectToManyMapFieldMapping extends ColumnToManyMapFieldMapping
     public boolean map()
     {
         // Declines instead of throwing so that another map mapping can take the field.
-        if (getKeyTypeCode() != 27)
+        if (getKeyTypeCode() != TYPE_PC_OBJECT)
             return false;
         return super.map();
     }

@@ -42,7 +42,7 @@ public class PCObjectToNMapFieldMapping extends ColumnMapFieldMapping
     protected int getKeyDataStoreTypeCode()
     {
         // string type code
-        return 9;
+        return TYPE_STRING;
     }
 
     public Object getKeyDataStoreValue(Object val)
@@ -80,8 +80,8 @@ public class PCObjectToNMapFieldMapping extends ColumnMapFieldMapping
 
     public void fromMappingInfo(MappingInfo info, boolean adapt)
     {
-        // 27 is the persistent-object type code
-        if (getKeyTypeCode() != 27)
+        // persistent-object keys only
+        if (getKeyTypeCode() != TYPE_PC_OBJECT)
             throw Mappings.invalidMapping("not-pc-key", this, 
                 (pcObjectToNMapFieldMappingClass == null) ? (pcObjectToNMapFieldMappingClass = classForName("kodo.jdbc.meta.PCObjectToNMapFieldMapping")) : pcObjectToNMapFieldMappingClass);
         // The value side must be a simple value, since values are stored in a column as they are.
@@ -96,7 +96,7 @@ public class PCObjectToNMapFieldMapping extends ColumnMapFieldMapping
     {
         // Both the key and value rules from fromMappingInfo must hold, otherwise another mapping
         // is tried.
-        if (getKeyTypeCode() != 27
+        if (getKeyTypeCode() != TYPE_PC_OBJECT
             || !Mappings.isValue(getElementTypeCode()))
             return false;
 

@@ -300,23 +300,23 @@ public abstract class ReferenceFieldMapping
         // Primitives count as null when they hold false or zero, so such values get no row in an
         // outer-joined table and read back as the default.
         switch (getTypeCode()) {
-        case 0: // boolean
+        case TYPE_BOOLEAN:
             return !sm.fetchBoolean(getIndex());
-        case 1: // byte
+        case TYPE_BYTE:
             return sm.fetchByte(getIndex()) == 0;
-        case 2: // char
+        case TYPE_CHAR:
             return sm.fetchChar(getIndex()) == 0;
-        case 3: // double
+        case TYPE_DOUBLE:
             return sm.fetchDouble(getIndex()) == 0;
-        case 4: // float
+        case TYPE_FLOAT:
             return sm.fetchFloat(getIndex()) == 0;
-        case 5: // int
+        case TYPE_INT:
             return sm.fetchInt(getIndex()) == 0;
-        case 6: // long
+        case TYPE_LONG:
             return sm.fetchLong(getIndex()) == 0;
-        case 8: // short
+        case TYPE_SHORT:
             return sm.fetchShort(getIndex()) == 0;
-        case 9: // string
+        case TYPE_STRING:
             return sm.fetchString(getIndex()) == null;
         default:
             return sm.fetchObject(getIndex()) == null;

@@ -124,37 +124,37 @@ public class ValueFieldMapping
 	// either skips them or compares the value itself.
 	boolean checkNull = true;
 	switch (getTypeCode()) {
-	    case 0:
+	    case TYPE_BOOLEAN:
 		sm.storeBoolean(idx, res.getBoolean(col));
 		break;
-	    case 1:
+	    case TYPE_BYTE:
 		sm.storeByte(idx, res.getByte(col));
 		break;
-	    case 2:
+	    case TYPE_CHAR:
 		sm.storeChar(idx, res.getChar(col));
 		break;
-	    case 3:
+	    case TYPE_DOUBLE:
 		sm.storeDouble(idx, res.getDouble(col));
 		checkNull = false;
 		break;
-	    case 4:
+	    case TYPE_FLOAT:
 		sm.storeFloat(idx, res.getFloat(col));
 		checkNull = false;
 		break;
-	    case 5:
+	    case TYPE_INT:
 		sm.storeInt(idx, res.getInt(col));
 		break;
-	    case 6:
+	    case TYPE_LONG:
 		sm.storeLong(idx, res.getLong(col));
 		break;
-	    case 8:
+	    case TYPE_SHORT:
 		sm.storeShort(idx, res.getShort(col));
 		break;
-	    case 9:
+	    case TYPE_STRING:
 		sm.storeString(idx, res.getString(col));
 		checkNull = false;
 		break;
-	    case 14:
+	    case TYPE_DATE:
 		sm.storeObject(idx, res.getDate(col));
 		checkNull = false;
 		break;
@@ -181,31 +181,31 @@ public class ValueFieldMapping
 	Column col = getColumn();
 
 	switch (getTypeCode()) {
-	    case 0:
+	    case TYPE_BOOLEAN:
 		row.setBoolean(col, sm.fetchBoolean(getIndex()));
 		break;
-	    case 1:
+	    case TYPE_BYTE:
 		row.setByte(col, sm.fetchByte(getIndex()));
 		break;
-	    case 2:
+	    case TYPE_CHAR:
 		row.setChar(col, sm.fetchChar(getIndex()));
 		break;
-	    case 3:
+	    case TYPE_DOUBLE:
 		row.setDouble(col, sm.fetchDouble(getIndex()));
 		break;
-	    case 4:
+	    case TYPE_FLOAT:
 		row.setFloat(col, sm.fetchFloat(getIndex()));
 		break;
-	    case 5:
+	    case TYPE_INT:
 		row.setInt(col, sm.fetchInt(getIndex()));
 		break;
-	    case 6:
+	    case TYPE_LONG:
 		row.setLong(col, sm.fetchLong(getIndex()));
 		break;
-	    case 8:
+	    case TYPE_SHORT:
 		row.setShort(col, sm.fetchShort(getIndex()));
 		break;
-	    case 9:
+	    case TYPE_STRING:
 		String str = (String) checkNull(sm.fetchString(getIndex()));
 		row.setString(col, str);
 		break;
@@ -217,32 +217,32 @@ public class ValueFieldMapping
     }    
 
     /**
-     * Adds the previous value as optimistic locking criteria. The double, float, 14, 19 and 20
-     * codes add none and return before the row is fetched.
+     * Adds the previous value as optimistic locking criteria. TYPE_DOUBLE, TYPE_FLOAT, TYPE_DATE,
+     * TYPE_DOUBLE_OBJ and TYPE_FLOAT_OBJ add none and return before the row is fetched.
      */
     public void where(KodoStateManager sm, RowManager rm, Object prevValue)
 	throws SQLException {
 	boolean checkNull = false;
 	switch (getTypeCode()) {
-	    case 0:
+	    case TYPE_BOOLEAN:
 		// Only a false or zero previous value could have come from SQL NULL, so only then is the
 		// NULL marker consulted.
 		checkNull = !((Boolean) prevValue).booleanValue();
 		break;
-	    case 1:
-	    case 5:
-	    case 6:
-	    case 8:
+	    case TYPE_BYTE:
+	    case TYPE_INT:
+	    case TYPE_LONG:
+	    case TYPE_SHORT:
 		checkNull = ((Number) prevValue).intValue() == 0;
 		break;
-	    case 2:
+	    case TYPE_CHAR:
 		checkNull = ((Character) prevValue).charValue() == 0;
 		break;
-	    case 3:
-	    case 4:
-	    case 14:
-	    case 19:
-	    case 20:
+	    case TYPE_DOUBLE:
+	    case TYPE_FLOAT:
+	    case TYPE_DATE:
+	    case TYPE_DOUBLE_OBJ:
+	    case TYPE_FLOAT_OBJ:
 		return;
 	    default:
 		break;
@@ -294,31 +294,31 @@ public class ValueFieldMapping
         long autoInc) {
         int idx = getIndex();
         switch (getTypeCode()) {
-            case 1:
+            case TYPE_BYTE:
                 sm.storeByte(idx, (byte) autoInc);
                 break;
-            case 2:
+            case TYPE_CHAR:
                 sm.storeChar(idx, (char) autoInc);
                 break;
-            case 3:
+            case TYPE_DOUBLE:
                 sm.storeDouble(idx, (double) autoInc);
                 break;
-            case 4:
+            case TYPE_FLOAT:
                 sm.storeFloat(idx, (float) autoInc);
                 break;
-            case 5:
+            case TYPE_INT:
                 sm.storeInt(idx, (int) autoInc);
                 break;
-            case 6:
+            case TYPE_LONG:
                 sm.storeLong(idx, (long) autoInc);
                 break;
-            case 8:
+            case TYPE_SHORT:
                 sm.storeShort(idx, (short) autoInc);
                 break;
-            case 9:
+            case TYPE_STRING:
                 sm.storeString(idx, String.valueOf(autoInc));
                 break;
-            case 14:
+            case TYPE_DATE:
                 sm.storeObject(idx, new Date(autoInc));
                 break;
             default:
