@@ -187,8 +187,8 @@ public class BaseClassMapping
         if (getIdentityType() == ClassMetaData.ID_DATASTORE) {
             DBDictionary dict = getDBDictionary();
             Column pkCol = table.addColumn(dict.getValidColumnName("jdoId", table));
-            // 6 is the long type code
-            pkCol.setType(dict.getJDBCType(6, false));
+            // a long column
+            pkCol.setType(dict.getJDBCType(JDBCTypes.TYPE_LONG, false));
             pkCol.setNotNull(true);
             table.getPrimaryKey().addColumn(pkCol);
             if (isAutoIncrement())

@@ -16,7 +16,7 @@ public class DateVersionIndicator
     }
 
     protected int getDataStoreTypeCode() {
-        return 14;
+        return JDBCTypes.TYPE_DATE;
     }
 
     /**

@@ -22,7 +22,7 @@ public class InClassNameClassIndicator
 
     protected int getDataStoreTypeCode ()
     {
-        return 9;
+        return JDBCTypes.TYPE_STRING;
     }
 
     protected Object getClassIndicator (ClassMapping mapping)

@@ -13,6 +13,7 @@ import kodo.jdbc.schema.SchemaGroup;
 import kodo.jdbc.schema.Schemas;
 import kodo.jdbc.schema.Table;
 import kodo.jdbc.sql.DBDictionary;
+import kodo.meta.JDOTypes;
 
 import org.apache.commons.logging.Log;
 
@@ -495,28 +496,28 @@ public class Mappings
         // returns false.
         switch (type)
         {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 14:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 26:
+            case JDOTypes.TYPE_BOOLEAN:
+            case JDOTypes.TYPE_BYTE:
+            case JDOTypes.TYPE_CHAR:
+            case JDOTypes.TYPE_DOUBLE:
+            case JDOTypes.TYPE_FLOAT:
+            case JDOTypes.TYPE_INT:
+            case JDOTypes.TYPE_LONG:
+            case JDOTypes.TYPE_NUMBER:
+            case JDOTypes.TYPE_SHORT:
+            case JDOTypes.TYPE_STRING:
+            case JDOTypes.TYPE_DATE:
+            case JDOTypes.TYPE_BOOLEAN_OBJ:
+            case JDOTypes.TYPE_BYTE_OBJ:
+            case JDOTypes.TYPE_CHAR_OBJ:
+            case JDOTypes.TYPE_DOUBLE_OBJ:
+            case JDOTypes.TYPE_FLOAT_OBJ:
+            case JDOTypes.TYPE_INT_OBJ:
+            case JDOTypes.TYPE_LONG_OBJ:
+            case JDOTypes.TYPE_SHORT_OBJ:
+            case JDOTypes.TYPE_BIGDECIMAL:
+            case JDOTypes.TYPE_BIGINTEGER:
+            case JDOTypes.TYPE_LOCALE:
                 return true;
             default:
                 return false;

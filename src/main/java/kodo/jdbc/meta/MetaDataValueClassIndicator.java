@@ -52,8 +52,8 @@ public class MetaDataValueClassIndicator
 
     protected int getDataStoreTypeCode ()
     {
-        // Without a column, the type follows the indicator value: 5 if it parses as an int,
-        // otherwise 9. With a column, 5 is returned only when the column is INTEGER-compatible.
+        // Without a column, the type follows the indicator value: TYPE_INT if it parses as
+        // an int, otherwise TYPE_STRING. With a column, TYPE_INT only when it is INTEGER-compatible.
         if (getColumn () == null)
         {
             // try to peek at indicator value; if non-numeric, use string
@@ -62,14 +62,14 @@ public class MetaDataValueClassIndicator
             {
                 try {
                     Integer.parseInt (val);
-                    return 5;
+                    return JDBCTypes.TYPE_INT;
                 }
                 catch (Exception e) {}
             }
         }
         else if (getColumn ().isCompatible (Types.INTEGER, 0))
-            return 5;
-        return 9;
+            return JDBCTypes.TYPE_INT;
+        return JDBCTypes.TYPE_STRING;
     }
 
     protected Object getClassIndicator (ClassMapping mapping)

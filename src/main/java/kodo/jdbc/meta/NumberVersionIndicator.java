@@ -15,7 +15,7 @@ public class NumberVersionIndicator
     }
 
     protected int getDataStoreTypeCode() {
-        return 5;
+        return JDBCTypes.TYPE_INT;
     }
 
     protected Object getNextVersion(Object orig) {
