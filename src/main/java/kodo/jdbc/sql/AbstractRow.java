@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import kodo.jdbc.meta.ClassMapping;
+import kodo.jdbc.meta.JDBCTypes;
 import kodo.jdbc.meta.JoinableMapping;
 import kodo.jdbc.schema.Column;
 import kodo.jdbc.schema.ForeignKey;
@@ -146,12 +147,12 @@ public abstract class AbstractRow
             Object val;
             int type;
             // A column with no joinable field mapping takes its value from the datastore id, sent
-            // as a long (type 6, the same code setLong uses).
+            // as a long (TYPE_LONG, the same code setLong uses).
             if (join == null) {
                 // Both flags are passed as true, and the result is cast to Id; an object id of any
                 // other class fails here with a ClassCastException.
                 val = new Long(((Id) to.getObjectId(true, true)).id);
-                type = 6;
+                type = JDBCTypes.TYPE_LONG;
             } else {
                 // The raw field value is fetched first, and then the join mapping picks out the
                 // part that belongs to this column, together with its type code.
@@ -168,250 +169,250 @@ public abstract class AbstractRow
 
     public void setArray(Column col, Array val)
         throws SQLException {
-        setObject(col, val, 1000, null);
+        setObject(col, val, JDBCTypes.TYPE_SQL_ARRAY, null);
     }
 
     public void setAsciiStream(Column col, InputStream val, int length)
         throws SQLException {
         // The stream length is boxed into arg; toSQL reads it back as a Number, and a null arg
         // becomes a length of 0.
-        setObject(col, val, 1001, new Integer(length));
+        setObject(col, val, JDBCTypes.TYPE_ASCII_STREAM, new Integer(length));
     }
 
     public void setBigDecimal(Column col, BigDecimal val)
         throws SQLException {
-        setObject(col, val, 24, null);
+        setObject(col, val, JDBCTypes.TYPE_BIGDECIMAL, null);
     }
 
     public void setBigInteger(Column col, BigInteger val)
         throws SQLException {
-        setObject(col, val, 25, null);
+        setObject(col, val, JDBCTypes.TYPE_BIGINTEGER, null);
     }
 
     public void setBinaryStream(Column col, InputStream val, int length)
         throws SQLException {
-        setObject(col, val, 1002, new Integer(length));
+        setObject(col, val, JDBCTypes.TYPE_BINARY_STREAM, new Integer(length));
     }
 
     public void setBlob(Column col, Blob val)
         throws SQLException {
-        setObject(col, val, 1003, null);
+        setObject(col, val, JDBCTypes.TYPE_BLOB, null);
     }
 
     public void setBoolean(Column col, boolean val)
         throws SQLException {
         // The shared Boolean constants are used so that no new wrapper object is created.
-        setObject(col, val ? Boolean.TRUE : Boolean.FALSE, 0,
+        setObject(col, val ? Boolean.TRUE : Boolean.FALSE, JDBCTypes.TYPE_BOOLEAN,
             null);
     }
 
     public void setByte(Column col, byte val)
         throws SQLException {
-        setObject(col, new Byte(val), 1, null);
+        setObject(col, new Byte(val), JDBCTypes.TYPE_BYTE, null);
     }
 
     public void setBytes(Column col, byte[] val)
         throws SQLException {
-        setObject(col, val, 1004, null);
+        setObject(col, val, JDBCTypes.TYPE_BYTES, null);
     }
 
     public void setChar(Column col, char val)
         throws SQLException {
-        setObject(col, new Character(val), 2, null);
+        setObject(col, new Character(val), JDBCTypes.TYPE_CHAR, null);
     }
 
     public void setCharacterStream(Column col, Reader val, int length)
         throws SQLException {
-        setObject(col, val, 1005, new Integer(length));
+        setObject(col, val, JDBCTypes.TYPE_CHAR_STREAM, new Integer(length));
     }
 
     public void setClob(Column col, Clob val)
         throws SQLException {
-        setObject(col, val, 1006, null);
+        setObject(col, val, JDBCTypes.TYPE_CLOB, null);
     }
 
     public void setDate(Column col, Date val)
         throws SQLException {
-        setObject(col, val, 14, null);
+        setObject(col, val, JDBCTypes.TYPE_DATE, null);
     }
 
     public void setDate(Column col, java.sql.Date val, Calendar cal)
         throws SQLException {
         // The Calendar passes through as arg so that toSQL can hand it to the dictionary.
-        setObject(col, val, 1007, cal);
+        setObject(col, val, JDBCTypes.TYPE_SQL_DATE, cal);
     }
 
     public void setDouble(Column col, double val)
         throws SQLException {
-        setObject(col, new Double(val), 3, null);
+        setObject(col, new Double(val), JDBCTypes.TYPE_DOUBLE, null);
     }
 
     public void setFloat(Column col, float val)
         throws SQLException {
-        setObject(col, new Float(val), 4, null);
+        setObject(col, new Float(val), JDBCTypes.TYPE_FLOAT, null);
     }
 
     public void setInt(Column col, int val)
         throws SQLException {
-        setObject(col, new Integer(val), 5, null);
+        setObject(col, new Integer(val), JDBCTypes.TYPE_INT, null);
     }
 
     public void setLong(Column col, long val)
         throws SQLException {
-        setObject(col, new Long(val), 6, null);
+        setObject(col, new Long(val), JDBCTypes.TYPE_LONG, null);
     }
 
     public void setLocale(Column col, Locale val)
         throws SQLException {
-        setObject(col, val, 26, null);
+        setObject(col, val, JDBCTypes.TYPE_LOCALE, null);
     }
 
     public void setNull(Column col)
         throws SQLException {
-        // Type 10 with a null value; setObject may still skip the column entirely, depending on
+        // TYPE_OBJECT with a null value; setObject may still skip the column entirely, depending on
         // its default and not-null flags.
-        setObject(col, null, 10, null);
+        setObject(col, null, JDBCTypes.TYPE_OBJECT, null);
     }
 
     public void setShort(Column col, short val)
         throws SQLException {
-        setObject(col, new Short(val), 8, null);
+        setObject(col, new Short(val), JDBCTypes.TYPE_SHORT, null);
     }
 
     public void setString(Column col, String val)
         throws SQLException {
-        setObject(col, val, 9, null);
+        setObject(col, val, JDBCTypes.TYPE_STRING, null);
     }
 
     public void setTime(Column col, Time val, Calendar cal)
         throws SQLException {
-        setObject(col, val, 1010, cal);
+        setObject(col, val, JDBCTypes.TYPE_TIME, cal);
     }
 
     public void setTimestamp(Column col, Timestamp val, Calendar cal)
         throws SQLException {
-        setObject(col, val, 1011, cal);
+        setObject(col, val, JDBCTypes.TYPE_TIMESTAMP, cal);
     }
 
     public void whereArray(Column col, Array val)
         throws SQLException {
-        whereObject(col, val, 1000, null);
+        whereObject(col, val, JDBCTypes.TYPE_SQL_ARRAY, null);
     }
 
     public void whereAsciiStream(Column col, InputStream val, int length)
         throws SQLException {
-        whereObject(col, val, 1001, new Integer(length));
+        whereObject(col, val, JDBCTypes.TYPE_ASCII_STREAM, new Integer(length));
     }
 
     public void whereBigDecimal(Column col, BigDecimal val)
         throws SQLException {
-        whereObject(col, val, 24, null);
+        whereObject(col, val, JDBCTypes.TYPE_BIGDECIMAL, null);
     }
 
     public void whereBigInteger(Column col, BigInteger val)
         throws SQLException {
-        whereObject(col, val, 25, null);
+        whereObject(col, val, JDBCTypes.TYPE_BIGINTEGER, null);
     }
 
     public void whereBinaryStream(Column col, InputStream val, int length)
         throws SQLException {
-        whereObject(col, val, 1002, new Integer(length));
+        whereObject(col, val, JDBCTypes.TYPE_BINARY_STREAM, new Integer(length));
     }
 
     public void whereBlob(Column col, Blob val)
         throws SQLException {
-        whereObject(col, val, 1003, null);
+        whereObject(col, val, JDBCTypes.TYPE_BLOB, null);
     }
 
     public void whereBoolean(Column col, boolean val)
         throws SQLException {
-        whereObject(col, val ? Boolean.TRUE : Boolean.FALSE, 0,
+        whereObject(col, val ? Boolean.TRUE : Boolean.FALSE, JDBCTypes.TYPE_BOOLEAN,
             null);
     }
 
     public void whereByte(Column col, byte val)
         throws SQLException {
-        whereObject(col, new Byte(val), 1, null);
+        whereObject(col, new Byte(val), JDBCTypes.TYPE_BYTE, null);
     }
 
     public void whereBytes(Column col, byte[] val)
         throws SQLException {
-        whereObject(col, val, 1004, null);
+        whereObject(col, val, JDBCTypes.TYPE_BYTES, null);
     }
 
     public void whereChar(Column col, char val)
         throws SQLException {
-        whereObject(col, new Character(val), 2, null);
+        whereObject(col, new Character(val), JDBCTypes.TYPE_CHAR, null);
     }
 
     public void whereCharacterStream(Column col, Reader val, int length)
         throws SQLException {
-        whereObject(col, val, 1005, new Integer(length));
+        whereObject(col, val, JDBCTypes.TYPE_CHAR_STREAM, new Integer(length));
     }
 
     public void whereClob(Column col, Clob val)
         throws SQLException {
-        whereObject(col, val, 1006, null);
+        whereObject(col, val, JDBCTypes.TYPE_CLOB, null);
     }
 
     public void whereDate(Column col, Date val)
         throws SQLException {
-        whereObject(col, val, 14, null);
+        whereObject(col, val, JDBCTypes.TYPE_DATE, null);
     }
 
     public void whereDate(Column col, java.sql.Date val, Calendar cal)
         throws SQLException {
-        whereObject(col, val, 1007, cal);
+        whereObject(col, val, JDBCTypes.TYPE_SQL_DATE, cal);
     }
 
     public void whereDouble(Column col, double val)
         throws SQLException {
-        whereObject(col, new Double(val), 3, null);
+        whereObject(col, new Double(val), JDBCTypes.TYPE_DOUBLE, null);
     }
 
     public void whereFloat(Column col, float val)
         throws SQLException {
-        whereObject(col, new Float(val), 4, null);
+        whereObject(col, new Float(val), JDBCTypes.TYPE_FLOAT, null);
     }
 
     public void whereInt(Column col, int val)
         throws SQLException {
-        whereObject(col, new Integer(val), 5, null);
+        whereObject(col, new Integer(val), JDBCTypes.TYPE_INT, null);
     }
 
     public void whereLong(Column col, long val)
         throws SQLException {
-        whereObject(col, new Long(val), 6, null);
+        whereObject(col, new Long(val), JDBCTypes.TYPE_LONG, null);
     }
 
     public void whereLocale(Column col, Locale val)
         throws SQLException {
-        whereObject(col, val, 26, null);
+        whereObject(col, val, JDBCTypes.TYPE_LOCALE, null);
     }
 
     public void whereNull(Column col)
         throws SQLException {
-        whereObject(col, null, 10, null);
+        whereObject(col, null, JDBCTypes.TYPE_OBJECT, null);
     }
 
     public void whereShort(Column col, short val)
         throws SQLException {
-        whereObject(col, new Short(val), 8, null);
+        whereObject(col, new Short(val), JDBCTypes.TYPE_SHORT, null);
     }
 
     public void whereString(Column col, String val)
         throws SQLException {
-        whereObject(col, val, 9, null);
+        whereObject(col, val, JDBCTypes.TYPE_STRING, null);
     }
 
     public void whereTime(Column col, Time val, Calendar cal)
         throws SQLException {
-        whereObject(col, val, 1010, cal);
+        whereObject(col, val, JDBCTypes.TYPE_TIME, cal);
     }
 
     public void whereTimestamp(Column col, Timestamp val, Calendar cal)
         throws SQLException {
-        whereObject(col, val, 1011, cal);
+        whereObject(col, val, JDBCTypes.TYPE_TIMESTAMP, cal);
     }
 
     public void setObject(Column col, Object val, int metaType, Object arg)
@@ -471,103 +472,103 @@ public abstract class AbstractRow
         switch (type) {
             // Each pair of codes shares a branch and expects the same boxed wrapper class; a
             // mismatched value fails here with a ClassCastException.
-            case 0:
-            case 16:
+            case JDBCTypes.TYPE_BOOLEAN:
+            case JDBCTypes.TYPE_BOOLEAN_OBJ:
                 dict.setBoolean(stmnt, idx, (Boolean) val);
                 break;
-            case 1:
-            case 17:
+            case JDBCTypes.TYPE_BYTE:
+            case JDBCTypes.TYPE_BYTE_OBJ:
                 dict.setByte(stmnt, idx, (Byte) val);
                 break;
-            case 2:
-            case 18:
+            case JDBCTypes.TYPE_CHAR:
+            case JDBCTypes.TYPE_CHAR_OBJ:
                 dict.setChar(stmnt, idx, (Character) val);
                 break;
-            case 3:
-            case 19:
+            case JDBCTypes.TYPE_DOUBLE:
+            case JDBCTypes.TYPE_DOUBLE_OBJ:
                 dict.setDouble(stmnt, idx, (Double) val);
                 break;
-            case 4:
-            case 20:
+            case JDBCTypes.TYPE_FLOAT:
+            case JDBCTypes.TYPE_FLOAT_OBJ:
                 dict.setFloat(stmnt, idx, (Float) val);
                 break;
-            case 5:
-            case 21:
+            case JDBCTypes.TYPE_INT:
+            case JDBCTypes.TYPE_INT_OBJ:
                 dict.setInt(stmnt, idx, (Integer) val);
                 break;
-            case 6:
-            case 22:
+            case JDBCTypes.TYPE_LONG:
+            case JDBCTypes.TYPE_LONG_OBJ:
                 dict.setLong(stmnt, idx, (Long) val);
                 break;
-            case 7:
-                // Type 7 takes any value and converts it through toString, so the string form must
-                // parse as a BigDecimal; for example, a Double 1.5 becomes 1.5.
+            case JDBCTypes.TYPE_NUMBER:
+                // TYPE_NUMBER takes any value and converts it through toString, so the string
+                // form must parse as a BigDecimal; for example, a Double 1.5 becomes 1.5.
                 dict.setBigDecimal(stmnt, idx, new BigDecimal
                     (val.toString()));
                 break;
-            case 8:
-            case 23:
+            case JDBCTypes.TYPE_SHORT:
+            case JDBCTypes.TYPE_SHORT_OBJ:
                 dict.setShort(stmnt, idx, (Short) val);
                 break;
-            case 9:
+            case JDBCTypes.TYPE_STRING:
                 // CLOB (2005) and LONGVARCHAR (-1) columns
                 if (col.getType() == 2005 || col.getType() == -1)
                     dict.setClobString(stmnt, idx, (String) val);
                 else
                     dict.setString(stmnt, idx, (String) val);
                 break;
-            case 10:
-                // Type 10 only reaches here with a non-null value, since nulls returned earlier;
-                // it is then stored as a blob object.
+            case JDBCTypes.TYPE_OBJECT:
+                // TYPE_OBJECT only reaches here with a non-null value, since nulls returned
+                // earlier; it is then stored as a blob object.
                 dict.setBlobObject(stmnt, idx, val);
                 break;
-            case 14:
+            case JDBCTypes.TYPE_DATE:
                 dict.setDate(stmnt, idx, (Date) val);
                 break;
-            case 1010:
+            case JDBCTypes.TYPE_TIME:
                 dict.setTime(stmnt, idx, (Time) val, (Calendar) arg);
                 break;
-            case 1011:
+            case JDBCTypes.TYPE_TIMESTAMP:
                 dict.setTimestamp(stmnt, idx, (Timestamp) val, (Calendar) arg);
                 break;
-            case 24:
+            case JDBCTypes.TYPE_BIGDECIMAL:
                 dict.setBigDecimal(stmnt, idx, (BigDecimal) val);
                 break;
-            case 25:
+            case JDBCTypes.TYPE_BIGINTEGER:
                 dict.setBigInteger(stmnt, idx, (BigInteger) val);
                 break;
-            case 26:
+            case JDBCTypes.TYPE_LOCALE:
                 dict.setLocale(stmnt, idx, (Locale) val);
                 break;
-            case 1000:
+            case JDBCTypes.TYPE_SQL_ARRAY:
                 dict.setArray(stmnt, idx, (Array) val);
                 break;
-            case 1001:
+            case JDBCTypes.TYPE_ASCII_STREAM:
                 // A missing length becomes 0 before it reaches the dictionary.
                 int asciiLen = (arg == null) ? 0 : ((Number) arg).intValue();
                 dict.setAsciiStream(stmnt, idx, (InputStream) val, asciiLen);
                 break;
-            case 1002:
+            case JDBCTypes.TYPE_BINARY_STREAM:
                 int binaryLen = (arg == null) ? 0 : ((Number) arg).intValue();
                 dict.setBinaryStream(stmnt, idx, (InputStream) val, binaryLen);
                 break;
-            case 1003:
+            case JDBCTypes.TYPE_BLOB:
                 dict.setBlob(stmnt, idx, (Blob) val);
                 break;
-            case 1004:
+            case JDBCTypes.TYPE_BYTES:
                 dict.setBytes(stmnt, idx, (byte[]) val);
                 break;
-            case 1005:
+            case JDBCTypes.TYPE_CHAR_STREAM:
                 int charsLen = (arg == null) ? 0 : ((Number) arg).intValue();
                 dict.setCharacterStream(stmnt, idx, (Reader) val, charsLen);
                 break;
-            case 1006:
+            case JDBCTypes.TYPE_CLOB:
                 dict.setClob(stmnt, idx, (Clob) val);
                 break;
-            case 1007:
+            case JDBCTypes.TYPE_SQL_DATE:
                 dict.setDate(stmnt, idx, (java.sql.Date) val, (Calendar) arg);
                 break;
-            case 1009:
+            case JDBCTypes.TYPE_REF:
                 dict.setRef(stmnt, idx, (Ref) val);
                 break;
             default:

@@ -45,6 +45,7 @@ import java.util.StringTokenizer;
 import kodo.jdbc.conf.JDBCConfiguration;
 import kodo.jdbc.meta.ClassMapping;
 import kodo.jdbc.meta.FieldMapping;
+import kodo.jdbc.meta.JDBCTypes;
 import kodo.jdbc.meta.MappingFactory;
 import kodo.jdbc.schema.Column;
 import kodo.jdbc.schema.ColumnInfo;
@@ -1380,7 +1381,7 @@ public class DBDictionary
      */
     public int getJDBCType(int metaTypeCode, boolean lob) {
         // centralize handling of lob special cases
-        if (lob && metaTypeCode == 9)
+        if (lob && metaTypeCode == JDBCTypes.TYPE_STRING)
             return getPreferredType(Types.CLOB);
         else if (lob)
             return getPreferredType(Types.BLOB);
@@ -1388,67 +1389,67 @@ public class DBDictionary
         // Each Java type is listed twice, as a primitive code and as a wrapper code, and both map
         // to the same column type. Codes not listed, including lob values, fall back to BLOB.
         switch (metaTypeCode) {
-            case 0:
-            case 16:
+            case JDBCTypes.TYPE_BOOLEAN:
+            case JDBCTypes.TYPE_BOOLEAN_OBJ:
                 return getPreferredType(Types.BIT);
-            case 1:
-            case 17:
+            case JDBCTypes.TYPE_BYTE:
+            case JDBCTypes.TYPE_BYTE_OBJ:
                 return getPreferredType(Types.TINYINT);
-            case 2:
-            case 18:
+            case JDBCTypes.TYPE_CHAR:
+            case JDBCTypes.TYPE_CHAR_OBJ:
                 // This must agree with getChar and setChar. A char column becomes INTEGER only
                 // while chars are stored as numbers.
                 if (_storeCharsAsNumbers)
                     return getPreferredType(Types.INTEGER);
                 return getPreferredType(Types.CHAR);
-            case 3:
-            case 19:
+            case JDBCTypes.TYPE_DOUBLE:
+            case JDBCTypes.TYPE_DOUBLE_OBJ:
                 return getPreferredType(Types.DOUBLE);
-            case 4:
-            case 20:
+            case JDBCTypes.TYPE_FLOAT:
+            case JDBCTypes.TYPE_FLOAT_OBJ:
                 return getPreferredType(Types.REAL);
-            case 5:
-            case 21:
+            case JDBCTypes.TYPE_INT:
+            case JDBCTypes.TYPE_INT_OBJ:
                 return getPreferredType(Types.INTEGER);
-            case 6:
-            case 22:
+            case JDBCTypes.TYPE_LONG:
+            case JDBCTypes.TYPE_LONG_OBJ:
                 return getPreferredType(Types.BIGINT);
-            case 7:
-            case 24:
+            case JDBCTypes.TYPE_NUMBER:
+            case JDBCTypes.TYPE_BIGDECIMAL:
                 // This must agree with getBigDecimal and setBigDecimal. Large numbers go to
                 // VARCHAR only while they are stored as strings.
                 if (_storeLargeNumbersAsStrings)
                     return getPreferredType(Types.VARCHAR);
                 return getPreferredType(Types.NUMERIC);
-            case 8:
-            case 23:
+            case JDBCTypes.TYPE_SHORT:
+            case JDBCTypes.TYPE_SHORT_OBJ:
                 return getPreferredType(Types.SMALLINT);
-            case 9:
-            case 26:
+            case JDBCTypes.TYPE_STRING:
+            case JDBCTypes.TYPE_LOCALE:
                 return getPreferredType(Types.VARCHAR);
-            case 14:
+            case JDBCTypes.TYPE_DATE:
                 return getPreferredType(Types.TIMESTAMP);
-            case 25:
+            case JDBCTypes.TYPE_BIGINTEGER:
                 // This code stores as BIGINT normally but as VARCHAR when large numbers are stored
                 // as strings, matching setBigInteger.
                 if (_storeLargeNumbersAsStrings)
                     return getPreferredType(Types.VARCHAR);
                 return getPreferredType(Types.BIGINT);
-            case 1000:
+            case JDBCTypes.TYPE_SQL_ARRAY:
                 return getPreferredType(Types.ARRAY);
-            case 1001:
-            case 1005:
-            case 1006:
+            case JDBCTypes.TYPE_ASCII_STREAM:
+            case JDBCTypes.TYPE_CHAR_STREAM:
+            case JDBCTypes.TYPE_CLOB:
                 return getPreferredType(Types.CLOB);
-            case 1002:
-            case 1003:
-            case 1004:
+            case JDBCTypes.TYPE_BINARY_STREAM:
+            case JDBCTypes.TYPE_BLOB:
+            case JDBCTypes.TYPE_BYTES:
                 return getPreferredType(Types.BLOB);
-            case 1007:
+            case JDBCTypes.TYPE_SQL_DATE:
                 return getPreferredType(Types.DATE);
-            case 1010:
+            case JDBCTypes.TYPE_TIME:
                 return getPreferredType(Types.TIME);
-            case 1011:
+            case JDBCTypes.TYPE_TIMESTAMP:
                 return getPreferredType(Types.TIMESTAMP);
             default:
                 return getPreferredType(Types.BLOB);

@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import kodo.jdbc.meta.JDBCTypes;
 import kodo.jdbc.schema.Column;
 
 /**
@@ -263,73 +264,73 @@ public class ResultSetResult
         Object val;
         switch (metaType)
         {
-            case 0:
-            case 16:
+            case JDBCTypes.TYPE_BOOLEAN:
+            case JDBCTypes.TYPE_BOOLEAN_OBJ:
                 val = (_dict.getBoolean (_rs, col)) ? Boolean.TRUE
                     : Boolean.FALSE;
                 break;
-            case 1:
-            case 17:
+            case JDBCTypes.TYPE_BYTE:
+            case JDBCTypes.TYPE_BYTE_OBJ:
                 val = new Byte (_dict.getByte (_rs, col));
                 break;
-            case 2:
-            case 18:
+            case JDBCTypes.TYPE_CHAR:
+            case JDBCTypes.TYPE_CHAR_OBJ:
                 val = new Character (_dict.getChar (_rs, col));
                 break;
-            case 3:
-            case 19:
+            case JDBCTypes.TYPE_DOUBLE:
+            case JDBCTypes.TYPE_DOUBLE_OBJ:
                 val = new Double (_dict.getDouble (_rs, col));
                 break;
-            case 4:
-            case 20:
+            case JDBCTypes.TYPE_FLOAT:
+            case JDBCTypes.TYPE_FLOAT_OBJ:
                 val = new Float (_dict.getFloat (_rs, col));
                 break;
-            case 5:
-            case 21:
+            case JDBCTypes.TYPE_INT:
+            case JDBCTypes.TYPE_INT_OBJ:
                 val = new Integer (_dict.getInt (_rs, col));
                 break;
-            case 6:
-            case 22:
+            case JDBCTypes.TYPE_LONG:
+            case JDBCTypes.TYPE_LONG_OBJ:
                 val = new Long (_dict.getLong (_rs, col));
                 break;
-            case 8:
-            case 23:
+            case JDBCTypes.TYPE_SHORT:
+            case JDBCTypes.TYPE_SHORT_OBJ:
                 val = new Short (_dict.getShort (_rs, col));
                 break;
-            case 7:
-            case 24:
+            case JDBCTypes.TYPE_NUMBER:
+            case JDBCTypes.TYPE_BIGDECIMAL:
                 return _dict.getBigDecimal (_rs, col);
-            case 25:
+            case JDBCTypes.TYPE_BIGINTEGER:
                 return _dict.getBigInteger (_rs, col);
-            case 9:
+            case JDBCTypes.TYPE_STRING:
                 return getString (id);
-            case 14:
+            case JDBCTypes.TYPE_DATE:
                 return _dict.getDate (_rs, col);
-            case 26:
+            case JDBCTypes.TYPE_LOCALE:
                 return _dict.getLocale (_rs, col);
-            case 1000:
+            case JDBCTypes.TYPE_SQL_ARRAY:
                 return _dict.getArray (_rs, col);
-            case 1001:
+            case JDBCTypes.TYPE_ASCII_STREAM:
                 return _dict.getAsciiStream (_rs, col);
-            case 1002:
+            case JDBCTypes.TYPE_BINARY_STREAM:
                 return _dict.getBinaryStream (_rs, col);
-            case 1003:
+            case JDBCTypes.TYPE_BLOB:
                 return _dict.getBlob (_rs, col);
-            case 1004:
+            case JDBCTypes.TYPE_BYTES:
                 return _dict.getBytes (_rs, col);
-            case 1005:
+            case JDBCTypes.TYPE_CHAR_STREAM:
                 return _dict.getCharacterStream (_rs, col);
-            case 1006:
+            case JDBCTypes.TYPE_CLOB:
                 return _dict.getClob (_rs, col);
-            case 1007:
+            case JDBCTypes.TYPE_SQL_DATE:
                 return _dict.getDate (_rs, col, (Calendar) arg);
-            case 1009:
+            case JDBCTypes.TYPE_REF:
                 return _dict.getRef (_rs, col, (Map) arg);
-            case 1010:
+            case JDBCTypes.TYPE_TIME:
                 return _dict.getTime (_rs, col, (Calendar) arg);
-            case 1011:
+            case JDBCTypes.TYPE_TIMESTAMP:
                 return _dict.getTimestamp (_rs, col, (Calendar) arg);
-            case 10:
+            case JDBCTypes.TYPE_OBJECT:
                 if (id instanceof Column)
                     return _dict.getBlobObject (_rs, col);
                 return _dict.getObject (_rs, col, null);
