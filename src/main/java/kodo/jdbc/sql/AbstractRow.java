@@ -12,6 +12,7 @@ import java.sql.Ref;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -511,8 +512,8 @@ public abstract class AbstractRow
                 dict.setShort(stmnt, idx, (Short) val);
                 break;
             case JDBCTypes.TYPE_STRING:
-                // CLOB (2005) and LONGVARCHAR (-1) columns
-                if (col.getType() == 2005 || col.getType() == -1)
+                // CLOB and LONGVARCHAR columns
+                if (col.getType() == Types.CLOB || col.getType() == Types.LONGVARCHAR)
                     dict.setClobString(stmnt, idx, (String) val);
                 else
                     dict.setString(stmnt, idx, (String) val);
@@ -572,8 +573,8 @@ public abstract class AbstractRow
                 dict.setRef(stmnt, idx, (Ref) val);
                 break;
             default:
-                // BLOB (2004) and VARBINARY (-3) columns
-                if (col.getType() == 2004 || col.getType() == -3)
+                // BLOB and VARBINARY columns
+                if (col.getType() == Types.BLOB || col.getType() == Types.VARBINARY)
                     dict.setBlobObject(stmnt, idx, val);
                 else
                     dict.setObject(stmnt, idx, val, col.getType());

@@ -7,6 +7,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -335,8 +336,8 @@ public class ResultSetResult
                     return _dict.getBlobObject (_rs, col);
                 return _dict.getObject (_rs, col, null);
             default:
-                if (id instanceof Column && (((Column) id).getType () == 2004
-                    || ((Column) id).getType () == -3))
+                if (id instanceof Column && (((Column) id).getType () == Types.BLOB
+                    || ((Column) id).getType () == Types.VARBINARY))
                     return _dict.getBlobObject (_rs, col);
                 return _dict.getObject (_rs, col, null);
         }
@@ -344,12 +345,12 @@ public class ResultSetResult
     }
 
     /**
-     * Whether the id is a CLOB (2005) or LONGVARCHAR (-1) column.
+     * Whether the id is a CLOB or LONGVARCHAR column.
      */
     private static boolean isClob (Object id)
     {
-        return id instanceof Column && (((Column) id).getType () == 2005
-            || ((Column) id).getType () == -1);
+        return id instanceof Column && (((Column) id).getType () == Types.CLOB
+            || ((Column) id).getType () == Types.LONGVARCHAR);
     }
 
     public Result getBatchedResult (Object key)
