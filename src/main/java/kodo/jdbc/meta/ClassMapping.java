@@ -218,7 +218,7 @@ public abstract class ClassMapping
      */
     public JoinableMapping getJoinableMapping(Column col) {
         // shortcut for guaranteed objectid (datastore identity)
-        if (getIdentityType() == 1 && col == getPrimaryKeyColumns()[0])
+        if (getIdentityType() == ClassMetaData.ID_DATASTORE && col == getPrimaryKeyColumns()[0])
             return null;
 
         // The datastore identity shortcut above needs no resolution. Every other lookup reads
@@ -263,7 +263,7 @@ public abstract class ClassMapping
 
         Column[] pks = getPrimaryKeyColumns();
         // datastore identity
-        if (getIdentityType() == 1) {
+        if (getIdentityType() == ClassMetaData.ID_DATASTORE) {
             // With a foreign key, the value is read from the referencing column, so an oid can be
             // built from a row that points at this class.
             Column col = (fk == null) ? pks[0] : fk.getColumn(pks[0]);
@@ -813,7 +813,7 @@ public abstract class ClassMapping
                 cols = _fields[i].getColumns();
                 for (int j = 0; j < cols.length; j++) {
                     // skip the datastore identity column
-                    if (getIdentityType() == 1
+                    if (getIdentityType() == ClassMetaData.ID_DATASTORE
                         && cols[j] == getPrimaryKeyColumns()[0])
                         continue;
 
@@ -833,7 +833,7 @@ public abstract class ClassMapping
         // auto increment column, then plugin to see if there's one explicitly
         // for this class, then check jdbc config for default
         if (_seqFactory == null 
-            && getIdentityType() == 1) {
+            && getIdentityType() == ClassMetaData.ID_DATASTORE) {
             // With no key columns no factory is chosen. An auto-increment first column takes
             // precedence over any plugin.
             cols = getPrimaryKeyColumns();

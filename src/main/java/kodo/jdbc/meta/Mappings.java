@@ -13,6 +13,7 @@ import kodo.jdbc.schema.SchemaGroup;
 import kodo.jdbc.schema.Schemas;
 import kodo.jdbc.schema.Table;
 import kodo.jdbc.sql.DBDictionary;
+import kodo.meta.ClassMetaData;
 import kodo.meta.JDOTypes;
 
 import org.apache.commons.logging.Log;
@@ -306,9 +307,9 @@ public class Mappings
             return FKOID_FALSE;
 
         Column[] cols;
-        // For identity type 1, only a single-column key whose column is the same instance as the
+        // For datastore identity, only a single-column key whose column is the same instance as the
         // mapping's first primary key column counts. There is no partial result.
-        if (mapping.getIdentityType() == 1)
+        if (mapping.getIdentityType() == ClassMetaData.ID_DATASTORE)
         {
             cols = fk.getPrimaryKeyColumns();
             if (cols.length == 1 && cols[0] == mapping.getPrimaryKeyColumns()[0])

@@ -3,6 +3,7 @@ package kodo.jdbc.meta;
 import java.util.Properties;
 
 import kodo.jdbc.schema.Table;
+import kodo.meta.ClassMetaData;
 
 import serp.util.Strings;
 
@@ -64,7 +65,7 @@ public class PropertiesReverseCustomizer
             ".identity");
         if ("datastore".equals(name)) {
             // datastore identity
-            mapping.setIdentityType(1);
+            mapping.setIdentityType(ClassMetaData.ID_DATASTORE);
             // Datastore identity has no object id class.
             mapping.setObjectIdClass(null);
         } else if (name != null)

@@ -14,6 +14,7 @@ import kodo.jdbc.schema.Table;
 import kodo.jdbc.sql.Result;
 import kodo.jdbc.sql.Row;
 import kodo.jdbc.sql.RowManager;
+import kodo.meta.ClassMetaData;
 import kodo.meta.FieldMetaData;
 import kodo.runtime.KodoStateManager;
 
@@ -80,7 +81,7 @@ public class ValueFieldMapping
 		    // map unreferenced columns and the datastore identity
 		    // columns of base classes
 		    if (cols[k].getRefCount() == 0 || (cols[k].isPrimaryKey()
-			&& mapping.getIdentityType() == 2
+			&& mapping.getIdentityType() == ClassMetaData.ID_APPLICATION
 			&& mapping.getPCSuperclass() == null))
 			reverseMap(cols[k], mapping, tool);
 		}
