@@ -310,8 +310,8 @@ public class MappingRepository extends DelegatingJDOMetaDataRepository {
      * Resolve the given mapping.
      */
     private void resolve(ClassMapping mapping) {
-        // a validate level of 3 disables resolution entirely
-        if (mapping == null || getValidate() == 3 
+        // VALIDATE_NORESOLVE disables resolution entirely
+        if (mapping == null || getValidate() == ClassMetaData.VALIDATE_NORESOLVE 
             || mapping.isResolved())
             return;
 
@@ -352,7 +352,7 @@ public class MappingRepository extends DelegatingJDOMetaDataRepository {
             _conf.getDBDictionaryInstance().replaceMapping(mapping);
 
         // unless resolution is disabled, resolve the field right away
-        if (getValidate() != 3)
+        if (getValidate() != ClassMetaData.VALIDATE_NORESOLVE)
             mapping.resolve();
         return mapping;
     }
