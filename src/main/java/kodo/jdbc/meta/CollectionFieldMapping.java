@@ -151,9 +151,9 @@ public class CollectionFieldMapping
         JDBCFetchConfiguration fetch, Result res)
         throws SQLException {
         super.load(sm, store, fetch, res);
-        // The batched result is read only for non-LRS fields in eager mode 2 that are not already
-        // loaded.
-        if (isLRS() || fetch.getEagerFetchMode() != 2
+        // The batched result is read only for non-LRS fields in EAGER_FETCH_MULTIPLE mode that
+        // are not already loaded.
+        if (isLRS() || fetch.getEagerFetchMode() != JDBCFetchConfiguration.EAGER_FETCH_MULTIPLE
             || sm.getLoaded().get(getIndex()))
             return;
         loadBatchedResult(sm, store, fetch, res, this);

@@ -346,7 +346,7 @@ public class ManyToManyFieldMapping
         // if this is an eager result, and the field has not yet been loaded
         // through another relation, use the result; do this AFTER loading
         // so that any cyclic persistence will find at least the proxy
-        if (!isLRS() && fetch.getEagerFetchMode() == 2
+        if (!isLRS() && fetch.getEagerFetchMode() == JDBCFetchConfiguration.EAGER_FETCH_MULTIPLE
             && !sm.getLoaded().get(getIndex()))
             loadBatchedResult(sm, store, fetch, res, this);
     }

@@ -196,7 +196,7 @@ public class OneToManyFieldMapping
         super.load(sm, store, fetch, res);
 
         // check for parallel batch result
-        if (!isLRS() && fetch.getEagerFetchMode() == 2
+        if (!isLRS() && fetch.getEagerFetchMode() == JDBCFetchConfiguration.EAGER_FETCH_MULTIPLE
             && !sm.getLoaded().get(getIndex()))
             loadBatchedResult(sm, store, fetch, res, this);
     }

@@ -389,7 +389,7 @@ public class OneToOneFieldMapping
         throws SQLException {
         // check for batched result
         Result batch = null;
-        if (fetch.getEagerFetchMode() != 0)
+        if (fetch.getEagerFetchMode() != JDBCFetchConfiguration.EAGER_FETCH_NONE)
             batch = res.getBatchedResult(this);
         if (batch != null) {
             sm.storeObject(getIndex(), store.load(getTypeMapping(), 

@@ -828,7 +828,7 @@ public class JDBCStoreManager
         // discrim conditions normally wouldn't let us select subclasses
         sel.addBatchedType(mapping);
 
-        if (lres == 2)
+        if (lres == FetchConfiguration.EAGER_FETCH_MULTIPLE)
             selectEagerMappings(sel, mapping, sm, fields, fetch);
         int seld = selectBaseMappings(sel, mapping, sm, fields, fetch,
             lres, joinSupers);
