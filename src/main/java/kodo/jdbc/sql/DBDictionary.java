@@ -116,7 +116,7 @@ public class DBDictionary
     private boolean _simulateLocking = false;
     private boolean _supportsForeignKeys = true;
     private String _schemaCase = SCHEMA_CASE_DEFAULT;
-    private int _joinSyntax = 0;
+    private int _joinSyntax = Join.SYNTAX_SQL92;
     private int _batchLimit = -1;
     private int _batchParameterLimit = -1;
     private Set _sysTables = null;
@@ -225,9 +225,9 @@ public class DBDictionary
      */
     public String getJoinSyntax() {
         switch (getJoinSyntaxConstant()) {
-            case 0:
+            case Join.SYNTAX_SQL92:
                 return "sql92";
-            case 1:
+            case Join.SYNTAX_TRADITIONAL:
                 return "traditional";
             default:
                 return "database";
@@ -241,14 +241,14 @@ public class DBDictionary
      */
     public void setJoinSyntax(String syntax) {
         // A null or empty syntax leaves the current constant unchanged; any other unknown value
-        // throws. The constants are 0 for sql92, 1 for traditional and 2 for database, matching
+        // throws. The constants are SYNTAX_SQL92, SYNTAX_TRADITIONAL and SYNTAX_DATABASE, matching
         // getJoinSyntax.
         if ("sql92".equals(syntax))
-            setJoinSyntaxConstant(0);
+            setJoinSyntaxConstant(Join.SYNTAX_SQL92);
         else if ("traditional".equals(syntax))
-            setJoinSyntaxConstant(1);
+            setJoinSyntaxConstant(Join.SYNTAX_TRADITIONAL);
         else if ("database".equals(syntax))
-            setJoinSyntaxConstant(2);
+            setJoinSyntaxConstant(Join.SYNTAX_DATABASE);
         else if (syntax != null && syntax.length() > 0)
             throw new IllegalArgumentException(syntax);
     }
@@ -1612,11 +1612,11 @@ public class DBDictionary
         if (!getSupportsLockingWithOuterJoin()) {
             Joins joins = select.getJoins();
             if (joins != null) {
-                // join type 1 is an outer join
+                // Join.TYPE_OUTER is an outer join
                 for (Iterator itr = joins.getJoins().iterator(); itr.hasNext();) {
-                    // Only outer joins, type 1, prevent locking here. Inner and cross joins are
+                    // Only outer joins, TYPE_OUTER, prevent locking here. Inner and cross joins are
                     // allowed.
-                    if (((Join)itr.next()).getType() == 1)
+                    if (((Join)itr.next()).getType() == Join.TYPE_OUTER)
                         return false; 
                 }
             }
@@ -1731,7 +1731,7 @@ public class DBDictionary
         // is this a simple select? If fewer than two tables or not using
         // SQL92 joins, use a comma-separated list of tables.
         // Otherwise, use SQL92 joins
-        if (aliases.size() < 2 || sel.getJoinSyntax() != 0)
+        if (aliases.size() < 2 || sel.getJoinSyntax() != Join.SYNTAX_SQL92)
         {
             Iterator itr = aliases.iterator();
             while (itr.hasNext()) {
@@ -1766,7 +1766,7 @@ public class DBDictionary
         Joins joins = sel.getJoins();
         // Under sql92 the join conditions are already in the ON clauses built by getFrom, so the
         // select's own WHERE clause is returned unchanged and may be null.
-        if (sel.getJoinSyntax() == 0
+        if (sel.getJoinSyntax() == Join.SYNTAX_SQL92
             || joins == null || joins.isEmpty())
             return sel.getWhere();
         SQLBuffer where = new SQLBuffer(this);
@@ -1840,10 +1840,10 @@ public class DBDictionary
                 buf.append(" " + getTableForUpdateClause());
         }
 
-        // join type 1 is outer, 0 is inner
-        if (join.getType() == 1)
+        // TYPE_OUTER is outer, TYPE_INNER is inner
+        if (join.getType() == Join.TYPE_OUTER)
             buf.append(" LEFT OUTER JOIN ");
-        else if (join.getType() == 0)
+        else if (join.getType() == Join.TYPE_INNER)
             buf.append(" INNER JOIN ");
         else
             buf.append(" CROSS JOIN ");
