@@ -7,6 +7,7 @@ import kodo.jdbc.schema.ForeignKey;
 import kodo.jdbc.schema.SchemaGroup;
 import kodo.jdbc.schema.Table;
 import kodo.jdbc.sql.DBDictionary;
+import kodo.jdbc.sql.Join;
 import kodo.jdbc.sql.Joins;
 import kodo.jdbc.sql.Row;
 import kodo.jdbc.sql.RowManager;
@@ -122,9 +123,9 @@ public abstract class ReferenceFieldMapping
         // When the dictionary's join syntax cannot express an outer join, the request is logged
         // and the inner join stays in effect.
         if ("outer".equals(info.getAttribute("ref-join-type"))) {
-            // check for dictionary support of outer joins; join syntax 1
+            // check for dictionary support of outer joins; SYNTAX_TRADITIONAL
             // cannot express them
-            if (getDBDictionary().getJoinSyntaxConstant() == 1)
+            if (getDBDictionary().getJoinSyntaxConstant() == Join.SYNTAX_TRADITIONAL)
                 Mappings.log("cant-outer", this,
                     (referenceFieldMappingClass == null) ? (referenceFieldMappingClass = classForName("kodo.jdbc.meta.ReferenceFieldMapping")) : referenceFieldMappingClass);
             else
@@ -231,33 +232,33 @@ public abstract class ReferenceFieldMapping
     protected Row getJoinedRow(RowManager rm, int action, KodoStateManager sm,
         boolean nullEmbedded)
         throws SQLException {
-        // row actions: 0 update, 1 insert, 2 delete
+        // row actions: ACTION_UPDATE, ACTION_INSERT or ACTION_DELETE
         Row row;
         // The delete-then-insert path is needed only for outer-joined rows, since such a row may
         // or may not exist; a plain update or any delete uses a single row.
-        if (_fk == null || _joinType != 1 || action == 2) {
+        if (_fk == null || _joinType != 1 || action == Row.ACTION_DELETE) {
             // if not doing an outer-joined insert or update, just grab a row
             // of the looked-up action
             row = rm.getRow(getTable(), action, sm, true);
         } else {
             // an update deletes the old joined row before inserting the new
-            if (action == 0) {
+            if (action == Row.ACTION_UPDATE) {
                 // An update deletes the old joined row first, so the insert below never clashes
                 // with an existing one.
-                row = rm.getRow(getTable(), 2, sm, true);
+                row = rm.getRow(getTable(), Row.ACTION_DELETE, sm, true);
                 whereRefForeignKey(sm, row);
             }
 
             // only insert a joined row for a non-null value
             if (!nullEmbedded && !isNullValue(sm))
-                row = rm.getRow(getTable(), 1, sm, true);
+                row = rm.getRow(getTable(), Row.ACTION_INSERT, sm, true);
             else
                 row = null;
         }
 
         if (row != null) {
             // Inserts set the key columns; updates and deletes filter on them instead.
-            if (row.getAction() == 1)
+            if (row.getAction() == Row.ACTION_INSERT)
                 setRefForeignKey(sm, row);
             else
                 whereRefForeignKey(sm, row);
