@@ -416,8 +416,8 @@ public class JDBCStoreManager
             if (sm.getPersistenceCapable() == null) {
                 if (!initialize(sm, state, fetch, context))
                     failed = addFailedObjectId(sm, failed);
-            } else if (load == 0) {
-                // With load mode 0 a hollow instance loads its unloaded fields, while any other
+            } else if (load == FORCE_LOAD_NONE) {
+                // With FORCE_LOAD_NONE a hollow instance loads its unloaded fields, while any other
                 // state only verifies the record still exists.
                 if (sm.getJDOState() == JDOState.HOLLOW) {
                     if (!load(sm, sm.getUnloadedFields(null), fetch,
@@ -428,9 +428,9 @@ public class JDBCStoreManager
                         failed = addFailedObjectId(sm, failed);
                 }
             } else {
-                // Load mode 1 limits unloaded fields to the fetch configuration; other modes pass
+                // FORCE_LOAD_DFG limits unloaded fields to the fetch configuration; other modes pass
                 // null for all unloaded fields.
-                FetchConfiguration fc = (load == 1)
+                FetchConfiguration fc = (load == FORCE_LOAD_DFG)
                     ? fetch : null;
                 if (!load(sm, sm.getUnloadedFields(fc), fetch, context))
                     failed = addFailedObjectId(sm, failed);
@@ -818,8 +818,8 @@ public class JDBCStoreManager
 
         // restrict subclasses
         if ((sm == null || sm.getJDOState() == JDOState.TRANSIENT) &&
-            (subs == 1 || subs == 2))
-            joinSupers = addClassConditions(sel, mapping, subs == 1);
+            (subs == Select.SUBS_TRUE || subs == Select.SUBS_FALSE))
+            joinSupers = addClassConditions(sel, mapping, subs == Select.SUBS_TRUE);
 
         // the fetch configuration may lower the requested eager mode
         lres = Math.min(lres, fetch.getEagerFetchMode());
@@ -837,7 +837,7 @@ public class JDBCStoreManager
             return false;
 
         // select subclass mappings
-        if (subs == 1 || subs == 3)
+        if (subs == Select.SUBS_TRUE || subs == Select.SUBS_ANY)
             selectSubclassMappings(sel, mapping, sm, fetch);
 
         return seld > 0;
