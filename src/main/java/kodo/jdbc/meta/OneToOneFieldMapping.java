@@ -346,7 +346,7 @@ public class OneToOneFieldMapping
         ClassMapping relMapping = getTypeMapping();
         // A null value setting of 2 disallows nulls, so the batch uses an inner join; anything
         // else needs an outer join so that missing relations still yield rows.
-        int batchType = (getNullValue() == 2) ? 0 : 1;
+        int batchType = (getNullValue() == 2) ? Select.BATCH_INNER : Select.BATCH_OUTER;
 
         // check for batch select
         Select batch = null;
@@ -368,7 +368,7 @@ public class OneToOneFieldMapping
             }
 
             // outer join unless null values are disallowed
-            if (batchType == 1)
+            if (batchType == Select.BATCH_OUTER)
                 j.outerJoinRelation(getName(), fk, inverse, false);
             else
                 j.joinRelation(getName(), fk, inverse, false);
