@@ -98,8 +98,8 @@ public class BlobFieldMapping extends ColumnFieldMapping {
 
 		// create field mapping
 		BlobFieldMapping mapping = new BlobFieldMapping(meta);
-		// Size -1 marks the field as variable-size, which isBlob later reads as the blob signal.
-		mapping.setSize(-1);
+		// The LOB size marks the field as variable-size, which isBlob later reads as the blob signal.
+		mapping.setSize(Mappings.LOB);
 		mapping.setColumn(col);
 		tool.addFieldMapping(mapping, parent);
 	}
@@ -109,9 +109,9 @@ public class BlobFieldMapping extends ColumnFieldMapping {
 	 * characteristics and definition type, and log warnings if appropriate.
 	 */
 	private boolean isBlob(boolean log) {
-		// Size -1 means a variable-size column; any such field whose type code is not TYPE_STRING
-		// is treated as a blob at once.
-		boolean blob = getSize() == -1;
+		// A LOB size means a variable-size column; any such field whose type code is not
+		// TYPE_STRING is treated as a blob at once.
+		boolean blob = getSize() == Mappings.LOB;
 
 		// variable-size column of a non-string type: always a blob
 		if (blob && getTypeCode() != TYPE_STRING)
@@ -140,7 +140,7 @@ public class BlobFieldMapping extends ColumnFieldMapping {
 				// object ele's not supported with this strategy
 				msg = "coll-obj-blob";
 				blob = true;
-			} else if (getElementSize() == -1) {
+			} else if (getElementSize() == Mappings.LOB) {
 				// if variable ele type and clob col, warn
 				if (getElementTypeCode() == TYPE_STRING) {
 					// A variable-size element of TYPE_STRING counts as a blob only when the dictionary
@@ -164,7 +164,7 @@ public class BlobFieldMapping extends ColumnFieldMapping {
 			}
 			// A variable-size key decides the result alone; the value size is examined only when
 			// the key size is fixed.
-			if (getKeySize() == -1) {
+			if (getKeySize() == Mappings.LOB) {
 				// if variable key type and clob col, warn
 				if (getKeyTypeCode() == TYPE_STRING) {
 					if (dict.getJDBCType(TYPE_STRING, true) == Types.CLOB) {
@@ -175,7 +175,7 @@ public class BlobFieldMapping extends ColumnFieldMapping {
 					blob = true;
 				break;
 			}
-			if (getElementSize() == -1) {
+			if (getElementSize() == Mappings.LOB) {
 				// if variable value type and clob col, warn
 				if (getElementTypeCode() == TYPE_STRING) {
 					if (dict.getJDBCType(TYPE_STRING, true) == Types.CLOB) {

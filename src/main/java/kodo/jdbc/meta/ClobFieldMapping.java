@@ -49,9 +49,9 @@ public class ClobFieldMapping
 
     public void fromMappingInfo(MappingInfo info, boolean adapt) {
         DBDictionary dict = getDBDictionary();
-        // A size of -1 asks the dictionary for the large-object variant of the type; anything
+        // A LOB size asks the dictionary for the large-object variant of the type; anything
         // other than CLOB is rejected before the superclass reads the mapping info.
-        int type = dict.getJDBCType(getTypeCode(), getSize() == -1);
+        int type = dict.getJDBCType(getTypeCode(), getSize() == Mappings.LOB);
         if (type != Types.CLOB)
             throw Mappings.invalidMapping("not-clob", this,
                     (class$kodo$jdbc$meta$ClobFieldMapping != null ? class$kodo$jdbc$meta$ClobFieldMapping
@@ -61,7 +61,7 @@ public class ClobFieldMapping
 
     public boolean map() {
         DBDictionary dict = getDBDictionary();
-        int type = dict.getJDBCType(getTypeCode(), getSize() == -1);
+        int type = dict.getJDBCType(getTypeCode(), getSize() == Mappings.LOB);
         // Returning false instead of throwing lets map() decline, so other mapping types can be
         // tried for this field.
         if (type != Types.CLOB)
@@ -101,8 +101,8 @@ public class ClobFieldMapping
                     : (class$java$lang$String = loadClass("java.lang.String"))),
                     parent);
         ClobFieldMapping fm = new ClobFieldMapping(fmd);
-        // Size -1 keeps the new field on the CLOB path that map() and fromMappingInfo() check for.
-        fm.setSize(-1);
+        // The LOB size keeps the new field on the CLOB path checked by map() and fromMappingInfo().
+        fm.setSize(Mappings.LOB);
         fm.setColumn(col);
         tool.addFieldMapping(fm, parent);
     }

@@ -65,9 +65,9 @@ public abstract class ColumnCollectionFieldMapping
      */
     protected int getJDBCType() {
         DBDictionary dict = getDBDictionary();
-        // An element size of -1 selects the large-object form of the element's JDBC type.
+        // An element size of Mappings.LOB selects the large-object form of the element's JDBC type.
         return dict.getJDBCType(this.getDataStoreTypeCode(),
-            getElementSize() == -1);
+            getElementSize() == Mappings.LOB);
     }
 
     public void toMappingInfo(MappingInfo info) {

@@ -74,8 +74,8 @@ public abstract class ColumnFieldMapping
      */
     protected int getJDBCType() {
         DBDictionary dict = getDBDictionary();
-        // A size of -1 asks the dictionary for the unbounded variant of the JDBC type.
-        return dict.getJDBCType(getDataStoreTypeCode(), (getSize() == -1));
+        // A size of Mappings.LOB asks the dictionary for the unbounded variant of the JDBC type.
+        return dict.getJDBCType(getDataStoreTypeCode(), (getSize() == Mappings.LOB));
     }
 
     /**

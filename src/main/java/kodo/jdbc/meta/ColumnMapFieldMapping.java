@@ -71,7 +71,7 @@ public abstract class ColumnMapFieldMapping
     protected int getJDBCType() {
         DBDictionary dict = getDBDictionary();
         return dict.getJDBCType(getDataStoreTypeCode(),
-            (getElementSize() == -1));
+            (getElementSize() == Mappings.LOB));
     }
 
     /**
@@ -91,7 +91,7 @@ public abstract class ColumnMapFieldMapping
     protected int getKeyJDBCType() {
         DBDictionary dict = getDBDictionary();
         return dict.getJDBCType(getKeyDataStoreTypeCode(),
-            (getKeySize() == -1));
+            (getKeySize() == Mappings.LOB));
     }
 
     public void toMappingInfo(MappingInfo info) {

@@ -74,7 +74,7 @@ public abstract class ColumnToManyMapFieldMapping
     protected int getKeyJDBCType() {
         DBDictionary dict = getDBDictionary();
         return dict.getJDBCType(getKeyDataStoreTypeCode(),
-            getKeySize() == -1);
+            getKeySize() == Mappings.LOB);
     }
 
     public void toMappingInfo(MappingInfo info) {

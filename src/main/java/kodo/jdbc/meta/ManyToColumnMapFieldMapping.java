@@ -55,7 +55,7 @@ public abstract class ManyToColumnMapFieldMapping
     protected int getJDBCType ()
     {
         return getDBDictionary ().getJDBCType (getDataStoreTypeCode (),
-            getElementSize () == -1);
+            getElementSize () == Mappings.LOB);
     }
 
     public void toMappingInfo (MappingInfo info)
