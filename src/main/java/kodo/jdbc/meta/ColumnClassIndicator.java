@@ -87,7 +87,7 @@ public abstract class ColumnClassIndicator
         // The new column is named "jdoClass" and is sized 0, which leaves the size to the type.
         Column col = Mappings.createColumn(this, "jdoClass", getJDBCType(), 0,
             table);
-        Mappings.checkIndex(this, "jdoClass", 1, new Column[]{col}, 1);
+        Mappings.checkIndex(this, "jdoClass", Mappings.TRUE, new Column[]{col}, Mappings.TRUE);
         _classColumn = col;
         return true;
     }

@@ -88,7 +88,7 @@ public abstract class ColumnCollectionFieldMapping
         // The index check runs only when the schema may be adapted to the mapping.
         if (adapt)
             Mappings.checkIndex(this, getName(),
-                getElementIndexed(), _dataColumn, 0);
+                getElementIndexed(), _dataColumn, Mappings.DEFAULT);
     }
 
     public boolean map() {
@@ -125,7 +125,7 @@ public abstract class ColumnCollectionFieldMapping
             getJDBCType(), getElementSize(), table);
         _dataColumn[0] = col;
         Mappings.checkIndex(this, getName(), getElementIndexed(),
-            _dataColumn, 2);
+            _dataColumn, Mappings.FALSE);
         return true;
     }
 

@@ -116,7 +116,7 @@ public abstract class ColumnFieldMapping
         // in place.
         _dataColumn[0] = col;
         if (adapt)
-            Mappings.checkIndex(this, getName(), getIndexed(), _dataColumn, 0);
+            Mappings.checkIndex(this, getName(), getIndexed(), _dataColumn, Mappings.DEFAULT);
     }
 
     public boolean map() {
@@ -132,7 +132,7 @@ public abstract class ColumnFieldMapping
 
         // Passes mode 2 here where fromMappingInfo passes 0; both hand checkIndex the one-element
         // column array.
-        Mappings.checkIndex(this, getName(), getIndexed(), _dataColumn, 2);
+        Mappings.checkIndex(this, getName(), getIndexed(), _dataColumn, Mappings.FALSE);
         return true;
     }
 

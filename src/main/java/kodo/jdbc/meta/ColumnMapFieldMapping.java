@@ -122,8 +122,8 @@ public abstract class ColumnMapFieldMapping
         _valueColumn[0] = valueColumn;
 
         if (adapt) {
-            Mappings.checkIndex(this, getName(), getKeyIndexed(), _keyColumn, 0);
-            Mappings.checkIndex(this, getName(), getElementIndexed(), _valueColumn, 0);
+            Mappings.checkIndex(this, getName(), getKeyIndexed(), _keyColumn, Mappings.DEFAULT);
+            Mappings.checkIndex(this, getName(), getElementIndexed(), _valueColumn, Mappings.DEFAULT);
         }
     }
 
@@ -140,8 +140,8 @@ public abstract class ColumnMapFieldMapping
         _keyColumn[0] = keyColumn;
         _valueColumn[0] = valueColumn;
 
-        Mappings.checkIndex(this, "key", getKeyIndexed(), _keyColumn, 2);
-        Mappings.checkIndex(this, "value", getElementIndexed(), _valueColumn, 2);
+        Mappings.checkIndex(this, "key", getKeyIndexed(), _keyColumn, Mappings.FALSE);
+        Mappings.checkIndex(this, "value", getElementIndexed(), _valueColumn, Mappings.FALSE);
         return true;
     }
 

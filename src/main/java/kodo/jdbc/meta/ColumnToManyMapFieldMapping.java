@@ -111,9 +111,9 @@ public abstract class ColumnToManyMapFieldMapping
 
         if (adapt) {
             Mappings.checkIndex(this, "key", getKeyIndexed(),
-                _keyColumn, 0);
+                _keyColumn, Mappings.DEFAULT);
             Mappings.checkIndex(this, "value", getElementIndexed(),
-                _fk.getColumns(), 0);
+                _fk.getColumns(), Mappings.DEFAULT);
 
             // A delete action of 0 leaves the existing foreign key's action and deferral
             // untouched.
@@ -169,9 +169,9 @@ public abstract class ColumnToManyMapFieldMapping
 
         // The final argument differs from the one used in fromMappingInfo; key and value indexes
         // are checked with different settings here.
-        Mappings.checkIndex(this, "key", getKeyIndexed(), _keyColumn, 2);
+        Mappings.checkIndex(this, "key", getKeyIndexed(), _keyColumn, Mappings.FALSE);
         Mappings.checkIndex(this, "value", getElementIndexed(),
-            _fk.getColumns(), 1);
+            _fk.getColumns(), Mappings.TRUE);
         return true;
     }
 

@@ -93,9 +93,9 @@ public abstract class ManyToColumnMapFieldMapping
         if (adapt)
         {
             Mappings.checkIndex (this, "key", getKeyIndexed (),
-                _fk.getColumns (), 0);
+                _fk.getColumns (), Mappings.DEFAULT);
             Mappings.checkIndex (this, "value", getElementIndexed (),
-                _valueColumn, 0);
+                _valueColumn, Mappings.DEFAULT);
             if (getKeyDeleteAction () != 0)
             {
                 _fk.setDeleteAction (getKeyDeleteAction ());
@@ -139,9 +139,9 @@ public abstract class ManyToColumnMapFieldMapping
         _fk = fk;
 
         Mappings.checkIndex (this, "key", getKeyIndexed (), _fk.getColumns (),
-            1);
+            Mappings.TRUE);
         Mappings.checkIndex (this, "value", getElementIndexed (),
-            _valueColumn, 2);
+            _valueColumn, Mappings.FALSE);
         return true;
     }
 

@@ -110,7 +110,7 @@ public class ManyToManyFieldMapping
         // nonzero action overwrites the key's settings.
         if (adapt) {
             Mappings.checkIndex(this, getName(), getElementIndexed(),
-                _fk.getColumns(), 0);
+                _fk.getColumns(), Mappings.DEFAULT);
 
             int deleteAction = getElementDeleteAction();
             if (deleteAction != 0) {
@@ -195,7 +195,7 @@ public class ManyToManyFieldMapping
         _fk = fk;
 
         Mappings.checkIndex(this, getName(), getElementIndexed(),
-            _fk.getColumns(), 1);
+            _fk.getColumns(), Mappings.TRUE);
 
         return true;
     }

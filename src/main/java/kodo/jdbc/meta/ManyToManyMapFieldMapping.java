@@ -108,9 +108,9 @@ public class ManyToManyMapFieldMapping
         // if adapting, check any indexes given in the mapping info
         if (adapt) {
             Mappings.checkIndex(this, "key", getKeyIndexed(),
-                _keyFK.getColumns(), 0);
+                _keyFK.getColumns(), Mappings.DEFAULT);
             Mappings.checkIndex(this, "value", getElementIndexed(),
-                _valFK.getColumns(), 0);
+                _valFK.getColumns(), Mappings.DEFAULT);
             // set declared delete actions if given
             if (getKeyDeleteAction() != 0) {
                 _keyFK.setDeleteAction(getKeyDeleteAction());
@@ -191,8 +191,8 @@ public class ManyToManyMapFieldMapping
         _keyFK = keyFK;
         _valFK = valFK;
 
-        Mappings.checkIndex(this, "key", getKeyIndexed(), _keyFK.getColumns(), 1);
-        Mappings.checkIndex(this, "value", getElementIndexed(), _valFK.getColumns(), 1);
+        Mappings.checkIndex(this, "key", getKeyIndexed(), _keyFK.getColumns(), Mappings.TRUE);
+        Mappings.checkIndex(this, "value", getElementIndexed(), _valFK.getColumns(), Mappings.TRUE);
 
         return true;
     }

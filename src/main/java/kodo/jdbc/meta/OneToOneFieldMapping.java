@@ -114,7 +114,7 @@ public class OneToOneFieldMapping
         if (!adapt || _inverse != INVERSE_NONE)
             return;
 
-        Mappings.checkIndex(this, getName(), getIndexed(), fk.getColumns(), 0);
+        Mappings.checkIndex(this, getName(), getIndexed(), fk.getColumns(), Mappings.DEFAULT);
         if (getDeleteAction() != 0) {
             _fk.setDeleteAction(getDeleteAction());
             _fk.setDeferred(isDeleteActionDeferred());
@@ -173,7 +173,7 @@ public class OneToOneFieldMapping
         }
         _fk = fk;
         Mappings.checkIndex(this, getName(), getIndexed(), 
-            _fk.getColumns(), 1);
+            _fk.getColumns(), Mappings.TRUE);
 
         setInverseInfo();
         return true;

@@ -138,7 +138,7 @@ public abstract class ReferenceFieldMapping
 
         // check the index on the foreign key columns
         int indexed = getRefIndexed();
-        Mappings.checkIndex(this, getName(), indexed, _fk.getColumns(), 0);
+        Mappings.checkIndex(this, getName(), indexed, _fk.getColumns(), Mappings.DEFAULT);
 
         // apply delete action of foreign key
         int fkAction = getRefDeleteAction();
@@ -189,7 +189,7 @@ public abstract class ReferenceFieldMapping
 
         int indexed = getRefIndexed();
         Mappings.checkIndex(this, getName(), indexed,
-            _fk.getColumns(), 1);
+            _fk.getColumns(), Mappings.TRUE);
     }
 
     /**
