@@ -32,10 +32,10 @@ public abstract class ColumnFieldMapping
      */
     private static final Byte ZERO_BYTE = new Byte((byte) 0);
     private static final Character ZERO_CHAR = new Character((char) 0);
-    private static final Double ZERO_DOUBLE = new Double((double) 0);
-    private static final Float ZERO_FLOAT = new Float((float) 0);
+    private static final Double ZERO_DOUBLE = new Double(0d);
+    private static final Float ZERO_FLOAT = new Float(0f);
     private static final Integer ZERO_INT = new Integer(0);
-    private static final Long ZERO_LONG = new Long((long) 0);
+    private static final Long ZERO_LONG = new Long(0L);
     private static final Short ZERO_SHORT = new Short((short) 0);
     private static final BigDecimal ZERO_BIGDECIMAL =
         new BigDecimal((double) 0);
@@ -214,16 +214,16 @@ public abstract class ColumnFieldMapping
                     row.setChar(_dataColumn[0], (char) 0);
                     break;
                 case TYPE_DOUBLE:
-                    row.setDouble(_dataColumn[0], (double) 0);
+                    row.setDouble(_dataColumn[0], 0d);
                     break;
                 case TYPE_FLOAT:
-                    row.setFloat(_dataColumn[0], (float) 0);
+                    row.setFloat(_dataColumn[0], 0f);
                     break;
                 case TYPE_INT:
                     row.setInt(_dataColumn[0], 0);
                     break;
                 case TYPE_LONG:
-                    row.setLong(_dataColumn[0], (long) 0);
+                    row.setLong(_dataColumn[0], 0L);
                     break;
                 case TYPE_SHORT:
                     row.setShort(_dataColumn[0], (short) 0);

@@ -311,7 +311,7 @@ public class ValueFieldMapping
                 sm.storeInt(idx, (int) autoInc);
                 break;
             case TYPE_LONG:
-                sm.storeLong(idx, (long) autoInc);
+                sm.storeLong(idx, autoInc);
                 break;
             case TYPE_SHORT:
                 sm.storeShort(idx, (short) autoInc);
