@@ -21,6 +21,7 @@ import javax.jdo.spi.PersistenceCapable;
 
 import kodo.meta.ClassMetaData;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 import kodo.util.FatalInternalException;
 import kodo.util.FatalUserException;
 import kodo.util.ObjectNotFoundException;
@@ -166,7 +167,7 @@ extends FieldManager {
      */
     private static boolean isEmbedded(FieldMetaData fmd) {
 		return fmd != null && fmd.isEmbedded()
-			&& fmd.getDeclaredTypeCode() == 15;
+			&& fmd.getDeclaredTypeCode() == JDOTypes.TYPE_FCO;
     }
 
 	/**
@@ -305,71 +306,71 @@ extends FieldManager {
         // reads it into a local before any recursive attach can overwrite the slot.
         sm.provideField(pc, this, i);
 		switch (fmd.getDeclaredTypeCode()) {
-            case 0: {
+            case JDOTypes.TYPE_BOOLEAN: {
                 sm.setBooleanField(into, i, sm.fetchBooleanField(i),
 					fetchBooleanField(i));
                 break;
             }
-            case 1: {
+            case JDOTypes.TYPE_BYTE: {
                 sm.setByteField(into, i, sm.fetchByteField(i),
 					fetchByteField(i));
                 break;
             }
-            case 2: {
+            case JDOTypes.TYPE_CHAR: {
                 sm.setCharField(into, i, sm.fetchCharField(i),
 					fetchCharField(i));
                 break;
             }
-            case 3: {
+            case JDOTypes.TYPE_DOUBLE: {
                 sm.setDoubleField(into, i, sm.fetchDoubleField(i),
 					fetchDoubleField(i));
                 break;
             }
-            case 4: {
+            case JDOTypes.TYPE_FLOAT: {
                 sm.setFloatField(into, i, sm.fetchFloatField(i),
 					fetchFloatField(i));
                 break;
             }
-            case 5: {
+            case JDOTypes.TYPE_INT: {
                 sm.setIntField(into, i, sm.fetchIntField(i), fetchIntField(i));
                 break;
             }
-            case 6: {
+            case JDOTypes.TYPE_LONG: {
                 sm.setLongField(into, i, sm.fetchLongField(i),
 					fetchLongField(i));
                 break;
             }
             // other object-valued types are copied as-is
-            case 7:
-            case 14:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 26: {
+            case JDOTypes.TYPE_NUMBER:
+            case JDOTypes.TYPE_DATE:
+            case JDOTypes.TYPE_BOOLEAN_OBJ:
+            case JDOTypes.TYPE_BYTE_OBJ:
+            case JDOTypes.TYPE_CHAR_OBJ:
+            case JDOTypes.TYPE_DOUBLE_OBJ:
+            case JDOTypes.TYPE_FLOAT_OBJ:
+            case JDOTypes.TYPE_INT_OBJ:
+            case JDOTypes.TYPE_LONG_OBJ:
+            case JDOTypes.TYPE_SHORT_OBJ:
+            case JDOTypes.TYPE_BIGDECIMAL:
+            case JDOTypes.TYPE_BIGINTEGER:
+            case JDOTypes.TYPE_LOCALE: {
                 sm.setObjectField(into, i, sm.fetchObjectField(i),
 					fetchObjectField(i));
                 break;
             }
-            case 8: {
+            case JDOTypes.TYPE_SHORT: {
                 sm.setShortField(into, i, sm.fetchShortField(i),
 					fetchShortField(i));
                 break;
             }
-            case 9: {
+            case JDOTypes.TYPE_STRING: {
                 sm.setStringField(into, i, sm.fetchStringField(i),
 					fetchStringField(i));
                 break;
             }
             // treat arrays, collections, and maps specially so that we replace
             // or copy their elements rather than swapping the whole value
-            case 11: {
+            case JDOTypes.TYPE_ARRAY: {
                 // Both values are read before replaceArray, which may attach elements and so reuse
                 // the buffer.
                 Object toa = sm.fetchObjectField(i);
@@ -386,7 +387,7 @@ extends FieldManager {
 						fmd));
                 break;
             }
-            case 12: {
+            case JDOTypes.TYPE_COLLECTION: {
 				Collection toc = (Collection) sm.fetchObjectField(i);
 				Collection frmc = (Collection) fetchObjectField(i);
                 if ((toc == null || toc.isEmpty())
@@ -401,7 +402,7 @@ extends FieldManager {
                     replaceCollection(frmc, toc, fmd);
                 break;
             }
-            case 13: {
+            case JDOTypes.TYPE_MAP: {
 				Map tom = (Map) sm.fetchObjectField(i);
 				Map frmm = (Map) fetchObjectField(i);
                 if ((tom == null || tom.isEmpty())
@@ -416,8 +417,8 @@ extends FieldManager {
                 break;
             }
             // persistent object references
-            case 15:
-			case 27: {
+            case JDOTypes.TYPE_FCO:
+			case JDOTypes.TYPE_PC_OBJECT: {
 				Object frompc = fetchObjectField(i);
                 Object topc = sm.fetchObjectField(i);
                 // A persistent reference that no longer points at the same id gets a fresh lookup.
@@ -451,8 +452,8 @@ extends FieldManager {
 	 * otherwise. Persistent elements match only by identity.
 	 */
 	private Object replaceArray(Object from, Object into, FieldMetaData fmd) {
-		boolean pc = fmd.getDeclaredElementTypeCode() == 15
-			|| fmd.getDeclaredElementTypeCode() == 27;
+		boolean pc = fmd.getDeclaredElementTypeCode() == JDOTypes.TYPE_FCO
+			|| fmd.getDeclaredElementTypeCode() == JDOTypes.TYPE_PC_OBJECT;
         // change existing values
         int len = Array.getLength(from);
         // Once diff is true the short-circuit below never indexes into. For example, from length 3
@@ -486,8 +487,8 @@ extends FieldManager {
 
 		// Persistent elements are replaced by their attached instances first, so retainAll and
 		// contains compare managed objects.
-		boolean pc = fmd.getDeclaredElementTypeCode() == 15
-			|| fmd.getDeclaredElementTypeCode() == 27;
+		boolean pc = fmd.getDeclaredElementTypeCode() == JDOTypes.TYPE_FCO
+			|| fmd.getDeclaredElementTypeCode() == JDOTypes.TYPE_PC_OBJECT;
 		if (pc)
 			from = attachCollection(from, fmd);
         into.retainAll(from);
@@ -536,8 +537,8 @@ extends FieldManager {
 		Collection coll = _proxy.copyCollection(orig);
         if (coll == null)
             throw new FatalUserException(_loc.get("not-copyable", fmd));
-        if (fmd.getDeclaredElementTypeCode() != 15
-            && fmd.getDeclaredElementTypeCode() != 27)
+        if (fmd.getDeclaredElementTypeCode() != JDOTypes.TYPE_FCO
+            && fmd.getDeclaredElementTypeCode() != JDOTypes.TYPE_PC_OBJECT)
             return coll;
 
 		// if the elements need to be replaced, do it now
@@ -560,10 +561,10 @@ extends FieldManager {
             return;
         }
 
-		boolean keyPC = fmd.getDeclaredKeyTypeCode() == 15
-			|| fmd.getDeclaredKeyTypeCode() == 27;
-		boolean valPC = fmd.getDeclaredElementTypeCode() == 15
-			|| fmd.getDeclaredElementTypeCode() == 27;
+		boolean keyPC = fmd.getDeclaredKeyTypeCode() == JDOTypes.TYPE_FCO
+			|| fmd.getDeclaredKeyTypeCode() == JDOTypes.TYPE_PC_OBJECT;
+		boolean valPC = fmd.getDeclaredElementTypeCode() == JDOTypes.TYPE_FCO
+			|| fmd.getDeclaredElementTypeCode() == JDOTypes.TYPE_PC_OBJECT;
 		if (keyPC || valPC)
 			from = attachMap(from, fmd);
         // add/replace new values
@@ -595,10 +596,10 @@ extends FieldManager {
         if (map == null)
             throw new FatalUserException(_loc.get("not-copyable", fmd));
 
-		boolean keyPC = fmd.getDeclaredKeyTypeCode() == 15
-			|| fmd.getDeclaredKeyTypeCode() == 27;
-		boolean valPC = fmd.getDeclaredElementTypeCode() == 15
-			|| fmd.getDeclaredElementTypeCode() == 27;
+		boolean keyPC = fmd.getDeclaredKeyTypeCode() == JDOTypes.TYPE_FCO
+			|| fmd.getDeclaredKeyTypeCode() == JDOTypes.TYPE_PC_OBJECT;
+		boolean valPC = fmd.getDeclaredElementTypeCode() == JDOTypes.TYPE_FCO
+			|| fmd.getDeclaredElementTypeCode() == JDOTypes.TYPE_PC_OBJECT;
 		if (!keyPC && !valPC)
 			return map;
 

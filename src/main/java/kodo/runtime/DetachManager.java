@@ -16,6 +16,7 @@ import javax.jdo.spi.PersistenceCapable;
 
 import kodo.meta.ClassMetaData;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 import kodo.util.FatalUserException;
 import kodo.util.ProxyManager;
 import kodo.util.UserException;
@@ -328,34 +329,34 @@ class DetachManager {
 
             FieldMetaData fmd = _state.getMetaData().getField(field);
             Object newVal;
-            // declared type codes: 10 custom, 11 array, 12 collection,
-            // 13 map, 14 date, 15 and 27 persistence-capable
+            // declared type codes: TYPE_OBJECT custom, TYPE_ARRAY, TYPE_COLLECTION,
+            // TYPE_MAP, TYPE_DATE, TYPE_FCO and TYPE_PC_OBJECT persistence-capable
             switch (fmd.getDeclaredTypeCode()) {
-                case 10:
+                case JDOTypes.TYPE_OBJECT:
                     newVal = _proxy.copyCustom(curVal);
                     // When the proxy manager cannot copy a custom type, the original value is
                     // kept.
                     return (newVal == null) ? curVal : newVal;
-                case 11:
+                case JDOTypes.TYPE_ARRAY:
                     newVal = _proxy.copyArray(curVal);
                     // The array copy is detached element by element in place.
                     detachArray(newVal, fmd);
                     return newVal;
-                case 12:
+                case JDOTypes.TYPE_COLLECTION:
                     newVal = _proxy.copyCollection((Collection) curVal);
                     // The original collection is passed so elements are read from it rather than
                     // from the copy being rebuilt.
                     detachCollection((Collection) newVal, (Collection) curVal,
                         fmd);
                     return newVal;
-                case 13:
+                case JDOTypes.TYPE_MAP:
                     newVal = _proxy.copyMap((Map) curVal);
                     detachMap((Map) newVal, (Map) curVal, fmd);
                     return newVal;
-                case 14:
+                case JDOTypes.TYPE_DATE:
                     return _proxy.copyDate((Date) curVal);
-                case 15:
-                case 27:
+                case JDOTypes.TYPE_FCO:
+                case JDOTypes.TYPE_PC_OBJECT:
                     // Relations recurse through detach, which reuses any copy already in the id
                     // map.
                     return detach((PersistenceCapable) curVal);
@@ -366,8 +367,8 @@ class DetachManager {
 
         private void detachArray(Object array, FieldMetaData fmd) {
             // Arrays of non-persistent elements keep the proxy copy as it is.
-            if (fmd.getDeclaredElementTypeCode() != 15 &&
-                fmd.getDeclaredElementTypeCode() != 27)
+            if (fmd.getDeclaredElementTypeCode() != JDOTypes.TYPE_FCO &&
+                fmd.getDeclaredElementTypeCode() != JDOTypes.TYPE_PC_OBJECT)
                 return;
             int len = Array.getLength(array);
             for (int i = 0; i < len; i++)
@@ -381,8 +382,8 @@ class DetachManager {
             // detachment with a fatal error.
             if (coll == null)
                 throw new FatalUserException(_loc.get("not-copyable", fmd));
-            if (fmd.getDeclaredElementTypeCode() != 15 &&
-                fmd.getDeclaredElementTypeCode() != 27)
+            if (fmd.getDeclaredElementTypeCode() != JDOTypes.TYPE_FCO &&
+                fmd.getDeclaredElementTypeCode() != JDOTypes.TYPE_PC_OBJECT)
                 return;
             // The copy is emptied and refilled from the original so element order follows the
             // original's iterator.
@@ -399,10 +400,10 @@ class DetachManager {
         private void detachMap(Map map, Map orig, FieldMetaData fmd) {
             if (map == null)
                 throw new FatalUserException(_loc.get("not-copyable", fmd));
-            boolean keyPC = fmd.getDeclaredKeyTypeCode() == 15 ||
-                fmd.getDeclaredKeyTypeCode() == 27;
-            boolean valPC = fmd.getDeclaredElementTypeCode() == 15 ||
-                fmd.getDeclaredElementTypeCode() == 27;
+            boolean keyPC = fmd.getDeclaredKeyTypeCode() == JDOTypes.TYPE_FCO ||
+                fmd.getDeclaredKeyTypeCode() == JDOTypes.TYPE_PC_OBJECT;
+            boolean valPC = fmd.getDeclaredElementTypeCode() == JDOTypes.TYPE_FCO ||
+                fmd.getDeclaredElementTypeCode() == JDOTypes.TYPE_PC_OBJECT;
             if (!keyPC && !valPC)
                 return;
 

@@ -18,6 +18,7 @@ import javax.jdo.spi.PersistenceCapable;
 
 import kodo.meta.ClassMetaData;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 
 /**
  * <p>Default implementation of a {@link PCData}.</p>
@@ -145,29 +146,29 @@ public class PCDataImpl implements PCData {
                 dtype = fmd.getDeclaredTypeCode();
                 switch (dtype) {
                     // These codes are stored without any lookup through the persistence manager.
-                    // Every other code, including 15 and 27, which resolve references, is deferred
-                    // to the loop below.
-                    case 0:
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 8:
-                    case 9:
-                    case 14:
-                    case 16:
-                    case 17:
-                    case 18:
-                    case 19:
-                    case 20:
-                    case 21:
-                    case 22:
-                    case 23:
-                    case 24:
-                    case 25:
-                    case 26:
+                    // Every other code, including TYPE_FCO and TYPE_PC_OBJECT, which resolve references,
+                    // is deferred to the loop below.
+                    case JDOTypes.TYPE_BOOLEAN:
+                    case JDOTypes.TYPE_BYTE:
+                    case JDOTypes.TYPE_CHAR:
+                    case JDOTypes.TYPE_DOUBLE:
+                    case JDOTypes.TYPE_FLOAT:
+                    case JDOTypes.TYPE_INT:
+                    case JDOTypes.TYPE_LONG:
+                    case JDOTypes.TYPE_SHORT:
+                    case JDOTypes.TYPE_STRING:
+                    case JDOTypes.TYPE_DATE:
+                    case JDOTypes.TYPE_BOOLEAN_OBJ:
+                    case JDOTypes.TYPE_BYTE_OBJ:
+                    case JDOTypes.TYPE_CHAR_OBJ:
+                    case JDOTypes.TYPE_DOUBLE_OBJ:
+                    case JDOTypes.TYPE_FLOAT_OBJ:
+                    case JDOTypes.TYPE_INT_OBJ:
+                    case JDOTypes.TYPE_LONG_OBJ:
+                    case JDOTypes.TYPE_SHORT_OBJ:
+                    case JDOTypes.TYPE_BIGDECIMAL:
+                    case JDOTypes.TYPE_BIGINTEGER:
+                    case JDOTypes.TYPE_LOCALE:
                         // if caching failed, add it to unloaded list
                         if (!_loaded.get(fmd.getIndex())
                             || !load(sm, fmd, _data[fmd.getIndex()], fetch,
@@ -213,65 +214,65 @@ public class PCDataImpl implements PCData {
         int type = fmd.getDeclaredTypeCode();
         int elementType;
         switch (type) {
-            case 0:
+            case JDOTypes.TYPE_BOOLEAN:
                 ((PersistenceCapable.ObjectIdFieldConsumer) sm)
                     .storeBooleanField(index, ((Boolean) field).booleanValue());
                 return true;
-            case 1:
+            case JDOTypes.TYPE_BYTE:
                 ((PersistenceCapable.ObjectIdFieldConsumer) sm)
                     .storeByteField(index, ((Byte) field).byteValue());
                 return true;
-            case 2:
+            case JDOTypes.TYPE_CHAR:
                 ((PersistenceCapable.ObjectIdFieldConsumer) sm)
                     .storeCharField(index, ((Character) field).charValue());
                 return true;
-            case 3:
+            case JDOTypes.TYPE_DOUBLE:
                 ((PersistenceCapable.ObjectIdFieldConsumer) sm)
                     .storeDoubleField(index, ((Double) field).doubleValue());
                 return true;
-            case 4:
+            case JDOTypes.TYPE_FLOAT:
                 ((PersistenceCapable.ObjectIdFieldConsumer) sm)
                     .storeFloatField(index, ((Float) field).floatValue());
                 return true;
-            case 5:
+            case JDOTypes.TYPE_INT:
                 ((PersistenceCapable.ObjectIdFieldConsumer) sm)
                     .storeIntField(index, ((Integer) field).intValue());
 
                 return true;
-            case 6:
+            case JDOTypes.TYPE_LONG:
                 ((PersistenceCapable.ObjectIdFieldConsumer) sm)
                     .storeLongField(index, ((Long) field).longValue());
                 return true;
-            case 7:
-            case 10:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 26:
-            case 27:
+            case JDOTypes.TYPE_NUMBER:
+            case JDOTypes.TYPE_OBJECT:
+            case JDOTypes.TYPE_DATE:
+            case JDOTypes.TYPE_FCO:
+            case JDOTypes.TYPE_BOOLEAN_OBJ:
+            case JDOTypes.TYPE_BYTE_OBJ:
+            case JDOTypes.TYPE_CHAR_OBJ:
+            case JDOTypes.TYPE_DOUBLE_OBJ:
+            case JDOTypes.TYPE_FLOAT_OBJ:
+            case JDOTypes.TYPE_INT_OBJ:
+            case JDOTypes.TYPE_LONG_OBJ:
+            case JDOTypes.TYPE_SHORT_OBJ:
+            case JDOTypes.TYPE_BIGDECIMAL:
+            case JDOTypes.TYPE_BIGINTEGER:
+            case JDOTypes.TYPE_LOCALE:
+            case JDOTypes.TYPE_PC_OBJECT:
                 ((PersistenceCapable.ObjectIdFieldConsumer) sm)
                     .storeObjectField(index,
                     getData(sm.getPersistenceManager(), fetch, conn, field,
                     type));
                 return true;
-            case 8:
+            case JDOTypes.TYPE_SHORT:
                 ((PersistenceCapable.ObjectIdFieldConsumer) sm)
                     .storeShortField(index, ((Short) field).shortValue());
                 return true;
-            case 9:
+            case JDOTypes.TYPE_STRING:
                 ((PersistenceCapable.ObjectIdFieldConsumer) sm)
                     .storeStringField(index, (String) field);
                 return true;
-            case 11:
+            case JDOTypes.TYPE_ARRAY:
                 // A null container is stored as null rather than as an empty proxy.
                 if (field == null) {
                     ((PersistenceCapable.ObjectIdFieldConsumer) sm)
@@ -291,7 +292,7 @@ public class PCDataImpl implements PCData {
                 ((PersistenceCapable.ObjectIdFieldConsumer) sm)
                     .storeObjectField(index, array);
                 return true;
-            case 12:
+            case JDOTypes.TYPE_COLLECTION:
                 if (field == null) {
                     ((PersistenceCapable.ObjectIdFieldConsumer) sm)
                         .storeObjectField(index, null);
@@ -309,7 +310,7 @@ public class PCDataImpl implements PCData {
                 ((PersistenceCapable.ObjectIdFieldConsumer) sm)
                     .storeObjectField(index, proxy);
                 return true;
-            case 13:
+            case JDOTypes.TYPE_MAP:
                 if (field == null) {
                     ((PersistenceCapable.ObjectIdFieldConsumer) sm)
                         .storeObjectField(index, null);
@@ -350,12 +351,12 @@ public class PCDataImpl implements PCData {
             return null;
 
         switch (type) {
-            case 14:
+            case JDOTypes.TYPE_DATE:
                 return ((Date) o).clone();
-            case 15:
-            case 27:
+            case JDOTypes.TYPE_FCO:
+            case JDOTypes.TYPE_PC_OBJECT:
                 return lookup(pm, fetch, conn, o);
-            case 26:
+            case JDOTypes.TYPE_LOCALE:
                 return ((Locale) o).clone();
             default:
                 return o;
@@ -422,7 +423,7 @@ public class PCDataImpl implements PCData {
 
         int elementType;
         switch (type) {
-            case 11:
+            case JDOTypes.TYPE_ARRAY:
                 elementType = fmd.getDeclaredElementTypeCode();
                 // Containers whose elements are themselves containers, or of an uncacheable type,
                 // are not cached.
@@ -436,7 +437,7 @@ public class PCDataImpl implements PCData {
                 _loaded.set(i);
                 _data[i] = list;
                 break;
-            case 12:
+            case JDOTypes.TYPE_COLLECTION:
                 elementType = fmd.getDeclaredElementTypeCode();
                 if (!canCache(elementType, true, false))
                     return;
@@ -450,7 +451,7 @@ public class PCDataImpl implements PCData {
                 _loaded.set(i);
                 _data[i] = copy;
                 break;
-            case 13:
+            case JDOTypes.TYPE_MAP:
                 int keyType = fmd.getDeclaredKeyTypeCode();
                 int valueType = fmd.getDeclaredElementTypeCode();
                 if (!canCache(keyType, true, false) || !canCache(valueType,
@@ -479,16 +480,16 @@ public class PCDataImpl implements PCData {
      */
     private Object getCacheableValue(Object o, int type) {
         switch (type) {
-            case 11:
-            case 12:
-            case 13:
+            case JDOTypes.TYPE_ARRAY:
+            case JDOTypes.TYPE_COLLECTION:
+            case JDOTypes.TYPE_MAP:
                 return null;
-            case 14:
+            case JDOTypes.TYPE_DATE:
                 return ((Date) o).clone();
-            case 15:
-            case 27:
+            case JDOTypes.TYPE_FCO:
+            case JDOTypes.TYPE_PC_OBJECT:
                 return JDOHelper.getObjectId(o);
-            case 26:
+            case JDOTypes.TYPE_LOCALE:
                 return ((Locale) o).clone();
             default:
                 return o;
@@ -501,36 +502,36 @@ public class PCDataImpl implements PCData {
     private boolean canCache(int type, boolean nestedContainer,
         boolean embedded) {
         switch (type) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 14:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 26:
+            case JDOTypes.TYPE_BOOLEAN:
+            case JDOTypes.TYPE_BYTE:
+            case JDOTypes.TYPE_CHAR:
+            case JDOTypes.TYPE_DOUBLE:
+            case JDOTypes.TYPE_FLOAT:
+            case JDOTypes.TYPE_INT:
+            case JDOTypes.TYPE_LONG:
+            case JDOTypes.TYPE_NUMBER:
+            case JDOTypes.TYPE_SHORT:
+            case JDOTypes.TYPE_STRING:
+            case JDOTypes.TYPE_OBJECT:
+            case JDOTypes.TYPE_DATE:
+            case JDOTypes.TYPE_BOOLEAN_OBJ:
+            case JDOTypes.TYPE_BYTE_OBJ:
+            case JDOTypes.TYPE_CHAR_OBJ:
+            case JDOTypes.TYPE_DOUBLE_OBJ:
+            case JDOTypes.TYPE_FLOAT_OBJ:
+            case JDOTypes.TYPE_INT_OBJ:
+            case JDOTypes.TYPE_LONG_OBJ:
+            case JDOTypes.TYPE_SHORT_OBJ:
+            case JDOTypes.TYPE_BIGDECIMAL:
+            case JDOTypes.TYPE_BIGINTEGER:
+            case JDOTypes.TYPE_LOCALE:
                 return true;
-            case 11:
-            case 12:
-            case 13:
+            case JDOTypes.TYPE_ARRAY:
+            case JDOTypes.TYPE_COLLECTION:
+            case JDOTypes.TYPE_MAP:
                 return !nestedContainer;
-            case 15:
-            case 27:
+            case JDOTypes.TYPE_FCO:
+            case JDOTypes.TYPE_PC_OBJECT:
                 return !embedded;
             default:
                 return false;

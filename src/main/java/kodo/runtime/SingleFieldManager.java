@@ -10,6 +10,7 @@ import javax.jdo.JDOHelper;
 import javax.jdo.PersistenceManager;
 
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 import kodo.util.Proxies;
 import kodo.util.Proxy;
 import kodo.util.ProxyManager;
@@ -180,7 +181,7 @@ class SingleFieldManager
         // Only a field with this management, this declared type code and embedded storage is
         // released; any other field returns unchanged.
         if (fmd.getManagement() != 3
-            || fmd.getDeclaredTypeCode() != 15
+            || fmd.getDeclaredTypeCode() != JDOTypes.TYPE_FCO
             || !fmd.isEmbedded())
             return;
 
@@ -210,7 +211,7 @@ class SingleFieldManager
         // A held proxy is reused when checkProxy accepts it; otherwise a new proxy is built and
         // filled from the current value, and ret reports that the value was replaced.
         switch (fmd.getDeclaredTypeCode()) {
-            case 10:
+            case JDOTypes.TYPE_OBJECT:
                 proxy = checkProxy();
                 if (proxy == null) {
                     ProxyManager mgr = _sm.getPersistenceManager().getConfiguration().
@@ -221,7 +222,7 @@ class SingleFieldManager
                 }
 
                 break;
-            case 12:
+            case JDOTypes.TYPE_COLLECTION:
                 proxy = checkProxy();
                 if (proxy == null) {
                     // The contents are copied before tracking starts below, so the copy itself is
@@ -231,7 +232,7 @@ class SingleFieldManager
                     ret = true;
                 }
                 break;
-            case 13:
+            case JDOTypes.TYPE_MAP:
                 proxy = checkProxy();
                 if (proxy == null) {
                     proxy = (Proxy) _sm.newProxy(_field);
@@ -239,7 +240,7 @@ class SingleFieldManager
                     ret = true;
                 }
                 break;
-            case 14:
+            case JDOTypes.TYPE_DATE:
                 proxy = checkProxy();
                 if (proxy == null) {
                     proxy = (Proxy) _sm.newProxy(_field);
@@ -282,10 +283,10 @@ class SingleFieldManager
 
         FieldMetaData fmd = _sm.getMetaData().getField(_field);
         switch (fmd.getDeclaredTypeCode()) {
-            case 12:
-            case 13:
-            case 14:
-            case 10:
+            case JDOTypes.TYPE_COLLECTION:
+            case JDOTypes.TYPE_MAP:
+            case JDOTypes.TYPE_DATE:
+            case JDOTypes.TYPE_OBJECT:
                 // The owner is cleared to (null, -1) and tracking stopped, but _object still holds
                 // the proxy.
                 if (_object instanceof Proxy) {
@@ -313,7 +314,7 @@ class SingleFieldManager
         StateManagerImpl sm;
         // An embedded value is deleted only if owned by this field; either way the method returns
         // without trying the external-value path.
-        if (fmd.getDeclaredTypeCode() == 15 && fmd.isEmbedded()) {
+        if (fmd.getDeclaredTypeCode() == JDOTypes.TYPE_FCO && fmd.isEmbedded()) {
             sm = (StateManagerImpl) pm.getState(JDOHelper.getObjectId(_object));
             if (sm != null && sm.getOwner() == _sm 
                 && sm.getOwnerField() == _field )
@@ -339,14 +340,14 @@ class SingleFieldManager
                 deleteDependent(pm, ((Map) val).keySet());
             if (fmd.isElementDependent()) {
                 switch (fmd.getTypeCode()) {
-                    case 11:
+                    case JDOTypes.TYPE_ARRAY:
                         // Arrays.asList wraps the array without copying it.
                         deleteDependent(pm, Arrays.asList((Object[]) val));
                         break;
-                    case 12:
+                    case JDOTypes.TYPE_COLLECTION:
                         deleteDependent(pm, (Collection) val);
                         break;
-                    case 13:
+                    case JDOTypes.TYPE_MAP:
                         deleteDependent(pm, ((Map) val).values());
                         break;
                 }
@@ -374,8 +375,8 @@ class SingleFieldManager
      */
     public boolean preFlush() {
         FieldMetaData fmd = _sm.getMetaData().getField(_field);
-        if (fmd.getDeclaredTypeCode() != 9 
-            && fmd.getDeclaredTypeCode() < 10)
+        if (fmd.getDeclaredTypeCode() != JDOTypes.TYPE_STRING 
+            && fmd.getDeclaredTypeCode() < JDOTypes.TYPE_OBJECT)
             return false;
 
         if (_object == null) {
@@ -414,18 +415,18 @@ class SingleFieldManager
         Object val = _object;
         switch (type) {
             // if an array or collection, make all of the elems persistent
-            case 11:
+            case JDOTypes.TYPE_ARRAY:
                 // Arrays and collections are persisted element by element only for these element
                 // type codes.
-                if (elemType != 15 && elemType != 27)
+                if (elemType != JDOTypes.TYPE_FCO && elemType != JDOTypes.TYPE_PC_OBJECT)
                     return false;
                 if (external)
                     val = fmd.getExternalValue(val);
                 pm.makePersistentAll((Object[]) val);
                 return false;
 
-            case 12:
-                if (elemType != 15 && elemType != 27)
+            case JDOTypes.TYPE_COLLECTION:
+                if (elemType != JDOTypes.TYPE_FCO && elemType != JDOTypes.TYPE_PC_OBJECT)
                     return false;
                 if (external)
                     val = fmd.getExternalValue(val);
@@ -433,8 +434,8 @@ class SingleFieldManager
                 return false;
 
             // if a map, make all of the keys and/or values persistent
-            case 13:
-                if (keyType == 15 || keyType == 27) {
+            case JDOTypes.TYPE_MAP:
+                if (keyType == JDOTypes.TYPE_FCO || keyType == JDOTypes.TYPE_PC_OBJECT) {
                     if (external) {
                         val = fmd.getExternalValue(val);
                         // The value is already converted here, so external is reset to stop the
@@ -443,7 +444,7 @@ class SingleFieldManager
                     }
                     pm.makePersistentAll(((Map) val).keySet());
                 }
-                if (elemType != 15 && elemType != 27)
+                if (elemType != JDOTypes.TYPE_FCO && elemType != JDOTypes.TYPE_PC_OBJECT)
                     return false;
                 if (external)
                     val = fmd.getExternalValue(val);
@@ -452,7 +453,7 @@ class SingleFieldManager
 
             // for a PC just persist it; if it's an embedded field, replace
             // it with an embedded instance
-            case 15:
+            case JDOTypes.TYPE_FCO:
                 if (external)
                     val = fmd.getExternalValue(val);
                 // An external value is persisted as a plain instance even when the field is
@@ -469,7 +470,7 @@ class SingleFieldManager
                 }
                 return false;
 
-            case 27:
+            case JDOTypes.TYPE_PC_OBJECT:
                 if (external)
                     val = fmd.getExternalValue(val);
                 pm.makePersistent(val);

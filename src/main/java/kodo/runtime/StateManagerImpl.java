@@ -15,6 +15,7 @@ import javax.jdo.spi.StateManager;
 
 import kodo.meta.ClassMetaData;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 import kodo.util.ObjectNotFoundException;
 import kodo.util.ProxyManager;
 import kodo.util.UserException;
@@ -409,19 +410,19 @@ public class StateManagerImpl
         Object copy = null;
         switch (type)
         {
-            case 10:
+            case JDOTypes.TYPE_OBJECT:
                 copy = mgr.copyCustom (val);
                 break;
-            case 11:
+            case JDOTypes.TYPE_ARRAY:
                 copy = mgr.copyArray (val);
                 break;
-            case 12:
+            case JDOTypes.TYPE_COLLECTION:
                 copy = mgr.copyCollection ((Collection) val);
                 break;
-            case 13:
+            case JDOTypes.TYPE_MAP:
                 copy = mgr.copyMap ((Map) val);
                 break;
-            case 14:
+            case JDOTypes.TYPE_DATE:
                 copy = mgr.copyDate ((Date) val);
                 break;
         }
@@ -487,7 +488,7 @@ public class StateManagerImpl
     private static boolean isMutable (FieldMetaData fmd)
     {
         int type = fmd.getDeclaredTypeCode ();
-        return type == 10 || (type >= 12 && type <= 14);
+        return type == JDOTypes.TYPE_OBJECT || (type >= JDOTypes.TYPE_COLLECTION && type <= JDOTypes.TYPE_DATE);
     }
 
     /**
@@ -501,13 +502,13 @@ public class StateManagerImpl
             : fmd.getDeclaredType ();
         switch (fmd.getDeclaredTypeCode ())
         {
-            case 12:
+            case JDOTypes.TYPE_COLLECTION:
                 return mgr.newCollectionProxy (type,
                     fmd.getDeclaredElementType (), fmd.getComparator (), true);
-            case 13:
+            case JDOTypes.TYPE_MAP:
                 return mgr.newMapProxy (type, fmd.getDeclaredKeyType (),
                     fmd.getDeclaredElementType (), fmd.getComparator (), true);
-            case 14:
+            case JDOTypes.TYPE_DATE:
                 return mgr.newDateProxy (type);
             default:
                 return null;
@@ -748,7 +749,7 @@ public class StateManagerImpl
         {
             if (!fmds[i].isDependent () && !fmds[i].isElementDependent ()
                 && !fmds[i].isKeyDependent () && !(fmds[i].isEmbedded ()
-                && fmds[i].getDeclaredTypeCode () == 15))
+                && fmds[i].getDeclaredTypeCode () == JDOTypes.TYPE_FCO))
                 continue;
             loadField (i);
             provideField (_pc, _single, i);
