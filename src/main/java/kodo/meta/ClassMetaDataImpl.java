@@ -474,10 +474,10 @@ public class ClassMetaDataImpl extends ExtensionsImpl
             fmd.resolve();
 
             // remove any default relations
-            if (!fmd.isExplicit() && (fmd.getDeclaredTypeCode() == 10
-                || fmd.getDeclaredTypeCode() == 27
-                || fmd.getDeclaredTypeCode() == 11
-                && fmd.getDeclaredElementTypeCode() == 10)) {
+            if (!fmd.isExplicit() && (fmd.getDeclaredTypeCode() == JDOTypes.TYPE_OBJECT
+                || fmd.getDeclaredTypeCode() == JDOTypes.TYPE_PC_OBJECT
+                || fmd.getDeclaredTypeCode() == JDOTypes.TYPE_ARRAY
+                && fmd.getDeclaredElementTypeCode() == JDOTypes.TYPE_OBJECT)) {
                 log.warn(_loc.get("rm-field", fmd));
                 // Removal goes through the iterator so the set is not modified behind the loop.
                 itr.remove();

@@ -212,8 +212,8 @@ public class JDOMetaDataRepositoryImpl
 
     public ClassMetaData getEmbeddedMetaData (ClassMetaData owner, int field) {
         FieldMetaData fmd = owner.getField (field);
-        // type code 15 denotes a persistence-capable type
-        if (fmd != null && fmd.getDeclaredTypeCode () == 15
+        // type code TYPE_FCO denotes a persistence-capable type
+        if (fmd != null && fmd.getDeclaredTypeCode () == JDOTypes.TYPE_FCO
             && fmd.isEmbedded ())
             return fmd.getDeclaredTypeMetaData ();
         return null;
