@@ -13,6 +13,7 @@ import kodo.jdbc.sql.SQLBuffer;
 import kodo.jdbc.sql.Select;
 import kodo.meta.ClassMetaData;
 import kodo.meta.JDOMetaDataGenerator;
+import kodo.meta.JDOTypes;
 import kodo.runtime.KodoPersistenceManager;
 
 /**
@@ -90,10 +91,10 @@ class Aggregate
     // after this call.
     _type = _listener.select(buf, _arg, _candidate, _pm);
 
-    // an explicit cast overrides the selected type, except for type code 10
+    // an explicit cast overrides the selected type, except for TYPE_OBJECT
     if (_cast != null) {
       int castType = JDOMetaDataGenerator.getTypeCode(_cast);
-      if (castType != 10)
+      if (castType != JDOTypes.TYPE_OBJECT)
         _type = castType;
     }
   }

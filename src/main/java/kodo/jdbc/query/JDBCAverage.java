@@ -3,6 +3,7 @@ package kodo.jdbc.query;
 import kodo.jdbc.meta.ClassMapping;
 import kodo.jdbc.meta.FieldMapping;
 import kodo.jdbc.sql.SQLBuffer;
+import kodo.meta.JDOTypes;
 import kodo.query.Average;
 import kodo.runtime.KodoPersistenceManager;
 
@@ -24,13 +25,13 @@ class JDBCAverage
 
         // get the type from the path
         if (arg instanceof SQLPath) {
-            // The declared type of a field path is used; otherwise the fallback code 7 is
-            // returned.
+            // The declared type of a field path is used; otherwise the fallback code TYPE_NUMBER
+            // is returned.
             FieldMapping field = ((SQLPath) arg).getFieldMapping();
             if (field != null)
                 return field.getDeclaredTypeCode();
         }
         // unknown
-        return 7;
+        return JDOTypes.TYPE_NUMBER;
     }
 }

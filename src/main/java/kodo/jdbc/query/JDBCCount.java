@@ -2,6 +2,7 @@ package kodo.jdbc.query;
 
 import kodo.jdbc.meta.ClassMapping;
 import kodo.jdbc.sql.SQLBuffer;
+import kodo.meta.JDOTypes;
 import kodo.query.Count;
 import kodo.runtime.KodoPersistenceManager;
 
@@ -13,7 +14,7 @@ class JDBCCount
     implements JDBCAggregateListener
 {
     /**
-     * Appends COUNT over the argument's first column; the result type code is always 6.
+     * Appends COUNT over the argument's first column; the result type code is always TYPE_LONG.
      */
     public int select(SQLBuffer buf, JDBCValue arg, ClassMapping type,
         KodoPersistenceManager pm) {
@@ -21,6 +22,6 @@ class JDBCCount
         arg.appendTo(buf, 0);
         buf.append(")");
 
-        return 6;
+        return JDOTypes.TYPE_LONG;
     }
 }

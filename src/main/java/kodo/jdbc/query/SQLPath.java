@@ -18,6 +18,7 @@ import kodo.jdbc.sql.SQLBuffer;
 import kodo.jdbc.sql.Select;
 import kodo.meta.ClassMetaData;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 import kodo.query.Path;
 import kodo.runtime.KodoPersistenceManager;
 
@@ -118,7 +119,7 @@ public class SQLPath
         else
         {
             fm.joinRelation (lastJoins ());
-            _rel = (fm.getTypeCode () == 15) ? fm.getTypeMapping ()
+            _rel = (fm.getTypeCode () == JDOTypes.TYPE_FCO) ? fm.getTypeMapping ()
                 : fm.getElementTypeMapping ();
         }
     }
