@@ -838,7 +838,7 @@ public class ClassMetaData extends Extensions {
     }
 
     /**
-     * Returns true if any field of this type has type code 11, 12 or 13.
+     * Returns true if any field of this type has type code TYPE_COLLECTION, TYPE_MAP or TYPE_DATE.
      * Fields must have been resolved.
      */
     public final boolean hasSecondClassObjectFields() {
@@ -850,9 +850,9 @@ public class ClassMetaData extends Extensions {
             FieldMetaData[] fmds = getFields();
             for (int i = 0; i < fmds.length; i++) {
                 switch (fmds[i].getTypeCode()) {
-                    case 11:
-                    case 12:
-                    case 13:
+                    case FieldMetaData.TYPE_COLLECTION:
+                    case FieldMetaData.TYPE_MAP:
+                    case FieldMetaData.TYPE_DATE:
                         _hasSecondClassObjectFields = true;
                         break;
                 }

@@ -77,9 +77,9 @@ public abstract class AbstractCollectionMapping
     }
 
     boolean canMap(FieldMetaData fmd, ClassResolver resolver) {
-        // field type codes 10 and 11
-        return fmd.getTypeCode() == 10
-            || fmd.getTypeCode() == 11;
+        // field type codes TYPE_ARRAY and TYPE_COLLECTION
+        return fmd.getTypeCode() == FieldMetaData.TYPE_ARRAY
+            || fmd.getTypeCode() == FieldMetaData.TYPE_COLLECTION;
     }
 
     void install(FieldMetaData fmd, JDBCConfiguration conf,

@@ -59,8 +59,8 @@ public abstract class AbstractMapMapping
     }
 
     protected boolean canMap(FieldMetaData fmd, ClassResolver resolver) {
-        // field type code 12
-        return fmd.getTypeCode() == 12;
+        // field type code TYPE_MAP
+        return fmd.getTypeCode() == FieldMetaData.TYPE_MAP;
     }
 
     protected void install(FieldMetaData fmd, JDBCConfiguration conf,

@@ -14,10 +14,10 @@ public class ClobMapping
     }
 
     /**
-     * Maps only fields with type code 8 whose column-length extension is exactly -1.
+     * Maps only fields with type code TYPE_STRING whose column-length extension is exactly -1.
      */
     protected boolean canMap(FieldMetaData fmd, ClassResolver resolver) {
-        if (fmd.getTypeCode() != 8)
+        if (fmd.getTypeCode() != FieldMetaData.TYPE_STRING)
             return false;
         return fmd.getIntExtension(COL_LENGTH) == -1;
     }

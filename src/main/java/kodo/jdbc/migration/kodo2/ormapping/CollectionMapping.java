@@ -15,12 +15,12 @@ public class CollectionMapping
         implements SecondaryTable {
 
     /**
-     * Adds two excluded element type codes, 14 and 9, on top of the parent's checks.
+     * Adds two excluded element type codes, TYPE_FCO and TYPE_OBJECT, on top of the parent's checks.
      */
     protected boolean canMap(FieldMetaData fmd, ClassResolver resolver) {
         return super.canMap(fmd, resolver)
-                && fmd.getElementTypeCode() != 14
-                && fmd.getElementTypeCode() != 9;
+                && fmd.getElementTypeCode() != FieldMetaData.TYPE_FCO
+                && fmd.getElementTypeCode() != FieldMetaData.TYPE_OBJECT;
     }
 
     protected void install(FieldMetaData fmd, JDBCConfiguration conf,

@@ -181,15 +181,15 @@ public abstract class FieldMapping
 
         // get type if not given
         if (type == -1) {
-            // For type codes 10 and 11 the element type decides the column type. Code 12 uses the
-            // key type when key is true and the element type otherwise.
+            // For TYPE_ARRAY and TYPE_COLLECTION the element type decides the column type. TYPE_MAP
+            // uses the key type when key is true and the element type otherwise.
             switch (fmd.getTypeCode()) {
-                case 10:
-                case 11:
+                case FieldMetaData.TYPE_ARRAY:
+                case FieldMetaData.TYPE_COLLECTION:
                     type = SQLTypes.getTypeConstant
                             (fmd.getElementTypeCode(), length);
                     break;
-                case 12:
+                case FieldMetaData.TYPE_MAP:
                     type = SQLTypes.getTypeConstant((key) ?
                             fmd.getKeyTypeCode() : fmd.getElementTypeCode(),
                             length);

@@ -14,8 +14,8 @@ import kodo.jdbc.migration.kodo2.util.ClassResolver;
 public class InterfaceMapping
         extends OneToOneMapping {
     protected boolean canMap(FieldMetaData fmd, ClassResolver resolver) {
-        // Only fields with type code 26 are mapped as interfaces.
-        return fmd.getTypeCode() == 26;
+        // Only fields with type code TYPE_INTERFACE are mapped as interfaces.
+        return fmd.getTypeCode() == FieldMetaData.TYPE_INTERFACE;
     }
 
     protected void installOneToOneMapping(FieldMetaData fmd,

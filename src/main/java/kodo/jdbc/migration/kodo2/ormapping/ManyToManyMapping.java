@@ -49,14 +49,14 @@ public class ManyToManyMapping
         if (!super.canMap(fmd, resolver)) {
             return false;
         }
-        // The element type code must be 14, and any inverse must have type code 10 or 11;
-        // otherwise the next candidate mapping is tried.
-        if (fmd.getElementTypeCode() != 14) {
+        // The element type code must be TYPE_FCO, and any inverse must have type code TYPE_ARRAY
+        // or TYPE_COLLECTION; otherwise the next candidate mapping is tried.
+        if (fmd.getElementTypeCode() != FieldMetaData.TYPE_FCO) {
             return false;
         }
         FieldMetaData imd = getInverse(fmd, resolver);
-        if (imd != null && imd.getTypeCode() != 10
-            && imd.getTypeCode() != 11) {
+        if (imd != null && imd.getTypeCode() != FieldMetaData.TYPE_ARRAY
+            && imd.getTypeCode() != FieldMetaData.TYPE_COLLECTION) {
             return false;
         }
         return true;

@@ -21,12 +21,12 @@ public class MapMapping
         if (!super.canMap(fmd, resolver)) {
             return false;
         }
-        if (fmd.getElementTypeCode() == 14 
-            || fmd.getElementTypeCode() == 9) {
+        if (fmd.getElementTypeCode() == FieldMetaData.TYPE_FCO 
+            || fmd.getElementTypeCode() == FieldMetaData.TYPE_OBJECT) {
             return false;
         }
-        if (fmd.getKeyTypeCode() == 14 
-            || fmd.getKeyTypeCode() == 9) {
+        if (fmd.getKeyTypeCode() == FieldMetaData.TYPE_FCO 
+            || fmd.getKeyTypeCode() == FieldMetaData.TYPE_OBJECT) {
             return false;
         }
         return true;

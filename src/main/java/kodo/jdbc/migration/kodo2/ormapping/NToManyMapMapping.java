@@ -33,12 +33,12 @@ public class NToManyMapMapping
         if (!super.canMap(fmd, resolver)) {
             return false;
         }
-        // The element type code must be 14, and the key type code must be neither 14 nor 9.
-        if (fmd.getElementTypeCode() != 14) {
+        // The element type must be TYPE_FCO, and the key type neither TYPE_FCO nor TYPE_OBJECT.
+        if (fmd.getElementTypeCode() != FieldMetaData.TYPE_FCO) {
             return false;
         }
-        if (fmd.getKeyTypeCode() == 14 || fmd.getKeyTypeCode()
-            == 9) {
+        if (fmd.getKeyTypeCode() == FieldMetaData.TYPE_FCO || fmd.getKeyTypeCode()
+            == FieldMetaData.TYPE_OBJECT) {
             return false;
         }
         return true;

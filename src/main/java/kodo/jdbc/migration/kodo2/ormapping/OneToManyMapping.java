@@ -31,12 +31,12 @@ public class OneToManyMapping
         if (!super.canMap(fmd, resolver)) {
             return false;
         }
-        if (fmd.getElementTypeCode() != 14) {
+        if (fmd.getElementTypeCode() != FieldMetaData.TYPE_FCO) {
             return false;
         }
         // requires an inverse field
         FieldMetaData imd = getInverse(fmd, resolver);
-        if (imd != null && imd.getTypeCode() == 14) {
+        if (imd != null && imd.getTypeCode() == FieldMetaData.TYPE_FCO) {
             return true;
         }
         return false;

@@ -53,8 +53,8 @@ public class OneToOneMapping
     }
 
     protected boolean canMap(FieldMetaData fmd, ClassResolver resolver) {
-        // type code 14 marks a persistence-capable field
-        return fmd.getTypeCode() == 14;
+        // type code TYPE_FCO marks a persistence-capable field
+        return fmd.getTypeCode() == FieldMetaData.TYPE_FCO;
     }
 
     /**
@@ -111,8 +111,8 @@ public class OneToOneMapping
      */
     protected boolean isValidInverse (FieldMetaData fmd, 
         FieldMetaData imd) {
-        // Only another persistence-capable field (type code 14) can serve as the inverse.
-        if (imd == null || imd.getTypeCode () != 14)
+        // Only another persistence-capable field (type code TYPE_FCO) can serve as the inverse.
+        if (imd == null || imd.getTypeCode () != FieldMetaData.TYPE_FCO)
             return false;
 
         String inverseName = Relation.INVERSE;

@@ -17,23 +17,23 @@ public class ValueMapping
     implements PrimaryTable
 {
     /**
-     * Type codes 9, 10, 11, 12, 14 and 26 are left to other mappings; every other code counts as a
-     * plain value.
+     * Type codes TYPE_OBJECT, TYPE_ARRAY, TYPE_COLLECTION, TYPE_MAP, TYPE_FCO and TYPE_INTERFACE are
+     * left to other mappings; every other code counts as a plain value.
      */
     protected boolean canMap(FieldMetaData fmd, ClassResolver resolver) {
         // container, relation and object type codes are not plain values
         switch (fmd.getTypeCode()) {
-            case 9:
+            case FieldMetaData.TYPE_OBJECT:
                 return false;
-            case 10:
+            case FieldMetaData.TYPE_ARRAY:
                 return false;
-            case 11:
+            case FieldMetaData.TYPE_COLLECTION:
                 return false;
-            case 12:
+            case FieldMetaData.TYPE_MAP:
                 return false;
-            case 14:
+            case FieldMetaData.TYPE_FCO:
                 return false;
-            case 26:
+            case FieldMetaData.TYPE_INTERFACE:
                 return false;
         }
         return true;

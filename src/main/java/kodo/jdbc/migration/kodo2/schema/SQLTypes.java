@@ -1,5 +1,7 @@
 package kodo.jdbc.migration.kodo2.schema;
 
+import kodo.jdbc.migration.kodo2.meta.FieldMetaData;
+
 /**
  * The column type codes of the old mapping, and the code for each field
  * type code of the old metadata.
@@ -37,7 +39,7 @@ public class SQLTypes
     {
         if (typeCode < 0 || typeCode >= TYPES.length)
             return BLOB;
-        if (typeCode == 8 && length == -1)
+        if (typeCode == FieldMetaData.TYPE_STRING && length == -1)
             return CLOB;
         return TYPES[typeCode];
     }
