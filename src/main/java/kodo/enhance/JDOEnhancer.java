@@ -640,9 +640,9 @@ public class JDOEnhancer
             addJDOStockMethods();
             addReplaceFlagsMethod();
             addReplaceStateManagerMethod();
-            // Identity type 2 gets real key copy and object-id methods. Any other identity type
-            // gets no-op versions so the interface is still fully implemented.
-            if (_meta.getIdentityType() == 2) {
+            // Identity type ID_APPLICATION gets real key copy and object-id methods. Any other
+            // identity type gets no-op versions so the interface is still fully implemented.
+            if (_meta.getIdentityType() == ClassMetaData.ID_APPLICATION) {
                 addCopyKeyFieldsToObjectIdMethod(true);
                 addCopyKeyFieldsToObjectIdMethod(false);
                 addCopyKeyFieldsFromObjectIdMethod(true);
@@ -907,8 +907,8 @@ public class JDOEnhancer
 
         addAttachDetachMethods("DetachedState", (objectClass == null) ? objectClass = classForName("java.lang.Object") : objectClass, _meta.getDetachStateField());
 
-        // The detached object id accessors are added only for identity type 1.
-        if (_meta.getIdentityType() == 1)
+        // The detached object id accessors are added only for identity type ID_DATASTORE.
+        if (_meta.getIdentityType() == ClassMetaData.ID_DATASTORE)
             addAttachDetachMethods("DetachedObjectId", (stringClass == null) ? stringClass = classForName("java.lang.String") : stringClass, _meta.getDetachObjectIdField());
     }
 

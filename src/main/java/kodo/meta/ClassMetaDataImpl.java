@@ -46,7 +46,7 @@ public class ClassMetaDataImpl extends ExtensionsImpl
     private boolean _callbacks = false;
     private boolean _detachable = false;
     private final Collection _fieldSet = new TreeSet();
-    private int _identity = 1;
+    private int _identity = ID_DATASTORE;
     private Class _objectId = null;
     private boolean _extent = true;
     private boolean _resolved = false;
@@ -184,7 +184,7 @@ public class ClassMetaDataImpl extends ExtensionsImpl
         _objectId = cls;
         // A null class leaves the identity type unchanged.
         if (_objectId != null)
-            setIdentityType(2);
+            setIdentityType(ID_APPLICATION);
     }
 
     public boolean getRequiresExtent() {
@@ -461,7 +461,7 @@ public class ClassMetaDataImpl extends ExtensionsImpl
             || _validate == 1 && !_enhanced) {
             validateSuperclass();
             validateDataCache();
-            if (_identity == 2)
+            if (_identity == ID_APPLICATION)
                 validateAppIdClass();
             else
                 validateNoPKFields();
@@ -826,7 +826,7 @@ public class ClassMetaDataImpl extends ExtensionsImpl
                 throw new FatalUserException(_loc.get("parent-detach-oid",
                     _type));
             // Rejected under the identity type that setObjectIdClass sets.
-            if (_identity == 2)
+            if (_identity == ID_APPLICATION)
                 throw new FatalUserException(_loc.get("appid-detach-oid",
                     _type));
             // A detach field must not also be a managed field of this class or its superclasses.

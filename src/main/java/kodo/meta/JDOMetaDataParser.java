@@ -240,14 +240,14 @@ public class JDOMetaDataParser
     {
         Class sup = meta.getPCSuperclass ();
         if (meta.getObjectIdClass () != null || sup == null)
-            return (meta.getObjectIdClass () != null) ? 2 : 1;
+            return (meta.getObjectIdClass () != null) ? ClassMetaData.ID_APPLICATION : ClassMetaData.ID_DATASTORE;
 
         ClassMetaData supMeta = (ClassMetaData) handler.types.get (sup);
         if (supMeta != null)
             return (handler.idSet.contains (supMeta)) ? supMeta.
                 getIdentityType () : identityType (supMeta, handler);
         supMeta = getRepository ().getMetaData (sup, _pmLoader, false);
-        return (supMeta == null) ? 1 : supMeta.getIdentityType ();
+        return (supMeta == null) ? ClassMetaData.ID_DATASTORE : supMeta.getIdentityType ();
     }
 
     /**
@@ -360,11 +360,11 @@ public class JDOMetaDataParser
             {
                 idSet.add (_meta);
                 if ("application".equals (id))
-                    _meta.setIdentityType (2);
+                    _meta.setIdentityType (ClassMetaData.ID_APPLICATION);
                 else if ("nondurable".equals (id))
-                    _meta.setIdentityType (0);
+                    _meta.setIdentityType (ClassMetaData.ID_NONDURABLE);
                 else
-                    _meta.setIdentityType (1);
+                    _meta.setIdentityType (ClassMetaData.ID_DATASTORE);
             }
         }
 

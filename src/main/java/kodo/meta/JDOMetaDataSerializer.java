@@ -194,9 +194,9 @@ public class JDOMetaDataSerializer
         int id = meta.getIdentityType ();
         Class oid = (meta.getPCSuperclass () == null)
             ? meta.getObjectIdClass () : null;
-        if (_verbose || id == 0 || id == 2 && oid == null)
-            attr (buf, "identity-type", (id == 0) ? "nondurable"
-                : (id == 2) ? "application" : "datastore");
+        if (_verbose || id == ClassMetaData.ID_NONDURABLE || id == ClassMetaData.ID_APPLICATION && oid == null)
+            attr (buf, "identity-type", (id == ClassMetaData.ID_NONDURABLE) ? "nondurable"
+                : (id == ClassMetaData.ID_APPLICATION) ? "application" : "datastore");
         if (oid != null)
             attr (buf, "objectid-class", name (oid, pkg));
         if (_verbose || !meta.getRequiresExtent ())

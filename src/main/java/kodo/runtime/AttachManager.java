@@ -671,7 +671,7 @@ extends FieldManager {
         ClassMetaData meta = _pm.getConfiguration().getMetaDataRepository().
 			getMetaData(pc.getClass(), _pm.getClassLoader(), true);
         switch (meta.getIdentityType()) {
-            case 1:
+            case ClassMetaData.ID_DATASTORE:
             {
                 // id stored as a string in the detached state
                 String idstr = KodoHelper.getDetachedObjectId(pc); 
@@ -680,7 +680,7 @@ extends FieldManager {
                 Object id = _pm.newObjectIdInstance(pc.getClass(), idstr);
                 return id;
             }
-            case 2:
+            case ClassMetaData.ID_APPLICATION:
             {
                 // id built from the instance's key fields
                 Object id = pc.jdoNewObjectIdInstance();

@@ -183,8 +183,8 @@ class DetachManager {
         KodoHelper.setDetachedState(cloned, new Object[]{ version, fields });
 
         ClassMetaData meta = sm.getMetaData();
-        // Only identity type 1 stores the stringified object id on the clone.
-        if (meta.getIdentityType() == 1)
+        // Only identity type ID_DATASTORE stores the stringified object id on the clone.
+        if (meta.getIdentityType() == ClassMetaData.ID_DATASTORE)
             KodoHelper.setDetachedObjectId(cloned,
                 sm.getObjectId(true, true).toString());
     }

@@ -454,7 +454,7 @@ public class PersistenceManagerImpl
     public Object newObjectIdInstance (Class cls, String str)
     {
         ClassMetaData meta = getMetaData (cls);
-        if (meta.getIdentityType () == 1)
+        if (meta.getIdentityType () == ClassMetaData.ID_DATASTORE)
             return _store.newDataStoreId (str, meta);
         return ImplHelper.getJDOHelper ().newObjectIdInstance (cls, str);
     }
@@ -464,7 +464,7 @@ public class PersistenceManagerImpl
         if (cls == null)
             return null;
         ClassMetaData meta = getMetaData (cls);
-        if (meta.getIdentityType () == 1)
+        if (meta.getIdentityType () == ClassMetaData.ID_DATASTORE)
             return _store.getDataStoreIdClass (meta);
         return meta.getObjectIdClass ();
     }
@@ -490,7 +490,7 @@ public class PersistenceManagerImpl
         {
             ClassMetaData meta = getMetaData (pc.getClass ());
             Object oid;
-            if (meta.getIdentityType () == 1)
+            if (meta.getIdentityType () == ClassMetaData.ID_DATASTORE)
                 oid = _store.newDataStoreId (pc, meta);
             else
             {

@@ -101,12 +101,12 @@ public class StateManagerImpl
 
     private void assignObjectId ()
     {
-        if (_meta.getIdentityType () == 2)
+        if (_meta.getIdentityType () == ClassMetaData.ID_APPLICATION)
         {
             _oid = _pc.jdoNewObjectIdInstance ();
             _pc.jdoCopyKeyFieldsToObjectId (_oid);
         }
-        else if (_meta.getIdentityType () == 1)
+        else if (_meta.getIdentityType () == ClassMetaData.ID_DATASTORE)
             _oid = _pm.getStoreManager (false).newDataStoreId (_pc, _meta);
     }
 
@@ -941,7 +941,7 @@ public class StateManagerImpl
         if (oid == null || _owner != null
             || !_pm.getConfiguration ().getCopyObjectIds ())
             return oid;
-        if (_meta.getIdentityType () != 2)
+        if (_meta.getIdentityType () != ClassMetaData.ID_APPLICATION)
             return _pm.getStoreManager (false).copyDataStoreId (oid, _meta);
         Object copy = _pc.jdoNewObjectIdInstance ();
         _pc.jdoCopyKeyFieldsToObjectId (copy);

@@ -119,9 +119,9 @@ public class ApplicationIds {
         if (meta == null || oid == null)
             return null;
 
-        // concrete types with identity type 2 can use the
+        // concrete types with identity type ID_APPLICATION can use the
         // enhancer-generated key methods
-        if (meta.getIdentityType() == 2
+        if (meta.getIdentityType() == ClassMetaData.ID_APPLICATION
             && !Modifier.isAbstract(meta.getDescribedType().getModifiers())) {
             PersistenceCapable pc = ImplHelper
                 .getJDOHelper().newInstance(meta.getDescribedType(), null, oid);

@@ -169,7 +169,7 @@ class ClassDescriptor {
         _info.addAttribute("table", getTable());
 
         // oid type just defaults to 'application identity'
-        _meta.setIdentityType(2);
+        _meta.setIdentityType(ClassMetaData.ID_APPLICATION);
 
         // check for an inheritance policy
         Element inherit = DOMHelper.getElement(_root, new String[]{

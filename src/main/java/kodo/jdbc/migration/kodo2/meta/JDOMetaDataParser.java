@@ -143,11 +143,11 @@ public class JDOMetaDataParser extends CFMetaDataParser {
 		// Unknown or absent identity-type values leave the identity type unchanged.
 		String id = attrs.getValue("identity-type");
 		if ("datastore".equals(id))
-			_meta.setIdentityType(1);
+			_meta.setIdentityType(ClassMetaData.ID_DATASTORE);
 		else if ("application".equals(id))
-			_meta.setIdentityType(2);
+			_meta.setIdentityType(ClassMetaData.ID_APPLICATION);
 		else if ("none".equals(id))
-			_meta.setIdentityType(0);
+			_meta.setIdentityType(ClassMetaData.ID_NONE);
 	}
 
 	protected void endClass(String name) {

@@ -486,7 +486,7 @@ public class ClassMapping
     private static Column[] createPKColumns(Table table, ClassMetaData meta,
                                             JDBCConfiguration conf, ClassResolver resolver, DBDictionary dict) {
         // create application identity columns
-        if (meta.getIdentityType() != 1) {
+        if (meta.getIdentityType() != ClassMetaData.ID_DATASTORE) {
             FieldMetaData[] fmds = meta.getFields();
             int pkCount = 0;
             for (int i = 0; i < fmds.length; i++)

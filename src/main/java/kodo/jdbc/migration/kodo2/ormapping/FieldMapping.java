@@ -113,7 +113,7 @@ public abstract class FieldMapping
                                  String extName, String defName,
                                  ClassResolver resolver, DBDictionary dict) {
         // for application identity, map to columns of related objects
-        if (meta.getIdentityType() != 1) {
+        if (meta.getIdentityType() != ClassMetaData.ID_DATASTORE) {
             // Application identity adds one indexed column per key field, typed and sized like
             // that field's first data column. For key field id with "ref-column" and "jdoId", the
             // extension key is "id-ref-column" and the default name is "id_jdoId".

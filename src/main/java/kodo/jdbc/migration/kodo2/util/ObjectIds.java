@@ -33,9 +33,9 @@ public class ObjectIds {
      * Register the given metadata.
      */
     public static void register(ClassMetaData meta) {
-        // Only application identity (type 2) roots that declare an id class are cached; subclasses
-        // share their root's id class, so the root's metadata is the one stored.
-        if (meta.getIdentityType() == 2
+        // Only application identity (ID_APPLICATION) roots that declare an id class are cached;
+        // subclasses share their root's id class, so the root's metadata is the one stored.
+        if (meta.getIdentityType() == ClassMetaData.ID_APPLICATION
             && meta.getPersistenceCapableSuperclass() == null
             && meta.getObjectIdClass() != null)
             _oidTypes.put(meta.getObjectIdClass(), meta);
@@ -232,7 +232,7 @@ public class ObjectIds {
         Object[] pks;
         // Datastore identity yields a single Long slot. A null oid leaves it null, and a non-Id
         // oid fails the cast.
-        if (meta.getIdentityType() == 1) {
+        if (meta.getIdentityType() == ClassMetaData.ID_DATASTORE) {
             pks = new Object[1];
             if (oid != null)
                 pks[0] = new Long(((Id) oid).id);
@@ -291,7 +291,7 @@ public class ObjectIds {
             return null;
 
         // Datastore identity uses only pks[0], which must be a Number; extra entries are ignored.
-        if (meta.getIdentityType() == 1)
+        if (meta.getIdentityType() == ClassMetaData.ID_DATASTORE)
             return new Id(((Number) pks[0]).longValue(), meta.getDescribedType());
 
         if (!Modifier.isAbstract(meta.getDescribedType().getModifiers())) {
