@@ -50,7 +50,7 @@ public class ClassMetaDataImpl extends ExtensionsImpl
     private Class _objectId = null;
     private boolean _extent = true;
     private boolean _resolved = false;
-    private int _validate = 1;
+    private int _validate = VALIDATE_UNENHANCED;
     private Class _super = null;
     private ClassMetaData _superMeta = null;
     private Class[] _subs = null;
@@ -453,12 +453,12 @@ public class ClassMetaDataImpl extends ExtensionsImpl
             _cacheTimeout = getIntExtension("data-cache-timeout");
 
         // validate if requested
-        if (_validate == 4 && !_enhanced)
+        if (_validate == VALIDATE_RUNTIME && !_enhanced)
             throw new UserException(_loc.get("not-enhanced", _type));
-        // Full validation runs at level 0, and at level 1 only when the class is not enhanced.
-        // Level 4 instead requires enhancement and later sets up proxies.
-        if (_validate == 0
-            || _validate == 1 && !_enhanced) {
+        // Full validation runs at VALIDATE_ALL, and at VALIDATE_UNENHANCED only when the class is
+        // not enhanced. VALIDATE_RUNTIME instead requires enhancement and later sets up proxies.
+        if (_validate == VALIDATE_ALL
+            || _validate == VALIDATE_UNENHANCED && !_enhanced) {
             validateSuperclass();
             validateDataCache();
             if (_identity == ID_APPLICATION)
@@ -550,12 +550,12 @@ public class ClassMetaDataImpl extends ExtensionsImpl
         else if (_superMeta != null)
             _detachable = _superMeta.isDetachable();
         // Detach fields are checked only at the same validation levels as the checks above.
-        if (_detachable && (_validate == 0
-            || _validate == 1 && !_enhanced))
+        if (_detachable && (_validate == VALIDATE_ALL
+            || _validate == VALIDATE_UNENHANCED && !_enhanced))
             validateDetachFields();
 
         // setup proxies
-        if (_validate == 4
+        if (_validate == VALIDATE_RUNTIME
             && !Modifier.isAbstract(_type.getModifiers())) {
             // Abstract types are skipped because an instance must be created to record proxy data.
             JDOImplHelper impl = ImplHelper.getJDOHelper();
@@ -611,9 +611,9 @@ public class ClassMetaDataImpl extends ExtensionsImpl
             }
 
             // validate fetch group
-            if (_validate != 2) {
-                // Fetch group checks run unless the validation level is 2. All problems are
-                // collected and reported in one exception after the loop.
+            if (_validate != VALIDATE_NONE) {
+                // Fetch group checks run unless the validation level is VALIDATE_NONE. All problems
+                // are collected and reported in one exception after the loop.
                 fg = field.getFetchGroup();
                 if (fg != null
                     && field.getManagement() != 3) {

@@ -44,7 +44,7 @@ public class JDOMetaDataRepositoryImpl
 
     private JDOMetaDataGenerator _generator = null;
     private JDOMetaDataParser _parser = null;
-    private int _validate = 1;
+    private int _validate = ClassMetaData.VALIDATE_UNENHANCED;
 
     // classes that have been registered, but not processed
     private final Collection _registered = new HashSet ();
@@ -175,8 +175,8 @@ public class JDOMetaDataRepositoryImpl
      * Resolve the given metadata.
      */
     private void resolve (ClassMetaData meta) {
-        // validation mode 3 skips resolution
-        if (meta == null || _validate == 3
+        // validation mode VALIDATE_NORESOLVE skips resolution
+        if (meta == null || _validate == ClassMetaData.VALIDATE_NORESOLVE
             || meta.isResolved ())
             return;
 

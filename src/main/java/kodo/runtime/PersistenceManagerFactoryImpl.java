@@ -22,6 +22,7 @@ import javax.transaction.TransactionManager;
 import kodo.conf.JDOConfiguration;
 import kodo.datacache.DataCacheStoreManager;
 import kodo.event.RemoteCommitEventManager;
+import kodo.meta.ClassMetaData;
 import kodo.meta.JDOMetaDataRepository;
 import kodo.util.FatalException;
 import kodo.util.FatalUserException;
@@ -630,7 +631,7 @@ public abstract class PersistenceManagerFactoryImpl
 
             // setup runtime metadata listeners and processors
             JDOMetaDataRepository repos = _conf.getMetaDataRepository ();
-            repos.setValidate (4);
+            repos.setValidate (ClassMetaData.VALIDATE_RUNTIME);
             ImplHelper.addRegisterClassListener (repos);
             // The configuration is marked frozen only after setup(), so subclass setup can still
             // change it.

@@ -290,7 +290,7 @@ class ClassDescriptor {
     void resolve() {
         Class type = _mig.getClassHelper().getClass(_type);
         _meta = new ClassMetaDataImpl(type);
-        _meta.setValidate(2);
+        _meta.setValidate(ClassMetaData.VALIDATE_NONE);
         _info = new ClassMappingInfo(_type);
 
         resolveInheritance();
