@@ -23,8 +23,8 @@ public class TransactionEventManager
     }
 
     /**
-     * Type codes 0 to 6 map to the listener methods in declaration order; any other code is
-     * ignored.
+     * Types AFTER_BEGIN to AFTER_STATE_TRANSITIONS map to the listener methods in declaration
+     * order; any other code is ignored.
      */
     protected void fireEvent(Object event, Object listener) {
         TransactionListener li = (TransactionListener) listener;
@@ -32,25 +32,25 @@ public class TransactionEventManager
         try {
             // dispatch on the event type code
             switch (e.getType()) {
-                case 0:
+                case TransactionEvent.AFTER_BEGIN:
                     li.afterBegin(e);
                     break;
-                case 1:
+                case TransactionEvent.BEFORE_FLUSH:
                     li.beforeFlush(e);
                     break;
-                case 2:
+                case TransactionEvent.AFTER_FLUSH:
                     li.afterFlush(e);
                     break;
-                case 3:
+                case TransactionEvent.BEFORE_COMMIT:
                     li.beforeCommit(e);
                     break;
-                case 4:
+                case TransactionEvent.AFTER_COMMIT:
                     li.afterCommit(e);
                     break;
-                case 5:
+                case TransactionEvent.AFTER_ROLLBACK:
                     li.afterRollback(e);
                     break;
-                case 6:
+                case TransactionEvent.AFTER_STATE_TRANSITIONS:
                     li.afterStateTransitions(e);
                     break;
             }
