@@ -179,7 +179,7 @@ public class FlatFileStoreManager
     {
         // The return value is a code from the StoreManager contract that these methods return
         // regardless of input.
-        return 3;
+        return VERSION_SAME;
     }
 
     ////////////////

@@ -263,15 +263,15 @@ extends FieldManager {
 		if (state != null && !isEmbedded(owningField)) {
 			StoreManager store = _pm.getStoreManager(false);
 			Object version = store.attachVersion(sm, (Serializable) state[0]);
-			// Result 1 only adopts the detached version. Results 2 and 4 adopt it and then fail,
-			// so the instance carries the detached version when the exception propagates. Any
-			// other result leaves the version unchanged.
+			// VERSION_LATER only adopts the detached version. VERSION_EARLIER and VERSION_DIFFERENT
+			// adopt it and then fail, so the instance carries the detached version when the
+			// exception propagates. Any other result leaves the version unchanged.
 			switch (store.compareVersion(sm, version, sm.getVersion())) {
-				case 1:
+				case StoreManager.VERSION_LATER:
 					sm.setVersion(version);
 					break;
-				case 2:
-				case 4:
+				case StoreManager.VERSION_EARLIER:
+				case StoreManager.VERSION_DIFFERENT:
 					sm.setVersion(version);
 					throw new OptimisticVerificationException(sm
 						.getPersistenceCapable());
