@@ -195,7 +195,7 @@ extends FieldManager {
 		// With no detached state a new instance is made. An embedded one gets a fresh Object as
 		// its key, so it can never match another entry in _oidmap.
 		if (state == null) {
-			into = (PersistenceCapable) pc.jdoNewInstance(null);
+			into = pc.jdoNewInstance(null);
 			if (isEmbedded(owningField))
 				id = new Object();
 			else {

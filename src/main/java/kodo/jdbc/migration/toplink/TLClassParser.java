@@ -79,7 +79,7 @@ public class TLClassParser {
                 return null;
             }
             
-            o = (IClass)handleClass(f);
+            o = handleClass(f);
             if (o == null) {
                 _classes.put(clsName, NOT_FOUND);
             }

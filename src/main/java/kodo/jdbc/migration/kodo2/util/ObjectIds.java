@@ -494,7 +494,7 @@ public class ObjectIds {
      */
     public static class Id
         implements Serializable {
-        public long id = (long) 0;
+        public long id = 0L;
         public Class type = null;
 
         public Id() {
