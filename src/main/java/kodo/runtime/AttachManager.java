@@ -677,8 +677,7 @@ extends FieldManager {
                 String idstr = KodoHelper.getDetachedObjectId(pc); 
                 if (idstr == null)
                     return null;
-                Object id = _pm.newObjectIdInstance(pc.getClass(), idstr);
-                return id;
+                return _pm.newObjectIdInstance(pc.getClass(), idstr);
             }
             case ClassMetaData.ID_APPLICATION:
             {

@@ -199,8 +199,7 @@ public class CacheMap implements Map {
         // front of the LRU map; put returns null when the cache size is 0, dropping it.
         if (val != null)
             put(key, val);
-        boolean unpinned = _pinnedMap.remove(key) != null;
-        return unpinned;
+        return _pinnedMap.remove(key) != null;
     }
 
     /**

@@ -96,8 +96,7 @@ public class ObjectIds {
      * Copy the given object id.
      */
     public static Object copy(ClassMetaData meta, Object oid) {
-        Object copy = copyId(meta, oid);
-        return copy;
+        return copyId(meta, oid);
     }
 
     /**
