@@ -10,10 +10,12 @@ import java.io.InputStream;
 import java.io.ObjectStreamClass;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.LinkedList;
 import java.util.List;
 
 import javax.jdo.JDOException;
+import javax.jdo.spi.PersistenceCapable;
 
 import kodo.conf.JDOConfiguration;
 import kodo.conf.JDOConfigurationImpl;
@@ -696,9 +698,9 @@ public class JDOEnhancer
         code.aload().setParam(0);
         code.putfield().setField("jdoStateManager", SMTYPE);
         code.aload().setLocal(inst);
-        // Setting jdoFlags to 1 marks the new instance as managed by the given state manager from
-        // the start.
-        code.constant().setValue((short) 1);
+        // Setting jdoFlags to LOAD_REQUIRED marks the new instance as managed by the given state
+        // manager from the start.
+        code.constant().setValue((short) PersistenceCapable.LOAD_REQUIRED);
         code.putfield().setField("jdoFlags", byte.class);
 
         if (oid) {
@@ -1523,9 +1525,9 @@ public class JDOEnhancer
         BCField field = _jdo.getDeclaredField(fmd.getName());
         BCMethod method = _jdo.declareMethod("jdoGet" + fmd.getName(),
             fmd.getDeclaredType(), new Class[]{ _meta.getDescribedType()});
-        // The accessor takes the field's access flags, minus 0x80 and 0x40, so the static method
-        // is visible wherever the field was.
-        method.setAccessFlags(field.getAccessFlags() & ~0x80 & ~0x40);
+        // The accessor takes the field's access flags, minus TRANSIENT and VOLATILE, so the static
+        // method is visible wherever the field was.
+        method.setAccessFlags(field.getAccessFlags() & ~Modifier.TRANSIENT & ~Modifier.VOLATILE);
         method.setStatic(true);
         method.setFinal(true);
 
@@ -1533,11 +1535,11 @@ public class JDOEnhancer
         JumpInstruction ifins;
         Instruction ins;
 
-        // without flag bits 1 or 2 the field is read directly
+        // without flag bits CHECK_READ or MEDIATE_READ the field is read directly
         byte fieldFlag = fmd.getFieldFlag();
-        // Without flag bits 1 or 2 the getter simply reads the field.
-        if ((fieldFlag & 1) == 0 &&
-            (fieldFlag & 2) == 0) {
+        // Without flag bits CHECK_READ or MEDIATE_READ the getter simply reads the field.
+        if ((fieldFlag & PersistenceCapable.CHECK_READ) == 0 &&
+            (fieldFlag & PersistenceCapable.MEDIATE_READ) == 0) {
             code.aload().setParam(0);
             code.getfield().setField(field);
             code.xreturn().setType(fmd.getDeclaredType());
@@ -1547,9 +1549,9 @@ public class JDOEnhancer
         }
 
         ifins = null;
-        // With flag bit 1, a positive jdoFlags value skips the direct read. Zero or negative flags
-        // return the field without consulting the state manager.
-        if ((fieldFlag & 1) > 0) {
+        // With flag bit CHECK_READ, a positive jdoFlags value skips the direct read. Zero or
+        // negative flags return the field without consulting the state manager.
+        if ((fieldFlag & PersistenceCapable.CHECK_READ) > 0) {
             code.aload().setParam(0);
             code.getfield().setField("jdoFlags", byte.class);
             ifins = code.ifgt();
@@ -1619,7 +1621,7 @@ public class JDOEnhancer
         BCMethod method = _jdo.declareMethod("jdoSet" + fmd.getName(),
             void.class, new Class[]{ _meta.getDescribedType(),
             	fmd.getDeclaredType() });
-        method.setAccessFlags(field.getAccessFlags() & ~0x80 & ~0x40);
+        method.setAccessFlags(field.getAccessFlags() & ~Modifier.TRANSIENT & ~Modifier.VOLATILE);
         method.setStatic(true);
         method.setFinal(true);
 
@@ -1627,9 +1629,9 @@ public class JDOEnhancer
         JumpInstruction ifins = null;
 
         byte fieldFlag = fmd.getFieldFlag();
-        // With flag bit 4, a zero jdoFlags value lets the setter write the field directly. Any
-        // non-zero value goes through the state manager check below.
-        if ((fieldFlag & 4) > 0) {
+        // With flag bit CHECK_WRITE, a zero jdoFlags value lets the setter write the field
+        // directly. Any non-zero value goes through the state manager check below.
+        if ((fieldFlag & PersistenceCapable.CHECK_WRITE) > 0) {
             code.aload().setParam(0);
             code.getfield().setField("jdoFlags", byte.class);
             ifins = code.ifne();
@@ -1944,7 +1946,7 @@ public class JDOEnhancer
         code.putfield().setField(SM, SMTYPE);
         code.dup();
         code.checkcast().setType(_jdo);
-        code.constant().setValue((short) 0);
+        code.constant().setValue((short) PersistenceCapable.READ_WRITE_OK);
         code.putfield().setField("jdoFlags", byte.class);
         code.calculateMaxStack();
         code.calculateMaxLocals();
