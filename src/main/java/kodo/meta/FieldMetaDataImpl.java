@@ -6,6 +6,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Comparator;
 
+import javax.jdo.spi.PersistenceCapable;
+
 import kodo.util.FatalUserException;
 
 import serp.util.Localizer;
@@ -222,16 +224,16 @@ public class FieldMetaDataImpl
     }
 
     /**
-     * The JDO flag of the enhanced field: 1 check read (default fetch group), 2 mediate
-     * read (other persistent fields), 4 check write; primary key fields have none.
+     * The JDO flag of the enhanced field: CHECK_READ (default fetch group), MEDIATE_READ
+     * (other persistent fields), CHECK_WRITE; primary key fields have none.
      */
     public byte getFieldFlag ()
     {
         if (_manage == 0 || _pk)
             return 0;
         if (_manage != 3)
-            return 4;
-        return (byte) ((isInDefaultFetchGroup () ? 1 : 2) | 4);
+            return PersistenceCapable.CHECK_WRITE;
+        return (byte) ((isInDefaultFetchGroup () ? PersistenceCapable.CHECK_READ : PersistenceCapable.MEDIATE_READ) | PersistenceCapable.CHECK_WRITE);
     }
 
     /**
