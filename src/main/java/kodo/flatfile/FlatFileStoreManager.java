@@ -221,12 +221,12 @@ public class FlatFileStoreManager
         Iterator itr = sms.iterator();
         while (itr.hasNext()) {
             KodoStateManager sm = (KodoStateManager) itr.next();
-            // With no instance yet, the object must be created; hollow objects or a nonzero load
-            // flag need fields loaded; otherwise only existence is checked.
+            // With no instance yet, the object must be created; hollow objects or a load mode other
+            // than FORCE_LOAD_NONE need fields loaded; otherwise only existence is checked.
             if (sm.getPersistenceCapable() == null) {
                 if (!initialize(sm, state, fetch, connection))
                     failed = addFailedObjectId(sm, failed);
-            } else if (load != 0 || sm.getJDOState() == JDOState.HOLLOW) {
+            } else if (load != FORCE_LOAD_NONE || sm.getJDOState() == JDOState.HOLLOW) {
                 if (!load(sm, sm.getUnloadedFields(fetch), fetch, connection))
                     failed = addFailedObjectId(sm, failed);
             } else {
