@@ -21,7 +21,7 @@ public interface JDOMetaDataRepository
     public void setGenerator (JDOMetaDataGenerator generator);
 
     /**
-     * The level of validation of resolved metadata, 0 (none) to 4 (runtime).
+     * The level of validation of resolved metadata, one of the ClassMetaData VALIDATE_ constants.
      */
     public int getValidate ();
 

@@ -25,10 +25,10 @@ import kodo.meta.JDOTypes;
  */
 public class PCDataImpl implements PCData {
 
+    private final Object _oid;
     /**
      * The persistence-capable class this data describes; fixed at construction.
      */
-    private final Object _oid;
     private final Class _type;
     /**
      * One slot per field of the metadata, indexed by field index. A null slot is a valid cached
