@@ -148,28 +148,28 @@ public class FormPanel extends JPanel {
     /**
      * Add label with the given text as its value.
      */
-    public JLabel addLabel(SLabel label, String dummy) {
-        return addLabel(label, dummy, false);
+    public JLabel addLabel(SLabel label, String value) {
+        return addLabel(label, value, false);
     }
 
-    public JLabel addLabel(SLabel label, String dummy, boolean highlight) {
+    public JLabel addLabel(SLabel label, String value, boolean highlight) {
         // The text is used as both label and description, so the value label gets no tooltip.
-        return addLabel(label, new SLabel(dummy, dummy), highlight);
+        return addLabel(label, new SLabel(value, value), highlight);
     }
 
-    public JLabel addLabel(SLabel label, SLabel dummy) {
-        return addLabel(label, dummy, false);
+    public JLabel addLabel(SLabel label, SLabel value) {
+        return addLabel(label, value, false);
     }
 
     /**
      * Add label as value.
      */
-    public JLabel addLabel(SLabel label, SLabel dummy, boolean highlight) {
-        JLabel dummyLabel = new JLabel(dummy.label);
-        if (dummy.desc != null && ! dummy.desc.equals(dummy.label))
-            dummyLabel.setToolTipText(IdeUtils.wrapToolTip(dummy.desc));
-        addComponent(label, dummyLabel, highlight, 1, false, false);
-        return dummyLabel;
+    public JLabel addLabel(SLabel label, SLabel value, boolean highlight) {
+        JLabel valueLabel = new JLabel(value.label);
+        if (value.desc != null && ! value.desc.equals(value.label))
+            valueLabel.setToolTipText(IdeUtils.wrapToolTip(value.desc));
+        addComponent(label, valueLabel, highlight, 1, false, false);
+        return valueLabel;
     }
 
     /**
