@@ -100,7 +100,7 @@ public abstract class ColumnClassIndicator
         throws SQLException {
         // Action 1 on the owner's row, with the class indicator written alongside the instance's
         // other values.
-        Row row = rm.getRow(_classColumn.getTable(), 1, sm, true);
+        Row row = rm.getRow(_classColumn.getTable(), Row.ACTION_INSERT, sm, true);
         Object cls = getClassIndicator((ClassMapping) sm.getMetaData());
         row.setObject(_classColumn, cls, getDataStoreTypeCode(), null);
     }

@@ -187,7 +187,7 @@ public abstract class ColumnCollectionFieldMapping
             return;
         // One row object is reused; each flushSecondaryRow() call emits it as a separate insert
         // with the current element and index.
-        Row row = rm.getSecondaryRow(getTable(), 1);
+        Row row = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
         super.setRefForeignKey(sm, row);
         int idx = 0;
         Object el;
@@ -220,7 +220,7 @@ public abstract class ColumnCollectionFieldMapping
             // Each removed element deletes rows that match both the owner's foreign key and the
             // element value.
             if (rem.size() > 0) {
-                Row delRow = rm.getSecondaryRow(getTable(), 2);
+                Row delRow = rm.getSecondaryRow(getTable(), Row.ACTION_DELETE);
                 super.whereRefForeignKey(sm, delRow);
                 for (Iterator itr = rem.iterator(); itr.hasNext(); ) {
                     delRow.whereObject(_dataColumn[0],
@@ -232,7 +232,7 @@ public abstract class ColumnCollectionFieldMapping
             // add changes
             Collection add = ct.getAdded();
             if (add.size() > 0) {
-                Row addRow = rm.getSecondaryRow(getTable(), 1);
+                Row addRow = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
                 super.setRefForeignKey(sm, addRow);
                 // New elements take order values starting after the last used sequence; for
                 // example, next sequence 5 and 2 additions give 5 and 6, and 7 is stored back.
@@ -255,7 +255,7 @@ public abstract class ColumnCollectionFieldMapping
 
     public void delete(KodoStateManager sm, RowManager rm)
         throws SQLException {
-        Row row = rm.getAllRows(getTable(), 2);
+        Row row = rm.getAllRows(getTable(), Row.ACTION_DELETE);
         super.whereRefForeignKey(sm, row);
         rm.flushAllRows(row);
     }

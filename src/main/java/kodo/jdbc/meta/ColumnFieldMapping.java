@@ -179,14 +179,14 @@ public abstract class ColumnFieldMapping
     public void insert(KodoStateManager sm, RowManager rm)
         throws SQLException {
         // Passes 1 here where update passes 0; with a null row nothing is written.
-        Row row = super.getJoinedRow(rm, 1, sm, false);
+        Row row = super.getJoinedRow(rm, Row.ACTION_INSERT, sm, false);
         if (row != null)
             update(sm, row);
     }
 
     public void update(KodoStateManager sm, RowManager rm)
         throws SQLException {
-        Row row = super.getJoinedRow(rm, 0, sm, false);
+        Row row = super.getJoinedRow(rm, Row.ACTION_UPDATE, sm, false);
         if (row != null)
             update(sm, row);
     }
@@ -195,7 +195,7 @@ public abstract class ColumnFieldMapping
         throws SQLException {
         // If we're embedding objects, null out our refs when
         // nulling out the embedded object
-        Row row = super.getJoinedRow(rm, 0, sm, true);
+        Row row = super.getJoinedRow(rm, Row.ACTION_UPDATE, sm, true);
         if (row == null)
             return;
 

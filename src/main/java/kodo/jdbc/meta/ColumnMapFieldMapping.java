@@ -197,7 +197,7 @@ public abstract class ColumnMapFieldMapping
             return;
         // One secondary row is reused for every entry: the foreign key is set once, and key and
         // value are overwritten before each flush.
-        Row row = rm.getSecondaryRow(getTable(), 1);
+        Row row = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
         super.setRefForeignKey(sm, row);
         for (Iterator itr = map.entrySet().iterator(); itr.hasNext();) {
             Map.Entry entry = (Map.Entry) itr.next();
@@ -237,7 +237,7 @@ public abstract class ColumnMapFieldMapping
         // Removals run before additions so that a key removed and added again ends up with a fresh
         // row and not a duplicate.
         if (rem.size() > 0) {
-            Row delRow = rm.getSecondaryRow(getTable(), 2);
+            Row delRow = rm.getSecondaryRow(getTable(), Row.ACTION_DELETE);
             super.whereRefForeignKey(sm, delRow);
             for (Iterator itr = rem.iterator(); itr.hasNext();) {
                 // Each removed key is deleted through the same row by rewriting its key condition
@@ -251,7 +251,7 @@ public abstract class ColumnMapFieldMapping
         // track added values
         Collection add = ct.getAdded();
         if (add.size() > 0) {
-            Row addRow = rm.getSecondaryRow(getTable(), 1);
+            Row addRow = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
             super.setRefForeignKey(sm, addRow);
             for (Iterator itr = add.iterator(); itr.hasNext();) {
                 Object key = itr.next();
@@ -267,7 +267,7 @@ public abstract class ColumnMapFieldMapping
         // track changed values
         Collection change = ct.getChanged();
         if (change.size() > 0) {
-            Row changeRow = rm.getSecondaryRow(getTable(), 0);
+            Row changeRow = rm.getSecondaryRow(getTable(), Row.ACTION_UPDATE);
             super.whereRefForeignKey(sm, changeRow);
             for (Iterator itr = change.iterator(); itr.hasNext();) {
                 Object key = itr.next();
@@ -285,7 +285,7 @@ public abstract class ColumnMapFieldMapping
     public void delete(KodoStateManager sm, RowManager rm)
         throws SQLException {
         // Deletes every row in this table that belongs to the owner, whatever its key.
-        Row row = rm.getAllRows(getTable(), 2);
+        Row row = rm.getAllRows(getTable(), Row.ACTION_DELETE);
         super.whereRefForeignKey(sm, row);
         rm.flushAllRows(row);
     }

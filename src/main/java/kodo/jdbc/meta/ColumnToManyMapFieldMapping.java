@@ -252,7 +252,7 @@ public abstract class ColumnToManyMapFieldMapping
             return;
         // One secondary row is reused for every entry: the owner's reference is set once and only
         // the key and foreign key change before each flush.
-        Row row = rm.getSecondaryRow(getTable(), 1);
+        Row row = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
         super.setRefForeignKey(sm, row);
 
         Map.Entry entry;
@@ -294,7 +294,7 @@ public abstract class ColumnToManyMapFieldMapping
         Row row;
         Collection change;
         if (rem.size() > 0) {
-            row = rm.getSecondaryRow(getTable(), 2);
+            row = rm.getSecondaryRow(getTable(), Row.ACTION_DELETE);
             super.whereRefForeignKey(sm, row);
             for (Iterator i = rem.iterator(); i.hasNext();) {
                 row.whereObject(_keyColumn[0],
@@ -308,7 +308,7 @@ public abstract class ColumnToManyMapFieldMapping
         Object key;
         Collection add = ct.getAdded();
         if (add.size() > 0) {
-            row = rm.getSecondaryRow(getTable(), 1);
+            row = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
             super.setRefForeignKey(sm, row);
             for (Iterator i = add.iterator(); i.hasNext();) {
                 key = i.next();
@@ -324,7 +324,7 @@ public abstract class ColumnToManyMapFieldMapping
         if (change.size() > 0) {
             // Changed keys update the existing row in place: the foreign key is reset to the new
             // value, matched by owner and key.
-            row = rm.getSecondaryRow(getTable(), 0);
+            row = rm.getSecondaryRow(getTable(), Row.ACTION_UPDATE);
             super.whereRefForeignKey(sm, row);
             for (Iterator i = change.iterator(); i.hasNext();) {
                 key = i.next();
@@ -339,7 +339,7 @@ public abstract class ColumnToManyMapFieldMapping
     public void delete(KodoStateManager sm, RowManager rm)
         throws SQLException {
         // Removes every map row of the owner in one statement, whatever keys they hold.
-        Row row = rm.getAllRows(getTable(), 2);
+        Row row = rm.getAllRows(getTable(), Row.ACTION_DELETE);
         super.whereRefForeignKey(sm, row);
         rm.flushAllRows(row);
     }

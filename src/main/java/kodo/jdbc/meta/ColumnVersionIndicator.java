@@ -144,7 +144,7 @@ public abstract class ColumnVersionIndicator
     public void insert(KodoStateManager sm, RowManager rm)
         throws SQLException {
         // forcibly obtain a row for our table so the version gets written
-        Row row = rm.getRow(_versionColumn.getTable(), 1, sm,
+        Row row = rm.getRow(_versionColumn.getTable(), Row.ACTION_INSERT, sm,
             true);
 
         Object version = getNextVersion(sm.getVersion());
@@ -154,12 +154,12 @@ public abstract class ColumnVersionIndicator
 
     public void update(KodoStateManager sm, RowManager rm)
         throws SQLException {
-        change(sm, rm, 0);
+        change(sm, rm, Row.ACTION_UPDATE);
     }
 
     public void delete(KodoStateManager sm, RowManager rm)
         throws SQLException {
-        change(sm, rm, 2);
+        change(sm, rm, Row.ACTION_DELETE);
     }
 
     /**
@@ -181,7 +181,7 @@ public abstract class ColumnVersionIndicator
         }
 
         // deletes don't write a next version
-        if (action != 2) {
+        if (action != Row.ACTION_DELETE) {
             // The next version is derived from the version before this change, so each update
             // advances it exactly once from what was read.
             Object nextVersion = getNextVersion(sm.getVersion());

@@ -283,13 +283,13 @@ public abstract class ContainerFieldMapping
 
     public void insert(KodoStateManager sm, RowManager rm)
         throws SQLException {
-        updateMetaColumn(sm, rm, 1, sm.fetchObject(
+        updateMetaColumn(sm, rm, Row.ACTION_INSERT, sm.fetchObject(
             getIndex()));
     }
 
     public void update(KodoStateManager sm, RowManager rm)
         throws SQLException {
-        updateMetaColumn(sm, rm, 0, sm.fetchObject(
+        updateMetaColumn(sm, rm, Row.ACTION_UPDATE, sm.fetchObject(
             getIndex()));
     }
 
@@ -299,7 +299,7 @@ public abstract class ContainerFieldMapping
 
     public void nullEmbedded(KodoStateManager sm, RowManager rm)
         throws SQLException {
-        updateMetaColumn(sm, rm, 0, null);
+        updateMetaColumn(sm, rm, Row.ACTION_UPDATE, null);
     }
 
     /**

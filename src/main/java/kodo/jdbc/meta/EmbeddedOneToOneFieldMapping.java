@@ -398,7 +398,7 @@ public class EmbeddedOneToOneFieldMapping
         if (_synthetic) {
             // Rows fetched with action 1 here and 0 in update and nullEmbedded. The indicator is
             // set to 1 when an object exists and to SQL null when it does not.
-            row = rm.getRow(getTable(), 1, sm, true);
+            row = rm.getRow(getTable(), Row.ACTION_INSERT, sm, true);
             if (embed == null)
                 row.setNull(_nullInd);
             else
@@ -409,7 +409,7 @@ public class EmbeddedOneToOneFieldMapping
         // a row is fetched here if the block above did not get one.
         if (getRefForeignKey() != null) {
             if (row == null)
-                row = rm.getRow(getTable(), 1, sm, true);
+                row = rm.getRow(getTable(), Row.ACTION_INSERT, sm, true);
             super.setRefForeignKey(sm, row);
         }
     }
@@ -451,7 +451,7 @@ public class EmbeddedOneToOneFieldMapping
         // update the null indicator column
         Row row = null;
         if (_synthetic) {
-            row = rm.getRow(getTable(), 0, sm, true);
+            row = rm.getRow(getTable(), Row.ACTION_UPDATE, sm, true);
             if (embed == null)
                 row.setNull(_nullInd);
             else
@@ -460,7 +460,7 @@ public class EmbeddedOneToOneFieldMapping
 
         if (getRefForeignKey() != null) {
             if (row == null)
-                row = rm.getRow(getTable(), 0, sm, true);
+                row = rm.getRow(getTable(), Row.ACTION_UPDATE, sm, true);
             super.whereRefForeignKey(sm, row);
         }
     }
@@ -505,13 +505,13 @@ public class EmbeddedOneToOneFieldMapping
         // null the indicator column
         Row row = null;
         if (_synthetic) {
-            row = rm.getRow(getTable(), 0, sm, true);
+            row = rm.getRow(getTable(), Row.ACTION_UPDATE, sm, true);
             row.setNull(_nullInd);
         }
 
         if (getRefForeignKey() != null) {
             if (row == null)
-                row = rm.getRow(getTable(), 0, sm, true);
+                row = rm.getRow(getTable(), Row.ACTION_UPDATE, sm, true);
             super.whereRefForeignKey(sm, row);
         }
     }

@@ -398,7 +398,7 @@ public class ManyToManyFieldMapping
             return;
 
             // flush values by inserting a row per element into the join table
-        Row row = rm.getSecondaryRow(getTable(), 1);
+        Row row = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
         super.setRefForeignKey(sm, row);
         int idx = 0;
         for (Iterator itr = coll.iterator(); itr.hasNext(); idx++) {
@@ -437,7 +437,7 @@ public class ManyToManyFieldMapping
         // Removed elements are deleted before additions are inserted, so an element removed and
         // re-added ends with one row.
         if (rem.size() > 0) {
-            Row delRow = rm.getSecondaryRow(getTable(), 2);
+            Row delRow = rm.getSecondaryRow(getTable(), Row.ACTION_DELETE);
             super.whereRefForeignKey(sm, delRow);
             for (Iterator itr = rem.iterator(); itr.hasNext();) {
                 delRow.whereForeignKey(_fk, ImplHelper.getState(itr.next()));
@@ -448,7 +448,7 @@ public class ManyToManyFieldMapping
         // insert only the added elements
         Collection add = ct.getAdded();
         if (add.size() > 0) {
-            Row addRow = rm.getSecondaryRow(getTable(), 1);
+            Row addRow = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
             super.setRefForeignKey(sm, addRow);
             // Added elements continue numbering from the tracker's next sequence, and the next
             // value is stored back so later adds do not reuse an order index. If two elements are
@@ -469,7 +469,7 @@ public class ManyToManyFieldMapping
 
     public void delete(KodoStateManager sm, RowManager rm) throws SQLException {
         // Deletes every join row whose ref key matches this owner, whatever the element.
-        Row row = rm.getAllRows(getTable(), 2);
+        Row row = rm.getAllRows(getTable(), Row.ACTION_DELETE);
         super.whereRefForeignKey(sm, row);
         rm.flushAllRows(row);
     }

@@ -324,7 +324,7 @@ public class ManyToManyMapFieldMapping
             return;
 
         // row action 1: insert
-        Row row = rm.getSecondaryRow(getTable(), 1);
+        Row row = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
         super.setRefForeignKey(sm, row);
 
         for (Iterator itr = map.entrySet().iterator(); itr.hasNext();) {
@@ -363,7 +363,7 @@ public class ManyToManyMapFieldMapping
         // Removed entries are matched by owner and key foreign key; within this call they flush
         // before any additions.
         if (rem.size() > 0) {
-            Row row = rm.getSecondaryRow(getTable(), 2);
+            Row row = rm.getSecondaryRow(getTable(), Row.ACTION_DELETE);
             super.whereRefForeignKey(sm, row);
             for (Iterator itr = rem.iterator(); itr.hasNext();) {
                 row.whereForeignKey(_keyFK, ImplHelper.getState(itr.next()));
@@ -373,7 +373,7 @@ public class ManyToManyMapFieldMapping
 
         Collection add = ct.getAdded();
         if (add.size() > 0) {
-            Row row = rm.getSecondaryRow(getTable(), 1);
+            Row row = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
             super.setRefForeignKey(sm, row);
             Object key;
             for (Iterator itr = add.iterator(); itr.hasNext();) {
@@ -387,7 +387,7 @@ public class ManyToManyMapFieldMapping
 
         Collection change = ct.getChanged();
         if (change.size() > 0) {
-            Row row = rm.getSecondaryRow(getTable(), 0);
+            Row row = rm.getSecondaryRow(getTable(), Row.ACTION_UPDATE);
             super.whereRefForeignKey(sm, row);
             Object key;
             for (Iterator itr = change.iterator(); itr.hasNext();) {
@@ -407,7 +407,7 @@ public class ManyToManyMapFieldMapping
     public void delete(KodoStateManager sm, RowManager rm)
         throws SQLException {
         // delete all rows referencing the owner (row action 2: delete)
-        Row row = rm.getAllRows(getTable(), 2);
+        Row row = rm.getAllRows(getTable(), Row.ACTION_DELETE);
         super.whereRefForeignKey(sm, row);
         rm.flushAllRows(row);
     }

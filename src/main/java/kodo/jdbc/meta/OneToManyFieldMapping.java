@@ -296,7 +296,7 @@ public class OneToManyFieldMapping
         ClassMapping relMapping = getElementTypeMapping();
         // One bulk update over the element table: the foreign key is set to null wherever it
         // references this owner.
-        Row row = rm.getAllRows(relMapping.getTable(), 0);
+        Row row = rm.getAllRows(relMapping.getTable(), Row.ACTION_UPDATE);
         super.setRefForeignKey(null, row);
         super.whereRefForeignKey(sm, row);
         rm.flushAllRows(row);
@@ -331,17 +331,17 @@ public class OneToManyFieldMapping
         if (inverse == null || JDOHelper.isDeleted(inverse))
             return;
         // new instances get an insert row, others an update row
-        int action = 0;
-        // New instances take an insert row (action 1), since their row is not written yet; others
+        int action = Row.ACTION_UPDATE;
+        // New instances take an insert row (ACTION_INSERT), since their row is not written yet; others
         // take an update row.
         if (JDOHelper.isNew(inverse))
-            action = 1;
+            action = Row.ACTION_INSERT;
 
         KodoStateManager inverseState = ImplHelper.getState(inverse);
         Row row = rm.getRow(relMapping.getTable(), action, inverseState,
             true);
         // Only update rows need a where clause; an insert row is matched to nothing.
-        if (action == 0)
+        if (action == Row.ACTION_UPDATE)
             row.wherePrimaryKey(inverseState);
         super.setRefForeignKey(sm, row);
         if (getOrderColumn() != null)

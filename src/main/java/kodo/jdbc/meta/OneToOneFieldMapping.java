@@ -491,7 +491,7 @@ public class OneToOneFieldMapping
         KodoStateManager relState = ImplHelper.getState(sm.fetchObject
             (getIndex()));
         // Action 1 is used on insert; update uses 0 and delete 2.
-        Row row = super.getJoinedRow(rm, 1, sm, false);
+        Row row = super.getJoinedRow(rm, Row.ACTION_INSERT, sm, false);
         if (row != null)
             row.setForeignKey(_fk, relState);
     }
@@ -514,7 +514,7 @@ public class OneToOneFieldMapping
 
         KodoStateManager relState = ImplHelper.getState(sm.fetchObject
             (getIndex()));
-        Row row = super.getJoinedRow(rm, 0, sm, false);
+        Row row = super.getJoinedRow(rm, Row.ACTION_UPDATE, sm, false);
         if (row != null)
             row.setForeignKey(_fk, relState);
     }
@@ -543,7 +543,7 @@ public class OneToOneFieldMapping
             KodoStateManager relState = ImplHelper.getState(sm.fetchObject
                 (getIndex()));
             if (relState != null) {
-                Row row = super.getJoinedRow(rm, 2, sm, false);
+                Row row = super.getJoinedRow(rm, Row.ACTION_DELETE, sm, false);
                 row.setForeignKey(_fk, relState);
             }
         }
@@ -552,7 +552,7 @@ public class OneToOneFieldMapping
     public void nullEmbedded(KodoStateManager sm, RowManager rm) 
         throws SQLException {
         if (_inverse == INVERSE_NONE) {
-            Row row = super.getJoinedRow(rm, 0, sm, true);
+            Row row = super.getJoinedRow(rm, Row.ACTION_UPDATE, sm, true);
             if (row != null)
                 row.setForeignKey(_fk, null);
         }
@@ -571,7 +571,7 @@ public class OneToOneFieldMapping
         ClassMapping relMapping) throws SQLException {
         // A bulk row against the related table: the reference key is set to null wherever it
         // points at sm.
-        Row row = rm.getAllRows(relMapping.getTable(), 0);
+        Row row = rm.getAllRows(relMapping.getTable(), Row.ACTION_UPDATE);
         super.setRefForeignKey(null, row);
         super.whereRefForeignKey(sm, row);
         rm.flushAllRows(row);
@@ -590,9 +590,9 @@ public class OneToOneFieldMapping
             return;
         // A new related object gets its key set in its insert row; an existing one gets an update
         // row restricted to its primary key.
-        int action = (inverseState.isNew()) ? 1 : 0;
+        int action = (inverseState.isNew()) ? Row.ACTION_INSERT : Row.ACTION_UPDATE;
         Row row = rm.getRow(relMapping.getTable(), action, inverseState, true);
-        if (action == 0)
+        if (action == Row.ACTION_UPDATE)
             row.wherePrimaryKey(inverseState);
         super.setRefForeignKey(value, row);
     }

@@ -289,7 +289,7 @@ public abstract class ReferenceFieldMapping
         throws SQLException {
         // With no foreign key the data sits in the owner's row, which is deleted elsewhere.
         if (_fk != null) {
-            Row row = rm.getRow(getTable(), 2, sm, true);
+            Row row = rm.getRow(getTable(), Row.ACTION_DELETE, sm, true);
             row.whereForeignKey(_fk, sm);
         }
     }

@@ -63,7 +63,7 @@ public abstract class TransformationFieldMapping
 
     public void where(KodoStateManager sm, RowManager rm, Object prevValue)
         throws SQLException {
-        Row row = rm.getRow(getTable(), 0, sm, true);
+        Row row = rm.getRow(getTable(), Row.ACTION_UPDATE, sm, true);
         // The foreign key reference is applied before the field's own condition so the row is
         // fully identified.
         super.whereRefForeignKey(sm, row);

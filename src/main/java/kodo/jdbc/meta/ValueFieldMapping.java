@@ -250,7 +250,7 @@ public class ValueFieldMapping
 	}
 
 	// reference the row via its primary key
-	Row row = rm.getRow(getTable(), 0, sm, true);
+	Row row = rm.getRow(getTable(), Row.ACTION_UPDATE, sm, true);
         super.whereRefForeignKey(sm, row);
 
 	// removeImplData consumes the marker, so it serves one where() call only. A zero that was not

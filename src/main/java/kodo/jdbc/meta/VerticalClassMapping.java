@@ -253,7 +253,7 @@ public class VerticalClassMapping
     public void insert(KodoStateManager sm, RowManager rowManager)
 	throws SQLException {
 	// The new subclass row gets both its primary key values and its foreign key values.
-	Row row = rowManager.getRow(getTable(), 1, sm, true);
+	Row row = rowManager.getRow(getTable(), Row.ACTION_INSERT, sm, true);
 	row.setPrimaryKey(sm);
 	row.setForeignKey(_fk, sm);
     }
@@ -261,7 +261,7 @@ public class VerticalClassMapping
     public void update(KodoStateManager sm, RowManager rowManager)
 	throws SQLException {
 	// Passing false lets getRow return null. In that case no criteria are added.
-	Row row = rowManager.getRow(getTable(), 0, sm, false);
+	Row row = rowManager.getRow(getTable(), Row.ACTION_UPDATE, sm, false);
 	if (row != null) {
 	    row.wherePrimaryKey(sm);
 	    row.whereForeignKey(_fk, sm);
@@ -270,7 +270,7 @@ public class VerticalClassMapping
 
     public void delete(KodoStateManager sm, RowManager rowManager)
 	throws SQLException {
-	Row row = rowManager.getRow(getTable(), 2, sm, true);
+	Row row = rowManager.getRow(getTable(), Row.ACTION_DELETE, sm, true);
 	row.wherePrimaryKey(sm);
 	row.whereForeignKey(_fk, sm);
     }

@@ -86,13 +86,13 @@ public abstract class AbstractRowManager implements RowManager {
         if (sm == null)
             return null;
 
-        // for inserts (action 1), key the row by the state manager's object
+        // for inserts (ACTION_INSERT), key the row by the state manager's object
         // id; otherwise key it by the state manager itself
         Object oid;
         // Insert rows are keyed by the object id, so two state managers with equal ids share a
         // slot, which assertRowNotShared then rejects. Other actions are keyed by the state
         // manager instance.
-        if (action == 1)
+        if (action == Row.ACTION_INSERT)
             oid = sm.getObjectId(true, true);
         else
             oid = sm;
@@ -104,13 +104,13 @@ public abstract class AbstractRowManager implements RowManager {
             return _row;
         }
 
-        // otherwise, lookup; action 2 is delete, 1 is insert, else update
+        // otherwise, lookup in the delete, insert or update map
         Map map;
-        if (action == 2) {
+        if (action == Row.ACTION_DELETE) {
             if (_deletes == null && create)
                 _deletes = new HashMap();
             map = _deletes;
-        } else if (action == 1) {
+        } else if (action == Row.ACTION_INSERT) {
             if (_inserts == null && create)
                 _inserts = new HashMap();
             map = _inserts;
@@ -144,7 +144,7 @@ public abstract class AbstractRowManager implements RowManager {
         KodoStateManager sm, boolean create) {
         // Applies only to inserts being created: it fails when the row already belongs to a
         // different state manager, which means two instances share one object id.
-        if (create && row != null && action == 1 &&
+        if (create && row != null && action == Row.ACTION_INSERT &&
             row.getPrimaryKey() != null && row.getPrimaryKey() != sm)
             throw new FatalUserException(_loc.get("dup-insert",
                 sm.getPersistenceCapable(),
