@@ -214,9 +214,9 @@ public abstract class ColumnToManyMapFieldMapping
         super.wherePrimaryKey(sel, sm);
         Joins joins = sel.newJoins();
         joins.joinRelation(getName(), _fk, false, false);
-        // Large result set maps load their values with eager mode 1 rather than 2.
-        int eager = (isLRS()) ? 1 : 2;
-        sel.select(getElementTypeMapping(), 3, fetch, eager,
+        // Large result set maps load their values with EAGER_FETCH_SINGLE rather than EAGER_FETCH_MULTIPLE.
+        int eager = (isLRS()) ? JDBCFetchConfiguration.EAGER_FETCH_SINGLE : JDBCFetchConfiguration.EAGER_FETCH_MULTIPLE;
+        sel.select(getElementTypeMapping(), Select.SUBS_ANY, fetch, eager,
             joins);
 
         return new Result[]{ store.getResult(sel) };
@@ -226,8 +226,8 @@ public abstract class ColumnToManyMapFieldMapping
         JDBCStoreManager store, JDBCFetchConfiguration fetch) {
         Joins joins = sel.newJoins();
         joins.joinRelation(getName(), _fk, false, false);
-        sel.select(getElementTypeMapping(), 3, fetch,
-            0, joins);
+        sel.select(getElementTypeMapping(), Select.SUBS_ANY, fetch,
+            JDBCFetchConfiguration.EAGER_FETCH_NONE, joins);
     }
 
     protected void selectKeys(Select sel, KodoStateManager sm,

@@ -319,10 +319,10 @@ public class EmbeddedOneToOneFieldMapping
         // synthetic one is added here.
         if (_synthetic)
             sel.select(_nullInd, joins);
-        // Eager loading of the embedded class is capped at 1, and this field always reports 1 to
+        // Eager loading of the embedded class is capped at EAGER_FETCH_SINGLE, and this field always reports 1 to
         // the caller.
-        eager = Math.min(eager, 1);
-        sel.select(_embed, 4, fetch,
+        eager = Math.min(eager, JDBCFetchConfiguration.EAGER_FETCH_SINGLE);
+        sel.select(_embed, Select.SUBS_EXACT, fetch,
             eager, joins);
         return 1;
     }

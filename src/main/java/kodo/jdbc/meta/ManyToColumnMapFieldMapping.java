@@ -196,8 +196,8 @@ public abstract class ManyToColumnMapFieldMapping
         super.wherePrimaryKey (sel, sm);
         Joins joins = sel.newJoins ();
         joins.joinRelation (getName () + ":key", _fk, false, false);
-        sel.select (getKeyTypeMapping (), 3, fetch, (isLRS ()) ? 1 : 2,
-            joins);
+        sel.select (getKeyTypeMapping (), Select.SUBS_ANY, fetch, (isLRS ())
+            ? JDBCFetchConfiguration.EAGER_FETCH_SINGLE : JDBCFetchConfiguration.EAGER_FETCH_MULTIPLE, joins);
         return new Result[] { store.getResult (sel) };
     }
 
@@ -212,7 +212,7 @@ public abstract class ManyToColumnMapFieldMapping
     {
         Joins joins = sel.newJoins ();
         joins.joinRelation (getName () + ":key", _fk, false, false);
-        sel.select (getKeyTypeMapping (), 3, fetch, 0, joins);
+        sel.select (getKeyTypeMapping (), Select.SUBS_ANY, fetch, JDBCFetchConfiguration.EAGER_FETCH_NONE, joins);
     }
 
     public void insert (KodoStateManager sm, RowManager rm)

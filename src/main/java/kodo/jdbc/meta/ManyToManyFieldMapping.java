@@ -330,7 +330,7 @@ public class ManyToManyFieldMapping
             sel.orderBy(getOrderColumn(), true, joins);
         }
         joinRelation(joins);
-        sel.select(getElementTypeMapping(), 3, fetch, 2, joins);
+        sel.select(getElementTypeMapping(), Select.SUBS_ANY, fetch, JDBCFetchConfiguration.EAGER_FETCH_MULTIPLE, joins);
     }
 
     public Object loadProjection(JDBCStoreManager store, JDBCFetchConfiguration
@@ -358,10 +358,10 @@ public class ManyToManyFieldMapping
 
         Joins joins = sel.newJoins();
         joins.joinRelation(getName(), _fk, false, false);
-        // Large result set fields use eager mode 1 and a fetch-configured result, so elements can
+        // Large result set fields use EAGER_FETCH_SINGLE and a fetch-configured result, so elements can
         // stream rather than load at once.
-        int eager = (isLRS ()) ? 1 : 2;
-        sel.select(getElementTypeMapping(), 3, fetch,
+        int eager = (isLRS ()) ? JDBCFetchConfiguration.EAGER_FETCH_SINGLE : JDBCFetchConfiguration.EAGER_FETCH_MULTIPLE;
+        sel.select(getElementTypeMapping(), Select.SUBS_ANY, fetch,
             eager, joins);
 
         if (getOrderColumn() != null) {

@@ -255,13 +255,13 @@ public class ManyToManyMapFieldMapping
     protected Result[] getResults(KodoStateManager sm, JDBCStoreManager store,
         JDBCFetchConfiguration fetch)
         throws SQLException {
-        int eager = (isLRS()) ? 1 : 2;
+        int eager = (isLRS()) ? JDBCFetchConfiguration.EAGER_FETCH_SINGLE : JDBCFetchConfiguration.EAGER_FETCH_MULTIPLE;
 
         Select keySel = store.newSelect();
         super.wherePrimaryKey(keySel, sm);
         Joins joins = keySel.newJoins();
         joins.joinRelation(getName(), _keyFK, false, false);
-        keySel.select(getKeyTypeMapping(), 3, fetch, eager, joins);
+        keySel.select(getKeyTypeMapping(), Select.SUBS_ANY, fetch, eager, joins);
         // Both selects must order by the same key columns in the same direction. Only then does
         // the n-th row of each result belong to the same map entry; changing one ordering breaks
         // the pairing.
@@ -272,7 +272,7 @@ public class ManyToManyMapFieldMapping
         super.wherePrimaryKey(valSel, sm);
         joins = valSel.newJoins();
         joins.joinRelation(getName(), _valFK, false, false);
-        valSel.select(getElementTypeMapping(), 3, fetch, eager, joins);
+        valSel.select(getElementTypeMapping(), Select.SUBS_ANY, fetch, eager, joins);
         valSel.orderBy(_keyFK.getColumns(), true);
 
         Result keyRes = null;
@@ -296,7 +296,7 @@ public class ManyToManyMapFieldMapping
         JDBCStoreManager store, JDBCFetchConfiguration fetch) {
         Joins joins = sel.newJoins();
         joins.joinRelation(getName(), _valFK, false, false);
-        sel.select(getElementTypeMapping(), 3, fetch, 0, 
+        sel.select(getElementTypeMapping(), Select.SUBS_ANY, fetch, JDBCFetchConfiguration.EAGER_FETCH_NONE, 
             joins);
     }
 
@@ -304,7 +304,7 @@ public class ManyToManyMapFieldMapping
         JDBCStoreManager store, JDBCFetchConfiguration fetch) {
         Joins joins = sel.newJoins();
         joins.joinRelation(getName(), _keyFK, false, false);
-        sel.select(getKeyTypeMapping(), 3, fetch, 0, 
+        sel.select(getKeyTypeMapping(), Select.SUBS_ANY, fetch, JDBCFetchConfiguration.EAGER_FETCH_NONE, 
             joins);
     }
 

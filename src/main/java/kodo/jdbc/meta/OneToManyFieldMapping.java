@@ -181,7 +181,7 @@ public class OneToManyFieldMapping
             sel.select(getOrderColumn(), joins);
             sel.orderBy(getOrderColumn(), true, joins);
         }
-        sel.select(getElementTypeMapping(), 3, fetch, 2, joins);
+        sel.select(getElementTypeMapping(), Select.SUBS_ANY, fetch, JDBCFetchConfiguration.EAGER_FETCH_MULTIPLE, joins);
     }
 
     public Object loadProjection(JDBCStoreManager store,
@@ -208,8 +208,8 @@ public class OneToManyFieldMapping
         super.wherePrimaryKey(sel, sm);
         // Large result set fields use a different eager mode and get a result bound to the fetch
         // configuration.
-        int eager = (isLRS()) ? 1 : 2;
-        sel.select(getElementTypeMapping(), 3, fetch, eager);
+        int eager = (isLRS()) ? JDBCFetchConfiguration.EAGER_FETCH_SINGLE : JDBCFetchConfiguration.EAGER_FETCH_MULTIPLE;
+        sel.select(getElementTypeMapping(), Select.SUBS_ANY, fetch, eager);
         if (getOrderColumn() != null) {
             sel.select(getOrderColumn());
             sel.orderBy(getOrderColumn(), true);

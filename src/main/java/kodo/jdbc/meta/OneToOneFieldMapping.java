@@ -350,7 +350,7 @@ public class OneToOneFieldMapping
 
         // check for batch select
         Select batch = null;
-        if (eager != 0)
+        if (eager != JDBCFetchConfiguration.EAGER_FETCH_NONE)
             batch = sel.batchSelect(this, relMapping, batchType);
         if (batch != null) {
             Joins j = batch.newJoins();
@@ -372,7 +372,7 @@ public class OneToOneFieldMapping
                 j.outerJoinRelation(getName(), fk, inverse, false);
             else
                 j.joinRelation(getName(), fk, inverse, false);
-            batch.select(relMapping, 3, fetch, 1, j);
+            batch.select(relMapping, Select.SUBS_ANY, fetch, JDBCFetchConfiguration.EAGER_FETCH_SINGLE, j);
             return 0;
         }
 
@@ -447,7 +447,7 @@ public class OneToOneFieldMapping
             joins = sel.newJoins();
             joins.joinRelation(getName(), _fk, false, false);
         }
-        sel.select(getTypeMapping(), 3, fetch, 1, joins);
+        sel.select(getTypeMapping(), Select.SUBS_ANY, fetch, JDBCFetchConfiguration.EAGER_FETCH_SINGLE, joins);
         Result res = store.getResult(sel);
         try {
             Object val = null;
