@@ -25,9 +25,9 @@ public abstract class ReferenceFieldMapping
     // the foreign key to join to the table to which we're related
     private ForeignKey _fk = null;
 
-    // join type which the user has requested for this mapping; 1 is an
-    // outer join
-    private int _joinType = 0;
+    // join type which the user has requested for this mapping; Join.TYPE_OUTER
+    // or the default Join.TYPE_INNER
+    private int _joinType = Join.TYPE_INNER;
 
     private static Class referenceFieldMappingClass = null;
     
@@ -90,7 +90,7 @@ public abstract class ReferenceFieldMapping
         // make sure the fk is in the mapping info
         if (_fk != null) {
             // Only outer joins are written; the default inner join needs no attribute.
-            if (_joinType == 1)
+            if (_joinType == Join.TYPE_OUTER)
                 info.addAttribute("ref-join-type", "outer");
 
             info.addAttribute("table", _fk.getTable().getFullName());
@@ -129,7 +129,7 @@ public abstract class ReferenceFieldMapping
                 Mappings.log("cant-outer", this,
                     (referenceFieldMappingClass == null) ? (referenceFieldMappingClass = classForName("kodo.jdbc.meta.ReferenceFieldMapping")) : referenceFieldMappingClass);
             else
-                _joinType = 1;
+                _joinType = Join.TYPE_OUTER;
         }
 
         // Index and delete action changes are made only when the schema may be adapted.
@@ -198,7 +198,7 @@ public abstract class ReferenceFieldMapping
      */
     protected void join(Joins joins, boolean toMany) {
         if (_fk != null) {
-            if (_joinType == 1)
+            if (_joinType == Join.TYPE_OUTER)
                 joins.outerJoin(_fk, true, toMany);
             else
                 joins.join(_fk, true, toMany);
@@ -214,7 +214,7 @@ public abstract class ReferenceFieldMapping
             return null;
 
         Joins joins = sel.newJoins();
-        if (_joinType == 1)
+        if (_joinType == Join.TYPE_OUTER)
             joins.outerJoin(_fk, true, false);
         else
             joins.join(_fk, true, false);
@@ -236,7 +236,7 @@ public abstract class ReferenceFieldMapping
         Row row;
         // The delete-then-insert path is needed only for outer-joined rows, since such a row may
         // or may not exist; a plain update or any delete uses a single row.
-        if (_fk == null || _joinType != 1 || action == Row.ACTION_DELETE) {
+        if (_fk == null || _joinType != Join.TYPE_OUTER || action == Row.ACTION_DELETE) {
             // if not doing an outer-joined insert or update, just grab a row
             // of the looked-up action
             row = rm.getRow(getTable(), action, sm, true);
