@@ -614,9 +614,9 @@ class FilterParser
 							}
 						}
 
-					// Type 0 is END, the Node default, so this means no method matched. An
+					// END is the Node default, so this means no method matched. An
 					// unmatched method name is then handled like any other word.
-					if (result.type == 0) // not a known method
+					if (result.type == END) // not a known method
 						{
 						if (_resolver.isParameter (id))
 							result.type = PARAMETER;
