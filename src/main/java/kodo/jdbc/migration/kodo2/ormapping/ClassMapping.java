@@ -18,6 +18,7 @@ import kodo.jdbc.migration.kodo2.meta.ClassMetaData;
 import kodo.jdbc.migration.kodo2.meta.FieldMetaData;
 import kodo.jdbc.migration.kodo2.schema.Column;
 import kodo.jdbc.migration.kodo2.schema.DBDictionary;
+import kodo.jdbc.migration.kodo2.schema.SQLTypes;
 import kodo.jdbc.migration.kodo2.schema.Table;
 import kodo.jdbc.migration.kodo2.util.ClassResolver;
 import kodo.jdbc.migration.kodo2.util.ImplHelper;
@@ -522,10 +523,10 @@ public class ClassMapping
         // datastore primary key column
         else {
             // A single key column, named by "pk-column" or else the dictionary-valid "jdoId", with
-            // type constant 6.
+            // type BIGINT.
             Column pk = table.addColumn(checkExtension(meta, PK_COL,
                     dict.getValidColumnName("jdoId")));
-            pk.setType(6);
+            pk.setType(SQLTypes.BIGINT);
             pk.addPrimaryKey();
             return new Column[]{pk};
         }

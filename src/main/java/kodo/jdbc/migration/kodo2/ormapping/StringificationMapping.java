@@ -10,6 +10,7 @@ import kodo.jdbc.migration.kodo2.meta.CFMetaDataParser;
 import kodo.jdbc.migration.kodo2.meta.FieldMetaData;
 import kodo.jdbc.migration.kodo2.schema.Column;
 import kodo.jdbc.migration.kodo2.schema.DBDictionary;
+import kodo.jdbc.migration.kodo2.schema.SQLTypes;
 import kodo.jdbc.migration.kodo2.util.ClassResolver;
 import kodo.jdbc.migration.kodo2.util.FatalException;
 
@@ -55,9 +56,9 @@ public class StringificationMapping
         super.install(fmd, conf, resolver, dict);
 
         Column col = getDataColumns()[0];
-        // The data column is forced to type 11, the same value SubclassProviderImpl uses for its
-        // indicator column.
-        col.setType(11);
+        // The data column is forced to type VARCHAR, the same type SubclassProviderImpl uses for
+        // its indicator column.
+        col.setType(SQLTypes.VARCHAR);
         // validate that the externalizer and factory exist
         getExternalizer(resolver);
         getFactory(resolver);
