@@ -313,7 +313,8 @@ public class SQLPath
         }
         joinRelation ();
         _load = (_rel != null) ? _rel : _root;
-        sel.select (_load, Select.SUBS_TRUE, fetch, 0, _joins);
+        sel.select (_load, Select.SUBS_TRUE, fetch,
+            JDBCFetchConfiguration.EAGER_FETCH_NONE, _joins);
     }
 
     public Object load (Result res, JDBCStoreManager store,

@@ -937,7 +937,8 @@ public class JDBCStoreManager
                     // raise a negative result to 0.
                     seld = Math.max(fseld, seld);
                 } else if (optSelect(fm, sm)) {
-                    fseld = fm.select(sel, sm, this, fetch, 0);
+                    fseld = fm.select(sel, sm, this, fetch,
+                        FetchConfiguration.EAGER_FETCH_NONE);
                     if (fseld >= 0 && seld < 0)
                         seld = 0;
                 }
@@ -952,7 +953,8 @@ public class JDBCStoreManager
                     fseld = fms[i].select(sel, sm, this, fetch, eager);
                     seld = Math.max(fseld, seld);
                 } else if (optSelect(fms[i], sm)) {
-                    fseld = fms[i].select(sel, sm, this, fetch, 0);
+                    fseld = fms[i].select(sel, sm, this, fetch,
+                        FetchConfiguration.EAGER_FETCH_NONE);
                     if (fseld >= 0 && seld < 0)
                         seld = 0;
                 }
@@ -996,7 +998,8 @@ public class JDBCStoreManager
                     || fetch.hasFetchGroup(fields[j].getFetchGroup())
                     || (fields[j].supportsTwoPartSelect()
                     && !fields[j].isDefaultFetchGroupExplicit()))) {
-                    fields[j].select(sel, null, this, fetch, 0);
+                    fields[j].select(sel, null, this, fetch,
+                        FetchConfiguration.EAGER_FETCH_NONE);
                 }
         }
     }
