@@ -133,7 +133,7 @@ public class CollectionFieldMapping
             return;
         // Mode 2 asks for a batched select; a null return means no batch select is made, so
         // nothing is added.
-        if ((sel = sel.batchSelect(this, null, 2)) == null)
+        if ((sel = sel.batchSelect(this, null, Select.BATCH_SELECT)) == null)
             return;
 
         sel.selectPrimaryKey(getOwnerMapping());

@@ -316,7 +316,7 @@ public class ManyToManyFieldMapping
 
         // The batch select may return null when eager batching does not apply, and then nothing is
         // selected.
-        sel = sel.batchSelect(this, getElementTypeMapping(), 2);
+        sel = sel.batchSelect(this, getElementTypeMapping(), Select.BATCH_SELECT);
         if (sel == null)
             return;
 

@@ -169,7 +169,7 @@ public class OneToManyFieldMapping
             return;
 
         // When no batch select is given back, nothing is added.
-        sel = sel.batchSelect(this, getElementTypeMapping(), 2);
+        sel = sel.batchSelect(this, getElementTypeMapping(), Select.BATCH_SELECT);
         if (sel == null)
             return;
         // The owner's primary key is selected so each batched row can be tied to its owner.
