@@ -1,6 +1,7 @@
 package kodo.jdbc.migration.kodo2.ormapping;
 
 import kodo.jdbc.migration.kodo2.meta.FieldMetaData;
+import kodo.jdbc.migration.kodo2.schema.SQLTypes;
 import kodo.jdbc.migration.kodo2.util.ClassResolver;
 
 /**
@@ -10,7 +11,7 @@ public class BlobMapping
     extends LobMapping {
 
     protected int getSQLType() {
-        return 8;
+        return SQLTypes.BLOB;
     }
 
     protected boolean canMap(FieldMetaData fmd, ClassResolver resolver) {

@@ -1,5 +1,7 @@
 package kodo.jdbc.migration.kodo2.ormapping;
 
+import kodo.jdbc.migration.kodo2.schema.SQLTypes;
+
 /**
  * Subclass strategy that uses integer indicator columns. Use
  * {@link #INDICATOR_VALUE} to set the indicator column to a specific
@@ -16,7 +18,7 @@ public class IntegerSubclassProvider
             "subclass-indicator-value";
 
     protected int getIndicatorColumnSQLType() {
-        // Indicator columns use type constant 5 and hold the values given by INDICATOR_VALUE.
-        return 5;
+        // Indicator columns use SQLTypes.INTEGER and hold the values given by INDICATOR_VALUE.
+        return SQLTypes.INTEGER;
     }
 }

@@ -1,6 +1,7 @@
 package kodo.jdbc.migration.kodo2.ormapping;
 
 import kodo.jdbc.migration.kodo2.schema.Column;
+import kodo.jdbc.migration.kodo2.schema.SQLTypes;
 import kodo.jdbc.migration.kodo2.schema.Table;
 
 import org.apache.commons.logging.Log;
@@ -74,6 +75,6 @@ public class SubclassProviderImpl
 
     protected int getIndicatorColumnSQLType () {
         // Same type code as the stringification data column.
-        return 11;
+        return SQLTypes.VARCHAR;
     }
 }
