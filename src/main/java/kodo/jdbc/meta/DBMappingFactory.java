@@ -378,21 +378,12 @@ public class DBMappingFactory
         SQLBuffer select = dict.toSelect(sel, tables, where, null, false,
             false);
         Connection conn = getConnection();
-        PreparedStatement stmnt;
-        try {
-            stmnt = select.prepareStatement(conn,
-                ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-        } catch (SQLException se) {
-            try {
-                conn.close();
-            } catch (SQLException se2) {
-            }
-            throw se;
-        }
-
+        PreparedStatement stmnt = null;
         ResultSet rs = null;
         String mapping = null;
         try {
+            stmnt = select.prepareStatement(conn,
+                ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
             rs = stmnt.executeQuery();
             if (rs.next()) {
                 // The stored text is read as a CLOB or a plain string to match the column type the
@@ -406,10 +397,11 @@ public class DBMappingFactory
                     rs.close();
                 } catch (SQLException se) {
                 }
-            try {
-                stmnt.close();
-            } catch (SQLException se) {
-            }
+            if (stmnt != null)
+                try {
+                    stmnt.close();
+                } catch (SQLException se) {
+                }
             try {
                 conn.rollback();
             } catch (SQLException se) {

@@ -69,7 +69,7 @@ public class IdeUtilTest
 	}
 
 	@Test
-	public void testRemoveArrayPropertyTakesWholeEntry ()
+	public void testArrayPropertiesTakeWholeEntries ()
 		throws Exception
 	{
 		File file = File.createTempFile ("storage", ".storage");
@@ -79,16 +79,6 @@ public class IdeUtilTest
 		sto.addArrayProperty ("all", "KEEPER");
 		sto.removeArrayProperty ("all", "KEEPER");
 		assertArrayEquals (new String[]{ "KEEPERS" }, sto.getArrayProperty ("all"));
-	}
-
-	@Test
-	public void testHasArrayPropertyTakesWholeEntry ()
-		throws Exception
-	{
-		File file = File.createTempFile ("storage", ".storage");
-		file.deleteOnExit ();
-		Storage sto = new Storage (file, "");
-		sto.addArrayProperty ("all", "KEEPERS");
 		assertTrue (sto.hasArrayProperty ("all", "KEEPERS"));
 		assertFalse (sto.hasArrayProperty ("all", "KEEPER"));
 		assertFalse (sto.hasArrayProperty ("all", "EEPERS"));
