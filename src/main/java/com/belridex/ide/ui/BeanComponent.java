@@ -258,8 +258,8 @@ public class BeanComponent
             // Keys that already have a row are taken out of the combo box, so a key cannot be
             // chosen twice.
             _attrs.removeItem (key);
-            // addRow refuses to add a row while any existing row has an empty value, so one bad
-            // default stops every later key from loading.
+            // A row with a key is added even while an earlier default is bad, so no later key is
+            // lost.
             _model.addRow (key, value);
         }
         
@@ -494,7 +494,8 @@ public class BeanComponent
 
         public void addRow (String key, Object value)
         {
-            if (!_model.doValidation ())
+            // only a new blank row waits until every existing row has a value
+            if (key == null && !_model.doValidation ())
                 return;
 
             attrs.add (new Attribute (key, value));
@@ -681,9 +682,8 @@ public class BeanComponent
 
         int retVal = JOptionPane.showConfirmDialog (owner, bc.getComponent (),
             title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
-        // On cancel the original string is returned unchanged. Closing the dialog does not return
-        // CANCEL_OPTION, so that path falls through to the edited properties.
-        if (JOptionPane.CANCEL_OPTION == retVal)
+        // On cancel, or when the dialog is closed, the original string is returned unchanged.
+        if (JOptionPane.OK_OPTION != retVal)
             return bc._default;
         
         return bc.getProperties ();

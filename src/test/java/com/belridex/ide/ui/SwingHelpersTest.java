@@ -49,6 +49,15 @@ public class SwingHelpersTest
         {
             _count = count;
         }
+
+        public String getLabel ()
+        {
+            return null;
+        }
+
+        public void setLabel (String label)
+        {
+        }
     }
 
     interface Step
@@ -59,10 +68,12 @@ public class SwingHelpersTest
     @Test(timeout = 20000)
     public void testBeanDialog () throws Throwable
     {
-        for (int option = 0; option < 2; option++)
+        // OK, cancel, and the window closed
+        for (int option = 0; option < 3; option++)
         {
             final int reply = (option == 0) ? JOptionPane.OK_OPTION
-                : JOptionPane.CANCEL_OPTION;
+                : (option == 1) ? JOptionPane.CANCEL_OPTION
+                : JOptionPane.CLOSED_OPTION;
             whenShown (JTable.class, c -> {
                 JTable table = (JTable) c;
                 assertEquals ("Count", table.getValueAt (0, 0));
@@ -74,6 +85,10 @@ public class SwingHelpersTest
             check ();
             assertEquals ((option == 0) ? "Count=7" : "Count=3", props);
         }
+        // a count that does not parse keeps no later key from loading
+        BeanComponent bc = new BeanComponent (Bean.class, "Count=x,Label=n");
+        bc.getComponent ();
+        assertEquals ("Label=n", bc.getProperties ());
     }
 
     @Test
