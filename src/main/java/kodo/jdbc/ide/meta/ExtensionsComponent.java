@@ -541,8 +541,8 @@ public class ExtensionsComponent
         }
 
         public void addRow(String vendor, String key, String ext) {
-            // no new row while any existing row has an empty cell
-            if (!owner._model.doValidation())
+            // no new blank row while any existing row has an empty cell
+            if (key == null && !owner._model.doValidation())
                 return;
 
             List data = new LinkedList();
