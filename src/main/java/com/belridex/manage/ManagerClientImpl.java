@@ -4,10 +4,13 @@ import com.belridex.conf.Configuration;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.apache.commons.logging.Log;
@@ -205,7 +208,24 @@ public class ManagerClientImpl
             // create our output stream, so we can generate any required 
             // request objects
             _oos = new ObjectOutputStream (_socket.getOutputStream ());
-            _ois = new ObjectInputStream (_socket.getInputStream ());
+            _ois = new ObjectInputStream (_socket.getInputStream ()) {
+                // Only the three DTO classes the server sends, and the list a
+                // WatchableDTO keeps its StatisticDTOs in, may be resolved. Any
+                // other class name throws InvalidClassException, which is an
+                // IOException, so the outer catch ends this loop.
+                protected Class resolveClass (ObjectStreamClass desc)
+                    throws IOException, ClassNotFoundException
+                {
+                    String cls = desc.getName ();
+                    if (!cls.equals (WatchableDTO.class.getName ())
+                        && !cls.equals (StatisticDTO.class.getName ())
+                        && !cls.equals (StatValueDTO.class.getName ())
+                        && !cls.equals (ArrayList.class.getName ()))
+                        throw new InvalidClassException (cls,
+                            "unexpected object type");
+                    return super.resolveClass (desc);
+                }
+            };
             
             for (;;) {
                 if (_closeRequested) {

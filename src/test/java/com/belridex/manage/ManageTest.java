@@ -2,10 +2,13 @@ package com.belridex.manage;
 
 import java.awt.Container;
 import java.awt.Frame;
+import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -123,6 +126,27 @@ public class ManageTest
         // a restart on the same port binds it
         new ServerSocket (port, 0, InetAddress.getByName ("localhost")).
             close ();
+    }
+
+    @Test
+    public void clientEndsOnUnexpectedObject ()
+        throws Exception
+    {
+        ServerSocket peer = new ServerSocket (0, 0,
+            InetAddress.getByName ("localhost"));
+        Thread t = new Thread (new ManagerClientImpl (new Manager (),
+            "localhost", peer.getLocalPort ()));
+        t.start ();
+        Socket socket = peer.accept ();
+        ObjectOutputStream out = new ObjectOutputStream
+            (socket.getOutputStream ());
+        out.writeObject (new Date ());
+        out.flush ();
+        t.join (5000);
+        boolean reading = t.isAlive ();
+        socket.close ();
+        peer.close ();
+        assertFalse ("client still reading", reading);
     }
 
     @Test
