@@ -223,6 +223,9 @@ public class ManagerServerImpl
         private boolean closeRequested;
         private Log log;
         private final ManagerServerImpl server;
+        // Each listener this connection added, mapped to what it was added to,
+        // so that run() can remove them all when the connection ends.
+        private final Map listeners = new HashMap();
 
         /**
          *
@@ -307,7 +310,9 @@ public class ManagerServerImpl
 
                 // Register Manager listener so that new Watchable
                 // registrations can be forwarded to this remote client
-                server._managerInstance.addListener(new RemoteManagerListener());
+                ManagerListener ml = new RemoteManagerListener();
+                listeners.put(ml, server._managerInstance);
+                server._managerInstance.addListener(ml);
 
                 // Remote Client should now make selective requests
                 // for watchables that it would like to register interest in
@@ -342,10 +347,12 @@ public class ManagerServerImpl
                                         Statistic stat = (Statistic) si.next();
                                         if (stat.hashCode() ==
                                             statreq.getStatId()) {
-                                            stat.addListener
-                                                (new RemoteStatListener
+                                            StatisticListener sl =
+                                                new RemoteStatListener
                                                     (statreq.getWatchableId(),
-                                                     statreq.getStatId()));
+                                                     statreq.getStatId());
+                                            listeners.put(sl, stat);
+                                            stat.addListener(sl);
                                             break;
                                         }
                                     }
@@ -366,8 +373,10 @@ public class ManagerServerImpl
                                     entry.getValue();
                                 if (watchable.hashCode() ==
                                     watchreq.getWatchableId()) {
-                                    watchable.addListener(new RemoteWatchListener
-                                        (watchreq.getWatchableId()));
+                                    WatchableListener wl = new RemoteWatchListener
+                                        (watchreq.getWatchableId());
+                                    listeners.put(wl, watchable);
+                                    watchable.addListener(wl);
                                     break;
                                 }
                             }
@@ -398,6 +407,21 @@ public class ManagerServerImpl
                 if (!closeRequested) {
                     server.getLog().warn(s_loc.get
                                          ("server-conn-shutdown"), e);
+                }
+            } finally {
+                for (Iterator i = listeners.entrySet().iterator();
+                     i.hasNext(); ) {
+                    Map.Entry entry = (Map.Entry) i.next();
+                    Object l = entry.getKey();
+                    if (l instanceof ManagerListener)
+                        ((Manager) entry.getValue()).removeListener
+                            ((ManagerListener) l);
+                    else if (l instanceof StatisticListener)
+                        ((Statistic) entry.getValue()).removeListener
+                            ((StatisticListener) l);
+                    else
+                        ((Watchable) entry.getValue()).removeListener
+                            ((WatchableListener) l);
                 }
             }
         }

@@ -68,6 +68,11 @@ public class SimpleStatistic
         return !_listeners.contains (listener) && _listeners.add (listener);
     }
 
+    public synchronized boolean removeListener (StatisticListener listener)
+    {
+        return _listeners.remove (listener);
+    }
+
     /**
      * Set the value as of now.
      */

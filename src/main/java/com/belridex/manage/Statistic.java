@@ -25,4 +25,9 @@ public interface Statistic
      * already added.
      */
     boolean addListener (StatisticListener listener);
+
+    /**
+     * Remove a listener; return true if it was added.
+     */
+    boolean removeListener (StatisticListener listener);
 }

@@ -9,6 +9,8 @@ import java.net.Socket;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -49,6 +51,50 @@ public class ManageTest
         public boolean removeListener (WatchableListener listener)
         {
             return true;
+        }
+
+        public void clearListeners ()
+        {
+        }
+    }
+
+    /**
+     * A watchable whose statistic, like itself, keeps the listeners it holds
+     * in <code>held</code>.
+     */
+    static class Held
+        implements Watchable
+    {
+        final Set held = Collections.synchronizedSet (new HashSet ());
+        final SimpleStatistic hits = new SimpleStatistic
+            ("hits", "Cache Hits", "Count", this)
+        {
+            public boolean addListener (StatisticListener listener)
+            {
+                held.add (listener);
+                return super.addListener (listener);
+            }
+
+            public boolean removeListener (StatisticListener listener)
+            {
+                held.remove (listener);
+                return super.removeListener (listener);
+            }
+        };
+
+        public Collection getStatistics ()
+        {
+            return Collections.singletonList (hits);
+        }
+
+        public boolean addListener (WatchableListener listener)
+        {
+            return held.add (listener);
+        }
+
+        public boolean removeListener (WatchableListener listener)
+        {
+            return held.remove (listener);
         }
 
         public void clearListeners ()
@@ -126,6 +172,71 @@ public class ManageTest
         // a restart on the same port binds it
         new ServerSocket (port, 0, InetAddress.getByName ("localhost")).
             close ();
+    }
+
+    @Test
+    public void closedConnectionLeavesNoListeners ()
+        throws Exception
+    {
+        ServerSocket free = new ServerSocket (0);
+        int port = free.getLocalPort ();
+        free.close ();
+
+        final Held cache = new Held ();
+        Manager served = new Manager ()
+        {
+            public boolean addListener (ManagerListener listener)
+            {
+                cache.held.add (listener);
+                return super.addListener (listener);
+            }
+
+            public boolean removeListener (ManagerListener listener)
+            {
+                cache.held.remove (listener);
+                return super.removeListener (listener);
+            }
+        };
+        served.registerWatchable ("cache", cache);
+        ManagerServerImpl server = new ManagerServerImpl (served, port, 0,
+            "localhost");
+        new Thread (server).start ();
+        Thread.sleep (300);
+
+        Manager local = new Manager ();
+        ManagerClientImpl client = new ManagerClientImpl (local, "localhost",
+            port);
+        new Thread (client).start ();
+        long end = System.currentTimeMillis () + 5000;
+        while (local.getWatchable ("cache") == null
+            && System.currentTimeMillis () < end)
+            Thread.sleep (50);
+        Watchable remote = local.getWatchable ("cache");
+        remote.addListener (new WatchableListener ()
+        {
+            public void watchableChanged (WatchableEvent e)
+            {
+            }
+        });
+        ((Statistic) remote.getStatistics ().iterator ().next ()).addListener
+            (new StatisticListener ()
+            {
+                public void statisticChanged (StatisticEvent e)
+                {
+                }
+            });
+        end = System.currentTimeMillis () + 5000;
+        while (cache.held.size () < 3 && System.currentTimeMillis () < end)
+            Thread.sleep (50);
+        assertEquals (3, cache.held.size ());
+
+        // the manager, statistic and watchable drop the connection's listeners
+        client.close ();
+        end = System.currentTimeMillis () + 5000;
+        while (!cache.held.isEmpty () && System.currentTimeMillis () < end)
+            Thread.sleep (50);
+        server.close ();
+        assertEquals (Collections.EMPTY_SET, cache.held);
     }
 
     @Test
