@@ -50,7 +50,7 @@ public class ClassMetaData extends Extensions {
     /**
      * Identity type used for embedded classes.
      */
-    public static final int ID_NONE = 0;
+    public static final int ID_NONE = 3;
     /**
      * Identity type for objects which use identifiers obtained
      * from the datastore for identification.
