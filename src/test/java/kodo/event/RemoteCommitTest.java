@@ -1,6 +1,11 @@
 package kodo.event;
 
+import java.io.BufferedOutputStream;
+import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -12,6 +17,7 @@ import kodo.conf.TestLicense;
 import kodo.enhance.TestModel;
 import kodo.flatfile.FlatFileConfigurationImpl;
 import kodo.flatfile.FlatFilePersistenceManagerFactory;
+import kodo.jdbc.TestDB;
 
 import org.apache.activemq.broker.BrokerService;
 import org.junit.After;
@@ -65,6 +71,51 @@ public class RemoteCommitTest
         String addrs = "Addresses=127.0.0.1:" + a + ";127.0.0.1:" + b;
         roundTrip ("tcp(Port=" + a + ", " + addrs + ")",
             "tcp(Port=" + b + ", " + addrs + ")");
+    }
+
+    /**
+     * Over TCP an application id is heard, but not a message that holds an
+     * object of a class that no provider sends.
+     */
+    @Test
+    public void testTCPReadsOnlyWhatIsSent ()
+        throws Exception
+    {
+        ClassLoader loader = TestModel.loader ("kodo.jdbcmodel", TestDB.MODEL);
+        Thread.currentThread ().setContextClassLoader (loader);
+        int a = freePort ();
+        int b = freePort ();
+        _pmfA = newFactory ("tcp(Port=" + a + ", Addresses=127.0.0.1:" + b
+            + ")");
+        _pmfB = newFactory ("tcp(Port=" + b + ")");
+        BlockingQueue heard = listen (_pmfB);
+
+        Object project = Class.forName ("kodo.jdbcmodel.Project", true,
+            loader).getConstructor (new Class[] { int.class, String.class }).
+            newInstance (new Object[] { new Integer (7), "Plan" });
+        PersistenceManager pm = _pmfA.getPersistenceManager ();
+        pm.currentTransaction ().begin ();
+        pm.makePersistent (project);
+        pm.currentTransaction ().commit ();
+        assertTrue (next (heard).getAddedObjectIds ().contains
+            (pm.getObjectId (project)));
+        pm.close ();
+
+        Socket socket = new Socket ("127.0.0.1", b);
+        try
+        {
+            ObjectOutputStream out = new ObjectOutputStream
+                (new BufferedOutputStream (socket.getOutputStream ()));
+            out.writeObject (new Object[] { "other", new RemoteCommitEvent
+                (Collections.singleton (new URL ("http://localhost/")), null,
+                null, null) });
+            out.flush ();
+            assertNull (heard.poll (1, TimeUnit.SECONDS));
+        }
+        finally
+        {
+            socket.close ();
+        }
     }
 
     @Test
