@@ -70,7 +70,6 @@ import kodo.jdbc.ide.meta.repos.IdeMappingRepository;
 import kodo.jdbc.ide.meta.repos.IdeSchemaFactory;
 import kodo.jdbc.ide.meta.wizard.TypeChooser;
 import kodo.jdbc.meta.MappingTool;
-import kodo.meta.ExtensionsImpl;
 import org.junit.Test;
 
 import serp.util.Localizer;
@@ -103,18 +102,6 @@ public class MetaDataIdeTest
         {
             Ide.main (new LicensedIde (), args);
         }
-    }
-
-    @Test
-    public void testExtensionsKeepRowsPastABlankValue ()
-    {
-        ExtensionsImpl ext = new ExtensionsImpl ();
-        ext.addExtension ("bea", "date", "");
-        ext.addExtension ("bea", "lock", "mouse");
-        ExtensionsComponent comp = new ExtensionsComponent (ext, "field-ext-");
-        assertEquals (2, comp.getTableModel ().getRowCount ());
-        comp.setValues ();
-        assertEquals ("mouse", ext.getStringExtension ("bea", "lock"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
 import kodo.jdbc.ide.meta.ColumnSelector;
+import kodo.jdbc.ide.meta.ExtensionsComponent;
 import kodo.jdbc.ide.meta.MappingInfoEditor;
 import kodo.jdbc.ide.meta.NoneEditor;
 import kodo.jdbc.ide.meta.StaticTEFactory;
@@ -26,6 +27,7 @@ import kodo.jdbc.schema.Schema;
 import kodo.jdbc.schema.SchemaGroup;
 import kodo.jdbc.schema.Table;
 import kodo.jdbc.sql.HSQLDictionary;
+import kodo.meta.ExtensionsImpl;
 
 import com.belridex.ide.IdeConstants;
 import com.belridex.ide.util.SLabel;
@@ -104,6 +106,18 @@ public class SchemaPartsTest
         catch (Validator.ValidationException ve)
         {
         }
+    }
+
+    @Test
+    public void testExtensionsKeepRowsPastABlankValue ()
+    {
+        ExtensionsImpl ext = new ExtensionsImpl ();
+        ext.addExtension ("bea", "date", "");
+        ext.addExtension ("bea", "lock", "mouse");
+        ExtensionsComponent comp = new ExtensionsComponent (ext, "field-ext-");
+        assertEquals (2, comp.getTableModel ().getRowCount ());
+        comp.setValues ();
+        assertEquals ("mouse", ext.getStringExtension ("bea", "lock"));
     }
 
     @Test
