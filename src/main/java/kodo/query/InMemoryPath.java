@@ -11,6 +11,7 @@ import javax.jdo.spi.PersistenceCapable;
 import kodo.meta.FieldMetaData;
 import kodo.runtime.KodoPersistenceManager;
 import kodo.runtime.KodoStateManager;
+import kodo.runtime.PersistenceManagerImpl;
 
 import serp.util.Localizer;
 
@@ -81,7 +82,7 @@ class InMemoryPath
                     tmpCandidate = candidate;
                 }
                 try {
-                    sm = tmpPM.getState(pc.jdoGetObjectId());
+                    sm = ((PersistenceManagerImpl) tmpPM).assertManaged(pc);
                     // Fetches through the state manager, so the field is loaded if it has not been
                     // read yet.
                     candidate = sm.fetchField
@@ -90,7 +91,7 @@ class InMemoryPath
                     // Runs even when the fetch throws, so a candidate attached above is always
                     // made transient again before the next step.
                     if (tmpPersist)
-                        ((PersistenceManager) tmpPM).makeTransient(tmpCandidate);
+                        ((PersistenceManager) tmpPM).makeNontransactional(tmpCandidate);
                 }
             }
         }

@@ -9,6 +9,7 @@ import javax.jdo.spi.RegisterClassEvent;
 
 import kodo.runtime.KodoPersistenceManager;
 import kodo.runtime.KodoStateManager;
+import kodo.runtime.PersistenceManagerImpl;
 
 import serp.util.Localizer;
 import serp.util.ReferenceCollection;
@@ -66,7 +67,7 @@ public class ImplHelper
                 jdoGetPersistenceManager();
             if (pm == null)
                 return null;
-            return pm.getState(pc.jdoGetObjectId());
+            return ((PersistenceManagerImpl) pm).assertManaged(pc);
         } catch (ClassCastException cce) {
             return null;
         }

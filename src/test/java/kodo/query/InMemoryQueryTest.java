@@ -163,6 +163,20 @@ public class InMemoryQueryTest
             res.toString ());
     }
 
+    @Test
+    public void testTransientCandidate ()
+        throws Exception
+    {
+        Object tom = TestModel.type ("Person").getConstructor (new Class[]{
+            String.class, int.class }).newInstance (new Object[]{ "Tom",
+            new Integer (70) });
+        Query q = _pm.newQuery (TestModel.type ("Person"), "age > 65");
+        q.setCandidates (Arrays.asList (new Object[]{ tom }));
+        assertEquals (Arrays.asList (new String[]{ "Tom" }),
+            names ((Collection) q.execute ()));
+        assertNull (JDOHelper.getPersistenceManager (tom));
+    }
+
     private Object employee (String name, int age, double salary)
         throws Exception
     {

@@ -223,6 +223,26 @@ public class JDBCRuntimeTest
         pm.close ();
     }
 
+    @Test
+    public void testEmbedTransientTransactional ()
+        throws Exception
+    {
+        Object[] ids = persist ("Lab", null, null);
+        PersistenceManager pm = _pmf.getPersistenceManager ();
+        pm.currentTransaction ().begin ();
+        Object address = create ("Address", new Object[]{ "Oak St",
+            "Capital City" });
+        pm.makeTransactional (address);
+        call (pm.getObjectById (ids[0], true), "setAddress", address);
+        pm.currentTransaction ().commit ();
+        pm.close ();
+
+        pm = _pmf.getPersistenceManager ();
+        assertEquals ("Capital City", get (get (pm.getObjectById (ids[0],
+            true), "address"), "city"));
+        pm.close ();
+    }
+
     /**
      * Persist a department with everything a department can hold, and
      * commit: returns the ids of the department and of its manager.
