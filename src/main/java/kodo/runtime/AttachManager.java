@@ -192,13 +192,13 @@ extends FieldManager {
 		// object again later for this session, the same persistent instance
 		// must be used, so we keep track of all instances encountered by id.
 		Object id;
-		// With no detached state a new instance is made. An embedded one gets a fresh Object as
-		// its key, so it can never match another entry in _oidmap.
+		// With no detached state a new instance is made. An embedded value is copied into the
+		// embedded instance passed in, under that instance's id.
 		if (state == null) {
-			into = pc.jdoNewInstance(null);
 			if (isEmbedded(owningField))
-				id = new Object();
+				id = _pm.getObjectId(into);
 			else {
+				into = pc.jdoNewInstance(null);
 				_pm.makePersistent(into);
 				id = _pm.getObjectId(into);
 			}
@@ -433,6 +433,9 @@ extends FieldManager {
 					if (!JDOHelper.getObjectId(topc).equals
                         (getDetachedObjectId ((PersistenceCapable) frompc)))
 						topc = null;
+                // an embedded value needs an embedded instance of this field to attach into
+                if (isEmbedded(fmd) && _pm.getObjectId(topc) == null)
+                    topc = _pm.makeEmbedded(null, sm, i).getPersistenceCapable();
                 // attach and set on the managed instance
 				Object attached = attach((PersistenceCapable) frompc, fmd,
 					(PersistenceCapable) topc);

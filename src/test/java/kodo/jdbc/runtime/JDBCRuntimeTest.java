@@ -243,6 +243,39 @@ public class JDBCRuntimeTest
         pm.close ();
     }
 
+    @Test
+    public void testAttachEmbedded ()
+        throws Exception
+    {
+        // a department detached without address gets a new one; the managed
+        // department has none, then one set but not yet flushed
+        for (int i = 0; i < 2; i++)
+        {
+            KodoPersistenceManager pm = (KodoPersistenceManager)
+                _pmf.getPersistenceManager ();
+            pm.currentTransaction ().begin ();
+            Object dept = create ("Dept", new Object[]{ "Dev" });
+            pm.makePersistent (dept);
+            pm.currentTransaction ().commit ();
+            Object oid = pm.getObjectId (dept);
+            pm.currentTransaction ().begin ();
+            Object detached = pm.detach (dept);
+            if (i == 1)
+                call (dept, "setAddress", create ("Address", new Object[]{
+                    "Main St", "Springfield" }));
+            call (detached, "setAddress", create ("Address", new Object[]{
+                "Elm St", "Ogdenville" }));
+            pm.attach (detached);
+            pm.currentTransaction ().commit ();
+            pm.close ();
+
+            pm = (KodoPersistenceManager) _pmf.getPersistenceManager ();
+            assertEquals ("Ogdenville", get (get (pm.getObjectById (oid,
+                true), "address"), "city"));
+            pm.close ();
+        }
+    }
+
     /**
      * Persist a department with everything a department can hold, and
      * commit: returns the ids of the department and of its manager.
