@@ -11,6 +11,7 @@ class ECopyState
      */
     void initialize(StateManagerImpl context) {
         context.setLoaded(true);
+        context.saveFields(true);
         context.setDirty(true);
     }
 
@@ -35,6 +36,7 @@ class ECopyState
     }
 
     JDOState rollbackRetain(StateManagerImpl context) {
+        context.restoreFields();
         return ENONTRANS;
     }
 
