@@ -66,6 +66,7 @@ public class JBuilderTest
     private static File _dir;
     private static final List _dialogs = new ArrayList ();
     private static final List _panes = new ArrayList ();
+    private static final List _seen = new ArrayList ();
     private static boolean _watch;
     private static int _answer;
 
@@ -357,6 +358,14 @@ public class JBuilderTest
                         {
                             if (pane == null)
                                 continue;
+                            // a pane is answered from its second look on: an
+                            // answer before the showing resets its value would
+                            // close it with no value
+                            if (!_seen.contains (pane))
+                            {
+                                _seen.add (pane);
+                                continue;
+                            }
                             if (!_panes.contains (pane))
                             {
                                 _panes.add (pane);
